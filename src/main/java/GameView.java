@@ -1,0 +1,1295 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class GameView extends GameCanvas {
+    private static final int    STATE_STARTUP = -2;
+    private static final int    STATE_DEMO = -1;
+    private static final int    STATE_MENU = 1;
+
+    private static final int    STATE_CUTSCENE = 2;
+    private static final int    STATE_ATTRACT = 3;
+    private static final int    STATE_ANIMATING = 4;
+    private static final int    STATE_CLOSING = 5;
+    private static final int    STATE_SCORES = 6;
+    private static final int    STATE_CREDITS = 7;
+    private static final int    STATE_COMICS = 8;
+    private static final int    STATE_URL = 9;
+    private static final int    STATE_INSERT_TOKEN = 13;
+    private static final int    STATE_LOAD_TITLE = 14;
+
+    private static final int    FRAME_RATE = 10;
+    private static final int    MESSAGE_DELAY = 2000;
+
+    private static final int    COMIC_STAGE = 6;
+    private static final int    CREDITS_STAGE = 5;
+    private static final int    SPUR_STAGE = 4;
+    private static final int    URL_STAGE = 3;
+    private static final int    COMICS_STAGE = 2;
+    private static final int    ATTRACT_STAGE = 1;
+    private static final int    INTRO_STAGE = 0;
+
+    private int viewWidth = 176, viewHeight = 208, halfWidth = 88, halfHeight = 104;
+
+    String      version, internalVersion;
+    String      moreGamesUrl;
+
+    /**
+     * Reads the application properties once, from the constructor. When a property is absent,
+     * cheats and comics stay disabled.
+     */
+    private boolean readAppProperties() {
+        String      value;
+
+        value = midlet.getAppProperty("PP-Cheats-Enabled");
+        if (value != null) {
+            // Only a value read as above 0 turns cheats on.
+            if (parseInt(value, 0) > 0) {
+                cheatsEnabled = true;
+            } else
+                cheatsEnabled = false;
+        } else
+            cheatsEnabled = false;
+
+        value = midlet.getAppProperty("Comic-URL");
+        if (value != null) {
+            comicEnabled = true;
+            comicUrl = value;
+        } else
+            comicEnabled = false;
+
+        // The query is appended even when the property is absent. The property value is used as a
+        // prefix, so it has to end where a query parameter can follow.
+        comicUrl += "fn=getcomic&type=png&size=medium&id=";
+
+        version = midlet.getAppProperty("MIDlet-Version");
+        if (version != null) {
+            if (version.startsWith("Version:"))
+                version = version.substring("Version:".length());
+        }
+
+        value = midlet.getAppProperty("Internal-Version");
+        if (value != null)
+            internalVersion = version;
+        else
+            internalVersion = null;
+
+        value = midlet.getAppProperty("More-Namco-Games-URL");
+        if (value != null)
+            moreGamesUrl = value;
+
+        return true;
+    }
+
+    private PageBuffer      pages;
+    private StoredArray      tokens;
+    MenuScreen      menu;
+    private CutsceneCanvas   scene;
+    private Stage       stage;
+    private int         currentState;
+
+    private final int   defaultDelay = 100;
+
+    private Sprite      sprites[];
+
+    /**
+     * The clock is static, so it keeps counting across state changes. The demo wait, the cheat
+     * timeout and the input debounce all measure against it.
+     */
+    private static int clock;
+
+    private FlagTracker flags;
+
+    private int         initStep;
+    String      comicUrl = "";
+
+    private final int       maxAttempts = 6;
+    int         counter = 0;
+
+    private Stage       banner;
+    private int         pendingEvent = -1;
+    private int         stageIndex;
+
+    private String      messageTop, messageBottom;
+    private int         messageTimer;
+
+    private static boolean cheatsEnabled = false;
+    private static int      cheatStartTick;
+    private static byte     cheatProgress;
+    private static byte     cheatIndex;
+
+    // key sequences; the index of a sequence selects the cheat in activateCheat
+    private static final int[][] cheatCodes = {
+        { 512, 64, 64, 16384 },                         // "Extra Info"
+        { 8192, 2048, 4096, 256, 32, 16384 },           // "Invincible"
+        { 16384, 512, 64, 128, 128 },                   // "Infinite Lives"
+        { 2048, 64, 16384, 4096 },                      // "Round Override"
+        { 256, 4096, 8192, 16384 },                     // "XCEPT 1"
+        { 64, 64, 2048, 4096 },                         // "Olives Stay"
+        { 4096, 64, 64, 16384 },                        // "Frame Rate"
+        { 128, 16384, 64 },                             // "Add 10 Lives"
+        { 32, 2048, 64, 64 }                            // "Add Tokens"
+    };
+    /**
+     * Holds one bit per cheat, equal to 1 << cheat index (index 3 gives 8). activateCheat toggles
+     * the bit with XOR, so entering a sequence a second time turns its bit off again.
+     */
+    int         cheatFlags;
+
+    /**
+     * COMIC_STAGE keeps Selection.index in 0..4, which matches these five entries.
+     */
+    String[]    loadingTexts = { "Please wait...", "Un instant...", "Bitte warten ...", "Attendi", "Espere..." };
+
+    private int delta, remainder, lastTick;
+    private final static int sleepInterval = 100;
+    private int lastInputTick = -1;
+
+    public GameView(MIDlet midlet) {
+        super(midlet);
+        TextCache.initCache(31);
+        TextCache.initKeys();
+        readAppProperties();
+
+        flags = new FlagTracker(this);
+        currentState = STATE_STARTUP;
+        initStep = 0;
+        Platform.init(midlet, this);
+    }
+
+    public void handleEvent(int type) {
+        switch (type) {
+            case 0:
+                viewWidth = getWidth();
+                viewHeight = getHeight();
+                halfWidth = viewWidth >> 1;
+                halfHeight = viewHeight >> 1;
+
+                flags = new FlagTracker(this);
+                pages = new PageBuffer(this);
+                tokens = new StoredArray(this);
+                setFrameRate(FRAME_RATE);
+                // This delay of 1000 stays until the demo wait ends, when updateState sets
+                // defaultDelay (100).
+                setDelay(1000);
+                break;
+            case 1:
+                if (currentState == STATE_DEMO)
+                    lastTick = clock;
+                // Only states 0 and up touch the scene and flags. During startup the scene may not
+                // exist yet.
+                if (currentState >= 0) {
+                    scene.clearFlags();
+                    flags.reset();
+                }
+                break;
+            case 2:
+                if (currentState == STATE_DEMO)
+                    lastTick = clock;
+                if (currentState >= 0) {
+                    flags.reset();
+                    handlePendingState();
+                }
+                break;
+            case 5:
+                if (currentState >= 0) {
+                    if (pages.isAllocated()) {
+                        // Sound follows the hidden flag only once pages is allocated. Before that,
+                        // sound stays off.
+                        Platform.setSoundEnabled(pages.isHidden());
+                    } else
+                        Platform.setSoundEnabled(false);
+
+                    switch(currentState) {
+                        case STATE_MENU:
+                            switch(stage.getState()) {
+                                case 3:
+                                    // force regeneration of result image
+                                    openStage(true);
+                                    break;
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 4:
+                // the view size has changed
+                viewWidth = getWidth();
+                viewHeight = getHeight();
+                halfWidth = viewWidth >> 1;
+                halfHeight = viewHeight >> 1;
+
+                if (scene != null)
+                    scene.setViewSize(viewWidth, viewHeight);
+                if (stage != null)
+                    stage.setViewWidth(viewWidth);
+                if (banner != null)
+                    banner.setViewWidth(viewWidth);
+
+                switch(currentState) {
+                    case STATE_MENU:
+                    case STATE_ATTRACT:
+                        switch(stage.getState()) {
+                            default:
+                                break;
+                        }
+                        break;
+                    case STATE_ANIMATING:
+                    case STATE_COMICS:
+                    case STATE_INSERT_TOKEN:
+                        Session session = Session.getInstance();
+
+                        banner.setText(session.format(session.getInfo(false)));
+                        break;
+                }
+                break;
+            case 3: {
+                int previousState = currentState;
+
+                // The state is set directly rather than queued. None of the cleanup in
+                // applyPendingState runs, and destroyApp is not called from here.
+                currentState = STATE_CLOSING;
+                Platform.resetPlayer();
+                break;
+            }
+        }
+        super.handleEvent(type);
+    }
+
+    /**
+     * The scene is released and all sound stopped before the new stage is created.
+     */
+    private void openStage(boolean created) {
+        if (scene != null)
+            scene.release();
+        Platform.stopSounds();
+        SoundPlayer.stopAll();
+
+        stage = Stage.create(created, this, flags, pages, tokens, scene);
+    }
+
+    private int nextState, nextParam;
+
+    private void handlePendingState() {
+        switch(currentState) {
+            case STATE_CUTSCENE:
+                requestState(STATE_ATTRACT, 0);
+                applyPendingState();
+                break;
+        }
+    }
+
+    private boolean stateQueued;
+
+    /**
+     * Queues a state change. Nothing happens until applyPendingState runs, either at the end of
+     * updateState or from handlePendingState.
+     */
+    public void requestState(int state, int param) {
+        if (stateQueued) {
+            // a state that is still queued is replaced by the new one
+        }
+        stateQueued = true;
+        nextState = state;
+        nextParam = param;
+    }
+
+
+    /**
+     * Enters the queued state and does the cleanup that belongs to that pair of old and new state.
+     * What entering STATE_MENU does, for example, depends entirely on the state it came from.
+     */
+    private void applyPendingState() {
+        boolean changed;
+
+        // check to see if we really have a pending state
+        if (!stateQueued)
+            return;
+        stateQueued = false;
+        // changed is always true. State music is therefore started and the transition recorded on
+        // every applied request, even when the new state equals the old one.
+        changed = true;
+
+        int previousState = currentState;
+
+        currentState = nextState;
+
+        int param = nextParam;
+
+        switch (currentState) {
+            case STATE_STARTUP:
+                initStep = 0;
+                break;
+            case STATE_DEMO:
+                messageTop = null;
+                lastTick = clock;
+                break;
+            case STATE_MENU:
+                flags.reset();
+
+                switch(previousState) {
+                    case STATE_DEMO:
+                    case STATE_ANIMATING:
+                    case STATE_URL:
+                        setMode(-1);
+                        TextCache.clearAll();
+                        openStage(true);
+                        break;
+                    case STATE_CUTSCENE:
+                    case STATE_ATTRACT:
+                        openStage(false);
+                        break;
+                    case STATE_SCORES:
+                    case STATE_CREDITS:
+                        menu = null;
+                        SoundPlayer.stopMusic();
+                        break;
+                    case STATE_COMICS:
+                        // param carries the stageIndex the banner was shown for. Only URL_STAGE
+                        // (3) goes back to the stage that was open; the others just drop the
+                        // banner.
+                        switch(param) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 4:
+                            case 5:
+                            case 6:
+                                banner = null;
+                                SoundPlayer.stopMusic();
+                                break;
+                            case 3:
+                                openStage(false);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case STATE_CUTSCENE:
+                flags.reset();
+
+                switch(previousState) {
+                    case STATE_MENU:
+                        SoundPlayer.stopAll();
+                        stage = null;
+                        scene.reset();
+                        break;
+                    case STATE_ATTRACT:
+                    case STATE_URL:
+                        SoundPlayer.stopMusic();
+                        stage = null;
+                        break;
+                    case STATE_COMICS:
+                        SoundPlayer.stopMusic();
+                        banner = null;
+                        break;
+                }
+                break;
+            case STATE_ATTRACT:
+                switch(previousState) {
+                    case STATE_CUTSCENE:
+                        Platform.stopSounds();
+                        SoundPlayer.startMusic();
+                        stage = Stage.create(this, flags, pages, tokens, scene);
+                        break;
+                    case STATE_COMICS:
+                        SoundPlayer.stopMusic();
+                        banner = null;
+                        break;
+                }
+                break;
+            case STATE_CLOSING:
+                switch(previousState) {
+                    case STATE_MENU:
+                        stage = null;
+                        break;
+                    case STATE_CUTSCENE:
+                    case STATE_ATTRACT:
+                    case STATE_URL:
+                        scene.release();
+                        stage = null;
+                        break;
+                }
+                ((PopeyeMIDlet) midlet).destroyApp(true);
+                break;
+            case STATE_SCORES:
+            case STATE_CREDITS:
+                if (comicEnabled) {
+                    SoundPlayer.startMusic();
+                    Platform.stopSounds();
+                    // stage has to be non-null here, because the menu is built from the stage's
+                    // selected item.
+                    menu = MenuScreen.create(this, tokens, flags, stage.getSelectedItem(), currentState == STATE_CREDITS);
+                }
+                break;
+            case STATE_URL:
+                switch(previousState) {
+                    case STATE_CUTSCENE:
+                        Platform.stopSounds();
+                        SoundPlayer.startMusic();
+                        // The STATE_URL stage is built only when coming from STATE_CUTSCENE or
+                        // STATE_URL. From any other state, stage keeps whatever it held, which is
+                        // why updateState checks it for null.
+                        stage = Stage.create(this, flags, pages, scene.statsTable, scene, tokens, param);
+                        break;
+                    case STATE_URL:
+                        stage = Stage.create(this, flags, pages, scene.statsTable, scene, tokens, param);
+                        break;
+                }
+                break;
+            case STATE_LOAD_TITLE:
+                initStep = 0;
+                messageTop = null;
+                break;
+        }
+
+        if (changed) {
+            SoundPlayer.playStateMusic(currentState);
+            Session.getInstance().recordTransition(previousState, currentState);
+
+        }
+    }
+
+    private void createScene() {
+        scene = new CutsceneCanvas(pages, tokens);
+        scene.setListener(this);
+        scene.setViewSize(getWidth(), getHeight());
+        scene.setListener(flags);
+    }
+
+    /**
+     * Does one startup step per call, so a frame with the progress bar can be drawn between steps.
+     * Steps 0 to 5 run in order. The call after step 5 returns false and leaves initStep at 6, and
+     * the caller resets it to 0.
+     */
+    private boolean initStep() {
+        switch(initStep) {
+            case 0:
+                // pages is set up first because later steps read its sound setting.
+                initPages();
+
+                // The loading message is set only once. A message already set, for example by the
+                // COMIC_STAGE confirm, is kept.
+                if (messageTop == null) {
+                    setFlags(9216);
+                    messageTop = getString(61);
+                }
+                sprites = loadSprites(1024);
+                break;
+            case 1:
+                SoundPlayer.init(this);
+                Stage.preload(this);
+                break;
+            case 2:
+                Platform.setSoundEnabled(pages.isHidden());
+                break;
+            case 3:
+                tokens.allocate();
+                break;
+            case 4:
+                ResultPainter.prepare(this);
+                break;
+            case 5:
+                createScene();
+                break;
+            default:
+                return false;
+        }
+        initStep++;
+        return true;
+    }
+
+    /**
+     * When allocate fails, the pages are reset. The 64/66 warning is shown only if they are still
+     * invalid after the reset.
+     */
+    private final void initPages() {
+        boolean reset = false;
+
+        if (!pages.allocate()) {
+            reset = true;
+            pages.reset();
+        }
+
+        Platform.setMusicEnabled(pages.isClosed());
+
+        if (reset && !pages.isValid()) {
+            showMessageIds(64, 66, MESSAGE_DELAY);
+        }
+
+        Platform.setSoundEnabled(pages.isHidden());
+
+        // A negative max value means nothing is stored, and Selection.index keeps its current
+        // value.
+        if (pages.getMaxValue() >= 0)
+            Selection.index = pages.getMaxValue();
+    }
+
+    /**
+     * Runs one update with the delta set by tick. It returns true only while a mode-5 cutscene is
+     * running, which tells tick to keep stepping.
+     */
+    private boolean updateState() {
+        switch(currentState) {
+            case STATE_CLOSING:
+                break;
+            default:
+                // Flags are prepared in every state except closing.
+                flags.initFlags();
+                break;
+        }
+
+        switch (currentState) {
+            case STATE_STARTUP:
+                Session.getInstance().attach(this);
+                if (!initStep()) {
+                    requestState(STATE_DEMO, 0);
+                    initStep = 0;
+                }
+                break;
+            case STATE_DEMO:
+                // The demo screen stays up for MESSAGE_DELAY (2000) clock units after lastTick.
+                // handleEvent types 1 and 2 move lastTick forward, which restarts this wait.
+                if ((clock - lastTick) > MESSAGE_DELAY) {
+                    setFrameRate(FRAME_RATE);
+                    setDelay(defaultDelay);
+
+                    // A negative stored value means no selection has been saved yet, so event 6
+                    // (COMIC_STAGE) asks for one first. Otherwise the intro starts at once.
+                    if (pages.getMaxValue() < 0) {
+                        setPendingEvent(6);
+                    } else
+                        setPendingEvent(0);
+                    // paint never reads sprites after this point. The event queued just above is
+                    // turned into a state request and applied before this tick ends, so STATE_DEMO
+                    // is already left.
+                    sprites = null;
+                }
+                break;
+            case STATE_MENU:
+                stage.update(delta);
+                SoundPlayer.updateAudio(delta);
+                decrementMessageTimer(delta);
+                checkCheat();
+                // Input toggles are not handled while the stage result is 1.
+                if (stage.getResult() != 1) {
+                    handleInput(clock);
+                }
+                break;
+            case STATE_CUTSCENE:
+                scene.sendEvent(delta);
+                SoundPlayer.updateAudio(delta);
+                handleInput(clock);
+                decrementMessageTimer(delta);
+                break;
+            case STATE_ATTRACT:
+                stage.update(delta);
+                SoundPlayer.updateAudio(delta);
+                checkCheat();
+                handleInput(clock);
+                decrementMessageTimer(delta);
+                break;
+            case STATE_ANIMATING:
+            case STATE_COMICS:
+            case STATE_INSERT_TOKEN:
+                banner.update(delta);
+                SoundPlayer.updateAudio(delta);
+                processScene(delta);
+                decrementMessageTimer(delta);
+                break;
+            case STATE_SCORES:
+            case STATE_CREDITS:
+                // Without comics these states do nothing, since no menu was ever created.
+                if (comicEnabled) {
+                    SoundPlayer.updateAudio(delta);
+                    menu.update(delta);
+                    handleInput(clock);
+                    decrementMessageTimer(delta);
+                }
+                break;
+            case STATE_URL:
+                scene.sendEvent(delta);
+                if (stage != null)
+                    stage.update(delta);
+                SoundPlayer.updateAudio(delta);
+                handleInput(clock);
+                decrementMessageTimer(delta);
+                break;
+            case STATE_LOAD_TITLE:
+                Session.getInstance().attach(this);
+                if (!initStep()) {
+                    setFlags(9216);
+                    requestState(STATE_MENU, 0);
+                    initStep = 0;
+                }
+                break;
+        }
+        // prepareState runs before applyPendingState so that an event queued during this update
+        // requests its state, and that state is entered within the same tick. Events are queued by
+        // the demo wait and by the COMIC_STAGE confirm.
+        prepareState();
+        applyPendingState();
+
+        // tells the caller whether further fixed steps should run this tick
+        switch (currentState) {
+            case STATE_CUTSCENE:
+                return scene.getMode() == 5;
+            default:
+                return false;
+        }
+    }
+
+    public void tick() {
+        int elapsed = getElapsedTicks();
+        boolean noVideo;
+
+        clock += elapsed;
+        if (flags != null)
+            flags.invalidate();
+
+        noVideo = true;
+        switch (currentState) {
+            case STATE_CUTSCENE:
+                if (scene.getMode() == 5)
+                    noVideo = false;
+                break;
+        }
+
+        if (noVideo) {
+            delta = elapsed;
+            updateFrame();
+            updateState();
+        } else {
+            // update in fixed steps, carrying the leftover time over to later ticks
+            int steps = 0;
+
+            // Only while the cutscene runs in mode 5 is time cut into fixed steps of sleepInterval
+            // (100). With elapsed 250, two steps of 100 run here and the 50 left over is added to
+            // remainder below.
+            while (elapsed > sleepInterval) {
+                delta = sleepInterval;
+                updateFrame();
+                // updateState returns false once the state is no longer a mode-5 cutscene. The
+                // rest of this tick's steps are then dropped, and the time not yet stepped is not
+                // added to remainder.
+                if (!updateState())
+                    return;
+                steps++;
+                elapsed -= sleepInterval;
+            }
+            if (steps > 0) {
+                remainder += elapsed;
+                // Leftover time builds up across ticks and pays for an extra step once it passes
+                // 100. With remainder 80 and 50 left over, one step of 100 runs and 30 stays.
+                while (remainder > sleepInterval) {
+                    delta = sleepInterval;
+                    updateFrame();
+                    if(!updateState())
+                        return;
+                    steps++;
+                    remainder -= sleepInterval;
+                }
+            } else {
+                // A tick of 100 or less gives a single step, topped up from remainder toward 100.
+                // With elapsed 60 and remainder 70, the step is 100 and 30 stays. With remainder
+                // 20, the step is 80 and remainder becomes 0.
+                delta = elapsed;
+
+                if (delta < 100) {
+                    int absDelta = 100 - delta;
+
+                    if (absDelta < remainder) {
+                        remainder -= absDelta;
+                        delta += absDelta;
+                    } else {
+                        delta += remainder;
+                        remainder = 0;
+                    }
+                }
+                steps++;
+                updateFrame();
+                updateState();
+            }
+        }
+    }
+
+    private void handleInput(int tick) {
+        boolean refresh = false;
+        boolean musicAlg = true;
+
+        // ignore toggles that follow the previous one within 250 ms
+        if (flags.hasDoneFlag(65536) || flags.hasDoneFlag(32768)) {
+            if (lastInputTick <= 0) {
+                lastInputTick = tick;
+                musicAlg = false;
+            } else if ((tick - lastInputTick) > 250) {
+                lastInputTick = tick;
+                musicAlg = false;
+            }
+        }
+
+        if (flags.hasDoneFlag(65536) && ! musicAlg){
+            // The closed state of pages drives music and the hidden state drives sound, here and
+            // in initPages. The pages flags are what the platform switches are set from.
+            pages.setClosed(!pages.isClosed());
+            Platform.setMusicEnabled(pages.isClosed());
+            if (pages.isClosed())
+                Platform.playSfx(100);
+            refresh = true;
+        }
+
+        if (flags.hasDoneFlag(32768) && !musicAlg) {
+            pages.setHidden(!pages.isHidden());
+            Platform.setSoundEnabled(pages.isHidden());
+            Platform.playSfx(15, 1);
+            refresh = true;
+        }
+
+        // reset the flags to prevent multiple taps.
+        if (refresh) {
+            // The warning is held back while the scene is in mode 5.
+            if (!pages.isValid() && scene.getMode() != 5) {
+                showMessageIds(64, 66, MESSAGE_DELAY);
+            }
+            flags.reset();
+        }
+    }
+
+    void setPendingEvent(int event) {
+        if (pendingEvent >= 0) {
+            // an event that is still pending is replaced by the new one
+        }
+        pendingEvent = event;
+    }
+
+    /**
+     * Consumes the pending event once; -1 means there is none. The event number becomes
+     * stageIndex, which processScene and paint keep reading until the next event.
+     */
+    private void prepareState() {
+        int messageId, musicTrack, stepTrack;
+
+        if (pendingEvent < 0)
+            return;
+        stageIndex = pendingEvent;
+        pendingEvent = -1;
+        musicTrack = stepTrack = messageId = 0;
+
+        switch (stageIndex) {
+            case INTRO_STAGE:
+                requestState(STATE_ANIMATING, 0);
+                musicTrack = 24;
+                stepTrack = 23;
+                messageId = 68;
+                break;
+            case COMICS_STAGE:
+                requestState(STATE_COMICS, 0);
+                musicTrack = 24;
+                stepTrack = 23;
+                messageId = 69;
+                break;
+            case URL_STAGE:
+                requestState(STATE_COMICS, 0);
+                musicTrack = 24;
+                stepTrack = 23;
+                messageId = 72;
+                break;
+            case SPUR_STAGE:
+                requestState(STATE_COMICS, 0);
+                musicTrack = 24;
+                stepTrack = 23;
+                messageId = 73;
+                break;
+            case COMIC_STAGE:
+                requestState(STATE_INSERT_TOKEN, 0);
+                stepTrack = 82;
+                break;
+        }
+
+        banner = Stage.create(this, -1);
+        // COMIC_STAGE starts with the first line (entry 83) marked. The marker moves once
+        // processScene sees a selection flag.
+        if (stageIndex == COMIC_STAGE) {
+            String[] lines = new String[5];
+
+            lines[0] = "=>  " + SoundPlayer.getString(83) + "  <=";
+            for (int i = 0; i < 4; i++)
+                lines[1+i] = SoundPlayer.getString(84 + i);
+
+            banner.setLines(lines);
+        } else {
+            // Events without a case above keep messageId 0 and leave the state unchanged.
+            String[] lines = TextCache.wrapText(this, SoundPlayer.getString(messageId), Session.getInstance().getInfo(false).text, 132);
+            banner.setLines(lines);
+        }
+
+        SoundPlayer.startMusic();
+        SoundPlayer.setMusicTrack(musicTrack);
+        SoundPlayer.setStepTrack(stepTrack);
+    }
+
+    private void processScene(int delta)
+    {
+        switch (stageIndex) {
+            case INTRO_STAGE:
+                // The flag tests run in order, and only the first match acts in a tick.
+                if (flags.hasDoneFlag(8388608)) {
+                    pages.setHidden(false);
+                    Platform.setSoundEnabled(pages.isHidden());
+                    if (!pages.isValid())
+                        showMessageIds(64, 66, MESSAGE_DELAY);
+                    requestState(STATE_MENU, stageIndex);
+                } else if (flags.hasDoneFlag(6292480)) {
+                    pages.setHidden(true);
+                    Platform.setSoundEnabled(pages.isHidden());
+                    requestState(STATE_MENU, stageIndex);
+                    if (!pages.isValid())
+                        showMessageIds(64, 66, MESSAGE_DELAY);
+                } else if (flags.hasDoneFlag(16777216)) {
+                    // Switches between the two text pages in place. The state stays the same; only
+                    // the banner text and the tracks change.
+                    stageIndex = ATTRACT_STAGE;
+
+                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(69), Session.getInstance().getInfo(false).text, 132);
+                    banner.setLines(lines);
+                    SoundPlayer.setMusicTrack(24);
+                    SoundPlayer.setStepTrack(23);
+                }
+                break;
+            case ATTRACT_STAGE:
+                if (flags.hasDoneFlag(25165824)) {
+                    stageIndex = INTRO_STAGE;
+                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(68), Session.getInstance().getInfo(false).text, 132);
+                    banner.setLines(lines);
+                    SoundPlayer.setMusicTrack(24);
+                    SoundPlayer.setStepTrack(23);
+                } else if (flags.hasDoneFlag(4194304)) {
+                    requestState(STATE_CLOSING, 0);
+                }
+                break;
+            case COMICS_STAGE:
+                if (flags.hasDoneFlag(25165824)) {
+                    requestState(STATE_MENU, stageIndex);
+                } else if (flags.hasDoneFlag(4194304)) {
+                    requestState(STATE_CLOSING, 0);
+                }
+                break;
+            case URL_STAGE:
+                if (flags.hasDoneFlag(25165824)) {
+                    requestState(STATE_ATTRACT, 0);
+                } else if (flags.hasDoneFlag(4194304)) {
+                    scene.endGame();
+                    requestState(STATE_MENU, stageIndex);
+                }
+                break;
+            case SPUR_STAGE:
+                if (flags.hasDoneFlag(25165824)) {
+                    requestState(STATE_MENU, stageIndex);
+                } else if (flags.hasDoneFlag(4194304)) {
+                    // A failing openUrl is ignored, and the app closes either way.
+                    try {
+                        Platform.openUrl(moreGamesUrl);
+                    }
+                    catch (Exception ex) { }
+
+                    requestState(STATE_CLOSING, 0);
+                }
+                break;
+            case CREDITS_STAGE:
+                if (flags.hasDoneFlag(25165824)) {
+                    requestState(STATE_CLOSING, 0);
+                } else if (flags.hasDoneFlag(4194304)) {
+                    requestState(STATE_MENU, stageIndex);
+                }
+                break;
+            case COMIC_STAGE:
+                // Selection.index wraps within 0..4: going below 0 gives 4, and going above 4
+                // gives 0.
+                if (flags.hasDoneFlag(131202)) {
+                    Selection.index--;
+                    if (Selection.index < 0)
+                        Selection.index = 4;
+                }
+                if (flags.hasDoneFlag(270340)) {
+                    Selection.index++;
+                    if (Selection.index > 4)
+                        Selection.index = 0;
+                }
+
+                // The banner is rebuilt with arrows around the selected line, using entries 83 to
+                // 87.
+                if (flags.hasDoneFlag(401542)) {
+                    String message[] = new String[5];
+
+                    for (int i = 0; i < 5; i++) {
+                        if (i == Selection.index)
+                            message[i] = "=>  " +
+                                SoundPlayer.getString(83 + i) +
+                                "  <=";
+                        else
+                            message[i] = SoundPlayer.getString(83 + i);
+                    }
+                    banner.setLines(message);
+                }
+
+                // The choice is stored through pages.setMaxValue, and event 0 (INTRO_STAGE) is
+                // queued next.
+                if (flags.hasDoneFlag(6292480)) {
+                    Selection.index = Selection.index;
+                    pages.setMaxValue(Selection.index);
+                    setFlags(9216);
+                    messageTop = getString(61);
+                    setPendingEvent(0);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Both lines are stored upper-cased, and either may be null. The box is drawn while
+     * messageTimer is above 0, and the timer counts down in the same units as delta.
+     */
+    public void showMessage(String top, String bottom, int delay) {
+        messageTop = top;
+        messageBottom = bottom;
+
+        if (messageTop != null)
+            messageTop = messageTop.toUpperCase();
+
+        if (messageBottom != null)
+            messageBottom = messageBottom.toUpperCase();
+        messageTimer = delay;
+    }
+
+    public void showMessageIds(int message1, int message2, int delay) {
+        showMessage(SoundPlayer.getString(message1), SoundPlayer.getString(message2), delay);
+    }
+
+    private final void decrementMessageTimer(int delta) {
+        if (messageTimer > 0) {
+            messageTimer -= delta;
+        }
+    }
+
+    private final void resetCheat() {
+        cheatProgress = 0;
+        cheatIndex = -1;
+    }
+
+    private final void checkCheat() {
+        boolean checksEnabled = false;
+
+        switch(currentState) {
+            case STATE_MENU:
+            case STATE_ATTRACT:
+                checksEnabled = true;
+                break;
+        }
+
+        if (!checksEnabled || !cheatsEnabled)
+            return;
+
+        // Progress 0 means no sequence is under way. The first keys of all sequences differ, so a
+        // key starts at most one sequence. cheatIndex is read only while progress is above 0.
+        if (cheatProgress == 0) {
+            // look for the first key of any sequence and remember that sequence in cheatIndex
+            for (byte i = 0; i < cheatCodes.length; i++) {
+                if (cheatCodes[i] == null)
+                    continue;
+                if (flags.hasDoneFlag(cheatCodes[i][cheatProgress])) {
+                    cheatIndex = i;
+                    cheatProgress++;
+                    cheatStartTick = clock;
+                    return;
+                }
+            }
+            return;
+        } else if (flags.canProceed()) {
+            if (flags.hasDoneFlag(cheatCodes[cheatIndex][cheatProgress])) {
+                cheatProgress += 1;
+                cheatStartTick = clock;
+
+                if (cheatProgress >= cheatCodes[cheatIndex].length) {
+                    activateCheat(cheatIndex);
+                    resetCheat();
+                }
+            } else
+                resetCheat();
+        }
+        
+        // check elapsed game-ticks
+        if (clock > (cheatStartTick + 1000))
+            resetCheat();
+    }
+
+    private final void activateCheat(int input) {
+        String cheatTitle = null;
+        boolean showState = true, showMessage = true;
+        int cheatFlag = 0;
+
+        switch (input) {
+            case 0:
+                cheatTitle = "Extra Info";
+                cheatFlag = 1;
+                showMessage = true;
+                break;
+            case 1:
+                cheatFlag = 2;
+                cheatTitle = "Invincible";
+                break;
+            case 2:
+                cheatFlag = 4;
+                cheatTitle = "Infinite Lives";
+                break;
+            case 3:
+                cheatFlag = 8;
+                cheatTitle = "Round Override";
+                pages.setOffset(14);
+                pages.setPosition(46);
+                showState = false;
+                break;
+            case 4:
+                cheatFlag = 16;
+                cheatTitle = "XCEPT 1";
+                if (currentState == STATE_ATTRACT)
+                    scene.handleAction(0);
+                showState = false;
+                break;
+            case 5:
+                cheatFlag = 32;
+                cheatTitle = "Olives Stay";
+                break;
+            case 6:
+                cheatFlag = 64;
+                cheatTitle = "Frame Rate";
+                break;
+            case 7:
+                cheatFlag = 128;
+                cheatTitle = "Add 10 Lives";
+                if (currentState == STATE_ATTRACT)
+                    scene.handleAction(1);
+                showState = false;
+                break;
+            case 8:
+                cheatFlag = 256;
+                cheatTitle = "Add Tokens";
+                tokens.add(0, 50);
+                showState = false;
+                break;
+            default:
+                showMessage = false;
+                break;
+        }
+
+        // Indices outside the table leave cheatFlag at 0, so the XOR changes nothing and no
+        // message is shown.
+        cheatFlags ^= cheatFlag;
+        if ((cheatFlag != 0) && showMessage)
+            showMessage(cheatTitle, showState ? ((cheatFlags & cheatFlag) != 0 ? "ON" : "OFF") : null, 500);
+    }
+    
+    private void fillBackground(Graphics g, int color) {
+        g.setColor(color);
+        g.fillRect(0, 0, viewWidth, viewHeight);
+    }
+
+    /**
+     * Draws a one- or two-line box centred in the view. With text 100 wide, lines 12 high and a
+     * 176x208 view, two lines give h = 24 and top = 92. The box is then at (34, 88) with size 108
+     * x 32.
+     */
+    private final void drawMessage(Graphics g, int viewWidth, int viewHeight) {
+        if (messageTimer > 0 && messageTop != null) {
+            int w, w2;
+            int h;
+            int lineHeight;
+            int top;
+            int margin;
+
+            setFont(Session.getInstance().getEntry(10).text);
+            lineHeight = getFontHeight();
+            h = lineHeight;
+
+            if (messageBottom != null)
+                h += lineHeight;
+            top = (viewHeight - h) /2;
+            w = getStringWidth(messageTop);
+            if (messageBottom != null) {
+                w2 = getStringWidth(messageBottom);
+                if (w2 > w)
+                    w = w2;
+            }
+
+            margin = 4;
+            int boxX = (viewWidth - w) /2 - margin;
+            int boxWidth = w + margin * 2;
+            int boxY = top - margin;
+            int boxHeight = h + margin * 2;
+            g.setColor(0xffffff);
+            g.fillRect(boxX, boxY, boxWidth, boxHeight);
+            g.setColor(0xc0c0c0);
+            g.drawRect(boxX, boxY, boxWidth, boxHeight);
+
+            // w is reused as the horizontal centre for both lines.
+            w = viewWidth / 2;
+            drawString(g, messageTop, w, top, Graphics.HCENTER | Graphics.TOP);
+            if (messageBottom != null) {
+                drawString(g, messageBottom, w, top + lineHeight, Graphics.HCENTER | Graphics.TOP);
+            }
+
+            if (messageTimer == 0) {
+                messageTop = null;
+                messageBottom = null;
+            }
+        }
+    }
+
+    public void paint(Graphics g) {
+        int viewWidth = this.viewWidth;
+        int viewHeight = this.viewHeight;
+
+        switch (currentState) {
+            case STATE_LOAD_TITLE:
+            case STATE_STARTUP:
+                if (messageTop == null) {
+                    drawCenteredText(g, this, loadingTexts[Selection.index], viewWidth, viewHeight);
+                } else {
+                    // initStep counts finished steps out of 5 + 1 = 6, the number of steps in
+                    // initStep().
+                    CutsceneCanvas.drawProgressBar(g, this, messageTop, 0, viewWidth, viewHeight, initStep, 5 + 1, true);
+                }
+                break;
+            case STATE_DEMO: {
+                int spriteId = 0;
+
+                fillBackground(g, 0x000000);
+
+                g.setColor(0xffffff);
+
+                int height = sprites[spriteId].height;
+                int width = sprites[spriteId].width;
+
+                // The white band reaches one pixel beyond the sprite on each side.
+                int y = halfHeight - (height >> 1) - 1;
+                int x = halfWidth - (width >> 1);
+
+                g.fillRect(0, y, this.viewWidth, height + 2);
+                sprites[spriteId].draw(g, x, halfHeight - (height >> 1), 0);
+
+                if (messageTop != null) {
+                    drawMessage(g, viewWidth, viewHeight);
+                }
+                break;
+            }
+            case STATE_MENU:
+                stage.paint(g, viewWidth, viewHeight);
+                SoundPlayer.drawHud(g, viewWidth, viewHeight);
+
+                if (messageTop != null) {
+                    drawMessage(g, viewWidth, viewHeight);
+                }
+                break;
+            case STATE_CUTSCENE:
+                scene.paint(g);
+
+                drawWorld(g);
+
+                SoundPlayer.drawHudWithScene(g, viewWidth, viewHeight, scene);
+
+                if (messageTop != null) {
+                    drawMessage(g, viewWidth, viewHeight);
+                }
+                break;
+            case STATE_ATTRACT:
+                scene.paint(g);
+                drawWorld(g);
+
+                stage.paint(g, viewWidth, viewHeight);
+                SoundPlayer.drawHud(g, viewWidth, viewHeight);
+
+                if (messageTop != null) {
+                    drawMessage(g, viewWidth, viewHeight);
+                }
+                break;
+            case STATE_ANIMATING:
+            case STATE_COMICS:
+            case STATE_INSERT_TOKEN:
+                // Only URL_STAGE draws the scene behind the banner. Every other stage gets a black
+                // screen.
+                switch (stageIndex) {
+                    case INTRO_STAGE:
+                    case ATTRACT_STAGE:
+                    case COMICS_STAGE:
+                    case SPUR_STAGE:
+                    case CREDITS_STAGE:
+                    case COMIC_STAGE:
+                        g.setColor(0);
+                        g.fillRect(0, 0, viewWidth, viewHeight);
+                        break;
+                    case URL_STAGE:
+                        scene.paint(g);
+                        drawWorld(g);
+                        break;
+                }
+
+                banner.paint(g, viewWidth, viewHeight);
+                SoundPlayer.drawHud(g, viewWidth, viewHeight);
+
+                if (messageTop != null) {
+                    drawMessage(g, viewWidth, viewHeight);
+                }
+                break;
+            case STATE_SCORES:
+            case STATE_CREDITS:
+                if (comicEnabled) {
+                    menu.paint(g, viewWidth, viewHeight);
+                    SoundPlayer.drawHud(g, viewWidth, viewHeight);
+                    if (messageTop != null) {
+                        drawMessage(g, viewWidth, viewHeight);
+                    }
+                }
+                break;
+            case STATE_URL:
+                scene.paint(g);
+                drawWorld(g);
+                stage.paint(g, viewWidth, viewHeight);
+                SoundPlayer.drawHud(g, viewWidth, viewHeight);
+                if (messageTop != null) {
+                    drawMessage(g, viewWidth, viewHeight);
+                }
+                break;
+        }
+    }
+
+    void drawWorld(Graphics g) {
+
+    }
+
+    /**
+     * Data that arrives before the menu exists, or when comics are disabled, is dropped.
+     */
+    public void setMenuData(int type, byte[] data) {
+        if (comicEnabled && menu != null)
+            menu.setBytes(type, data);
+    }
+
+    public static void drawPleaseWait(Graphics g, GameCanvas canvas, int width, int height) {
+        drawCenteredText(g, canvas, SoundPlayer.getString(61), width, height);
+    }
+
+    /**
+     * Clears to black and centres the text with its baseline at mid-height.
+     */
+    public static void drawCenteredText(Graphics g, GameCanvas canvas, String text, int viewWidth, int viewHeight) {
+        int x = viewWidth >> 1,
+            y = viewHeight >> 1;
+
+        g.setColor(0);
+        g.fillRect(0, 0, viewWidth, viewHeight);
+        g.setColor(0xffffff);
+        canvas.setBackground(0x000000);
+        canvas.drawString(g, text, x, y, Graphics.HCENTER | Graphics.BASELINE);
+    }
+
+}

@@ -1,0 +1,2217 @@
+/*
+ * Runs the game's front-end screens: a blinking title screen, staged loading steps, nested menu
+ * lists read from a packed int table, scrolling text pages (help, stats, high scores) and a
+ * one-line message box. update() advances a state machine keyed on screenMode: it reads keys from
+ * the FlagTracker, changes the settings PageBuffer and moves a cursor through the table. paint()
+ * draws whatever the current mode shows. Entering a submenu pushes the current node and focus row
+ * onto small parallel stacks, and leaving pops them. After every change, refreshItems() recomputes
+ * the visible rows, the scroll limit, the box layout and the soft-key commands. The factory
+ * methods pick the starting mode, and the loading modes must fill nodes before any list mode runs.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MenuScreen {
+    /**
+     * Mode that was active when mode 10 was entered; update() restores it once mode 10 has run for
+     * one frame.
+     */
+    private int savedState; 
+    /**
+     * Width trim passed to loadItemText when mode 10 ends, so the reloaded text is wrapped to the
+     * same narrower width.
+     */
+    private int cursor; 
+    private final byte KIND_NONE = 0;
+    private final byte KIND_SIMPLE = 1; 
+    private final byte KIND_GROUP = 2; 
+    private final byte KIND_LINK = 4; 
+    // Packed entries: kind in bits 26+, argument in bits 8..15, text id in bits 0..7, text page in bits 16..19;
+    // 0x800000 starts a group, 0x400000 ends it, 0x1000000 marks a shown entry.
+    private int[] nodes; 
+    /**
+     * Index in nodes of the highlighted entry; its kind (bits 26 and up) decides what the activate
+     * key does in update().
+     */
+    private int currentNode; 
+    /**
+     * Index of the group-start entry (bit 0x800000) that owns the current list. The switches in
+     * updateLabelForState, updateTitleForState and the back handling also use it as the screen
+     * identifier.
+     */
+    private int currentItem; 
+    /**
+     * 1 blinking title, 2 timed transition, 3/6/9 interactive lists, 4/5/8 staged loading, 7
+     * message box, 10 overlay that returns to savedState.
+     */
+    private int screenMode; 
+    /**
+     * Text id drawn in the header tab by drawHeader; -1 means no header, which also lets setItems
+     * and setMessage use a taller or centered layout.
+     */
+    private int titleIcon; 
+    /**
+     * Number of rows the box shows at once; layoutContent multiplies it by the row pitch
+     * (lineHeight + 2) to size the box.
+     */
+    private int visibleCount; 
+    /**
+     * Most negative value scrollOffset may reach, zero or below, computed in refreshItems as
+     * -(rows - visibleCount) * pitch.
+     */
+    private int maxScroll; 
+    /**
+     * Pixel shift added to every row's y. It is zero or negative, so scrolling moves the content
+     * upward.
+     */
+    private int scrollOffset;
+    /**
+     * Scroll animation state: the low nibble is the direction (1 scrolls content up, 2 down, 0
+     * idle) and the high nibble is the per-frame pixel step. For example, 65 is direction 1 with
+     * step 4.
+     */
+    private byte scrollState;
+    /**
+     * Index of the first row visible in the box; animateScroll eases scrollOffset toward
+     * -focusIndex * pitch.
+     */
+    private byte focusIndex;
+    /**
+     * Parallel stacks with five slots: savedNode holds the node to return to and savedFocus holds
+     * the focus row at each nesting level, and stackTop indexes the top slot.
+     */
+    private byte[] savedFocus;
+    private int[] savedNode;
+    private int stackTop; 
+    /**
+     * Box geometry from layoutContent: originX/originY is the outer box corner, contentTop is the
+     * first row's y, viewHeight is the clipped row area, and textWidth is the usable row width for
+     * right-aligned values.
+     */
+    private int originX; 
+    private int originY;
+    private int contentWidth;
+    private int contentHeight;
+    private int contentTop;
+    private int viewHeight;
+    private int textWidth; 
+    /**
+     * Set by refreshItems when there are more rows than fit; it enables the scroll arrows and
+     * shrinks the downward scroll trigger row from 5 to 4.
+     */
+    private boolean hasScrollbar; 
+    private Sprite[] backgroundSprites;
+    private Sprite[] cornerSprites;
+    private Image splashImage;
+    private Sprite[] cursorSprites; 
+    private Sprite[] scrollArrows;
+    private FlagTracker keys;
+    private PageBuffer settings;
+    private StoredArray stats;
+    private CounterArray counters;
+    private CutsceneCanvas renderer; 
+    private GameView host;
+    /**
+     * Title prompt visibility, flipped every 350 ms by update() in mode 1.
+     */
+    private boolean blinkOn;
+    private int blinkTimer;
+    /**
+     * Rows of the current text page or message. Inline markers select the drawing: a leading '$'
+     * centers the row, "|n" adds a computed value on the right, "%n" adds a counter in the value
+     * column, and '#' splits high-score rows.
+     */
+    private String[] lines;
+    private final char SEP_BAR = '|';
+    private final char SEP_PERCENT = '%';
+    private final char SEP_HASH = '#';
+    private final char SEP_PIPE = '|';
+    /**
+     * -1 means the high-score page draws plain centered text; a positive value is the pixel indent
+     * of second rows and switches drawNodes to the column layout.
+     */
+    private int indentOffset = -1;
+    /**
+     * x offsets, relative to the row start, where right-aligned numbers end: valueColumnX is for
+     * stats and high-score values, and indexColumnX is for high-score rows without a '|'.
+     */
+    private int valueColumnX; 
+    private int indexColumnX;
+    private final char PREFIX_DOLLAR = '$';
+    /**
+     * Static frame timing shared by every instance: paint() stores the stateTimer growth since the
+     * previous paint in frameTime.
+     */
+    private static int frameTime = 0;
+    private static int lastFrameTick = 0;
+    private static Sprite[] commonSprites;
+    private final char ESC_BAR = '|';
+    private final char ESC_PERCENT = '%';
+    /**
+     * Milliseconds spent in list modes; drawNodes uses it to animate counters between 2000 and
+     * 3500 ms.
+     */
+    private int elapsedTime; 
+    /**
+     * Loading step index and elapsed time for modes 2, 4, 5 and 8; setScreenMode and the factories
+     * reset both.
+     */
+    private int subState; 
+    private int stateTimer; 
+    String[] loadingTexts = { "Loading...", "Chargement...", "Laden ...", "Caricamento...", "Cargando..." };
+
+    public int getCurrentItem() {
+        return this.currentItem;
+    }
+
+    public int getScreenMode() {
+        return this.screenMode;
+    }
+
+    /**
+     * Switches mode and prepares it: the loading modes restart their step sequence, and mode 10
+     * records the mode it interrupts. keys.reset() clears pending input so the key that caused the
+     * switch is not handled again by the new mode.
+     */
+    public void setScreenMode(int mode) {
+        final int prevMode = this.screenMode;
+        this.screenMode = mode;
+
+        switch (this.screenMode) {
+            case 4 -> {
+                this.subState = 0;
+                this.stateTimer = 0;
+            }
+            case 5 -> {
+                this.subState = 0;
+                this.stateTimer = 0;
+            }
+            case 10 -> this.savedState = prevMode;
+        }
+
+        this.keys.reset();
+    }
+
+    /**
+     * Minimal constructor for the message box: keys, settings, stats and renderer stay null, so
+     * only the message mode's drawing and layout may run on such an instance.
+     */
+    private MenuScreen(GameView host) {
+        this.host = host;
+    }
+
+    /**
+     * Seeds the navigation stack with node 0 at level 0 (stackTop goes from -1 to 0) and starts
+     * the title blink. The factories then increment stackTop again, so a new screen starts with
+     * stackTop 1 and both of the first two slots hold 0.
+     */
+    private MenuScreen(GameView host, FlagTracker keys, PageBuffer settings, StoredArray stats, CutsceneCanvas renderer) {
+        this.host = host;
+        this.keys =keys;
+        this.settings =settings;
+        this.stats = stats;
+        this.renderer = renderer;
+        savedNode = new int[5];
+        savedFocus = new byte[5];
+        stackTop = -1;
+        screenMode = 1;
+        currentItem = 0;
+        titleIcon = 20;
+        savedNode[0] = currentItem;
+        stackTop++;
+        blinkTimer = 350;
+        blinkOn = true;
+        focusIndex = 0;
+        savedFocus[0] = focusIndex;
+    }
+
+    /**
+     * With alt set, the screen starts in mode 2 (a 2000 ms transition, then the blinking title);
+     * otherwise it goes straight to mode 4, the staged load into the main menu list.
+     */
+    public static MenuScreen createScreen(boolean alt, GameView host, FlagTracker keys, PageBuffer settings, StoredArray stats, CutsceneCanvas renderer) {
+        MenuScreen screen = new MenuScreen(host, keys, settings, stats, renderer);
+        if (alt) {
+            screen.screenMode = 2;
+        } else {
+            screen.screenMode = 4;
+        }
+        screen.subState = 0;
+        screen.stateTimer = 0;
+        screen.currentItem = 0;
+        screen.titleIcon = 20;
+        screen.savedNode[0] = screen.currentItem;
+        screen.stackTop++;
+        return screen;
+    }
+
+    /**
+     * Starts in mode 5, whose load step reads a different node table and then switches to list
+     * mode 6.
+     */
+    public static MenuScreen createTitleScreen(GameView host, FlagTracker keys, PageBuffer settings, StoredArray stats, CutsceneCanvas renderer) {
+        MenuScreen screen = new MenuScreen(host, keys, settings, stats, renderer);
+        screen.screenMode = 5;
+        screen.subState = 0;
+        screen.stateTimer = 0;
+        screen.currentItem = 0;
+        screen.titleIcon = 53;
+        screen.savedNode[0] = screen.currentItem;
+        screen.stackTop++;
+        return screen;
+    }
+
+    /**
+     * Builds a one-entry node table for a single page. The constructor gets null settings, which
+     * are set afterward along with counters. mode 0 to 4 picks a value of 14, 16, 18, 15 or 17;
+     * update() in mode 8 later reads nodes[0] >> 26 and passes it to activateNode, whose cases are
+     * exactly 14 to 18.
+     */
+    public static MenuScreen createOptionScreen(GameView host, FlagTracker keys, PageBuffer settings, CounterArray counters, CutsceneCanvas renderer, StoredArray stats, int mode) {
+        MenuScreen screen = new MenuScreen(host, keys, null, stats, renderer);
+        screen.screenMode = 8;
+        screen.subState = 0;
+        screen.stateTimer = 0;
+        screen.counters = counters;
+        screen.settings = settings;
+        screen.currentItem = 0;
+        screen.titleIcon = 53;
+        screen.savedNode[0] = screen.currentItem;
+        screen.stackTop++;
+        screen.nodes = new int[1];
+
+        int index = 0;
+        screen.titleIcon = -1;
+
+        switch (mode) {
+            case 0 -> index = 14;
+            case 1 -> index = 16;
+            case 2 -> index = 18;
+            case 3 -> index = 15;
+            case 4 -> index = 17;
+        }
+
+        int[] data = { 0, index, -1, 1, 1, 0 };
+        screen.nodes[0] = BitUtil.pack(data, 0, 1);
+        return screen;
+    }
+
+    /**
+     * Message-only screen in mode 7; setMessage("") allocates the single row and lays out the box
+     * right away, using a centered layout when titleIcon is -1.
+     */
+    public static MenuScreen createMessageScreen(GameView host, int titleIcon) {
+        MenuScreen screen = new MenuScreen(host);
+        screen.screenMode = 7;
+        screen.titleIcon = titleIcon;
+        screen.setMessage("");
+        return screen;
+    }
+
+    /**
+     * Big-endian 32-bit read; masking each byte with 0xff stops sign extension. For example, bytes
+     * 01 02 03 04 give 0x01020304.
+     */
+    private int readInt(byte[] bs, int i) {
+        return ((bs[i] & 0xff) << 24) + ((bs[i + 1] & 0xff) << 16) + ((bs[i + 2] & 0xff) << 8) + (bs[i + 3] & 0xff);
+    }
+
+    /**
+     * Fills nodes with one int per four bytes of the resource; any trailing one to three bytes are
+     * ignored. The cursor and arrow sprites are fetched only on the first load and kept for later
+     * tables.
+     */
+    private void loadNodes(int resId) {
+        byte[] b = ((GameCanvas) host).loadResource(resId);
+        int count = b.length >> 2;
+        nodes = new int[count];
+        for (int k = count - 1; k >= 0; k--) {
+            nodes[k] = readInt(b, (k + 0) << 2);
+        }
+        if (cursorSprites == null) {
+            cursorSprites = ((GameCanvas) host).getSprites(57344);
+        }
+        if (scrollArrows == null) {
+            scrollArrows = ((GameCanvas) host).getSprites(6144);
+        }
+    }
+
+    /**
+     * Walks forward from start toward the group end (bit 0x400000) and stops at the first entry
+     * that has a mask bit. It then advances past entries that isNodeEnabled rejects and returns
+     * the first accepted index. If the end marker is reached first, it returns start unchanged, so
+     * the cursor stays on the last row.
+     */
+    private int findNextSelectable(int start, int mask) {
+        int origin = start;
+        while (start < nodes.length && (nodes[start] & 0x400000) == 0) {
+            start++;
+            if ((nodes[start] & mask) != 0) {
+                do {
+                    if (!isNodeEnabled((nodes[start] >> 8) & 0xFF, nodes[start] >> 26)) {
+                        start++;
+                    }
+                } while (!isNodeEnabled((nodes[start] >> 8) & 0xFF, nodes[start] >> 26));
+                return start;
+            }
+            if ((nodes[start] & 0x400000) != 0) {
+                return origin;
+            }
+        }
+        return origin;
+    }
+
+    /**
+     * Counts entries from the group start up to the cursor that lack the shown bit. Row arithmetic
+     * subtracts this so hidden entries do not count as rows. For example, currentItem 10,
+     * currentNode 14 and entry 12 hidden gives 1.
+     */
+    private int countSelectable() {
+        int count = 0;
+        for (int i = currentItem; i != currentNode; i++) {
+            if ((nodes[i] & 0x1000000) == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Steps backward one entry at a time toward the group start (bit 0x800000) and returns the
+     * first earlier entry that has a mask bit. origin is replaced only when that entry is also
+     * enabled. If no masked entry lies before the start marker, the marker itself is returned when
+     * it is masked and enabled.
+     */
+    private int findPrevSelectable(int start, int mask) {
+        int origin = start;
+        while ((nodes[start] & 0x800000) == 0) {
+            start--;
+            if ((nodes[start] & mask) != 0 && isNodeEnabled((nodes[start] >> 8) & 0xFF, nodes[start] >> 26)) {
+                origin = start;
+            }
+            if ((nodes[start] & mask) != 0) {
+                return origin;
+            }
+        }
+        if ((nodes[start] & mask) != 0 && isNodeEnabled((nodes[start] >> 8) & 0xFF, nodes[start] >> 26)) {
+            return start;
+        }
+        return origin;
+    }
+
+    /**
+     * Builds the help page for the entry counters.getValue(0) - 1, one more when the renderer has
+     * a redraw pending, and returns with lines unchanged if that is negative. Texts come from
+     * pages 4 and 5 at 2*count, 2*count + 1 and count. The array size is the 4 or 5 fixed rows
+     * plus both wrapped blocks plus one for the '$' heading before the second block.
+     */
+    private void buildHelpLines() {
+        int count = counters.getValue(0) - 1;
+        if (renderer.redrawPending) {
+            count++;
+        }
+        if (count < 0) {
+            return;
+        }
+        StringBuffer buffer = new StringBuffer();
+
+        // The two texts on page 4 are joined with a newline into one block that is wrapped 2 px
+        // narrower than the box.
+        String str1 = SoundPlayer.getText(2 * count, 4);
+        buffer.append('\\');
+        buffer.append(str1);
+        buffer.append('\n');
+        buffer.append(SoundPlayer.getText(2 * count + 1, 4));
+        buffer.append('"');
+        if (count == 0) {
+            buffer.append('\u00a1');
+        }
+
+        TextFont font = FontManager.getInstance().getFont(false);
+        String[] wrapped1 = TextCache.wrap(host, buffer.toString(), font.font, contentWidth - 2);
+        String str2 = SoundPlayer.getText(count, 5);
+        String[] wrapped2 = TextCache.wrap(host, str2, font.font, contentWidth - 2);
+
+        int extra = 4;
+        if (GameCanvas.extrasEnabled) {
+            extra++;
+        }
+        this.lines = new String[extra + wrapped1.length + (wrapped2.length + 1)];
+        int li = 0;
+        StringBuffer buffer6 = new StringBuffer();
+
+        // The '$' prefix makes drawNodes center this row; the shown number is count + 1, so the
+        // first entry reads as 1.
+        buffer6.append('$');
+        buffer6.append(new StringBuffer().append(SoundPlayer.getString(90)).append(" ").toString());
+        buffer6.append(count + 1);
+        buffer6.append(new StringBuffer().append(" ").append(SoundPlayer.getString(93)).toString());
+        this.lines[li++] = buffer6.toString();
+
+        for (int li2 = 0; li2 < wrapped1.length; li2++) {
+            buffer6.setLength(0);
+            buffer6.append('$');
+            buffer6.append(wrapped1[li2]);
+            this.lines[li++] = buffer6.toString();
+        }
+
+        // The "|1", "|2" and "|3" suffixes make drawNodes draw the label left and a computed value
+        // right-aligned: the animated gain, the animated total and the unit thresholds crossed.
+        this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(91)).append(":|1").toString();
+        this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(95)).append(":|2").toString();
+        this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(92)).append(":|3").toString();
+
+        // A fourth value row "|4" is added only with extras, matching the extra slot reserved in
+        // the array size.
+        if (GameCanvas.extrasEnabled) {
+            this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(96)).append(":|4").toString();
+        }
+
+        buffer6.setLength(0);
+        buffer6.append('$');
+        buffer6.append(new StringBuffer().append(SoundPlayer.getString(89)).append(":").toString());
+        this.lines[li++] = buffer6.toString();
+
+        for (int li2 = 0; li2 < wrapped2.length; li2++) {
+            buffer6.setLength(0);
+            buffer6.append(wrapped2[li2]);
+            this.lines[li++] = buffer6.toString();
+        }
+
+    }
+    
+    /**
+     * Scores four counters out of 250 each, capping them at 420, 15, 15 and 60, so the total is 0
+     * to 1000. Integer division means a term reaches 250 only at its cap, so 1000 needs all four
+     * capped. For example, 210, 15, 30 and 0 give 125 + 250 + 250 + 0 = 625.
+     */
+    private int computeScore() {
+        int base = 0;
+        int max1 = 420;
+        int v1 = counters.getValue(13);
+        if (v1 > max1) {
+            v1 = max1;
+        }
+        
+        int sum = base + (v1 * 250) / max1;
+        int max2 = 15;
+        int v2 = counters.getValue(19);
+        if (v2 > max2) {
+            v2 = max2;
+        }
+        
+        sum += (v2 * 250) / max2;
+        int max3 = 15;
+        int v3 = counters.getValue(16);
+        if (v3 > max3) {
+            v3 = max3;
+        }
+        
+        sum += (v3 * 250) / max3;
+        int max4 = 60;
+        int v4 = counters.getValue(20);
+        if (v4 > max4) {
+            v4 = max4;
+        }
+        
+        return sum + (v4 * 250) / max4;
+    }
+
+    /**
+     * Builds the stats page; valueColumnX is the width of "000", so "%n" rows right-align their
+     * counter there and continue the text after it. There are 10 fixed rows, plus one with extras
+     * and one for the alt '$' heading, so the allocation matches the rows written below.
+     */
+    private void buildStatLines(final boolean alt) {
+        this.valueColumnX = FontManager.getInstance().stringWidth("000", FontManager.getInstance().getFont(false));
+        int count = 10;
+
+        if (GameCanvas.extrasEnabled) {
+            count++;
+        }
+
+        if (alt) {
+            count++;
+        }
+
+        this.lines = new String[count];
+        int li = 0;
+
+		if (alt) {
+			StringBuffer buffer = new StringBuffer();
+
+			buffer.append('$');
+			buffer.append(SoundPlayer.getString(94));
+			this.lines[li++] = buffer.toString();
+		}
+
+		int score = computeScore();
+		this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(95)).append(":|7").toString();
+
+		if (GameCanvas.extrasEnabled) {
+			this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(96)).append(":|6").toString();
+		}
+
+		// A full score of 1000 replaces the "|5" score row with a single text row.
+		if (score >= 1000) {
+			this.lines[li++] = SoundPlayer.getString(97);
+		} else {
+			this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(98)).append(":|5").toString();
+		}
+
+		this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(99)).append(":").toString();
+		// The trailing " 420", " 15" and " 60" match the caps in computeScore; drawNodes prints
+		// the counter before them and skips the two marker characters "%n".
+		this.lines[li++] = new StringBuffer().append("%1 ").append(SoundPlayer.getString(103)).append(" 420").toString();
+		this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(100)).append(":").toString();
+		this.lines[li++] = "%2";
+		this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(101)).append(":").toString();
+		this.lines[li++] = new StringBuffer().append("%3 ").append(SoundPlayer.getString(103)).append(" 15").toString();
+		this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(102)).append(":").toString();
+		this.lines[li++] = new StringBuffer().append("%4 ").append(SoundPlayer.getString(103)).append(" 60").toString();
+	}
+
+    /**
+     * Plain text page: one row of text 104, preceded in the alt case by row 94.
+     */
+    private void buildMenuLines(boolean alt) {
+        int count = 1;
+        if (alt) {
+            count++;
+        }
+        this.lines = new String[count];
+        int li = 0;
+        if (alt) {
+            this.lines[li++] = SoundPlayer.getString(94);
+        }
+        this.lines[li++] = SoundPlayer.getString(104);
+    }
+
+    /**
+     * Prepares an option-screen page. It runs only when the list is at group 0, which holds for
+     * screens from createOptionScreen. 14 builds help with header 70, 15 and 18 build a plain page
+     * without a header (18 adds the extra row), and 16 and 17 build stats with header 71 (16 adds
+     * the heading row).
+     */
+    private void activateNode(int nodeId) {
+        switch (currentItem) {
+            case 0 -> {
+                switch (nodeId) {
+                    case 14 -> {
+                        titleIcon = 70;
+                        buildHelpLines();
+                    }
+                    case 15, 18 -> {
+                        titleIcon = -1;
+                        buildMenuLines((18 == nodeId));
+                    }
+                    case 16, 17 -> {
+                        titleIcon = 71;
+                        buildStatLines((16 == nodeId));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mode 6 counterpart of updateLabelForState: it picks the header text for the group just
+     * entered or returned to. For groups 14 to 21 it also wraps that group's own text into lines
+     * at full width.
+     */
+    private void updateTitleForState(final boolean flag, int a, int b) {
+		switch (currentItem) {
+		case 0: {
+			titleIcon = 53;
+			break;
+		}
+		case 4: {
+			titleIcon = 2;
+			break;
+		}
+		case 6: {
+			titleIcon = 22;
+			break;
+		}
+		case 14: {
+			titleIcon = 13;
+			break;
+		}
+		case 15: {
+			titleIcon = 19;
+			break;
+		}
+		case 16: {
+			titleIcon = 18;
+			break;
+		}
+		case 17: {
+			titleIcon = 2;
+			break;
+		}
+		case 18: {
+			titleIcon = 16;
+			break;
+		}
+		case 19: {
+			titleIcon = 17;
+			break;
+		}
+		case 20: {
+			titleIcon = 15;
+			break;
+		}
+		case 21: {
+			titleIcon = 14;
+			break;
+		}
+		}
+		switch (currentItem) {
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+		case 21: {
+			this.loadItemText(0);
+			break;
+		}
+		}
+	}
+
+    /**
+     * Mode 3 header and body setup after moving between groups. Group 12 copies the active
+     * language into pendingLanguage so the picker starts on the current choice and back can
+     * compare the two.
+     */
+    private void updateLabelForState(boolean flag, int a, int b) {
+        TextFont font = FontManager.getInstance().getFont(false);
+        switch (currentItem) {
+            case 0 -> titleIcon = 20;
+            case 8 -> titleIcon = 21;
+            case 12 -> {
+                titleIcon = 2;
+                BitUtil.pendingLanguage = BitUtil.language;
+            }
+            case 15, 17, 18 -> titleIcon = 3;
+            case 19 -> titleIcon = 4;
+            case 20 -> titleIcon = 22;
+            case 28 -> titleIcon = 13;
+            case 29 -> titleIcon = 19;
+            case 30 -> titleIcon = 18;
+            case 31 -> titleIcon = 2;
+            case 32 -> titleIcon = 16;
+            case 33 -> titleIcon = 17;
+            case 34 -> titleIcon = 15;
+            case 35 -> titleIcon = 14;
+        }
+        int arg = 0;
+        switch (currentItem) {
+            // Plain menu groups: indentOffset -1 keeps drawNodes from using the high-score column
+            // layout.
+            case 0, 8, 12, 15, 20 -> {
+                this.indentOffset = -1;
+            }
+            case 17, 18 -> {
+                // These pages wrap their text a quarter of the text width narrower; for example,
+                // textWidth 140 trims 35 px.
+                arg = textWidth >> 2;
+                this.loadItemText(arg);
+            }
+            case 28, 29, 30, 31, 32, 33, 34, 35 -> {
+                this.loadItemText(arg);
+            }
+            // High-score page. The table is opened, read and closed within this case. With no
+            // entries, the group's own text is wrapped instead and indentOffset stays -1, so
+            // drawNodes centers it.
+            case 19 -> {
+                HighScoreTable.open();
+                int count = HighScoreTable.size();
+                if (count <= 0) {
+                    String s = SoundPlayer.getText(this.nodes[this.currentItem] & 0xFF, this.nodes[this.currentItem] >> 16 & 0xF);
+                    this.lines = TextCache.wrap(this.host, s, font.font, this.textWidth - 2);
+                    this.indentOffset = -1;
+                } else {
+                    // Column anchors from sample strings: the rank column is the width of "5:",
+                    // scores end six digits further on, and the other column ends seven digits
+                    // further on.
+                    this.indentOffset = FontManager.getInstance().stringWidth("5:", FontManager.getInstance().getFont(false));
+                    this.valueColumnX = this.indentOffset + FontManager.getInstance().stringWidth("000000", FontManager.getInstance().getFont(false));
+                    this.indexColumnX = this.indentOffset + FontManager.getInstance().stringWidth("0000000", FontManager.getInstance().getFont(false));
+                    this.lines = new String[count * 2];
+                    StringBuffer buffer = new StringBuffer(7);
+                    // Each entry makes two rows. The first is "rank:|score", then '%' if the score
+                    // exceeds 1,000,000 or '#' otherwise, then a text and a stored value plus one.
+                    // The second is two texts joined by '|'. For example, rank 1, score 1234,
+                    // field 4 at 0 and field 2 at 2 gives "1:|1234#" + text55 + "3".
+                    for (int r = 0; r < count; ++r) {
+                        buffer.append(r + 1);
+                        buffer.append(':');
+                        buffer.append('|');
+                        int score = HighScoreTable.get(r, 0);
+                        buffer.append(score);
+                        if (score > 1000000) {
+                            buffer.append('%');
+                        } else {
+                            buffer.append('#');
+                        }
+                        int flagVal = HighScoreTable.get(r, 4);
+                        if (flagVal > 0) {
+                            buffer.append(SoundPlayer.getString(54));
+                            buffer.append(HighScoreTable.get(r, 1) + 1);
+                        } else {
+                            buffer.append(SoundPlayer.getString(55));
+                            buffer.append(HighScoreTable.get(r, 2) + 1);
+                        }
+                        this.lines[r * 2 + 0] = buffer.toString();
+                        buffer.setLength(0);
+                        if (HighScoreTable.get(r, 3) > 0) {
+                            buffer.append(SoundPlayer.getString(56));
+                        } else {
+                            buffer.append(SoundPlayer.getString(57));
+                        }
+                        buffer.append('|');
+                        if (flagVal > 0) {
+                            buffer.append(SoundPlayer.getString(59));
+                        } else {
+                            buffer.append(SoundPlayer.getString(58));
+                        }
+                        this.lines[r * 2 + 1] = buffer.toString();
+                        buffer.setLength(0);
+                    }
+                }
+                HighScoreTable.close();
+            }
+        }
+    }
+
+    /**
+     * Rewraps the text of the current group's start entry (text id in the low byte, page in bits
+     * 16..19) at textWidth - 2 - trim. It then calls refreshItems, because the row count and
+     * scroll limits depend on the new lines.
+     */
+    private void loadItemText(int trim) {
+        TextFont font = FontManager.getInstance().getFont(false);
+        this.indentOffset = -1;
+        String s = SoundPlayer.getText(this.nodes[this.currentItem] & 0xFF, this.nodes[this.currentItem] >> 16 & 0xF);
+        lines = TextCache.wrap(host, s, font.font, this.textWidth - 2 - trim);
+        this.refreshItems();
+    }
+
+    /**
+     * The settings' closed flag serves as the music switch: it is flipped, pushed to SoundPlayer2,
+     * and music 100 starts when the flag becomes set.
+     */
+    private void toggleMusic() {
+        this.settings.setClosed(!this.settings.isClosed());
+        SoundPlayer2.setMusicEnabled(this.settings.isClosed());
+
+        if (this.settings.isClosed()) {
+            SoundPlayer2.startMusic(100);
+        }
+    }
+
+    /**
+     * The hidden flag serves as the sound switch, and sound 15 plays once as feedback when it
+     * turns on.
+     */
+    private void toggleSound() {
+        this.settings.setHidden(!this.settings.isHidden());
+        SoundPlayer2.setSoundEnabled(this.settings.isHidden());
+
+        if (this.settings.isHidden()) {
+            SoundPlayer2.playSound(15, 1);
+        }
+    }
+
+    /**
+     * Cycles a choice in settings: count up to offset when locked, limit up to position otherwise.
+     * Forward wraps past max to 0 and backward wraps below 0 to max. It returns false when nothing
+     * changed. For example, max 2 at value 2 forward gives 0, at value 0 backward gives 2, and max
+     * 0 always stays 0.
+     */
+    private boolean stepValue(boolean forward) {
+        int max;
+        int n2;
+        int old;
+        if (forward) {
+            if (this.settings.isLocked()) {
+                max = this.settings.getOffset();
+                n2 = this.settings.getCount();
+            } else {
+                max = this.settings.getPosition();
+                n2 = this.settings.getLimit();
+            }
+
+            old = n2;
+            if (++n2 > max) {
+                n2 = 0;
+            }
+            if (old == n2) {
+                return false;
+            }
+            if (this.settings.isLocked()) {
+                this.settings.setCount(n2);
+            } else {
+                this.settings.setLimit(n2);
+            }
+        } else {
+            if (!this.settings.isLocked()) {
+                max = this.settings.getPosition();
+                n2 = this.settings.getLimit();
+            } else {
+                max = this.settings.getOffset();
+                n2 = this.settings.getCount();
+            }
+
+            old = n2;
+            --n2;
+            if (n2 < 0) {
+                if (max > 0) {
+                    n2 = max;
+                } else {
+                    n2 = 0;
+                }
+            }
+
+            if (old == n2) {
+                return false;
+            }
+            if (!this.settings.isLocked()) {
+                this.settings.setLimit(n2);
+            } else {
+                this.settings.setCount(n2);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * enter pushes a level only for kinds 0, 10, 12, 13 and 19: the current node is saved, the
+     * cursor jumps to node and moves past disabled entries, focus and scroll reset, and the new
+     * group start becomes currentItem. Any other enter call, and any back call with an empty
+     * stack, still runs the header update and refreshItems below.
+     */
+    private void enterNode(boolean enter, int node, int kind) {
+        if (enter) {
+            switch (kind) {
+                case 0, 10, 12, 13, 19 -> {
+                    ++this.stackTop;
+                    this.savedNode[this.stackTop] = this.currentNode;
+                    this.currentNode = node;
+                    do {
+                        if (!this.isNodeEnabled(this.nodes[this.currentNode] >> 8 & 0xFF, this.nodes[this.currentNode] >> 26)) {
+                            ++this.currentNode;
+                        }
+                    } while (!this.isNodeEnabled(this.nodes[this.currentNode] >> 8 & 0xFF, this.nodes[this.currentNode] >> 26));
+                    this.savedFocus[this.stackTop] = this.focusIndex;
+                    this.scrollOffset = 0;
+                    this.focusIndex = 0;
+                    this.currentItem = this.currentNode;
+                }
+            }
+        }
+        else if (this.stackTop >= 0) {
+            // Popping restores the cursor and focus row, and sets scrollOffset directly to the
+            // focus row's position without animation. For example, focus 2 with lineHeight 12
+            // gives -28. currentItem is then walked back to the group start.
+            this.currentNode = this.savedNode[this.stackTop];
+            this.focusIndex = this.savedFocus[this.stackTop];
+            --this.stackTop;
+            int a = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
+            this.scrollOffset = -this.focusIndex * (a + 2);
+            for (this.currentItem = this.currentNode; (this.nodes[this.currentItem] & 0x800000) == 0; --this.currentItem) {}
+        }
+        // Only list modes 3 and 6 have per-group headers and bodies; other modes keep theirs.
+        switch (this.screenMode) {
+            case 3 -> this.updateLabelForState(enter, node, kind);
+            case 6 -> this.updateTitleForState(enter, node, kind);
+        }
+        this.refreshItems();
+    }
+
+    public void update(int delta) {
+        boolean dirty = false;
+        switch (this.screenMode) {
+            // Title screen: the prompt blinks every 350 ms. Proceeding plays sound 0, switches to
+            // loading and frees the title art; the other key set hands control to host state 2.
+            case 1 -> {
+                this.blinkTimer -= delta;
+                if (this.blinkTimer < 0) {
+                    this.blinkTimer = 350;
+                    this.blinkOn = !this.blinkOn;
+                }
+                if (this.keys.canProceed()) {
+                    SoundPlayer2.playSound(0, 1);
+                    this.setScreenMode(4);
+                    this.releaseSprites();
+                } else if (this.keys.hasDoneFlag(16777216)) {
+                    this.host.setState(2);
+                }
+            }
+            // Transition: title art and sounds are loaded on the first frame (loadSprites does
+            // nothing after that), and the title appears once 2000 ms have passed.
+            case 2 -> {
+                this.loadSprites();
+                this.stateTimer += delta;
+                if (this.stateTimer > 2000) {
+                    this.setScreenMode(1);
+                }
+            }
+            // Interactive list. The entry under the cursor supplies the kind (bits 26 and up) and
+            // argument (bits 8..15). At most one key set is handled per frame, in the order of the
+            // checks below. dirty marks a settings change so validity can be checked at the end.
+            case 3, 6, 9 -> {
+                this.animateScroll(delta);
+                elapsedTime += delta;
+                int entry = this.nodes[this.currentNode];
+                int kind = entry >> 26;
+                int arg = entry >> 8 & 0xFF;
+                // Activation: menu kinds descend into the group at arg. Toggle and step kinds
+                // change settings, kind 21 cycles the pending language through 0..4, and other
+                // kinds post events or change the host state.
+                if (this.keys.hasDoneFlag(6292480)) {
+                    switch (kind) {
+                        case 0, 10, 11, 12, 20 -> this.enterNode(true, arg, kind);
+                        case 1 -> this.host.postEvent(2, 0);
+                        case 2 -> {
+                            this.settings.setDirty(!this.settings.isDirty());
+                            dirty = true;
+                        }
+                        case 3 -> {
+                            this.settings.setLocked(!this.settings.isLocked());
+                            dirty = true;
+                        }
+                        case 4 -> {
+                            if (this.stepValue(true)) {
+                                dirty = true;
+                            }
+                        }
+                        case 6 -> {
+                            this.toggleMusic();
+                            dirty = true;
+                        }
+                        case 5 -> {
+                            this.toggleSound();
+                            dirty = true;
+                        }
+                        case 21 -> {
+                            BitUtil.pendingLanguage++;
+                            if (BitUtil.pendingLanguage > 4) {
+                                BitUtil.pendingLanguage = 0;
+                            }
+                        }
+                        case 7 -> this.host.setState(4);
+                        // Kind 19 guards two submenus: arg 17 posts event 6 instead of entering
+                        // when stats 0 exceeds stats 1, and arg 18 posts event 7 when stats 4 is
+                        // positive.
+                        case 19 -> {
+                            switch (arg) {
+                                case 17 -> {
+                                    if (this.stats.getValue(0) > this.stats.getValue(1)) {
+                                        this.host.postEvent(6, 0);
+                                    } else {
+                                        this.enterNode(true, arg, kind);
+                                    }
+                                }
+                                case 18 -> {
+                                    if (this.stats.getValue(4) > 0) {
+                                        this.host.postEvent(7, 0);
+                                    } else {
+                                        this.enterNode(true, arg, kind);
+                                    }
+                                }
+                                default -> this.enterNode(true, arg, kind);
+                            }
+                        }
+                        case 9 -> {
+                            switch (this.screenMode) {
+                                case 3 -> {
+                                    this.host.setState(2);
+                                }
+                                case 6 -> {
+                                    dirty = true;
+                                    this.host.setState(3);
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (this.keys.hasDoneFlag(1050640)) {
+                    switch (kind) {
+                        case 2 -> {
+                            this.settings.setDirty(!this.settings.isDirty());
+                            dirty = true;
+                        }
+                        case 3 -> {
+                            this.settings.setLocked(!this.settings.isLocked());
+                            dirty = true;
+                        }
+                        case 4 -> {
+                            if (this.stepValue(true)) {
+                                dirty = true;
+                            }
+                        }
+                        case 6 -> {
+                            this.toggleMusic();
+                            dirty = true;
+                        }
+                        case 5 -> {
+                            this.toggleSound();
+                            dirty = true;
+                        }
+                        case 21 -> {
+                            BitUtil.pendingLanguage++;
+                            if (BitUtil.pendingLanguage > 4) {
+                                BitUtil.pendingLanguage = 0;
+                            }
+                        }
+                    }
+                }
+                else if (this.keys.hasDoneFlag(524808)) {
+                    switch (kind) {
+                        case 2 -> {
+                            this.settings.setDirty(!this.settings.isDirty());
+                            dirty = true;
+                        }
+                        case 3 -> {
+                            this.settings.setLocked(!this.settings.isLocked());
+                            dirty = true;
+                        }
+                        case 4 -> {
+                            if (this.stepValue(false)) {
+                                dirty = true;
+                            }
+                        }
+                        case 6 -> {
+                            this.toggleMusic();
+                            dirty = true;
+                        }
+                        case 5 -> {
+                            this.toggleSound();
+                            dirty = true;
+                        }
+                        case 21 -> {
+                            BitUtil.pendingLanguage--;
+                            if (BitUtil.pendingLanguage < 0) {
+                                BitUtil.pendingLanguage = 4;
+                            }
+                        }
+                    }
+                }
+                else if (this.keys.hasDoneFlag(131202)) {
+                    switch (kind) {
+                        case 8, 14, 15, 16, 17, 18, 20 -> {
+                            if (this.focusIndex != 0) {
+                                --this.focusIndex;
+                                // 66 is direction 2 with a 4 px starting step; animateScroll moves
+                                // the content down toward the new focus row.
+                                this.scrollState = 66;
+                            }
+                        }
+                        default -> {
+                            int oldSelectable = this.currentNode;
+                            this.currentNode = this.findPrevSelectable(this.currentNode, 16777216);
+                            if ((this.nodes[this.currentNode] & 0x800000) == 0 && oldSelectable != this.currentNode && this.currentNode - this.focusIndex - this.currentItem - this.countSelectable() == 0) {
+                                --this.focusIndex;
+                                this.scrollState = 66;
+                            }
+                        }
+                    }
+                }
+                else if (this.keys.hasDoneFlag(270340)) {
+                    switch (kind) {
+                        case 8, 14, 15, 16, 17, 18, 20 -> {
+                            if (this.focusIndex + this.visibleCount < this.lines.length) {
+                                ++this.focusIndex;
+                                this.scrollState = 65;
+                            }
+                        }
+                        default -> {
+                            int oldSelectable = this.currentNode;
+                            this.currentNode = this.findNextSelectable(this.currentNode, 16777216);
+                            if ((this.nodes[this.currentNode] & 0x400000) == 0) {
+                                if (oldSelectable != this.currentNode) {
+                                    int i = 5;
+                                    if (this.hasScrollbar) {
+                                        --i;
+                                    }
+                                    if (this.currentNode - this.focusIndex - this.currentItem - this.countSelectable() == i) {
+                                        ++this.focusIndex;
+                                        this.scrollState = 65;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (this.keys.hasDoneFlag(25165824)) {
+                    switch (this.screenMode) {
+                        case 3 -> {
+                            switch (this.currentItem) {
+                                case 12 -> {
+                                    if (BitUtil.pendingLanguage != BitUtil.language) {
+                                        BitUtil.language = BitUtil.pendingLanguage;
+                                        this.settings.setMaxValue(BitUtil.language);
+                                        this.host.postEvent(14, 0);
+                                        dirty = true;
+                                    }
+                                    this.enterNode(false, arg, kind);
+                                }
+                                case 0 -> this.host.setState(2);
+                                default -> this.enterNode(false, arg, kind);
+                            }
+                        }
+                        case 6 -> {
+                            switch (this.currentItem) {
+                                case 0 -> {
+                                    this.host.postEvent(2, 0);
+                                }
+                                default -> this.enterNode(false, arg, kind);
+                            }
+                        }
+                    }
+                }
+                else {
+                    switch (kind) {}
+                }
+
+                // After any settings change, a notice is shown when settings.isValid() reports
+                // false.
+                if (dirty && !this.settings.isValid()) {
+                    this.host.showNotice(64, 66, 2000);
+                }
+            }
+            // Staged load, one step per frame so each frame stays short: prepare the renderer,
+            // read node table 55296, load text (this step repeats until TextCache.load succeeds),
+            // grab the splash image, then enter list mode 3. Setting a to false on the last step
+            // keeps subState from counting on.
+            case 4 -> {
+                this.stateTimer += delta;
+                boolean a = true;
+                switch (this.subState) {
+                    case 0 -> this.renderer.prepare();
+                    case 1 -> this.loadNodes(55296);
+                    case 2 -> {
+                        if (!TextCache.load(this.host)) {
+                            a = false;
+                        }
+                    }
+                    case 3 -> {
+                        this.splashImage = this.renderer.getSplashImage();
+                    }
+                    default -> {
+                        a = false;
+                        this.setScreenMode(3);
+                        this.refreshItems();
+                        this.subState = 0;
+                        this.stateTimer = 0;
+                        ((GameCanvas) this.host).refresh(-1);
+                    }
+                }
+                if (a) {
+                    ++this.subState;
+                }
+            }
+            // Same scheme with an empty first step, table 54272 and list mode 6.
+            case 5 -> {
+                boolean a = true;
+                this.stateTimer += delta;
+                switch (this.subState) {
+                    case 0 -> {
+
+                    }
+                    case 1 -> this.loadNodes(54272);
+                    default -> {
+                        a = false;
+                        this.subState = 0;
+                        this.stateTimer = 0;
+                        this.setScreenMode(6);
+                        this.refreshItems();
+                        ((GameCanvas) this.host).refresh(-1);
+                    }
+                }
+                if (a) {
+                    ++this.subState;
+                }
+            }
+            // Option-screen setup in a single frame: it switches to mode 9, computes the box
+            // width, builds the page for the entry's kind and lays it out.
+            case 8 -> {
+                this.stateTimer += delta;
+                boolean b = true;
+                switch (this.subState) {
+                    default -> {
+                        b = false;
+                        this.setScreenMode(9);
+                        this.scrollArrows = ((GameCanvas) this.host).getSprites(6144);
+                        int entryKind = this.nodes[this.currentNode] >> 26;
+                        this.computeContentWidth(FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false)));
+                        this.activateNode(entryKind);
+                        this.refreshItems();
+                        ((GameCanvas) this.host).refresh(-1);
+                    }
+                }
+                if (b) {
+                    ++this.subState;
+                }
+            }
+            // Overlay mode lasts one update: it restores the soft-key commands and the saved mode,
+            // then rewraps the text with the saved trim.
+            case 10 -> {
+                SoundPlayer.refreshCommands();
+                this.setScreenMode(this.savedState);
+                this.loadItemText(this.cursor);
+            }
+        }
+    }
+
+    /**
+     * Draws a menu group or text page. It first counts shown entries between the cursor and the
+     * group start and steps back that many shown entries, which lands on the group's first shown
+     * entry. Then it finds the last shown entry before the group end, and draws every shown entry
+     * in between, each shifted by scrollOffset and clipped to the row area.
+     */
+    private void drawNodes(Graphics graphics, int value) {
+        int node = this.currentNode;
+        int currentKind = this.currentNode >> 26;
+        int depth = 0;
+        // Kind of the node saved at the stack top, which is the entry that opened this group; kind
+        // 10 adds a footer row below.
+        int topKind = this.nodes[this.savedNode[this.stackTop]] >> 26;
+
+        while (node == 1 || node > 1 && (this.nodes[node] & 0x800000) == 0) {
+            --node;
+            if ((this.nodes[node] & 0x1000000) != 0) {
+                ++depth;
+            }
+        }
+
+        int scan = this.currentNode;
+        for (int step = 0; step < depth; ++step) {
+            scan = this.findPrevSelectable(scan, 16777216);
+        }
+
+        int lastVisible = scan;
+        int walker = scan;
+
+        while (true) {
+            if ((this.nodes[walker] & 0x1000000) != 0) {
+                lastVisible = walker;
+            }
+
+            // Drawing happens once the group-end entry is reached, and the method then returns;
+            // walker only locates lastVisible.
+            if ((this.nodes[walker] & 0x400000) != 0) {
+                this.drawHeader(graphics, value);
+                int value2 = 0;
+                int value3 = 0;
+                int x = this.originX;
+                int value4 = this.contentTop;
+                ((GameCanvas) this.host).setClip(graphics, 0, this.contentTop, ((GameCanvas) this.host).getScreenWidth(), this.viewHeight);
+                int lineHeight = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
+                int rowY = value4 + this.scrollOffset;
+
+                boolean more;
+                do {
+                    int entry = this.nodes[scan];
+                    int kind = entry >> 26;
+                    ++value3;
+
+                    if ((entry & 0x1000000) != 0) {
+                        switch (kind) {
+
+                            // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is TOP|RIGHT in MIDP
+                            // Graphics. Rows outside the view are skipped but still advance rowY,
+                            // so scrolling stays consistent.
+                            case 8 -> {
+                                for (int k = 0; k < this.lines.length; ++k) {
+                                    if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
+                                        ((GameCanvas) this.host).drawString(graphics, this.lines[k], x, rowY, 20);
+                                    }
+                                    rowY += lineHeight + 2;
+                                }
+                            }
+
+                            case 11, 15, 18 -> {
+                                int cx = x + (this.textWidth >> 1);
+                                for (int k = 0; k < this.lines.length; ++k) {
+                                    if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
+                                        ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, this.lines[k].length(), cx, rowY, 17);
+                                    }
+                                    rowY += lineHeight + 2;
+                                }
+                            }
+                            // Stats and help pages animate the gain counters.getValue(2) -
+                            // counters.getValue(18) from 0 to full between 2000 and 3500 ms of
+                            // elapsedTime. For example, 9000 and 6000 at 2750 ms give anim 750, so
+                            // animVal is 1500 and "|2" shows 7500.
+                            case 14, 16, 17 -> {
+                                int anim = elapsedTime - 2000;
+                                if (anim < 0) {
+                                    anim = 0;
+                                }
+                                if (anim > 1500) {
+                                    anim = 1500;
+                                }
+
+                                int animVal = ((counters.getValue(2) - counters.getValue(18)) * anim) / 1500;
+                                int unit = 7500;
+                                if (settings.isLocked()) {
+                                    unit = 7500;
+                                }
+                                if (!settings.isLocked()) {
+                                    unit = 40000;
+                                }
+
+                                // Thresholds crossed during the animation are counted per unit:
+                                // 7500 when locked, 40000 otherwise, and 5000 for "|4". For
+                                // example, 6000 rising by 1500 with unit 7500 gives 7500/7500 -
+                                // 6000/7500 = 1.
+                                int unitA = counters.getValue(18) / unit;
+                                int unitB = counters.getValue(18) / 5000;
+                                for (int k = 0; k < this.lines.length; ++k) {
+                                    if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
+                                        // Row markers are checked in order: '$' centers the text
+                                        // after it, "|n" draws the left label plus a right-aligned
+                                        // value, "%n" draws a counter right-aligned at
+                                        // valueColumnX followed by the rest, and anything else is
+                                        // drawn as plain left-aligned text.
+                                        int dollar = this.lines[k].indexOf(PREFIX_DOLLAR);
+                                        if (dollar != -1) {
+                                            int cx = x + (this.textWidth >> 1);
+                                            ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], dollar + 1, this.lines[k].length() - dollar - 1, cx, rowY, 17);
+                                        } else {
+                                            int bar = this.lines[k].indexOf(SEP_BAR);
+                                            if (bar != -1) {
+                                                ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, bar, x, rowY, 20);
+                                                char charAt = this.lines[k].charAt(bar + 1);
+
+                                                String s = "";
+                                                switch (charAt) {
+                                                    case '1' -> s = String.valueOf(animVal);
+                                                    case '2' -> s = String.valueOf(counters.getValue(18) + animVal);
+                                                    case '3' -> s = String.valueOf(((counters.getValue(18) + animVal) / unit) - unitA);
+                                                    case '4' -> s = String.valueOf(((counters.getValue(18) + animVal) / 5000) - unitB);
+                                                    case '5' -> s = String.valueOf(this.computeScore());
+                                                    case '6' -> s = String.valueOf(stats.getValue(0));
+                                                    case '7' -> s = String.valueOf(counters.getValue(2));
+                                                }
+
+                                                ((GameCanvas) this.host).drawString(graphics, s, x + this.textWidth, rowY, 24);
+                                            } else {
+                                                int pct = this.lines[k].indexOf(SEP_PERCENT);
+                                                if (pct != -1) {
+                                                    char pctChar = this.lines[k].charAt(pct + 1);
+                                                    String s = "";
+                                                    switch (pctChar) {
+                                                        case '1' -> s = String.valueOf(counters.getValue(13));
+                                                        case '2' -> s = String.valueOf(counters.getValue(19));
+                                                        case '3' -> s = String.valueOf(counters.getValue(16));
+                                                        case '4' -> s = String.valueOf(counters.getValue(20));
+                                                    }
+
+                                                    ((GameCanvas) this.host).drawString(graphics, s, x + this.valueColumnX, rowY, 24);
+                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], pct + 2, this.lines[k].length() - pct - 2, x + this.valueColumnX, rowY, 20);
+                                                } else {
+                                                    ((GameCanvas) this.host).drawString(graphics, this.lines[k], x, rowY, 20);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    rowY += lineHeight + 2;
+                                }
+                            }
+                            // High-score page. Column mode is used when indentOffset is positive:
+                            // even rows split at '|' (or '%') and '#' into rank, right-aligned
+                            // number and trailing text, and odd rows split at '|' into an indented
+                            // left part and a right-aligned part. Otherwise rows are centered
+                            // starting at contentTop, ignoring scrollOffset.
+                            case 20 -> {
+                                if (this.indentOffset > 0) {
+                                    for (int k = 0; k < this.lines.length; ++k) {
+                                        if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
+                                            if ((k & 0x1) == 0) {
+                                                int bar = this.lines[k].indexOf(SEP_BAR);
+                                                int pct = this.lines[k].indexOf(SEP_PERCENT);
+                                                int hash = this.lines[k].indexOf(SEP_HASH);
+                                                if (bar < 0) {
+                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, pct, x, rowY, 20);
+                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], pct + 1, hash - pct - 1, x + this.indexColumnX, rowY, 24);
+                                                } else {
+                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, bar, x, rowY, 20);
+                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], bar + 1, hash - bar - 1, x + this.valueColumnX, rowY, 24);
+                                                }
+                                                ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], hash + 1, this.lines[k].length() - hash - 1, x + this.textWidth, rowY, 24);
+                                            }
+                                            else {
+                                                int bar = this.lines[k].indexOf(SEP_PIPE);
+                                                ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, bar, x + this.indentOffset, rowY, 20);
+                                                ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], bar + 1, this.lines[k].length() - bar - 1, x + this.textWidth, rowY, 24);
+                                            }
+                                        }
+                                        rowY += lineHeight + 2;
+                                    }
+                                }
+                                else {
+                                    x = this.originX + (contentWidth >> 1);
+                                    rowY = this.contentTop;
+                                    for (int k = 0; k < this.lines.length; ++k) {
+                                        if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
+                                            ((GameCanvas) this.host).drawString(graphics, this.lines[k], x, rowY, 17);
+                                        }
+                                        rowY += lineHeight + 2;
+                                    }
+                                }
+                            }
+                            // Ordinary menu entry: the cursor sprite marks the current row, and
+                            // the label uses the entry's text id (low byte) on the page of the
+                            // group start. Value kinds add a right-aligned state.
+                            default -> {
+                                if (scan == this.currentNode) {
+                                    this.cursorSprites[0].draw(graphics, x + this.cursorSprites[0].width, rowY, 0);
+                                }
+
+                                if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
+                                    int li = this.nodes[this.currentItem] >> 16 & 0xF;
+                                    int argv = entry & 0xFF;
+                                    switch (kind) {
+                                        // When unlocked, the step entry shows the text id one
+                                        // below its own.
+                                        case 4 -> {
+                                            if (!this.settings.isLocked()) {
+                                                --argv;
+                                            }
+                                        }
+                                    }
+
+                                    drawLabel(graphics, argv, x + this.cursorSprites[0].width, rowY, 20, false, li);
+                                    switch (kind) {
+
+                                        case 21 -> {
+                                            ((GameCanvas) this.host).drawString(graphics, new StringBuffer().append("<").append(SoundPlayer.getString(83 + BitUtil.pendingLanguage)).append(">").toString(), x + this.textWidth, rowY, 24);
+                                        }
+                                        // Shows the stepped value 1-based, wrapped in "<" and ">"
+                                        // only when its range allows more than one value. For
+                                        // example, limit 0 with position 2 draws "<1>".
+                                        case 4 -> {
+                                            StringBuffer buffer = new StringBuffer(5);
+                                            int angle = 0;
+                                            int shown;
+                                            if (this.settings.isLocked()) {
+                                                shown = this.settings.getCount() + 1;
+                                                if (this.settings.getOffset() > 0) {
+                                                    angle = 1;
+                                                }
+                                            } else {
+                                                shown = this.settings.getLimit() + 1;
+                                                if (this.settings.getPosition() > 0) {
+                                                    angle = 1;
+                                                }
+                                            }
+                                            if (angle != 0) {
+                                                buffer.append("<");
+                                            }
+                                            buffer.append(shown);
+                                            if (angle != 0) {
+                                                buffer.append(">");
+                                            }
+                                            ((GameCanvas) this.host).drawString(graphics, buffer.toString(), x + this.textWidth, rowY, 24);
+                                        }
+
+                                        case 6 -> {
+                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isClosed() ? 29 : 30), x + this.textWidth, rowY, 24);
+                                        }
+
+                                        case 2 -> {
+                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isDirty() ? 32 : 31), x + this.textWidth, rowY, 24);
+                                        }
+
+                                        case 3 -> {
+                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isLocked() ? 34 : 33), x + this.textWidth, rowY, 24);
+                                        }
+
+                                        case 5 -> {
+                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isHidden() ? 29 : 30), x + this.textWidth, rowY, 24);
+                                        }
+                                    }
+                                }
+                                rowY += lineHeight + 2;
+                            }
+                        }
+                    }
+
+                    // lastVisible bounds the loop; findNextSelectable advances through shown
+                    // entries only.
+                    more = scan < lastVisible;
+                    if (more) {
+                        scan = this.findNextSelectable(scan, 16777216);
+                    }
+                }
+                while (more);
+
+                // Footer on the bottom row for groups opened from a kind-10 entry: text 60 and
+                // stats 0 minus stats 1, floored at 0.
+                switch (topKind) {
+                    case 10 -> {
+                        int footY = this.contentTop + this.viewHeight - lineHeight;
+                        int diff = stats.getValue(0) - stats.getValue(1);
+
+                        if (diff < 0) {
+                            diff = 0;
+                        }
+
+                        String s = SoundPlayer.getString(60);
+                        ((GameCanvas) this.host).drawString(graphics, s, x, footY, 20);
+                        ((GameCanvas) this.host).drawString(graphics, String.valueOf(diff), x + this.textWidth, footY, 24);
+                    }
+                }
+
+                ((GameCanvas) this.host).resetClip(graphics);
+
+                // Arrows are drawn only when some rows don't fit: the up arrow when scrolled at
+                // all, the down arrow until maxScroll is reached.
+                if (this.hasScrollbar) {
+                    int arrowX = this.originX + (this.contentWidth >> 1);
+
+                    if (this.scrollOffset != 0) {
+                        this.scrollArrows[0].draw(graphics, arrowX, this.originY + 2, 0);
+                    }
+
+                    if (this.scrollOffset != this.maxScroll) {
+                        this.scrollArrows[0].draw(graphics, arrowX, this.originY + this.contentHeight - 4, 1);
+                    }
+                }
+
+                // Debug bit 0 outlines the text area in red.
+                if ((host.debugFlags & 0x1) != 0) {
+                    graphics.setColor(16711680);
+                    graphics.drawRect(x, this.contentTop, this.textWidth, this.viewHeight);
+                }
+
+                return;
+            }
+
+            ++walker;
+        }
+    }
+
+    /**
+     * Eases scrollOffset toward -focusIndex * pitch. The step is multiplied by whole 33 ms frames
+     * when a frame runs late, shrinks by one per call down to 1, and the direction clears on
+     * arrival. For example, state 65 at 33 ms with a 14 px target moves 0, -4, -7, -9, -10 and so
+     * on, one pixel at a time, until it clamps at -14.
+     */
+    private final void animateScroll(int delta) {
+        int speed = this.scrollState & 0xF;
+        if (speed != 0) {
+            int step = (this.scrollState & 0xF0) >> 4;
+            int n = 0;
+            int frames = delta / 33;
+
+            if (frames > 1) {
+                if (delta > 1000) {
+                    n = 1;
+                }
+                step *= frames;
+            }
+
+            int lineHeight = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
+            int target = this.focusIndex * (lineHeight + 2);
+
+            if (speed == 1) {
+                if (this.scrollOffset > -target) {
+                    this.scrollOffset -= step;
+                    if (this.scrollOffset <= -target) {
+                        this.scrollOffset = -target;
+                    }
+                }
+                else {
+                    this.scrollOffset = -target;
+                    speed = 0;
+                }
+            }
+            else if (this.scrollOffset < -target) {
+                this.scrollOffset += step;
+                if (this.scrollOffset >= -target) {
+                    this.scrollOffset = -target;
+                }
+            }
+            else {
+                this.scrollOffset = -target;
+                speed = 0;
+            }
+
+            if (step > 1) {
+                --step;
+            }
+
+            // Repacks the direction and the shrunken step for the next call; speed 0 stops further
+            // movement.
+            this.scrollState = (byte) (speed | (step << 4));
+        }
+    }
+
+    /**
+     * Decides whether an entry takes part in the menu. Kind 7 needs host.extraFeature, kind 10
+     * needs extras, and kind 13 is always excluded. Argument 33 in mode 3 and argument 19 in mode
+     * 6 also need extras. Everything else is enabled.
+     */
+    private boolean isNodeEnabled(int arg, int kind) {
+        switch (kind) {
+            case 7 -> {
+                if (host.extraFeature == null) {
+                    return false;
+                }
+            }
+            case 10 -> {
+                if(!GameCanvas.extrasEnabled){
+                    return false;
+                }
+            }
+            case 13 -> {
+                return false;
+            }
+        }
+
+        switch (this.screenMode) {
+            case 3 -> {
+                switch (arg) {
+                    case 33 -> {
+                        if (!GameCanvas.extrasEnabled) {
+                            return false;
+                        }
+                        return true;
+                    }
+                }
+            }
+            case 6 -> {
+                switch (arg) {
+                    case 19 -> {
+                        if (!GameCanvas.extrasEnabled) {
+                            return false;
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The static frame timing measures stateTimer growth between paints. If the previous frame's
+     * growth would overshoot the 2000 ms window, the timer is pinned at 2000 and the tick base
+     * reset, which ends the mode 2 transition.
+     */
+    void paint(Graphics graphics, int width, int height) {
+        if (MenuScreen.frameTime > 2000 - this.stateTimer) {
+            this.stateTimer = 2000;
+            MenuScreen.lastFrameTick = 0;
+        }
+        MenuScreen.frameTime = this.stateTimer - MenuScreen.lastFrameTick;
+        MenuScreen.lastFrameTick = this.stateTimer;
+
+        switch (this.screenMode) {
+            case 1 -> this.drawTitleScreen(graphics, width, height);
+            case 2 -> CutsceneCanvas.drawTransition(graphics, host, 0, width, height, this.stateTimer, 2000, true);
+            // Mode 3 layers the splash image centered (anchor 3 is HCENTER|VCENTER), then the host
+            // background, then the menu box.
+            case 3 -> {
+                if (splashImage != null) {
+                    graphics.drawImage(splashImage, width >> 1, height >> 1, 3);
+                }
+                host.paintBackground(graphics);
+                this.drawNodes(graphics, width);
+            }
+            case 6, 9 -> this.drawNodes(graphics, width);
+            // Message box: the header, then lines centered in the row area with the same clipping
+            // test as the lists.
+            case 7 -> {
+                this.drawHeader(graphics, width);
+                int lineHeight = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
+                int cx = this.originX + (this.contentWidth >> 1);
+                int y = this.contentTop;
+
+                if (lines != null) {
+                    for (int k = 0; k < lines.length; k++) {
+                        if (y + lineHeight > this.contentTop && y < this.contentTop + this.viewHeight) {
+                            ((GameCanvas) this.host).drawString(graphics, lines[k], cx, y, 17);
+                        }
+                        y += lineHeight + 2;
+                    }
+                }
+            }
+            case 10 -> GameView.paintOverlay(graphics, host, width, height);
+        }
+    }
+
+    /**
+     * Reuses a one-slot array when one exists. Two rows of height keep room below the message, and
+     * the box is centered vertically when there is no header.
+     */
+    public void setMessage(String s) {
+        if (this.lines == null || this.lines.length != 1) {
+            this.lines = new String[1];
+        }
+
+        this.lines[0] = s;
+        this.visibleCount = 2;
+        layoutContent(FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false)), ((GameCanvas) this.host).getScreenWidth(), ((GameCanvas) this.host).getScreenHeight(), this.titleIcon == -1);
+    }
+
+    /**
+     * Shows a caller's item list: visibleCount is bounded by TextCache.clamp with an upper limit
+     * of 5, or 7 without a header, and then raised to at least 2 so the box never collapses to one
+     * row.
+     */
+    public void setItems(String[] items) {
+        this.lines = items;
+
+        this.visibleCount = TextCache.clamp(0, items.length, 5 + ((titleIcon == -1) ? 2 : 0));
+
+        if (this.visibleCount <= 1) {
+            ++this.visibleCount;
+        }
+        layoutContent(FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false)), ((GameCanvas) this.host).getScreenWidth(), ((GameCanvas) this.host).getScreenHeight(), titleIcon == -1);
+    }
+    /**
+     * Title art: the strip above the background sprite is filled with a flat color when the screen
+     * is taller than the sprite, and the sprite is centered vertically when the screen is shorter.
+     * The corner sprite sits at the bottom right.
+     */
+    private void drawTitleScreen(Graphics graphics, int width, int height) {
+        if (this.backgroundSprites[0].height < height) {
+            graphics.setColor(82, 206, 231);
+            graphics.fillRect(0, 0, width, height - this.backgroundSprites[0].height);
+        }
+
+        int inset = 0;
+        int spriteY = height;
+        if (height < this.backgroundSprites[0].height) {
+            spriteY = (height >> 1) + (this.backgroundSprites[0].height >> 1);
+        }
+        this.backgroundSprites[0].draw(graphics, (width >> 1) - (this.backgroundSprites[0].width >> 1), spriteY, 0);
+        this.cornerSprites[0].draw(graphics, width - this.cornerSprites[0].width - inset, height - this.cornerSprites[0].height, 0);
+
+        String s = SoundPlayer.getString(47);
+        FontManager fm = FontManager.getInstance();
+
+        TextFont bigFont = fm.getFontById(10);
+        TextFont smallFont = fm.getFontById(7);
+
+        // Falls back to text 48 when text 47 is as wide as the screen or wider in the big font.
+        if (fm.stringWidth(s, bigFont) >= ((GameCanvas) this.host).getScreenWidth()) {
+            s = SoundPlayer.getString(48);
+        }
+
+        int textW = fm.stringWidth(s, bigFont);
+        int textH = ((GameCanvas) this.host).getFontHeight();
+        final int v4 = (width >> 1) - (textW >> 1);
+        final int v5 = (height >> 1) - (textH >> 1);
+
+        // Outline effect: the big font is drawn at four diagonal offsets plus a 2 px shadow, then
+        // the small font on top at the true position. Nothing is drawn during the blink-off phase.
+        if (this.blinkOn) {
+            fm.drawString(graphics, s, bigFont, v4 - 1, v5 - 1);
+            fm.drawString(graphics, s, bigFont, v4 + 1, v5 + 1);
+            fm.drawString(graphics, s, bigFont, v4 - 1, v5 + 1);
+            fm.drawString(graphics, s, bigFont, v4 + 1, v5 - 1);
+            fm.drawString(graphics, s, bigFont, v4 + 2, v5 + 2);
+            fm.drawString(graphics, s, smallFont, v4, v5);
+        }
+    }
+
+    /**
+     * Loads title art, primes fonts 10 and 7, applies the sound setting and loads sounds "1" to
+     * "24", once while backgroundSprites is null. releaseSprites clears it, so the next title
+     * screen loads again.
+     */
+    private void loadSprites() {
+        if (this.backgroundSprites == null) {
+            this.backgroundSprites = ((GameCanvas) this.host).getSprites(60416);
+            if (this.cornerSprites == null) {
+                this.cornerSprites = ((GameCanvas) this.host).getSprites(1024);
+            }
+
+            FontManager fm = FontManager.getInstance();
+
+            fm.getFontById(10);
+            fm.getFontById(7);
+
+            SoundPlayer2.setSoundEnabled(settings.isHidden());
+
+            SoundPlayer2.loadSounds(new String[]{
+                    "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11",
+                    "12", "13", "14", "15", "16", "17", "18", "19", "20", "21",
+                    "22", "23", "24"
+            }, 24);
+            ((GameCanvas) this.host).refresh(-1);
+        }
+    }
+
+    private void releaseSprites() {
+        this.backgroundSprites = null;
+        this.cornerSprites = null;
+        ((GameCanvas) this.host).refresh(-1);
+	}
+
+    /**
+     * Box frame plus the header label centered horizontally at the top, drawn bold with
+     * TOP|HCENTER.
+     */
+    private final void drawHeader(Graphics graphics, int width) {
+        drawButton(graphics, this.originX, this.originY, this.contentWidth, this.contentHeight, this.titleIcon, width);
+
+        int titleY = getRowPadding() + 5 - 2;
+        if (titleIcon != -1) {
+            drawLabel(graphics, titleIcon, width >> 1, titleY, 17, true, 0);
+        }
+    }
+
+    /**
+     * Mode 9 soft keys: pages 14, 16 and 17 get left command 27; other pages keep the commands
+     * refreshItems cleared.
+     */
+    private void playSoundForAction(int nodeId) {
+        switch (nodeId) {
+            case 14 -> SoundPlayer.setLeftCommand(27);
+            case 16, 17 -> SoundPlayer.setLeftCommand(27);
+        }
+    }
+
+    /**
+     * Mode 6 soft keys per group: groups 14 to 21 hide the left command (-1), and all groups use
+     * right command 28.
+     */
+    private void playSoundForSelect(int nodeId) {
+        switch (nodeId) {
+            case 0 -> {
+                SoundPlayer.setLeftCommand(25);
+                SoundPlayer.setRightCommand(28);
+            }
+            case 14, 15, 16, 17, 18, 19, 20, 21 -> {
+                SoundPlayer.setLeftCommand(-1);
+                SoundPlayer.setRightCommand(28);
+            }
+            default -> {
+                SoundPlayer.setLeftCommand(25);
+                SoundPlayer.setRightCommand(28);
+            }
+        }
+    }
+
+    /**
+     * Mode 3 soft keys: the root group gets right command 26, text and score groups hide the left
+     * command, and the rest keep both.
+     */
+    private void playSoundForCancel(int nodeId) {
+        switch (nodeId) {
+            case 0 -> {
+                SoundPlayer.setLeftCommand(25);
+                SoundPlayer.setRightCommand(26);
+            }
+            case 17, 18, 19, 28, 29, 30, 31, 32, 33, 34, 35 -> {
+                SoundPlayer.setLeftCommand(-1);
+                SoundPlayer.setRightCommand(28);
+            }
+            default -> {
+                SoundPlayer.setLeftCommand(25);
+                SoundPlayer.setRightCommand(28);
+            }
+        }
+    }
+
+    /**
+     * Box width is 176 px minus four border-icon widths minus the cursor width, or minus 8 when
+     * cursor sprites are not loaded yet. For example, icon 6 and cursor 8 give 144. commonSprites
+     * must be preloaded first.
+     */
+    public final void computeContentWidth(int width) {
+        int base = 176;
+        if (cursorSprites != null) {
+            this.contentWidth = base - (this.getIconWidth() << 2) - this.cursorSprites[0].width;
+        } else {
+            this.contentWidth = base - (this.getIconWidth() << 2);
+            this.contentWidth -= 8;
+        }
+    }
+
+    /**
+     * Sizes and places the box: rows * (lineHeight + 2) plus arrow room above and below (or 4 px),
+     * rounded up to an even height. By operator precedence, originX is (x - contentWidth) >> 1,
+     * which centers the box. For example, 5 rows of 12 px with 6 px arrows give 70 + 16 = 86, and
+     * contentTop = originY + 8.
+     */
+    private final void layoutContent(int lineHeight, int x, int y, boolean centered) {
+        final int total = this.visibleCount * (lineHeight + 2);
+        computeContentWidth(lineHeight);
+        this.textWidth = this.contentWidth - 2;
+        this.originX = x - this.contentWidth >> 1;
+        if (this.scrollArrows != null) {
+            this.contentHeight = total + (this.scrollArrows[0].height + 2 << 1);
+        } else {
+            this.contentHeight = total + 4;
+        }
+
+        if ((this.contentHeight & 0x1) != 0x0) {
+            ++this.contentHeight;
+        }
+        if (centered) {
+            // Centered layout leaves room for one extra row below. Otherwise the box sits under
+            // the header tab, at the padding plus a row plus 10 px.
+            this.originY = y - this.contentHeight - (lineHeight + 2) >> 1;
+        } else {
+            this.originY = getRowPadding() + lineHeight + 10;
+        }
+        this.contentTop = this.originY + (this.contentHeight - total >> 1);
+        this.viewHeight = total;
+    }
+
+    /**
+     * Recomputes row count, scroll limit, layout and soft keys after navigation or new text.
+     * Text-page kinds scroll over lines, seven at a time.
+     */
+    private final void refreshItems() {
+        try {
+            SoundPlayer.clearCommands();
+            int kind = this.nodes[this.currentNode] >> 26;
+            int kind2 = this.currentNode;
+            int lineHeight = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
+
+            switch (kind) {
+                case 8, 11, 14, 15, 16, 17, 18, 20 -> {
+                    this.hasScrollbar = (this.lines.length > 7);
+                    this.visibleCount = TextCache.clamp(0, this.lines.length, 7);
+                    this.maxScroll = -(this.lines.length - this.visibleCount) * (lineHeight + 2);
+                }
+
+                // Menus scan the whole group from start marker to end marker and count enabled
+                // entries. Disabled ones lose the shown bit, so navigation and drawing skip them
+                // from then on; nothing here sets the bit back.
+                default -> {
+                    int kind3 = this.currentNode;
+
+                    while ((this.nodes[kind2] & 0x800000) == 0) {
+                        --kind2;
+                    }
+                    while ((this.nodes[kind3] & 0x400000) == 0) {
+                        ++kind3;
+                    }
+
+                    int count = 0;
+                    for (int k = kind2; k <= kind3; ++k) {
+                        if (this.isNodeEnabled((this.nodes[k] >> 8) & 0xFF, this.nodes[k] >> 26)) {
+                            ++count;
+                        } else {
+                            final int bf = 0xFEFFFFFF;
+                            this.nodes[k] &= bf;
+                        }
+                    }
+
+                    this.hasScrollbar = (count > 5);
+                    // kind2 now holds the group start. The group starting at entry 15 reserves two
+                    // extra rows in the count, which also widens its scroll range.
+                    if (kind2 == 15) {
+                        count += 2;
+                    }
+
+                    this.visibleCount = TextCache.clamp(0, count, 5);
+                    this.maxScroll = -(count - this.visibleCount) * (lineHeight + 2);
+                }
+            }
+            this.layoutContent(lineHeight, ((GameCanvas) this.host).getScreenWidth(), ((GameCanvas) this.host).getScreenHeight(), false);
+            switch (this.screenMode) {
+                case 3 -> this.playSoundForCancel(kind2);
+                case 6 -> this.playSoundForSelect(kind2);
+                case 9 -> this.playSoundForAction(kind);
+            }
+        }
+        catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * Re-centers the box horizontally for a screen width n, keeping its size.
+     */
+    public final void centerContent(final int n) {
+        this.originX = n - this.contentWidth >> 1;
+    }
+
+    /**
+     * Must run before any layout or frame drawing, since getIconWidth, drawBorder and drawButton
+     * read commonSprites[0]; the sprites are static and shared by all screens.
+     */
+    public static void preloadSprites(GameView host) {
+        if (MenuScreen.commonSprites == null) {
+            MenuScreen.commonSprites = ((GameCanvas) host).getSprites(56320);
+        }
+    }
+
+    /**
+     * Going by the calls, the second argument is the text id, the next three are the x, y and
+     * anchor passed to drawString, and index is the text page. The host font is switched as a side
+     * effect.
+     */
+    private final void drawLabel(Graphics graphics, int x, int y, int w, int h, boolean bold, int index) {
+        final TextFont font = FontManager.getInstance().getFont(bold);
+        ((GameCanvas) this.host).setFont(font.font);
+
+        final String s = SoundPlayer.getText(x, index);
+        ((GameCanvas) this.host).drawString(graphics, s, y, w, h);
+    }
+
+    /**
+     * Pixel width of text n on page n2 in the bold or regular font; it also leaves that font set
+     * on the host.
+     */
+    private final int measureLabel(final int n, final boolean b, final int n2) {
+        final TextFont font = FontManager.getInstance().getFont(b);
+        ((GameCanvas) this.host).setFont(font.font);
+
+        final String s = SoundPlayer.getText(n, n2);
+        return ((GameCanvas) this.host).stringWidth(s);
+    }
+
+    private final int getIconWidth() {
+        return MenuScreen.commonSprites[0].width;
+    }
+
+    /**
+     * Returns 5; the lower bound of 4 never takes effect with this constant.
+     */
+    static final int getRowPadding() {
+        int pad = 5;
+        if (pad < 4) {
+            pad = 4;
+        }
+        return pad;
+    }
+
+    /**
+     * Fills a horizontal bar of width n and height n2 at (a, b) with highlight bands, then six
+     * vertical stripes n3 wide at symmetric offsets. For example, n 100 and n3 2 give stripes at
+     * 1, 97, 51, 47, 25 and 75.
+     */
+    static final void drawFrame(final Graphics graphics, final int a, final int b, final int n, final int n2, final int n3) {
+        graphics.setColor(9699328);
+        graphics.fillRect(a, b, n, n2);
+        graphics.setColor(13525859);
+
+        graphics.fillRect(a, b + 1, n, 1);
+
+        if (n2 > 4) {
+            graphics.setColor(6488064);
+            graphics.fillRect(a, b + 3, n, n2 - 4);
+        }
+        graphics.setColor(1572864);
+        graphics.fillRect(a + 1, b, n3, n2);
+        graphics.fillRect(a + n - (1 + n3), b, n3, n2);
+        graphics.fillRect(a + (n >> 1) + 1, b, n3, n2);
+        graphics.fillRect(a + (n >> 1) - (1 + n3), b, n3, n2);
+        graphics.fillRect(a + (n >> 2), b, n3, n2);
+        graphics.fillRect(a + ((n << 1) + n >> 2), b, n3, n2);
+    }
+
+    /**
+     * Fills the box in white, places the corner sprite in four orientations and closes the left
+     * edge. When the box is shorter than twice the corner height, n6 trims the corners and the
+     * edge fill is skipped. With b set, four bottom lines stepping in gray add a shaded edge.
+     */
+    private final void drawBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final boolean b2) {
+        graphics.setColor(16777215);
+
+        graphics.fillRect(n, n2 - n5, n3, n4 + (n5 << 1));
+
+        final short c = MenuScreen.commonSprites[0].width;
+        final short d = MenuScreen.commonSprites[0].height;
+
+        final boolean b3 = n4 >> 1 < d;
+
+        final int n6 = b3 ? (d - (n4 >> 1)) : 0;
+
+        MenuScreen.commonSprites[0].drawClipped(graphics, n - c, n2 + d, 1, 0, n6, 0, 0);
+        MenuScreen.commonSprites[0].drawClipped(graphics, n - c, n2 + n4 - d, 0, 0, n6, 0, 0);
+        if (n6 > 0) {
+            MenuScreen.commonSprites[0].drawClipped(graphics, n + n3 + c, n2, 2, 0, 0, 0, n6);
+            MenuScreen.commonSprites[0].drawClipped(graphics, n + n3 + c, n2 + n4, 3, 0, 0, 0, n6);
+        }
+        else {
+            MenuScreen.commonSprites[0].drawClipped(graphics, n + n3 + c, n2, 2, 0, 0, 0, n6);
+            MenuScreen.commonSprites[0].drawClipped(graphics, n + n3 + c, n2 + n4, 3, 0, 0, 0, n6);
+        }
+
+        if (!b3) {
+            graphics.fillRect(n - c - 1, n2 + d, c + 1, n4 - (d << 1));
+        }
+
+        if (b) {
+            int yy = n2 + n4 - 1;
+            graphics.setColor(8421504);
+            graphics.drawLine(n, yy, n + n3 + MenuScreen.commonSprites[0].width - 1, yy);
+
+            --yy;
+            graphics.setColor(10526880);
+            graphics.drawLine(n, yy, n + n3 + MenuScreen.commonSprites[0].width - 2, yy);
+
+            --yy;
+            graphics.setColor(12632256);
+            graphics.drawLine(n, yy, n + n3 + MenuScreen.commonSprites[0].width - 2, yy);
+
+            --yy;
+            graphics.setColor(14737632);
+            graphics.drawLine(n, yy, n + n3 + MenuScreen.commonSprites[0].width - 2, yy);
+        }
+    }
+
+    /**
+     * Draws the decorated box. When there is a title, a tab of label width plus one icon gets a
+     * centered bar at the top of the screen. Bars as wide as the box plus four icons (at least the
+     * tab plus one icon) go just above and below the box. The border goes around the box, and the
+     * tab border is drawn last so it overlaps the top bar.
+     */
+    private final void drawButton(final Graphics graphics, final int a, final int b, final int n, final int n2, final int n3, final int n4) {
+        int n5 = 0;
+        final int rowPadding = getRowPadding();
+        int n6 = 2;
+
+        if (n3 != -1) {
+            n5 = this.measureLabel(n3, true, 0) + MenuScreen.commonSprites[0].width;
+            final int n7 = n5 + MenuScreen.commonSprites[0].width + rowPadding;
+
+            if (n6 < 2) {
+                n6 = 2;
+            }
+
+            drawFrame(graphics, MenuScreen.commonSprites[0].width + n4 - n7 >> 1, 0, n7, rowPadding, n6);
+        }
+
+        int n8 = n + (MenuScreen.commonSprites[0].width << 2);
+
+        if (n8 < n5 + MenuScreen.commonSprites[0].width) {
+           n8 = n5 + MenuScreen.commonSprites[0].width;
+        }
+
+        final int column = MenuScreen.commonSprites[0].width + n4 - n8 >> 1;
+        drawFrame(graphics, column, b - rowPadding, n8, rowPadding, n6);
+        drawFrame(graphics, column, b + n2, n8, rowPadding, n6);
+        this.drawBorder(graphics, a, b, n, n2, 0, true, false);
+
+        if (n3 != -1) {
+            // Tab height reaches from the padding down to half a padding above the box's top bar,
+            // rounded up to an even number.
+            int n9 = b - rowPadding - (rowPadding >> 1);
+            if ((n9 & 0x1) != 0x0) {
+                ++n9;
+            }
+            this.drawBorder(graphics, n4 - n5 >> 1, rowPadding, n5, n9, 0, true, true);
+        }
+    }
+
+    public Image getSplashImage() {
+        return this.splashImage;
+    }
+}
