@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Loads and releases the sprite resources of each phase and draws the layered
  * background and the lap markers.
  */
-public class CutsceneCanvas implements Constants {
+public class CutsceneCanvas implements CodecTables {
     short[] frameOffsetsX;
     short[] shortTableC;
     short[] frameIndexA;
@@ -28,7 +28,7 @@ public class CutsceneCanvas implements Constants {
     byte[] byteTableW;
     byte[] byteTableX;
     byte[] animTable;
-    byte[][] dirty;
+    byte[][] byteGridA;
     byte[][] byteGridB;
     byte[][] byteGridC;
     byte[][] byteGridD;
@@ -111,10 +111,10 @@ public class CutsceneCanvas implements Constants {
                 loadSprite(7, 20480);
                 if (this.difficulty != 4) {
                     loadSprite(6, 20481);
-                    this.bird.setAnimation(6);
+                    this.bird.setMode(6);
                 } else {
                     loadSprite(9, 24576);
-                    this.bird.setAnimation(9);
+                    this.bird.setMode(9);
                 }
             }
         } else {
@@ -123,7 +123,7 @@ public class CutsceneCanvas implements Constants {
                 this.bird = new Sprite2(6);
                 this.carSprite = new Sprite2(7);
             }
-            this.bird.setAnimation(6);
+            this.bird.setMode(6);
             loadSprite(5, 19459);
             loadSprite(4, 19458);
             loadSprite(6, 19457);
@@ -192,7 +192,7 @@ public class CutsceneCanvas implements Constants {
     private void exitPhase1() {
         this.frameIndexA = null;
         this.frameIndexB = null;
-        this.dirty = (byte[][]) null;
+        this.byteGridA = (byte[][]) null;
         this.backgroundImage = null;
         releaseSprites();
         TextCache.markUnused(8);
@@ -315,13 +315,13 @@ public class CutsceneCanvas implements Constants {
         }
     }
 
-    public void redrawBuffer() {
+    public void prepare() {
         if (this.cachedImage != null) {
             TextCache.resetCounters();
             return;
         }
         // Teardown comes first so that 301 reloads under difficulty 3 and the rendering flag.
-        // rendering stays true until captureImage clears it.
+        // rendering stays true until getSplashImage clears it.
         drawLayer(null, 303, 0, 0, 0, this.originX, this.originY);
         int savedDifficulty = this.difficulty;
         this.difficulty = 3;
@@ -334,7 +334,7 @@ public class CutsceneCanvas implements Constants {
         this.difficulty = savedDifficulty;
     }
 
-    public Image captureImage() {
+    public Image getSplashImage() {
         // A cached image is handed out once and then dropped. The next call renders a new one.
         if (this.cachedImage != null) {
             Image cached = this.cachedImage;
@@ -342,7 +342,7 @@ public class CutsceneCanvas implements Constants {
             return cached;
         }
         // canvas must be a GameCanvas here, or the cast throws.
-        int canvasHeight = ((GameCanvas) this.canvas).getScreenHeight();
+        int canvasHeight = ((GameCanvas) this.canvas).getHeight();
         Image image = Image.createImage(176, canvasHeight);
         Graphics graphics = image.getGraphics();
         int savedDifficulty = this.difficulty;
@@ -580,7 +580,7 @@ public class CutsceneCanvas implements Constants {
                 // These are shared references, not copies. Nulling the source fields on exit
                 // leaves these still pointing at the old arrays.
                 this.itemRow = this.frameIndexB;
-                this.frameSet = this.dirty;
+                this.frameSet = this.byteGridA;
                 this.totalLaps = 24;
                 this.gapHeight = 20;
                 this.gaugeMax = 189;
@@ -591,7 +591,7 @@ public class CutsceneCanvas implements Constants {
                 this.bottomY = 53;
                 this.hudY = 6;
                 this.hudWidth = 8;
-                enterPhase2Helper();
+                resetBoss();
                 break;
             case 311:
                 if (this.gameState.isLocked()) {
@@ -661,7 +661,7 @@ public class CutsceneCanvas implements Constants {
                 break;
             }
             case 303:
-                releasePhase2Resources();
+                releaseSounds();
                 TextCache.markUnused(20);
                 if (this.gameState.isLocked()) {
                     TextCache.markUnused(22);
@@ -743,7 +743,7 @@ public class CutsceneCanvas implements Constants {
                 this.bottomY = 83;
                 this.hudY = 3;
                 this.hudWidth = 8;
-                resetBoss();
+                resetBackdrops();
                 break;
             case 311:
                 if (this.gameState.isLocked()) {

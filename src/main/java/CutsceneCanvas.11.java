@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 // Cutscene screens: the stage handlers of the last three scenes, the resource group loaders
 // and the readers for packed tables.
-public class CutsceneCanvas implements Scene {
+public class CutsceneCanvas implements CodecTables {
     short[] frameOffsetsX;
     short[] shortTableC;
     short[] frameIndexA;
@@ -58,7 +58,7 @@ public class CutsceneCanvas implements Scene {
     byte[][] byteGridD;
     short[][] gridA;
     short[][] gridB;
-    short[][] convertSpeed;
+    short[][] gridC;
     short[][] gridD;
     short[][] gridE;
     short[][] gridF;
@@ -75,57 +75,44 @@ public class CutsceneCanvas implements Scene {
     short[][] frameCoords;
     short[][] altSteps;
     int[][] intGrid;
-    private GameHost host;
-    private Progress progress;
-    private byte[] backSpriteIds;
-    private byte[] layerSpriteIds;
+    private PageBuffer gameState;
+    private byte[] buffer;
+    private byte[] paletteAlt;
     private Image backgroundImage;
     private Random random;
     private int screenWidth;
     private int screenHeight;
-    private int tickCount;
-    private int stateC;
-    private int stateD;
-    private int stateE;
-    private int stateF;
-    private int stateG;
-    private int stateH;
-    private int stateI;
-    Layer layer;
-    private boolean enabled;
-    private Animation animation;
-    private byte[][] grid;
-    private Animation[] animations;
-    private int stoppedTime;
-    private long timestamp;
-    private short[] pathData;
-    private short[] sequence;
-    private int[] backSpriteX;
-    private int[] backSpriteY;
-    private int[] backSpriteFrame;
-    private int[] layerX;
-    private int[] layerY;
-    private int[] layerTime;
-    int tickLimit;
-    private int panelLeft;
-    private int panelTop;
-    private int panelBottom;
-    private int panelWidth;
-    private int panelHeight;
-    private int panelSpacing;
-    private int panelPadding;
-    private int panelStep;
-    private BaseCanvas canvas;
+    private int actionCounter;
+    private byte[][] frameSet;
+    private int bonusTime;
+    private short[] eventTable;
+    private short[] itemRow;
+    private int[] spriteX;
+    private int[] spriteY;
+    private int[] intRowD;
+    private int[] intRowE;
+    private int[] intRowF;
+    private int[] intRowG;
+    int totalLaps;
+    private int gapHeight;
+    private int gaugeMax;
+    private int fallLimit;
+    private int fallRate;
+    private int cellWidth;
+    private int bottomY;
+    private int hudY;
+    private int hudWidth;
+    private GameView canvas;
 
     // Stage events of the third scene: 301 loads its sprites, 302 builds the layer lists,
     // 303 releases the sprites, 304-309 update and draw, 310 sets the layout, 311 renders the background.
     private void handlePhase3(Graphics graphics, int event, int frame, int valueX, int valueY, int x, int y) {
         switch (event) {
             case 301:
-                // Every cached resource is dropped before this scene's sprites load, so sprites
-                // from the previous scene never stay cached.
-                ResourceCache.releaseAll();
-                if (progress.isCompact()) {
+                // The load counters are reset before this scene's sprites are queued, as in the
+                // first two scenes.
+                TextCache.resetCounters();
+                if (gameState.isLocked()) {
                     loadSprite(20, 31746);
                     loadSprite(23, 31748);
                     loadSprite(25, 59393);
@@ -138,51 +125,51 @@ public class CutsceneCanvas implements Scene {
                 enterPhase3();
                 break;
             case 302:
-                if (progress.isCompact()) {
+                if (gameState.isLocked()) {
                     int backCount = 1;
-                    backSpriteIds = new byte[backCount];
-                    backSpriteX = new int[backCount];
-                    backSpriteY = new int[backCount];
-                    backSpriteFrame = new int[backCount];
-                    backSpriteIds[0] = -1;
+                    buffer = new byte[backCount];
+                    spriteX = new int[backCount];
+                    spriteY = new int[backCount];
+                    intRowD = new int[backCount];
+                    buffer[0] = -1;
                     int layerCount = 2;
-                    layerSpriteIds = new byte[layerCount];
-                    layerX = new int[layerCount];
-                    layerY = new int[layerCount];
-                    layerTime = new int[layerCount];
-                    layerSpriteIds[0] = 23;
-                    layerSpriteIds[1] = 25;
+                    paletteAlt = new byte[layerCount];
+                    intRowE = new int[layerCount];
+                    intRowF = new int[layerCount];
+                    intRowG = new int[layerCount];
+                    paletteAlt[0] = 23;
+                    paletteAlt[1] = 25;
                 } else {
                     int backCount = 1;
-                    backSpriteIds = new byte[backCount];
-                    backSpriteX = new int[backCount];
-                    backSpriteY = new int[backCount];
-                    backSpriteFrame = new int[backCount];
-                    backSpriteIds[0] = 20;
+                    buffer = new byte[backCount];
+                    spriteX = new int[backCount];
+                    spriteY = new int[backCount];
+                    intRowD = new int[backCount];
+                    buffer[0] = 20;
                     int layerCount = 3;
-                    layerSpriteIds = new byte[layerCount];
-                    layerX = new int[layerCount];
-                    layerY = new int[layerCount];
-                    layerTime = new int[layerCount];
-                    layerSpriteIds[0] = 23;
-                    layerSpriteIds[1] = 24;
-                    layerSpriteIds[2] = 25;
+                    paletteAlt = new byte[layerCount];
+                    intRowE = new int[layerCount];
+                    intRowF = new int[layerCount];
+                    intRowG = new int[layerCount];
+                    paletteAlt[0] = 23;
+                    paletteAlt[1] = 24;
+                    paletteAlt[2] = 25;
                 }
-                pathData = new short[enemyTypes.length];
+                eventTable = new short[enemyTypes.length];
                 // Event 310 writes into the arrays allocated above, so it can only run after them.
-                // pathData is sized from enemyTypes, so resource group 3 must already be loaded.
+                // eventTable is sized from enemyTypes, so resource group 3 must already be loaded.
                 handlePhase3(graphics, 310, frame, valueX, valueY, x, y);
                 break;
             case 303:
-                // Sprite 24 was loaded only outside compact mode, so it is released only there.
-                ResourceCache.release(20);
-                if (progress.isCompact()) {
-                    ResourceCache.release(23);
-                    ResourceCache.release(25);
+                // Sprite 24 was loaded only outside locked mode, so it is released only there.
+                TextCache.markUnused(20);
+                if (gameState.isLocked()) {
+                    TextCache.markUnused(23);
+                    TextCache.markUnused(25);
                 } else {
-                    ResourceCache.release(23);
-                    ResourceCache.release(24);
-                    ResourceCache.release(25);
+                    TextCache.markUnused(23);
+                    TextCache.markUnused(24);
+                    TextCache.markUnused(25);
                 }
                 exitPhase3();
                 break;
@@ -190,22 +177,22 @@ public class CutsceneCanvas implements Scene {
                 updateScroll(frame);
                 break;
             case 305:
-                drawScene(graphics, x + valueX, y + valueY, frame);
+                drawSpawned(graphics, x + valueX, y + valueY, frame);
                 break;
             case 306:
                 drawHud(graphics);
-                // The last index is passed so every layer list length works here, 2 in compact
+                // The last index is passed so every layer list length works here, 2 in locked
                 // mode and 3 otherwise.
-                drawLayers(graphics, layerSpriteIds.length - 1, x, y, frame);
+                paintStack(graphics, paletteAlt.length - 1, x, y, frame);
                 break;
             case 307:
                 {
                     int step = (frame - 1000) / 80;
-                    int shown = tickCount;
+                    int shown = actionCounter;
                     // A full count draws the whole layer without clipping. A count of zero or less
                     // draws nothing of it.
-                    if (shown == tickLimit) {
-                        ResourceCache.getImages(layerSpriteIds[0])[0].draw(graphics, x + layerX[0], y + layerY[0], 0);
+                    if (shown == totalLaps) {
+                        TextCache.getFrames(paletteAlt[0])[0].draw(graphics, x + intRowE[0], y + intRowF[0], 0);
                     } else if (shown > 0) {
                         // reveal the first layer from the bottom up as the count grows
                         int clipX = graphics.getClipX();
@@ -214,18 +201,18 @@ public class CutsceneCanvas implements Scene {
                         int clipHeight = graphics.getClipHeight();
                         int margin = 8;
                         int inset = 3;
-                        short frameHeight = ResourceCache.getImages(layerSpriteIds[0])[0].height;
+                        short frameHeight = TextCache.getFrames(paletteAlt[0])[0].height;
                         int range = frameHeight - (margin + inset);
                         // The count is taken one lower so that a count of 1 reveals the smallest
-                        // strip and tickLimit - 1 reveals all but the top margin.
+                        // strip and totalLaps - 1 reveals all but the top margin.
                         shown--;
                         // The clip top rises from the layer's bottom toward its top as the count
-                        // grows. With tickLimit 24 the divisor is 22; for a 40 px frame the range
+                        // grows. With totalLaps 24 the divisor is 22; for a 40 px frame the range
                         // is 40 - 11 = 29. At shown 0 (after the decrement) only the bottom 3 px
-                        // are visible, and at shown 22 the top sits 8 px below layerY[0]. The
-                        // divisor is zero if tickLimit is 2.
-                        graphics.clipRect(0, y + (layerY[0] + (frameHeight - inset) - range * shown / (tickLimit - 2)), screenWidth, screenHeight);
-                        ResourceCache.getImages(layerSpriteIds[0])[0].draw(graphics, x + layerX[0], y + layerY[0], 0);
+                        // are visible, and at shown 22 the top sits 8 px below intRowF[0]. The
+                        // divisor is zero if totalLaps is 2.
+                        graphics.clipRect(0, y + (intRowF[0] + (frameHeight - inset) - range * shown / (totalLaps - 2)), screenWidth, screenHeight);
+                        TextCache.getFrames(paletteAlt[0])[0].draw(graphics, x + intRowE[0], y + intRowF[0], 0);
                         // clipRect only narrows the current clip, so the saved clip is put back
                         // here, or later drawing this frame would stay cut off.
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -237,76 +224,76 @@ public class CutsceneCanvas implements Scene {
                     break;
                 }
             case 308:
-                drawTransition(graphics, x, y, valueX, valueY, 2, 26, 94, 118);
+                drawHeader(graphics, x, y, valueX, valueY, 2, 26, 94, 118);
                 break;
             case 309:
-                drawOverlay(graphics, frame, x, y);
+                drawTimes(graphics, frame, x, y);
                 break;
             case 310:
-                if (progress.isCompact()) {
-                    backSpriteX[0] = 0;
-                    backSpriteY[0] = 0;
-                    backSpriteFrame[0] = 0;
-                    layerX[0] = 83;
-                    layerY[0] = 54;
-                    layerTime[0] = -1;
-                    layerX[1] = 0;
-                    layerY[1] = 198;
-                    layerTime[1] = -1000;
+                if (gameState.isLocked()) {
+                    spriteX[0] = 0;
+                    spriteY[0] = 0;
+                    intRowD[0] = 0;
+                    intRowE[0] = 83;
+                    intRowF[0] = 54;
+                    intRowG[0] = -1;
+                    intRowE[1] = 0;
+                    intRowF[1] = 198;
+                    intRowG[1] = -1000;
                 } else {
-                    backSpriteX[0] = 0;
-                    backSpriteY[0] = 0;
-                    backSpriteFrame[0] = 0;
-                    layerX[0] = 83;
-                    layerY[0] = 54;
-                    layerTime[0] = -1;
-                    layerX[1] = 67;
-                    layerY[1] = 43;
-                    layerTime[1] = 50;
-                    layerX[2] = 0;
-                    layerY[2] = 198;
-                    layerTime[2] = -1000;
+                    spriteX[0] = 0;
+                    spriteY[0] = 0;
+                    intRowD[0] = 0;
+                    intRowE[0] = 83;
+                    intRowF[0] = 54;
+                    intRowG[0] = -1;
+                    intRowE[1] = 67;
+                    intRowF[1] = 43;
+                    intRowG[1] = 50;
+                    intRowE[2] = 0;
+                    intRowF[2] = 198;
+                    intRowG[2] = -1000;
                 }
-                // pathData is refilled from enemyTypes on every layout reset, dropping changes
+                // eventTable is refilled from enemyTypes on every layout reset, dropping changes
                 // made during play.
                 for (int index = 0; index < enemyTypes.length; index++) {
-                    pathData[index] = enemyTypes[index];
+                    eventTable[index] = enemyTypes[index];
                 }
-                sequence = SEQUENCE_DATA;
-                grid = byteGridC;
-                tickLimit = 24;
-                panelLeft = 20;
-                panelTop = 189;
+                itemRow = SEQUENCE_DATA;
+                frameSet = byteGridC;
+                totalLaps = 24;
+                gapHeight = 20;
+                gaugeMax = 189;
                 // The panel bottom sits 7 px below its top, at y 196.
-                panelBottom = panelTop + 7;
-                panelHeight = 48;
-                panelWidth = 28;
-                panelSpacing = 55;
-                panelPadding = 3;
-                panelStep = 8;
+                fallLimit = gaugeMax + 7;
+                cellWidth = 48;
+                fallRate = 28;
+                bottomY = 55;
+                hudY = 3;
+                hudWidth = 8;
                 // Only this scene resets the scroll, and event 304 is the only one that updates
                 // it.
                 resetScroll(91, 105);
                 break;
             case 311:
-                if (progress.isCompact()) {
-                    // In compact mode sprite 20 is baked into one image together with a painted
+                if (gameState.isLocked()) {
+                    // In locked mode sprite 20 is baked into one image together with a painted
                     // strip, then released. The back sprite entry is -1 in this mode, while the
                     // full mode keeps sprite 20 loaded as its back sprite.
-                    backgroundImage = Image.createImage(ResourceCache.getImages(20)[0].width, ResourceCache.getImages(20)[0].height);
+                    backgroundImage = Image.createImage(TextCache.getFrames(20)[0].width, TextCache.getFrames(20)[0].height);
                     Graphics imageGraphics = backgroundImage.getGraphics();
-                    paintBackground(backgroundImage, true, 0, 0, 0, 0, 166, 207, 235, 207);
+                    fillGradientStrips(backgroundImage, true, 0, 0, 0, 0, 166, 207, 235, 207);
                     Image strip = Image.createImage(screenWidth, 38);
-                    paintBackground(strip, false, 0, 189, 215, 189, 13, 52, 54, 116);
+                    fillGradientStrips(strip, false, 0, 189, 215, 189, 13, 52, 54, 116);
                     // Anchor 20 is TOP | LEFT (16 + 4), so the strip's top-left corner lands at y
                     // 166.
                     imageGraphics.drawImage(strip, 0, 166, 20);
                     // The sprite is drawn after the painted fill and strip, so it covers them
                     // wherever it has pixels.
-                    ResourceCache.getImages(20)[0].draw(imageGraphics, 0, 0, 0);
+                    TextCache.getFrames(20)[0].draw(imageGraphics, 0, 0, 0);
                     // The image is copied into backgroundImage by now, so the sprite can go. The
                     // later release of 20 in event 303 then finds it already gone.
-                    ResourceCache.release(20);
+                    TextCache.markUnused(20);
                 }
                 break;
             default:
@@ -318,7 +305,7 @@ public class CutsceneCanvas implements Scene {
     private void handlePhase4(Graphics graphics, int event, int frame, int valueX, int valueY, int x, int y) {
         switch (event) {
             case 301:
-                ResourceCache.releaseAll();
+                TextCache.resetCounters();
                 loadSprite(20, 41984);
                 loadSprite(21, 11267);
                 loadSprite(22, 11268);
@@ -326,7 +313,7 @@ public class CutsceneCanvas implements Scene {
                 loadSprite(26, 41985);
                 // Sprite 27 is loaded only for an uncompleted run. The second back sprite and its
                 // position in event 310 follow the same test.
-                if (!progress.isCompleted()) {
+                if (!gameState.isDirty()) {
                     loadSprite(27, 41986);
                 }
                 enterPhase4();
@@ -334,118 +321,118 @@ public class CutsceneCanvas implements Scene {
             case 302:
                 {
                     int backCount = 2;
-                    backSpriteIds = new byte[backCount];
-                    backSpriteX = new int[backCount];
-                    backSpriteY = new int[backCount];
-                    backSpriteFrame = new int[backCount];
-                    backSpriteIds[0] = -1;
-                    if (!progress.isCompleted()) {
-                        backSpriteIds[1] = 27;
+                    buffer = new byte[backCount];
+                    spriteX = new int[backCount];
+                    spriteY = new int[backCount];
+                    intRowD = new int[backCount];
+                    buffer[0] = -1;
+                    if (!gameState.isDirty()) {
+                        buffer[1] = 27;
                     } else {
-                        backSpriteIds[1] = -1;
+                        buffer[1] = -1;
                     }
                     int layerCount = 5;
-                    layerSpriteIds = new byte[layerCount];
-                    layerX = new int[layerCount];
-                    layerY = new int[layerCount];
-                    layerTime = new int[layerCount];
-                    layerSpriteIds[0] = 21;
-                    layerSpriteIds[1] = 22;
-                    layerSpriteIds[2] = 21;
-                    layerSpriteIds[3] = 22;
-                    layerSpriteIds[4] = 23;
-                    pathData = new short[cardIds.length];
+                    paletteAlt = new byte[layerCount];
+                    intRowE = new int[layerCount];
+                    intRowF = new int[layerCount];
+                    intRowG = new int[layerCount];
+                    paletteAlt[0] = 21;
+                    paletteAlt[1] = 22;
+                    paletteAlt[2] = 21;
+                    paletteAlt[3] = 22;
+                    paletteAlt[4] = 23;
+                    eventTable = new short[cardIds.length];
                     handlePhase4(graphics, 310, frame, valueX, valueY, x, y);
                     break;
                 }
             case 303:
-                ResourceCache.release(20);
-                ResourceCache.release(21);
-                ResourceCache.release(22);
-                ResourceCache.release(23);
-                ResourceCache.release(26);
+                TextCache.markUnused(20);
+                TextCache.markUnused(21);
+                TextCache.markUnused(22);
+                TextCache.markUnused(23);
+                TextCache.markUnused(26);
                 // Sprite 27 is released whether or not event 301 loaded it.
-                ResourceCache.release(27);
+                TextCache.markUnused(27);
                 exitPhase4();
                 break;
             case 305:
-                drawScene(graphics, x + valueX, y + valueY, frame);
+                drawSpawned(graphics, x + valueX, y + valueY, frame);
                 break;
             case 306:
                 // Index 4 is the last of the five layers built in event 302.
-                drawLayers(graphics, 4, x, y, frame);
+                paintStack(graphics, 4, x, y, frame);
                 break;
             case 307:
                 {
                     int lift = 0;
-                    if (tickCount < tickLimit) {
+                    if (actionCounter < totalLaps) {
                         lift -= 4;
                     }
-                    // While counting, the sprite sits 4 px higher and a further tickLimit -
-                    // tickCount px up. It lands at y + 0 when the count reaches the limit. For
+                    // While counting, the sprite sits 4 px higher and a further totalLaps -
+                    // actionCounter px up. It lands at y + 0 when the count reaches the limit. For
                     // example, a count of 20 of 24 gives -4 - 4 = -8.
-                    int offset = lift - (tickLimit - tickCount);
-                    ResourceCache.getImages(26)[0].draw(graphics, x + 28, y + offset, 0);
+                    int offset = lift - (totalLaps - actionCounter);
+                    TextCache.getFrames(26)[0].draw(graphics, x + 28, y + offset, 0);
                     break;
                 }
             case 308:
-                drawTransition(graphics, x, y, valueX, valueY, 2, 26, 94, 118);
+                drawHeader(graphics, x, y, valueX, valueY, 2, 26, 94, 118);
                 break;
             case 309:
-                drawOverlay(graphics, frame, x, y);
+                drawTimes(graphics, frame, x, y);
                 break;
             case 310:
-                backSpriteX[0] = 0;
-                backSpriteY[0] = 0;
-                backSpriteFrame[0] = 0;
-                if (!progress.isCompleted()) {
-                    backSpriteX[1] = 84;
-                    backSpriteY[1] = 172;
-                    backSpriteFrame[1] = 0;
+                spriteX[0] = 0;
+                spriteY[0] = 0;
+                intRowD[0] = 0;
+                if (!gameState.isDirty()) {
+                    spriteX[1] = 84;
+                    spriteY[1] = 172;
+                    intRowD[1] = 0;
                 }
-                layerX[0] = 4;
-                layerY[0] = 72;
-                layerTime[0] = 24;
-                layerX[1] = 159;
-                layerY[1] = 72;
-                layerTime[1] = 29;
-                layerX[2] = 4;
-                layerY[2] = 107;
-                layerTime[2] = 33;
-                layerX[3] = 159;
-                layerY[3] = 107;
-                layerTime[3] = 39;
-                layerX[4] = 0;
-                layerY[4] = 196;
-                layerTime[4] = -1000;
-                // pathData is sized from cardIds in event 302, which must run before this event.
+                intRowE[0] = 4;
+                intRowF[0] = 72;
+                intRowG[0] = 24;
+                intRowE[1] = 159;
+                intRowF[1] = 72;
+                intRowG[1] = 29;
+                intRowE[2] = 4;
+                intRowF[2] = 107;
+                intRowG[2] = 33;
+                intRowE[3] = 159;
+                intRowF[3] = 107;
+                intRowG[3] = 39;
+                intRowE[4] = 0;
+                intRowF[4] = 196;
+                intRowG[4] = -1000;
+                // eventTable is sized from cardIds in event 302, which must run before this event.
                 for (int index = 0; index < cardIds.length; index++) {
-                    pathData[index] = cardIds[index];
+                    eventTable[index] = cardIds[index];
                 }
-                if (!progress.isCompleted()) {
+                if (!gameState.isDirty()) {
                     // The sign flip lands in the copy made above, so cardIds keeps its loaded
                     // value for the next entry into this scene.
-                    pathData[0] = (short) -pathData[0];
+                    eventTable[0] = (short) -eventTable[0];
                 }
-                sequence = bonusXs;
-                grid = byteGridD;
-                tickLimit = 24;
-                panelLeft = 20;
-                panelTop = 189;
-                panelBottom = panelTop + 7;
-                panelHeight = 48;
-                panelWidth = 32;
-                panelSpacing = 53;
-                panelPadding = 6;
-                panelStep = 8;
+                itemRow = bonusXs;
+                frameSet = byteGridD;
+                totalLaps = 24;
+                gapHeight = 20;
+                gaugeMax = 189;
+                fallLimit = gaugeMax + 7;
+                cellWidth = 48;
+                fallRate = 32;
+                bottomY = 53;
+                hudY = 6;
+                hudWidth = 8;
                 break;
             case 311:
                 // The background image takes the size of sprite 20, which must still be loaded
                 // from event 301. It is released once drawn in.
-                backgroundImage = Image.createImage(ResourceCache.getImages(20)[0].width, ResourceCache.getImages(20)[0].height);
-                paintBackground(backgroundImage, true, 0, 1, 0, 1, 158, 165, 0, 206);
-                ResourceCache.getImages(20)[0].draw(backgroundImage.getGraphics(), 0, 0, 0);
-                ResourceCache.release(20);
+                backgroundImage = Image.createImage(TextCache.getFrames(20)[0].width, TextCache.getFrames(20)[0].height);
+                fillGradientStrips(backgroundImage, true, 0, 1, 0, 1, 158, 165, 0, 206);
+                TextCache.getFrames(20)[0].draw(backgroundImage.getGraphics(), 0, 0, 0);
+                TextCache.markUnused(20);
                 break;
             default:
                 break;
@@ -456,7 +443,7 @@ public class CutsceneCanvas implements Scene {
     private void handlePhase5(Graphics graphics, int event, int frame, int valueX, int valueY, int x, int y) {
         switch (event) {
             case 301:
-                ResourceCache.releaseAll();
+                TextCache.resetCounters();
                 loadSprite(20, 52224);
                 loadSprite(21, 11267);
                 loadSprite(22, 11268);
@@ -466,37 +453,37 @@ public class CutsceneCanvas implements Scene {
             case 302:
                 {
                     int backCount = 1;
-                    backSpriteX = new int[backCount];
-                    backSpriteY = new int[backCount];
-                    backSpriteFrame = new int[backCount];
-                    backSpriteIds = new byte[backCount];
-                    backSpriteIds[0] = -1;
+                    spriteX = new int[backCount];
+                    spriteY = new int[backCount];
+                    intRowD = new int[backCount];
+                    buffer = new byte[backCount];
+                    buffer[0] = -1;
                     int layerCount = 3;
-                    layerSpriteIds = new byte[layerCount];
-                    layerX = new int[layerCount];
-                    layerY = new int[layerCount];
-                    layerTime = new int[layerCount];
-                    layerSpriteIds[0] = 21;
-                    layerSpriteIds[1] = 22;
-                    layerSpriteIds[2] = 23;
+                    paletteAlt = new byte[layerCount];
+                    intRowE = new int[layerCount];
+                    intRowF = new int[layerCount];
+                    intRowG = new int[layerCount];
+                    paletteAlt[0] = 21;
+                    paletteAlt[1] = 22;
+                    paletteAlt[2] = 23;
                     handlePhase5(graphics, 310, frame, valueX, valueY, x, y);
                     break;
                 }
             case 303:
-                ResourceCache.release(20);
-                ResourceCache.release(21);
-                ResourceCache.release(22);
-                ResourceCache.release(23);
+                TextCache.markUnused(20);
+                TextCache.markUnused(21);
+                TextCache.markUnused(22);
+                TextCache.markUnused(23);
                 exitPhase5();
                 break;
             case 305:
-                drawScene(graphics, x + valueX, y + valueY, frame);
+                drawSpawned(graphics, x + valueX, y + valueY, frame);
                 break;
             case 306:
-                drawLayers(graphics, layerSpriteIds.length - 1, x, y, frame);
+                paintStack(graphics, paletteAlt.length - 1, x, y, frame);
                 break;
             case 308:
-                drawTransition(graphics, x, y, valueX, valueY, 2, 26, 94, 118);
+                drawHeader(graphics, x, y, valueX, valueY, 2, 26, 94, 118);
                 break;
             case 309:
                 {
@@ -505,18 +492,18 @@ public class CutsceneCanvas implements Scene {
                     if (frame >= 0) {
                         // + binds tighter than <<, so (x + 143) and (y + 38) are each shifted into
                         // 8-bit fixed point.
-                        drawSpriteFixed(graphics, 3, x + 143 << 8, y + 38 << 8);
+                        drawFrame0(graphics, 3, x + 143 << 8, y + 38 << 8);
                     }
                     if (frame >= 1) {
-                        drawText(graphics, new StringBuffer().append(":").append(tickCount).toString(), countFont, x + 147, y + 32);
+                        drawText(graphics, new StringBuffer().append(":").append(actionCounter).toString(), countFont, x + 147, y + 32);
                     }
                     if (frame >= 3) {
                         // valueX counts elapsed milliseconds against a 90 s budget. When valueY is
-                        // nonzero the clock freezes at stoppedTime. For example, valueX 25400
+                        // nonzero the clock freezes at bonusTime. For example, valueX 25400
                         // gives 64 s, shown as "1:04".
                         int seconds = (90000 - valueX) / 1000;
                         if (valueY != 0) {
-                            seconds = (90000 - stoppedTime) / 1000;
+                            seconds = (90000 - bonusTime) / 1000;
                         }
                         // The timer stops at 0:00 instead of showing a negative time once the
                         // budget is spent.
@@ -526,49 +513,49 @@ public class CutsceneCanvas implements Scene {
                         int remainder = seconds % 60;
                         // remainder / 10 % 10 is the tens digit of the seconds, so they always
                         // show two digits.
-                        drawTextBuffer(graphics, clearTextBuffer().append(seconds / 60).append(':').append(remainder / 10 % 10).append(remainder % 10), timeFont,
+                        drawText(graphics, clearTextBuffer().append(seconds / 60).append(':').append(remainder / 10 % 10).append(remainder % 10), timeFont,
                                 x + 141, y + 42);
                     }
                     break;
                 }
             case 310:
-                backSpriteX[0] = 0;
-                backSpriteY[0] = 0;
-                backSpriteFrame[0] = 0;
-                layerX[0] = 4;
-                layerY[0] = 107;
-                layerTime[0] = 24;
-                layerX[1] = 159;
-                layerY[1] = 107;
-                layerTime[1] = 33;
-                layerX[2] = 0;
-                layerY[2] = 196;
-                layerTime[2] = -1000;
-                // pathData is the loaded bonusYs array itself, not a copy, so writes to pathData
+                spriteX[0] = 0;
+                spriteY[0] = 0;
+                intRowD[0] = 0;
+                intRowE[0] = 4;
+                intRowF[0] = 107;
+                intRowG[0] = 24;
+                intRowE[1] = 159;
+                intRowF[1] = 107;
+                intRowG[1] = 33;
+                intRowE[2] = 0;
+                intRowF[2] = 196;
+                intRowG[2] = -1000;
+                // eventTable is the loaded bonusYs array itself, not a copy, so writes to eventTable
                 // in this scene change bonusYs. The third and fourth scenes copy instead.
-                pathData = bonusYs;
-                sequence = menuCounts;
+                eventTable = bonusYs;
+                itemRow = menuCounts;
                 // This scene has no grid. The other scenes set one from a loaded byte matrix.
-                grid = (byte[][]) null;
-                tickLimit = 24;
-                panelLeft = 20;
-                panelTop = 189;
-                panelBottom = panelTop + 7;
-                panelHeight = 48;
-                panelWidth = 32;
-                panelSpacing = 53;
-                panelPadding = 6;
-                panelStep = 8;
+                frameSet = (byte[][]) null;
+                totalLaps = 24;
+                gapHeight = 20;
+                gaugeMax = 189;
+                fallLimit = gaugeMax + 7;
+                cellWidth = 48;
+                fallRate = 32;
+                bottomY = 53;
+                hudY = 6;
+                hudWidth = 8;
                 // java.util.Random gives the same sequence for the same seed, so each level
                 // replays identically. For example, level 3 seeds 4487440.
-                random.setSeed(4487140 + 100 * progress.getLevel());
+                random.setSeed(4487140 + 100 * gameState.getTail());
                 break;
             case 311:
-                backgroundImage = Image.createImage(ResourceCache.getImages(20)[0].width, ResourceCache.getImages(20)[0].height);
-                paintBackground(backgroundImage, true, 0, 2, 2, 255, 85, 255, 246, 202);
-                paintPattern(backgroundImage, false, 86, 248, 139, 122, 193, 139, 9, 8);
-                ResourceCache.getImages(20)[0].draw(backgroundImage.getGraphics(), 0, 0, 0);
-                ResourceCache.release(20);
+                backgroundImage = Image.createImage(TextCache.getFrames(20)[0].width, TextCache.getFrames(20)[0].height);
+                fillGradientStrips(backgroundImage, true, 0, 2, 2, 255, 85, 255, 246, 202);
+                fillGradientTiles(backgroundImage, false, 86, 248, 139, 122, 193, 139, 9, 8);
+                TextCache.getFrames(20)[0].draw(backgroundImage.getGraphics(), 0, 0, 0);
+                TextCache.markUnused(20);
                 break;
             default:
                 break;
@@ -610,7 +597,7 @@ public class CutsceneCanvas implements Scene {
             default:
                 break;
         }
-        ((GameCanvas) canvas).applyLoaded(-1);
+        ((GameCanvas) canvas).refresh(-1);
     }
 
     /**
@@ -657,7 +644,7 @@ public class CutsceneCanvas implements Scene {
 
         gridA = readShortMatrix(63492);
         gridB = readShortMatrix(63493);
-        convertSpeed = readShortMatrix(63494);
+        gridC = readShortMatrix(63494);
         gridD = readShortMatrix(63495);
         gridE = readShortMatrix(63496);
         gridF = readShortMatrix(63497);
@@ -674,14 +661,14 @@ public class CutsceneCanvas implements Scene {
 
         intGrid = readIntMatrix(63528);
 
-        ((GameCanvas) canvas).applyLoaded(-1);
+        ((GameCanvas) canvas).refresh(-1);
     }
 
     /**
      * The byte table is returned as the canvas loads it, with no header parsed here.
      */
     private byte[] readBytes(int resId) {
-        return ((GameCanvas) canvas).loadBytes(resId);
+        return ((GameCanvas) canvas).loadResource(resId);
     }
 
     /**

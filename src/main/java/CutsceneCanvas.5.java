@@ -1,43 +1,32 @@
 public class CutsceneCanvas implements CodecTables
 {
-	short[] frameOffsetsX;
-	short[] tableC;
-	short[] frameIndices;
-	byte[] tableA;
-	short[] columnHeights;
-	short[] enemyYs;
-	short[] enemyTypes;
-	short[] bonusXs;
-	short[] bonusYs;
-	short[] tableTableA;
-	short[] tableTableB;
-	short[] tableTableC;
-	short[] tableTableD;
-	byte[] tableB;
-	byte[] frameSequence;
-	byte[] landFrames;
-	byte[] turnFrames;
-	byte[] altTurnFrames;
-	short[] scriptOffsetsY;
-	short[] hopHeights;
-	byte[] hopFrames;
-	byte[] scriptFrames;
+	short[] colorTableA;
+	short[] colorTableB;
+	short[] colorTableC;
+	short[] colorTableD;
+	byte[] byteTableF;
+	byte[] byteTableG;
+	byte[] byteTableH;
+	short[] heightOffsets;
+	short[] dropTable;
+	byte[] byteTableX;
+	byte[] animTable;
 	private int screenHeight;
-	private Sprite2 playerSprite;
+	private Sprite2 player;
 	private Sprite2 carSprite;
-	private int animStartTime;
-	private byte[] animFrames;
-	private int startX;
-	private int comboLevel;
+	private int animStart;
+	private byte[] activeFrames;
+	private int fallStartX;
+	private int fallStartTime;
 	private int timerStart;
 	private int startY;
-	private int timer;
+	private int distance;
 	private int lastUpdate;
-	private int spawnDelay;
+	private int lastBoostTime;
 	private boolean missileLaunched;
-	private boolean playerMoved;
-	private boolean mouseActive;
-	private int target;
+	private boolean chaseDisabled;
+	private boolean fastForward;
+	private int fuel;
 
 	/**
 	 * Advances the car sprite's state machine by one tick. Each state measures its own time from
@@ -47,7 +36,7 @@ public class CutsceneCanvas implements CodecTables
 	private void updateBrake(int now) {
 		int delta = now - this.lastUpdate;
 		switch (this.carSprite.state) {
-		// Only the states listed here pause while mouseActive is set. States 7, 33, 34, 61, 63 to
+		// Only the states listed here pause while fastForward is set. States 7, 33, 34, 61, 63 to
 		// 65, 71, 72 and 91 to 95 keep running.
 		case 1:
 		case 2:
@@ -76,12 +65,12 @@ public class CutsceneCanvas implements CodecTables
 		case 81:
 		case 82:
 			// Shift all timers forward so these states resume where they stopped
-			if (this.mouseActive) {
+			if (this.fastForward) {
 				this.carSprite.startTime += delta;
 				this.lastUpdate += delta;
-				this.spawnDelay += delta;
-				this.timer += delta;
-				this.carSprite.elapsed += delta;
+				this.lastBoostTime += delta;
+				this.distance += delta;
+				this.carSprite.stateElapsed += delta;
 				this.lastUpdate = now;
 				return;
 			}
@@ -92,20 +81,20 @@ public class CutsceneCanvas implements CodecTables
 		// A startTime of -1 marks a sprite that has not started yet. Every clock is seeded with
 		// now so the first elapsed is 0.
 		if (carSprite.startTime == -1) {
-			timer = now;
-			spawnDelay = now;
+			distance = now;
+			lastBoostTime = now;
 			lastUpdate = now;
 			carSprite.startTime = now;
-			carSprite.elapsed = 0;
+			carSprite.stateElapsed = 0;
 		}
 		int stateTime = now - carSprite.startTime;
 		int elapsed = now - carSprite.startTime;
 		int nextState = carSprite.state;
-		carSprite.elapsed = elapsed;
+		carSprite.stateElapsed = elapsed;
 		switch (carSprite.state) {
 		case 1:
 			this.carSprite.frame = 2;
-			if (elapsed <= 300 && !this.playerMoved) {
+			if (elapsed <= 300 && !this.chaseDisabled) {
 				break;
 			}
 
@@ -123,9 +112,9 @@ public class CutsceneCanvas implements CodecTables
 			if (elapsed > 500) {
 				nextState = 4;
 				this.carSprite.facingLeft = !this.carSprite.facingLeft;
-			} else if (this.playerMoved) {
+			} else if (this.chaseDisabled) {
 				nextState = 1;
-				int dy = this.carSprite.y - this.playerSprite.y;
+				int dy = this.carSprite.y - this.player.y;
 				if (dy < 0) {
 					dy = -dy;
 				}
@@ -133,7 +122,7 @@ public class CutsceneCanvas implements CodecTables
 				// Under 3 units is about 1/85 pixel, so facing is only re-aimed when both sprites
 				// are on practically the same row.
 				if (dy < 3) {
-					this.carSprite.facingLeft = this.carSprite.x <= this.playerSprite.x;
+					this.carSprite.facingLeft = this.carSprite.x <= this.player.x;
 				}
 			} else {
 				nextState = this.chooseTurnAction(now);
@@ -145,15 +134,15 @@ public class CutsceneCanvas implements CodecTables
 			if (elapsed > 500) {
 				nextState = 5;
 				this.carSprite.facingLeft = !this.carSprite.facingLeft;
-			} else if (this.playerMoved) {
+			} else if (this.chaseDisabled) {
 				nextState = 1;
-				int dy = this.carSprite.y - this.playerSprite.y;
+				int dy = this.carSprite.y - this.player.y;
 				if (dy < 0) {
 					dy = -dy;
 				}
 
 				if (dy < 3) {
-					this.carSprite.facingLeft = this.carSprite.x <= this.playerSprite.x;
+					this.carSprite.facingLeft = this.carSprite.x <= this.player.x;
 				}
 			} else {
 				nextState = this.chooseTurnAction(now);
@@ -164,23 +153,23 @@ public class CutsceneCanvas implements CodecTables
 		case 5:
 			if (elapsed > 500) {
 				nextState = 1;
-				int dy = this.carSprite.y - this.playerSprite.y;
+				int dy = this.carSprite.y - this.player.y;
 				if (dy < 0) {
 					dy = -dy;
 				}
 
 				if (dy < 3) {
-					this.carSprite.facingLeft = this.carSprite.x > this.playerSprite.x;
+					this.carSprite.facingLeft = this.carSprite.x > this.player.x;
 				}
-			} else if (this.playerMoved) {
+			} else if (this.chaseDisabled) {
 				nextState = 1;
-				int dy = this.carSprite.y - this.playerSprite.y;
+				int dy = this.carSprite.y - this.player.y;
 				if (dy < 0) {
 					dy = -dy;
 				}
 
 				if (dy < 3) {
-					this.carSprite.facingLeft = this.carSprite.x <= this.playerSprite.x;
+					this.carSprite.facingLeft = this.carSprite.x <= this.player.x;
 				}
 			} else {
 				nextState = this.chooseTurnAction(now);
@@ -194,29 +183,29 @@ public class CutsceneCanvas implements CodecTables
 		case 7:
 			{
 				// The hop table plays at 60 frames per second, so 500 ms gives index 30.
-				// hopHeights must be at least as long as hopFrames.
+				// dropTable must be at least as long as byteTableX.
 				int frameIndex = (elapsed * 60) / 1000;
-				if (frameIndex >= this.hopFrames.length) {
+				if (frameIndex >= this.byteTableX.length) {
 					this.carSprite.startX = this.carSprite.x;
 					this.carSprite.startY = this.carSprite.y;
 					nextState = 1;
 					break;
 				}
 				this.carSprite.x = this.carSprite.startX;
-				this.carSprite.y = this.carSprite.startY - this.hopHeights[frameIndex];
-				this.carSprite.frame = this.hopFrames[frameIndex];
+				this.carSprite.y = this.carSprite.startY - this.dropTable[frameIndex];
+				this.carSprite.frame = this.byteTableX[frameIndex];
 				break;
 			}
 		case 10:
 			if (elapsed > 250) {
 				// 8960 is 35 pixels and 768 is 3 pixels. The check is whether the car sits within
 				// 3 px of the point 35 px above the player.
-				int distance = this.playerSprite.y - 8960 - this.carSprite.y;
+				int distance = this.player.y - 8960 - this.carSprite.y;
 				if (distance < 0) {
 					distance = -distance;
 				}
 
-				if (this.playerMoved && distance < 768) {
+				if (this.chaseDisabled && distance < 768) {
 					nextState = 2;
 				} else {
 					nextState = 12;
@@ -231,12 +220,12 @@ public class CutsceneCanvas implements CodecTables
 			break;
 		case 11:
 			if (elapsed > 250) {
-				int distance = this.playerSprite.y - 8960 - this.carSprite.y;
+				int distance = this.player.y - 8960 - this.carSprite.y;
 				if (distance < 0) {
 					distance = -distance;
 				}
 
-				if (this.playerMoved && distance < 768) {
+				if (this.chaseDisabled && distance < 768) {
 					nextState = 2;
 				} else {
 					nextState = 13;
@@ -259,12 +248,12 @@ public class CutsceneCanvas implements CodecTables
 			if (elapsed > 250) {
 				// Same test as states 10 and 11, but measured against the point 35 px below the
 				// player.
-				int distance = this.playerSprite.y + 8960 - this.carSprite.y;
+				int distance = this.player.y + 8960 - this.carSprite.y;
 				if (distance < 0) {
 					distance = -distance;
 				}
 
-				if (this.playerMoved && distance < 768) {
+				if (this.chaseDisabled && distance < 768) {
 					nextState = 2;
 				} else {
 					nextState = 16;
@@ -279,12 +268,12 @@ public class CutsceneCanvas implements CodecTables
 			break;
 		case 15:
 			if (elapsed > 250) {
-				int distance = this.playerSprite.y + 8960 - this.carSprite.y;
+				int distance = this.player.y + 8960 - this.carSprite.y;
 				if (distance < 0) {
 					distance = -distance;
 				}
 
-				if (this.playerMoved && distance < 768) {
+				if (this.chaseDisabled && distance < 768) {
 					nextState = 2;
 				} else {
 					nextState = 17;
@@ -384,10 +373,10 @@ public class CutsceneCanvas implements CodecTables
 				nextState = 2;
 				this.carSprite.startY = 30976;
 				this.carSprite.y = 30976;
-				this.animFrames = this.landFrames;
+				this.activeFrames = this.byteTableF;
 				this.playSound((byte) 13);
-				Delay.pause(250);
-				this.animStartTime = now;
+				Platform.playSfx(250);
+				this.animStart = now;
 			}
 			break;
 		case 71:
@@ -452,7 +441,7 @@ public class CutsceneCanvas implements CodecTables
 		if (this.carSprite.state != nextState) {
 			this.carSprite.state = nextState;
 			this.carSprite.startTime = now;
-			this.carSprite.elapsed = 0;
+			this.carSprite.stateElapsed = 0;
 		}
 
 		this.lastUpdate = now;
@@ -460,7 +449,7 @@ public class CutsceneCanvas implements CodecTables
 
 	/**
 	 * States 41, 32 and 31 hold a 3.5 px (896 unit) shifted pose for 333 ms. 32 and 31 also set
-	 * target to 35 px below the car before moving to track states 33 and 34.
+	 * fuel to 35 px below the car before moving to track states 33 and 34.
 	 */
 	private int computeD(int elapsed, int nextState) {
       if(elapsed < 333) {
@@ -471,7 +460,7 @@ public class CutsceneCanvas implements CodecTables
          }
 
          this.carSprite.x = this.carSprite.startX + offset;
-      } else if(this.playerMoved) {
+      } else if(this.chaseDisabled) {
          nextState = 2;
       } else {
          nextState = 42;
@@ -493,10 +482,10 @@ public class CutsceneCanvas implements CodecTables
       } else {
          this.carSprite.startX = this.carSprite.x;
          this.carSprite.startY = this.carSprite.y;
-         if(this.playerMoved) {
+         if(this.chaseDisabled) {
             nextState = 2;
          } else {
-            this.target = this.carSprite.y + 8960;
+            this.fuel = this.carSprite.y + 8960;
             nextState = 33;
          }
       }
@@ -516,10 +505,10 @@ public class CutsceneCanvas implements CodecTables
       } else {
          this.carSprite.startX = this.carSprite.x;
          this.carSprite.startY = this.carSprite.y;
-         if(this.playerMoved) {
+         if(this.chaseDisabled) {
             nextState = 2;
          } else {
-            this.target = this.carSprite.y + 8960;
+            this.fuel = this.carSprite.y + 8960;
             nextState = 34;
          }
       }
@@ -528,12 +517,12 @@ public class CutsceneCanvas implements CodecTables
    }
 
 	private int followScript(int elapsed, int nextState) {
-		// One step is 8000/60 ≈ 133 ms, so 16 steps take about 2.1 s. scriptOffsetsY, scriptFrames
+		// One step is 8000/60 ≈ 133 ms, so 16 steps take about 2.1 s. heightOffsets, animTable
 		// and flagTable each need at least 16 entries.
 		int step = elapsed * 60 / 8000;
 		if(step < 16) {
-			this.carSprite.y = this.carSprite.startY + this.scriptOffsetsY[step];
-			this.carSprite.frame = this.scriptFrames[step];
+			this.carSprite.y = this.carSprite.startY + this.heightOffsets[step];
+			this.carSprite.frame = this.animTable[step];
 			this.carSprite.facingLeft = flagTable[step];
 		} else {
 			nextState = 2;
@@ -548,7 +537,7 @@ public class CutsceneCanvas implements CodecTables
 	private int chargeIfClose(int elapsed, int nextState) {
       // After 3 s without player movement, the car is placed at pixel 161 across and 191 + 35
       // down, then follows the script in state 95.
-      if(elapsed > 3000 && !this.playerMoved) {
+      if(elapsed > 3000 && !this.chaseDisabled) {
          this.carSprite.x = 41216;
          this.carSprite.startX = 41216;
          this.carSprite.y = 48896;
@@ -572,13 +561,13 @@ public class CutsceneCanvas implements CodecTables
       }
 
       this.carSprite.x = this.carSprite.startX + (offset >> 1);
-      // comboLevel == -1 and missileLaunched together ensure the effect fires only once. It fires
+      // fallStartTime == -1 and missileLaunched together ensure the effect fires only once. It fires
       // 32 px (8192) above the car.
-      if(this.carSprite.y > this.screenHeight << 8 && this.comboLevel == -1 && !this.missileLaunched) {
-         this.comboLevel = now;
-         this.startX = this.carSprite.x;
+      if(this.carSprite.y > this.screenHeight << 8 && this.fallStartTime == -1 && !this.missileLaunched) {
+         this.fallStartTime = now;
+         this.fallStartX = this.carSprite.x;
          playEffect(3000, 1, now, this.carSprite.x, this.carSprite.y - 8192, (byte) 15);
-         Delay.pause(250);
+         Platform.playSfx(250);
          this.missileLaunched = true;
       }
 
@@ -625,15 +614,15 @@ public class CutsceneCanvas implements CodecTables
          this.carSprite.startX = this.carSprite.x;
          this.carSprite.startY = this.carSprite.y;
          if(this.carSprite.facingLeft) {
-            this.animFrames = this.turnFrames;
+            this.activeFrames = this.byteTableG;
          } else {
-            this.animFrames = this.altTurnFrames;
+            this.activeFrames = this.byteTableH;
          }
 
-         this.animStartTime = now;
+         this.animStart = now;
          nextState = 93;
          this.carSprite.facingLeft = !this.carSprite.facingLeft;
-         Delay.pause(250);
+         Platform.playSfx(250);
       }
 
       return nextState;
@@ -653,15 +642,15 @@ public class CutsceneCanvas implements CodecTables
          // 91, 92 and 93 run in sequence.
          this.carSprite.startY = this.carSprite.y = this.carSprite.y - 4096;
          if(!this.carSprite.facingLeft) {
-            this.animFrames = this.turnFrames;
+            this.activeFrames = this.byteTableG;
          } else {
-            this.animFrames = this.altTurnFrames;
+            this.activeFrames = this.byteTableH;
          }
 
-         this.animStartTime = now;
+         this.animStart = now;
          nextState = 92;
          this.carSprite.facingLeft = !this.carSprite.facingLeft;
-         Delay.pause(250);
+         Platform.playSfx(250);
       }
 
       return nextState;
@@ -669,16 +658,16 @@ public class CutsceneCanvas implements CodecTables
 
 	private int descendAlongTable(int elapsed, int nextState) {
       // The table plays at 60 steps per second. Past its end the car keeps falling 400 units per
-      // step until it is back on startY. tableTableD must be at least as long as tableTableC, and
+      // step until it is back on startY. colorTableD must be at least as long as colorTableC, and
       // C must not be empty.
       int step = 60 * elapsed / 1000;
-      if(step < this.tableTableC.length) {
-         this.carSprite.x = this.carSprite.startX + this.tableTableC[step];
-         this.carSprite.y = this.carSprite.startY - this.tableTableD[step];
+      if(step < this.colorTableC.length) {
+         this.carSprite.x = this.carSprite.startX + this.colorTableC[step];
+         this.carSprite.y = this.carSprite.startY - this.colorTableD[step];
       } else {
-         this.carSprite.x = this.carSprite.startX + this.tableTableC[this.tableTableC.length - 1];
-         this.carSprite.y = this.carSprite.startY - this.tableTableD[this.tableTableC.length - 1];
-         int extra = step - this.tableTableC.length;
+         this.carSprite.x = this.carSprite.startX + this.colorTableC[this.colorTableC.length - 1];
+         this.carSprite.y = this.carSprite.startY - this.colorTableD[this.colorTableC.length - 1];
+         int extra = step - this.colorTableC.length;
          this.carSprite.y += (extra * 2400) / 6;
       }
 
@@ -687,7 +676,7 @@ public class CutsceneCanvas implements CodecTables
          nextState = 2;
          // Carrying the jump's final x into startX makes the next jump begin where this one
          // landed.
-         this.carSprite.startX += this.tableTableC[this.tableTableC.length - 1];
+         this.carSprite.startX += this.colorTableC[this.colorTableC.length - 1];
          this.carSprite.y = this.carSprite.startY;
       }
 
@@ -696,20 +685,20 @@ public class CutsceneCanvas implements CodecTables
 
 	private int ascendAlongTable(int elapsed, int nextState) {
       int step = 60 * elapsed / 1000;
-      if(step < this.tableTableC.length) {
-         this.carSprite.x = this.carSprite.startX - this.tableTableC[step];
-         this.carSprite.y = this.carSprite.startY - this.tableTableD[step];
+      if(step < this.colorTableC.length) {
+         this.carSprite.x = this.carSprite.startX - this.colorTableC[step];
+         this.carSprite.y = this.carSprite.startY - this.colorTableD[step];
       } else {
-         this.carSprite.x = this.carSprite.startX - this.tableTableC[this.tableTableC.length - 1];
-         this.carSprite.y = this.carSprite.startY - this.tableTableD[this.tableTableC.length - 1];
-         int extra = step - this.tableTableC.length;
+         this.carSprite.x = this.carSprite.startX - this.colorTableC[this.colorTableC.length - 1];
+         this.carSprite.y = this.carSprite.startY - this.colorTableD[this.colorTableC.length - 1];
+         int extra = step - this.colorTableC.length;
          this.carSprite.y += (extra * 2400) / 6;
       }
 
       if(this.carSprite.y >= this.carSprite.startY) {
          this.carSprite.frame = 0;
          nextState = 2;
-         this.carSprite.startX -= this.tableTableC[this.tableTableC.length - 1];
+         this.carSprite.startX -= this.colorTableC[this.colorTableC.length - 1];
          this.carSprite.y = this.carSprite.startY;
       }
 
@@ -717,25 +706,25 @@ public class CutsceneCanvas implements CodecTables
    }
 
 	private int hoverDrop(int elapsed, int nextState) {
-      // At 60 steps per second, steps 1–11 and 33–43 read tableTableA[0..10], and steps 22–28 and
-      // 54–60 read tableTableB[0..6]. Other steps give no lift. Step 70 (about 1167 ms) ends the
+      // At 60 steps per second, steps 1–11 and 33–43 read colorTableA[0..10], and steps 22–28 and
+      // 54–60 read colorTableB[0..6]. Other steps give no lift. Step 70 (about 1167 ms) ends the
       // hover.
       int step = 60 * elapsed / 1000;
       short lift = 0;
       if(step >= 1 && step <= 11) {
-         lift = this.tableTableA[step - 1];
+         lift = this.colorTableA[step - 1];
       }
 
       if(step >= 22 && step <= 28) {
-         lift = this.tableTableB[step - 22];
+         lift = this.colorTableB[step - 22];
       }
 
       if(step >= 33 && step <= 43) {
-         lift = this.tableTableA[step - 33];
+         lift = this.colorTableA[step - 33];
       }
 
       if(step >= 54 && step <= 60) {
-         lift = this.tableTableB[step - 54];
+         lift = this.colorTableB[step - 54];
       }
 
       this.carSprite.y = this.carSprite.startY - lift;
@@ -750,28 +739,28 @@ public class CutsceneCanvas implements CodecTables
 
 	private int diveAtPlayer(int now, int elapsed, int nextState) {
       int step = 60 * elapsed / 1000;
-      if(step < this.tableTableC.length) {
+      if(step < this.colorTableC.length) {
          // Like state 72, but with half the horizontal travel.
-         this.carSprite.x = this.carSprite.startX - (this.tableTableC[step] >> 1);
-         this.carSprite.y = this.carSprite.startY - this.tableTableD[step];
+         this.carSprite.x = this.carSprite.startX - (this.colorTableC[step] >> 1);
+         this.carSprite.y = this.carSprite.startY - this.colorTableD[step];
       } else {
-         this.carSprite.x = this.carSprite.startX - (this.tableTableC[this.tableTableC.length - 1] >> 1);
-         this.carSprite.y = this.carSprite.startY - this.tableTableD[this.tableTableC.length - 1];
-         int extra = step - this.tableTableC.length;
+         this.carSprite.x = this.carSprite.startX - (this.colorTableC[this.colorTableC.length - 1] >> 1);
+         this.carSprite.y = this.carSprite.startY - this.colorTableD[this.colorTableC.length - 1];
+         int extra = step - this.colorTableC.length;
          this.carSprite.y += (extra * 2400) / 6;
       }
 
-      // Subtraction binds tighter than the shift, so this is (target - 18) << 8, with target read
+      // Subtraction binds tighter than the shift, so this is (fuel - 18) << 8, with fuel read
       // as pixels. startY == -1 marks that the 18 px approach time has not been recorded yet.
-      if(this.startY == -1 && this.carSprite.y >= this.target - 18 << 8) {
+      if(this.startY == -1 && this.carSprite.y >= this.fuel - 18 << 8) {
          this.startY = now;
       }
 
-      if(this.carSprite.y >= this.target - 6 << 8) {
+      if(this.carSprite.y >= this.fuel - 6 << 8) {
          this.carSprite.frame = 0;
          nextState = 62;
-         this.carSprite.startX -= this.tableTableC[this.tableTableC.length - 1] >> 1;
-         this.carSprite.y = this.carSprite.startY = this.target - 6 << 8;
+         this.carSprite.startX -= this.colorTableC[this.colorTableC.length - 1] >> 1;
+         this.carSprite.y = this.carSprite.startY = this.fuel - 6 << 8;
       }
 
       return nextState;
@@ -861,7 +850,7 @@ public class CutsceneCanvas implements CodecTables
       // random outcomes start turn states 3 to 5. The rest stay idle for a new wait.
       if(elapsed > this.timerStart) {
          this.carSprite.startTime = now;
-         this.carSprite.elapsed = 0;
+         this.carSprite.stateElapsed = 0;
          this.timerStart = 750 + this.nextRandom() % 1250;
          if(this.carSprite.x >= 11520 && this.carSprite.x <= 33536) {
             switch(this.nextRandom() % 6) {
@@ -920,7 +909,7 @@ public class CutsceneCanvas implements CodecTables
 	private int fireAndWait(int now, int elapsed, int nextState) {
       if(elapsed > 800) {
          this.carSprite.x = this.carSprite.startX;
-         if(this.playerMoved) {
+         if(this.chaseDisabled) {
             nextState = 2;
          } else {
             nextState = 24;
@@ -945,7 +934,7 @@ public class CutsceneCanvas implements CodecTables
 	private int fireAndHover(int now, int elapsed, int nextState) {
       if(elapsed > 800) {
          this.carSprite.x = this.carSprite.startX;
-         if(this.playerMoved) {
+         if(this.chaseDisabled) {
             nextState = 2;
          } else {
             nextState = 23;
@@ -974,7 +963,7 @@ public class CutsceneCanvas implements CodecTables
 	private int fireAndRetreat(int now, int elapsed, int nextState) {
       if(elapsed > 800) {
          this.carSprite.x = this.carSprite.startX;
-         if(this.playerMoved) {
+         if(this.chaseDisabled) {
             nextState = 2;
          } else {
             nextState = 22;

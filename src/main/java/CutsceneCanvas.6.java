@@ -1,12 +1,8 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * Cutscene section that runs a car sprite, a bird sprite and the player through timed states.
  * Positions are in 1/256 pixel, as the 5 * 256 screen margins and the << 8 on table values show.
  */
-public class CutsceneCanvas
-implements SectionCanvasBase
-{
+public class CutsceneCanvas implements CodecTables {
     private static final short EVENT_SPEED_DOWN = 201;
     private static final short EVENT_BALLOON = 202;
     private static final short EVENT_TURN_RIGHT = 207;
@@ -26,27 +22,15 @@ implements SectionCanvasBase
     private static final int STATE_RECURSE = 34;
     private static final int STATE_RETURN = 35;
 
-    short[] shortTableC;
-    byte[] byteTableA;
-    short[] shortTableG;
-    short[] shortTableH;
-    short[] shortTableI;
-    short[] shortTableK;
-    short[] shortTableL;
-    short[] shortTableN;
-    short[] shortTableO;
     byte[] byteTableF;
     byte[] byteTableR;
-    byte[] byteTableS;
+    byte[] stateBytes;
     byte[] byteTableT;
     byte[] byteTableU;
     byte[] byteTableV;
     byte[] byteTableW;
     short[] hitShortsB;
-    short[][] shortTablesF;
-    short[][] shortTablesG;
     private FlagTracker listener ;
-    private Image backgroundImage ;
     private int screenWidth ;
     private boolean keyUpHeld ;
     private boolean keyDownHeld ;
@@ -55,7 +39,7 @@ implements SectionCanvasBase
     private Sprite2 player ;
     private Sprite2 bird ;
     private Sprite2 carSprite ;
-    private int frameIndex ;
+    private int savedAction ;
     private int animStart ;
     private byte[] activeFrames ;
     private int bestTime ;
@@ -87,32 +71,32 @@ implements SectionCanvasBase
         if (idx2 * 2 >= hitShortsB.length) {
             int yy = (idx2 - (hitShortsB.length / 2));
             int xx = TRACK2_BASE_X + hitShortsB[hitShortsB.length - 2 + 0];
-            if (carSprite.movingLeft) xx = -xx;
-            carSprite.posX = carSprite.baseX + xx;
-            carSprite.posY = carSprite.baseY + yy * 42 * 16;
-            carSprite.posY += hitShortsB[hitShortsB.length
+            if (carSprite.facingLeft) xx = -xx;
+            carSprite.x = carSprite.startX + xx;
+            carSprite.y = carSprite.startY + yy * 42 * 16;
+            carSprite.y += hitShortsB[hitShortsB.length
                 - 2 + 1];
 
-            if (carSprite.posY >= fuel) {
+            if (carSprite.y >= fuel) {
                 activeFrames = byteTableF;
                 playSound((byte) 13);
-                Effects.play(250);
+                Platform.playSfx(250);
                 animStart = t;
-                carSprite.posY =
+                carSprite.y =
                     fuel;
                 // Rebasing on the landing point makes the next arc start where this one ended
                 // rather than back at the old base.
-                carSprite.baseX = carSprite.posX;
-                carSprite.baseY = carSprite.posY;
+                carSprite.startX = carSprite.x;
+                carSprite.startY = carSprite.y;
                 // Two landings make one round. The first switches to STATE_RECURSE, facing the
                 // player, with the next floor 8960 units (35 px) lower. The second, seen while
                 // already in STATE_RECURSE, yields STATE_RETURN.
                 if (carSprite.state == STATE_RECURSE) {
                     state = STATE_RETURN;
                 } else {
-                    carSprite.movingLeft =
-                        carSprite.posX > player.posX;
-                    fuel = carSprite.posY + 8960;
+                    carSprite.facingLeft =
+                        carSprite.x > player.x;
+                    fuel = carSprite.y + 8960;
                     state = STATE_RECURSE;
                 }
             }
@@ -120,9 +104,9 @@ implements SectionCanvasBase
             carSprite.frame = 8 + 5;
 
             int xx = TRACK2_BASE_X + hitShortsB[idx2 * 2 + 0];
-            if (carSprite.movingLeft) xx = -xx;
-            carSprite.posX = carSprite.baseX + xx;
-            carSprite.posY = carSprite.baseY +
+            if (carSprite.facingLeft) xx = -xx;
+            carSprite.x = carSprite.startX + xx;
+            carSprite.y = carSprite.startY +
                 hitShortsB[idx2 * 2 + 1];
         }
         return state;
@@ -133,8 +117,8 @@ implements SectionCanvasBase
         // The glide ends once its elapsed time passes bestTime. The base moves to the current
         // point for the next state.
         if (start > bestTime) {
-            carSprite.baseX = carSprite.posX;
-            carSprite.baseY = carSprite.posY;
+            carSprite.startX = carSprite.x;
+            carSprite.startY = carSprite.y;
 
             if (chaseDisabled) state = 2;
             else state = 7;
@@ -142,23 +126,23 @@ implements SectionCanvasBase
             // dx is the distance for this call, 7 units per unit of t. The event tests below cover
             // the whole step, not just its end point.
             int dx = t * 42 / 6;
-            if (carSprite.movingLeft) {
-                carSprite.posX -= dx;
+            if (carSprite.facingLeft) {
+                carSprite.x -= dx;
                 for (int i = 0; i < eventTable.length; i += 4) {
                     short event = eventTable[i + 3];
                     int x = eventTable[i + 0] << 8;
                     int y = eventTable[i + 1] << 8;
-                    int yy = carSprite.posY - y;
+                    int yy = carSprite.y - y;
                     if (yy < 0) yy = -yy;
 
-                    // Crossing test: the step from posX + dx down to posX passes over x, within 3
-                    // px vertically.
-                    if (yy < 768 && carSprite.posX + dx >= x && carSprite.posX <= x) {
+                    // Crossing test: the step from carSprite.x + dx down to carSprite.x passes over x,
+                    // within 3 px vertically.
+                    if (yy < 768 && carSprite.x + dx >= x && carSprite.x <= x) {
                         switch (event) {
                             case EVENT_SPEED_DOWN:
                             case EVENT_TURN_RIGHT:
                             case 232:
-                                carSprite.movingLeft = false;
+                                carSprite.facingLeft = false;
                                 break;
                             default:
                                 break;
@@ -166,19 +150,19 @@ implements SectionCanvasBase
                     }
                 }
             } else {
-                carSprite.posX += dx;
+                carSprite.x += dx;
                 for (int i = 0; i < eventTable.length; i += 4) {
                     short event = eventTable[i + 3];
                     int x = eventTable[i + 0] << 8;
                     int y = eventTable[i + 1] << 8;
-                    int yy = carSprite.posY - y;
+                    int yy = carSprite.y - y;
                     if (yy < 0) yy = -yy;
 
-                    if (yy < 768 && carSprite.posX - dx <= x && carSprite.posX >= x) {
+                    if (yy < 768 && carSprite.x - dx <= x && carSprite.x >= x) {
                         switch (event) {
                             case EVENT_BALLOON:
                             case 233:
-                                carSprite.movingLeft = true;
+                                carSprite.facingLeft = true;
                                 break;
                             default:
                                 break;
@@ -225,34 +209,34 @@ implements SectionCanvasBase
 
         // fuel is in whole pixels here, hence the shift before comparing with the 1/256-pixel
         // position.
-        if (carSprite.posY >= (fuel << 8)) {
-            carSprite.posX = carSprite.baseX - 18 * 16 * 16;
-            carSprite.posY = fuel << 8;
+        if (carSprite.y >= (fuel << 8)) {
+            carSprite.x = carSprite.startX - 18 * 16 * 16;
+            carSprite.y = fuel << 8;
 
             // Landing time; updateSpeedAndCollide ignores enemy events for 1000 ms after it.
             distance = t;
 
-            int yy = player.posY - carSprite.posY;
+            int yy = player.y - carSprite.y;
             if (yy < 0) yy = -yy;
 
             // Only with chaseDisabled and the player within 3 px vertically does the car turn
             // round and keep going. Otherwise it goes to state 1.
             if (chaseDisabled &&
                 yy <= 768) {
-                carSprite.movingLeft =
-                    !carSprite.movingLeft;
+                carSprite.facingLeft =
+                    !carSprite.facingLeft;
                 state = 16;
-                carSprite.baseX = carSprite.posX;
-                carSprite.baseY = carSprite.posY;
+                carSprite.startX = carSprite.x;
+                carSprite.startY = carSprite.y;
             } else {
                 state = 1;
             }
         } else {
-            carSprite.posX = carSprite.baseX - loop * 3 * 16 * 16;
-            carSprite.posY = carSprite.baseY + loop * 5 * 16 * 16;
+            carSprite.x = carSprite.startX - loop * 3 * 16 * 16;
+            carSprite.y = carSprite.startY + loop * 5 * 16 * 16;
 
-            carSprite.posX -= byteTableU[idx2] << 8;
-            carSprite.posY += byteTableV[idx2] << 8;
+            carSprite.x -= byteTableU[idx2] << 8;
+            carSprite.y += byteTableV[idx2] << 8;
             carSprite.frame = byteTableW[idx2];
         }
 
@@ -267,32 +251,32 @@ implements SectionCanvasBase
         int loop = time >> 4;
 
         // Same curve as updateJumpBackward with x mirrored.
-        if (carSprite.posY >= (fuel << 8)) {
-            carSprite.posX = carSprite.baseX + 18 * 16 * 16;
-            carSprite.posY = fuel << 8;
+        if (carSprite.y >= (fuel << 8)) {
+            carSprite.x = carSprite.startX + 18 * 16 * 16;
+            carSprite.y = fuel << 8;
 
             distance = t;
 
-            int yy = player.posY - carSprite.posY;
+            int yy = player.y - carSprite.y;
             if (yy < 0) yy = -yy;
 
             if (chaseDisabled &&
                 yy <= 768) {
-                carSprite.movingLeft =
-                    !carSprite.movingLeft;
+                carSprite.facingLeft =
+                    !carSprite.facingLeft;
                 state = 17;
 
-                carSprite.baseX = carSprite.posX;
-                carSprite.baseY = carSprite.posY;
+                carSprite.startX = carSprite.x;
+                carSprite.startY = carSprite.y;
             } else {
                 state = 1;
             }
         } else {
-            carSprite.posX = carSprite.baseX + loop * 3 * 16 * 16;
-            carSprite.posY = carSprite.baseY + loop * 5 * 16 * 16;
+            carSprite.x = carSprite.startX + loop * 3 * 16 * 16;
+            carSprite.y = carSprite.startY + loop * 5 * 16 * 16;
 
-            carSprite.posX += byteTableU[idx2] << 8;
-            carSprite.posY += byteTableV[idx2] << 8;
+            carSprite.x += byteTableU[idx2] << 8;
+            carSprite.y += byteTableV[idx2] << 8;
             carSprite.frame = byteTableW[idx2];
         }
 
@@ -308,34 +292,34 @@ implements SectionCanvasBase
 
         // Ends once y has fallen to damage, in whole pixels. Direction flips on arrival whichever
         // state follows, unlike the jumps.
-        if (carSprite.posY <= (damage << 8)) {
-            carSprite.movingLeft =
-                !carSprite.movingLeft;
-            carSprite.posX = carSprite.baseX -
+        if (carSprite.y <= (damage << 8)) {
+            carSprite.facingLeft =
+                !carSprite.facingLeft;
+            carSprite.x = carSprite.startX -
                 18 * 16 * 16;
-            carSprite.posY = damage << 8;
+            carSprite.y = damage << 8;
 
             distance = t;
 
-            int yy = player.posY - carSprite.posY;
+            int yy = player.y - carSprite.y;
             if (yy < 0) yy = -yy;
 
             if (chaseDisabled &&
                 yy <= 768) {
                 state = 12;
-                carSprite.baseX = carSprite.posX;
-                carSprite.baseY = carSprite.posY;
+                carSprite.startX = carSprite.x;
+                carSprite.startY = carSprite.y;
             } else {
                 state = 1;
             }
         } else {
-            carSprite.posX = carSprite.baseX -
+            carSprite.x = carSprite.startX -
                 loop * 3 * 16 * 16;
-            carSprite.posY = carSprite.baseY -
+            carSprite.y = carSprite.startY -
                 loop * 5 * 16 * 16;
 
-            carSprite.posX -= byteTableR[idx2] << 8;
-            carSprite.posY += byteTableS[idx2] << 8;
+            carSprite.x -= byteTableR[idx2] << 8;
+            carSprite.y += stateBytes[idx2] << 8;
             carSprite.frame = byteTableT[idx2];
         }
 
@@ -350,34 +334,34 @@ implements SectionCanvasBase
         int loop = time >> 4;
 
         // Same as updateFallLeft with x mirrored, reusing byteTableR/S/T.
-        if (carSprite.posY <= (damage << 8)) {
-            carSprite.movingLeft =
-                !carSprite.movingLeft;
-            carSprite.posX = carSprite.baseX +
+        if (carSprite.y <= (damage << 8)) {
+            carSprite.facingLeft =
+                !carSprite.facingLeft;
+            carSprite.x = carSprite.startX +
                 18 * 16 * 16;
-            carSprite.posY = damage << 8;
+            carSprite.y = damage << 8;
 
             distance = t;
 
-            int yy = player.posY - carSprite.posY;
+            int yy = player.y - carSprite.y;
             if (yy < 0) yy = -yy;
 
             if (chaseDisabled &&
                 yy <= 768) {
                 state = 13;
-                carSprite.baseX = carSprite.posX;
-                carSprite.baseY = carSprite.posY;
+                carSprite.startX = carSprite.x;
+                carSprite.startY = carSprite.y;
             } else {
                 state = 1;
             }
         } else {
-            carSprite.posX = carSprite.baseX +
+            carSprite.x = carSprite.startX +
                 loop * 3 * 16 * 16;
-            carSprite.posY = carSprite.baseY -
+            carSprite.y = carSprite.startY -
                 loop * 5 * 16 * 16;
 
-            carSprite.posX += byteTableR[idx2] << 8;
-            carSprite.posY += byteTableS[idx2] << 8;
+            carSprite.x += byteTableR[idx2] << 8;
+            carSprite.y += stateBytes[idx2] << 8;
             carSprite.frame = byteTableT[idx2];
         }
 
@@ -390,27 +374,27 @@ implements SectionCanvasBase
         // int only for start below about 225,000.
         int di = start * 9504 / 1056;
 
-        int oldX = carSprite.posX;
+        int oldX = carSprite.x;
         int oldX2 = oldX;
-        if (carSprite.movingLeft) {
-            carSprite.posX -= di;
-            if (carSprite.posX <= 5 * 256) {
-                carSprite.movingLeft = false;
-                carSprite.posX = 5 * 256;
+        if (carSprite.facingLeft) {
+            carSprite.x -= di;
+            if (carSprite.x <= 5 * 256) {
+                carSprite.facingLeft = false;
+                carSprite.x = 5 * 256;
             }
         } else {
-            carSprite.posX += di;
-            if (carSprite.posX >=
+            carSprite.x += di;
+            if (carSprite.x >=
                 screenWidth * 256 - 5 * 256) {
-                carSprite.movingLeft = true;
-                carSprite.posX = (screenWidth - 5) * 256;
+                carSprite.facingLeft = true;
+                carSprite.x = (screenWidth - 5) * 256;
             }
         }
-        if (oldX2 < carSprite.posX) {
-            oldX2 = carSprite.posX;
+        if (oldX2 < carSprite.x) {
+            oldX2 = carSprite.x;
         }
-        if (oldX > carSprite.posX) {
-            oldX = carSprite.posX;
+        if (oldX > carSprite.x) {
+            oldX = carSprite.x;
         }
 
         for (int i = 0; i < eventTable.length; i += 4) {
@@ -418,37 +402,37 @@ implements SectionCanvasBase
             int x = eventTable[i + 0] << 8;
             int y = eventTable[i + 1] << 8;
 
-            int yy = carSprite.posY - y;
+            int yy = carSprite.y - y;
             if (yy < 0) yy = -yy;
 
-            int yyy = carSprite.posY - player.posY;
+            int yyy = carSprite.y - player.y;
             if (yyy < 0) yyy = -yyy;
 
             // oldX..oldX2 is the span swept this call, so an event is still hit when a large step
             // jumps over its x. It must also lie within 768 units (3 px) vertically.
             if (yy < 768 && oldX2 >= x && oldX <= x) {
                 if (event == EVENT_TURN_RIGHT) {
-                    carSprite.movingLeft = true;
-                    carSprite.posX = x;
+                    carSprite.facingLeft = true;
+                    carSprite.x = x;
                     fuel = eventTable[i + 2];
-                    carSprite.baseX = carSprite.posX;
-                    carSprite.baseY = carSprite.posY;
+                    carSprite.startX = carSprite.x;
+                    carSprite.startY = carSprite.y;
                     state = 61;
-                } else if (event == EVENT_BOUNCE_RIGHT_STEP && t - lastBoostTime > 600 && carSprite.movingLeft) {
-                    if (carSprite.posX < x)
-                        carSprite.posX = x;
+                } else if (event == EVENT_BOUNCE_RIGHT_STEP && t - lastBoostTime > 600 && carSprite.facingLeft) {
+                    if (carSprite.x < x)
+                        carSprite.x = x;
 
-                    carSprite.baseX = carSprite.posX;
-                    carSprite.baseY = carSprite.posY;
+                    carSprite.startX = carSprite.x;
+                    carSprite.startY = carSprite.y;
                     state = 71;
 
                     lastBoostTime = t;
-                } else if (event == EVENT_BOUNCE_RIGHT_START && t - lastBoostTime > 600 && !carSprite.movingLeft) {
-                    if (carSprite.posX > x)
-                        carSprite.posX = x;
+                } else if (event == EVENT_BOUNCE_RIGHT_START && t - lastBoostTime > 600 && !carSprite.facingLeft) {
+                    if (carSprite.x > x)
+                        carSprite.x = x;
 
-                    carSprite.baseX = carSprite.posX;
-                    carSprite.baseY = carSprite.posY;
+                    carSprite.startX = carSprite.x;
+                    carSprite.startY = carSprite.y;
                     state = 72;
 
                     lastBoostTime = t;
@@ -458,7 +442,7 @@ implements SectionCanvasBase
                         // in distance, or, with chaseDisabled, when the player is within 2240
                         // units vertically.
                         if ((t - distance) > 1000 || (chaseDisabled && yyy < 2240)) {
-                            int yyyy = (eventTable[i + 2] << 8) - player.posY;
+                            int yyyy = (eventTable[i + 2] << 8) - player.y;
                             if (yyyy < 0) yyyy = -yyyy;
 
                             // With chaseDisabled, an event whose target y lies within 768 units of
@@ -467,21 +451,21 @@ implements SectionCanvasBase
                                 switch (event) {
                                     case EVENT_ENEMY1_TYPE87_0:
                                     case EVENT_ENEMY1_TYPE87_LOCK0:
-                                        carSprite.posX = x;
+                                        carSprite.x = x;
                                         damage = eventTable[i + 1];
                                         fuel = eventTable[i + 2];
-                                        carSprite.stateStart = t;
+                                        carSprite.startTime = t;
                                         carSprite.stateElapsed = 0;
                                         break;
                                     case EVENT_ENEMY1_TYPE87_1:
                                     case EVENT_ENEMY1_TYPE87_LOCK1:
                                         if (chaseDisabled) {
-                                            carSprite.posX = x;
+                                            carSprite.x = x;
                                             damage =
                                                 eventTable[i + 1];
                                             fuel =
                                                 eventTable[i + 2];
-                                            carSprite.stateStart = t;
+                                            carSprite.startTime = t;
                                             carSprite.stateElapsed = 0;
                                         }
                                         break;
@@ -489,22 +473,22 @@ implements SectionCanvasBase
                                     // enemy events: damage from the target y, fuel from y.
                                     case EVENT_ENEMY2:
                                     case EVENT_ENEMY2_TYPE87:
-                                        carSprite.posX = x;
+                                        carSprite.x = x;
                                         damage = eventTable[i + 2];
                                         fuel = eventTable[i + 1];
-                                        carSprite.stateStart = t;
+                                        carSprite.startTime = t;
                                         break;
                                     default:
                                         break;
                                 }
                                 switch (event) {
                                     case EVENT_ENEMY1_TYPE87_0:
-                                        carSprite.movingLeft = false;
+                                        carSprite.facingLeft = false;
                                         state = 10;
                                         break;
                                     case EVENT_ENEMY1_TYPE87_1:
                                         if (chaseDisabled) {
-                                            carSprite.movingLeft = false;
+                                            carSprite.facingLeft = false;
                                             state = 10;
                                         }
                                         break;
@@ -512,12 +496,12 @@ implements SectionCanvasBase
                                         state = 14;
                                         break;
                                     case EVENT_ENEMY1_TYPE87_LOCK0:
-                                        carSprite.movingLeft = true;
+                                        carSprite.facingLeft = true;
                                         state = 11;
                                         break;
                                     case EVENT_ENEMY1_TYPE87_LOCK1:
                                         if (chaseDisabled) {
-                                            carSprite.movingLeft = true;
+                                            carSprite.facingLeft = true;
                                             state = 11;
                                         }
                                         break;
@@ -530,14 +514,14 @@ implements SectionCanvasBase
                             }
                         }
                     } else {
-                        carSprite.movingLeft = true;
-                        if (carSprite.posX > x)
-                            carSprite.posX = x;
+                        carSprite.facingLeft = true;
+                        if (carSprite.x > x)
+                            carSprite.x = x;
                     }
                 } else {
-                    carSprite.movingLeft = false;
-                    if (carSprite.posX < x)
-                        carSprite.posX = x;
+                    carSprite.facingLeft = false;
+                    if (carSprite.x < x)
+                        carSprite.x = x;
                 }
             }
             // Stops at the first event that leaves a state different from the car's current one.
@@ -549,17 +533,17 @@ implements SectionCanvasBase
 
     /**
      * Takes the time spent in the current bird state. Past 200 ms without flag 9, the frame
-     * becomes 3 and stateStart moves 200 ms later, so the next elapsed time is 200 ms smaller.
+     * becomes 3 and startTime moves 200 ms later, so the next elapsed time is 200 ms smaller.
      * This stretches state 5's 300 ms wait to about 500 ms. The frame check makes it happen once
      * per state.
      */
     private void updateInputHold(int t) {
-        if (GameFlags.isSet(9)) {
+        if (TextCache.hasValue(9)) {
             bird.frame = 3;
         } else {
             if (t > 200) {
                 if (bird.frame != 3) {
-                    bird.stateStart += 200;
+                    bird.startTime += 200;
                     bird.stateElapsed += 200;
                     bird.frame = 3;
                 }
@@ -588,26 +572,26 @@ implements SectionCanvasBase
 
         if (frameSet == null) return;
 
-        // While chaseDisabled or fastForward is set, the bird is frozen: stateStart slides with t
+        // While chaseDisabled or fastForward is set, the bird is frozen: startTime slides with t
         // so its elapsed time stays fixed.
         if (chaseDisabled) {
-            bird.stateStart = t - bird.stateElapsed;
+            bird.startTime = t - bird.stateElapsed;
             return;
         }
 
         if (fastForward) {
-            bird.stateStart = t - bird.stateElapsed;
+            bird.startTime = t - bird.stateElapsed;
             return;
         }
 
         int data0, data1, data2, data3, data4;
 
         // -1 marks a state whose timer has not started yet.
-        if (bird.stateStart == -1) {
-            bird.stateStart = t;
+        if (bird.startTime == -1) {
+            bird.startTime = t;
         }
 
-        int start = t - bird.stateStart;
+        int start = t - bird.startTime;
         bird.stateElapsed = start;
         int state = bird.state;
 
@@ -621,72 +605,72 @@ implements SectionCanvasBase
             case 2:
                 bird.frame = 3;
                 if (start > 300) {
-                    data1 = frameSet[frameIndex][1];
+                    data1 = frameSet[savedAction][1];
 
                     int goal;
                     if ((data1 & 4) != 0) {
                         state = 9;
-                        data2 = frameSet[frameIndex][2];
+                        data2 = frameSet[savedAction][2];
                         goal = computeLane(data2, data1) << 8;
                     } else {
                         state = 3;
-                        data0 = frameSet[frameIndex][0];
+                        data0 = frameSet[savedAction][0];
                         goal = computeLane(data0, data1) << 8;
                     }
                     // When the bird is already at the goal neither test fires, and the facing is
                     // kept.
-                    if (bird.posX < goal) bird.movingLeft = false;
-                    if (bird.posX > goal) bird.movingLeft = true;
+                    if (bird.x < goal) bird.facingLeft = false;
+                    if (bird.x > goal) bird.facingLeft = true;
 
-                    bird.baseX = bird.posX;
+                    bird.startX = bird.x;
                 }
                 break;
             case 3:
-                data0 = frameSet[frameIndex][0];
-                data1 = frameSet[frameIndex][1];
+                data0 = frameSet[savedAction][0];
+                data1 = frameSet[savedAction][1];
 
                 int goal = computeLane(data0, data1) << 8;
 
-                if (bird.movingLeft) {
+                if (bird.facingLeft) {
                     // Moves 4 units per ms; the * 176 / 176 leaves the value unchanged short of
                     // overflow.
-                    bird.posX = bird.baseX - 4 * start * 176 / 176;
-                    if (bird.posX <= goal) {
+                    bird.x = bird.startX - 4 * start * 176 / 176;
+                    if (bird.x <= goal) {
                         state = 4;
-                        bird.posX = bird.baseX = goal;
+                        bird.x = bird.startX = goal;
                     }
 
-                    if (GameFlags.isSet(9)) {
+                    if (TextCache.hasValue(9)) {
                         // A new walk frame every 1024 units (4 px): four frames with flag 9, five
                         // without.
-                        bird.frame = ((((bird.baseX - bird.posX) >> 10) & (4 - 1)));
+                        bird.frame = ((((bird.startX - bird.x) >> 10) & (4 - 1)));
                     } else {
-                        bird.frame = (((bird.baseX - bird.posX) >> 10) % (3 + 2));
+                        bird.frame = (((bird.startX - bird.x) >> 10) % (3 + 2));
                     }
                 } else {
-                    bird.posX = bird.baseX + 4 * start * 176 / 176;
-                    if (bird.posX >= goal) {
+                    bird.x = bird.startX + 4 * start * 176 / 176;
+                    if (bird.x >= goal) {
                         state = 4;
-                        bird.posX = bird.baseX = goal;
+                        bird.x = bird.startX = goal;
                     }
 
-                    if (GameFlags.isSet(9)) {
-                        bird.frame = ((((bird.posX - bird.baseX) >> 10) & (4 - 1)));
+                    if (TextCache.hasValue(9)) {
+                        bird.frame = ((((bird.x - bird.startX) >> 10) & (4 - 1)));
                     } else {
-                        bird.frame = (((bird.posX - bird.baseX) >> 10) % (3 + 2));
+                        bird.frame = (((bird.x - bird.startX) >> 10) % (3 + 2));
                     }
                 }
                 break;
             case 4:
                 updateInputHold(start);
                 if (start > 100) {
-                    data1 = frameSet[frameIndex][1];
+                    data1 = frameSet[savedAction][1];
 
-                    if (bird.movingLeft) {
+                    if (bird.facingLeft) {
                         // Flag 1 set means the bird ends facing right, clear means facing left. A
                         // turn first goes through state 5's 300 ms pause.
                         if ((data1 & 1) != 0) {
-                            bird.movingLeft = false;
+                            bird.facingLeft = false;
                             state = 5;
                         } else {
                             state = 6;
@@ -695,7 +679,7 @@ implements SectionCanvasBase
                         if ((data1 & 1) != 0) {
                             state = 6;
                         } else {
-                            bird.movingLeft = true;
+                            bird.facingLeft = true;
                             state = 5;
                         }
                     }
@@ -709,9 +693,9 @@ implements SectionCanvasBase
                 break;
             case 6:
                 updateInputHold(start);
-                // frameIndex must be below the last row here, so the increment in state 7 never
+                // savedAction must be below the last row here, so the increment in state 7 never
                 // passes the end of frameSet.
-                if (frameIndex < frameSet.length - 1) {
+                if (savedAction < frameSet.length - 1) {
                     boolean ok = true;
                     if (findFirstActive() >= 0) {
                         ok = false;
@@ -729,27 +713,27 @@ implements SectionCanvasBase
                 break;
             case 7:
                 bird.frame = 4;
-                if (GameFlags.isSet(9)) {
+                if (TextCache.hasValue(9)) {
                     bird.frame = 5;
                 }
-                // A row with flag 8 keeps the bird in state 7, since frameIndex only advances on a
+                // A row with flag 8 keeps the bird in state 7, since savedAction only advances on a
                 // spawn.
-                if (start > 300 && (frameSet[frameIndex][1] & 8) == 0 && countActive() < 10) {
-                    data3 = frameSet[frameIndex][3];
-                    data4 = frameSet[frameIndex][4];
+                if (start > 300 && (frameSet[savedAction][1] & 8) == 0 && countActive() < 10) {
+                    data3 = frameSet[savedAction][3];
+                    data4 = frameSet[savedAction][4];
 
                     int x;
-                    if (bird.movingLeft) {
-                        x = bird.posX - (hudWidth << 8);
+                    if (bird.facingLeft) {
+                        x = bird.x - (hudWidth << 8);
                     } else {
-                        x = bird.posX + (hudWidth << 8);
+                        x = bird.x + (hudWidth << 8);
                     }
                     // Spawns hudWidth px ahead of the bird at gapHeight, both in pixels. The last
                     // value is (1 + data3) * 16, so data3 = 2 gives 48.
                     addSprite(t, x, gapHeight << 8, data4, 0, (1 + data3) << 4);
                     state = 8;
                     bird.frame = 5;
-                    frameIndex++;
+                    savedAction++;
                 }
                 break;
             case 8:
@@ -760,44 +744,44 @@ implements SectionCanvasBase
                 break;
             case 9:
                 bird.frame = 3;
-                data1 = frameSet[frameIndex][1];
-                data2 = frameSet[frameIndex][2];
+                data1 = frameSet[savedAction][1];
+                data2 = frameSet[savedAction][2];
 
                 int goal2 = computeLane(data2, data1) << 8;
-                if (bird.movingLeft) {
+                if (bird.facingLeft) {
                     // The detour walks at 5 units per ms, with a new frame every 256 units across
                     // four frames.
-                    bird.posX = bird.baseX - 5 * start;
-                    if (bird.posX <= goal2) {
+                    bird.x = bird.startX - 5 * start;
+                    if (bird.x <= goal2) {
                         state = 10;
-                        bird.posX = bird.baseX = goal2;
+                        bird.x = bird.startX = goal2;
                     }
-                    bird.frame = (((bird.baseX - bird.posX) >> 8) & 3);
+                    bird.frame = (((bird.startX - bird.x) >> 8) & 3);
                 } else {
-                    bird.posX = bird.baseX + 5 * start;
-                    if (bird.posX >= goal2) {
+                    bird.x = bird.startX + 5 * start;
+                    if (bird.x >= goal2) {
                         state = 10;
-                        bird.posX = bird.baseX = goal2;
+                        bird.x = bird.startX = goal2;
                     }
-                    bird.frame = (((bird.posX - bird.baseX) >> 8) & 3);
+                    bird.frame = (((bird.x - bird.startX) >> 8) & 3);
                 }
                 break;
             case 10:
                 bird.frame = 3;
                 if (start > 300) {
                     state = 11;
-                    bird.movingLeft = !bird.movingLeft;
+                    bird.facingLeft = !bird.facingLeft;
                 }
                 break;
             case 11:
                 bird.frame = 3;
                 if (start > 300) {
-                    data0 = frameSet[frameIndex][0];
-                    data1 = frameSet[frameIndex][1];
+                    data0 = frameSet[savedAction][0];
+                    data1 = frameSet[savedAction][1];
 
                     goal2 = computeLane(data0, data1) << 8;
-                    if (bird.posX < goal2) bird.movingLeft = false;
-                    if (bird.posX > goal2) bird.movingLeft = true;
+                    if (bird.x < goal2) bird.facingLeft = false;
+                    if (bird.x > goal2) bird.facingLeft = true;
                     state = 3;
                 }
                 break;
@@ -807,7 +791,7 @@ implements SectionCanvasBase
         // Any state change restarts the state timer.
         if (bird.state != state) {
             bird.state = state;
-            bird.stateStart = t;
+            bird.startTime = t;
             bird.stateElapsed = 0;
         }
         lastIndex = t;
@@ -830,10 +814,10 @@ implements SectionCanvasBase
     }
 
     private void resetPlayer(int i, int x, int y, int t) {
-        player.baseY = player.posY = y;
-        player.baseX = player.posX = x;
-        // When t <= 0 the old stateStart is kept; elapsed time is zeroed either way.
-        if (t > 0) player.stateStart = t;
+        player.startY = player.y = y;
+        player.startX = player.x = x;
+        // When t <= 0 the old startTime is kept; elapsed time is zeroed either way.
+        if (t > 0) player.startTime = t;
         player.stateElapsed = 0;
         player.state = i;
     }

@@ -1,26 +1,12 @@
-import java.util.Random;
-
 public class CutsceneCanvas implements CodecTables {
 
-    short[] frameOffsetsX;
-    byte[] byteTableA;
-    short[] enemyTypes;
-    short[] bonusYs;
-    short[] colorTableA;
-    byte[] bannerData;
-    byte[] byteTableF;
-    byte[] byteTableG;
     short[][] frameCoords;
     short[][] altSteps;
 
     private PageBuffer gameState;
-    private byte[] buffer;
-    private Random random;
     private int screenWidth;
     private int actionCounter;
-    boolean redrawPending;
 
-    private boolean timeChanged;
     CounterArray statsTable;
 
     private Sprite2 player;
@@ -57,7 +43,7 @@ public class CutsceneCanvas implements CodecTables {
      */
     private void setHighSpeed(boolean highSpeed) {
         boolean wasChaseDisabled = this.chaseDisabled;
-        if (gameState.isActive()) {
+        if (gameState.isLocked()) {
             if (highSpeed) {
                 player.setMode(5);
             } else {
@@ -219,37 +205,37 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private boolean fireAt(Sprite2 sprite, int time) {
-        int savedX = sprite.posX;
+        int savedX = sprite.x;
         // Wraps x into the first screen width for the hit test only; the original x is put back on
         // both return paths. Negative x is not wrapped.
-        while (sprite.posX >= screenWidth << 8) {
-            sprite.posX -= screenWidth << 8;
+        while (sprite.x >= screenWidth << 8) {
+            sprite.x -= screenWidth << 8;
         }
         // A hit returns true, and update then removes the sprite; nothing here removes it.
         if (sprite.hits(player)) {
             actionCounter++;
             int points = 50;
-            // The thresholds are cumulative, since a smaller posY passes every test: above 26496
-            // scores 50, posY 30000 scores 50 + 200 + 50 = 300, below 26496 scores 500. A disabled
+            // The thresholds are cumulative, since a smaller player.y passes every test: above 26496
+            // scores 50, player.y 30000 scores 50 + 200 + 50 = 300, below 26496 scores 500. A disabled
             // chase doubles it, e.g. 300 becomes 600.
-            if (player.posY < 26496) {
+            if (player.y < 26496) {
                 points += 200;
             }
-            if (player.posY < 35456) {
+            if (player.y < 35456) {
                 points += 200;
             }
-            if (player.posY < 44416) {
+            if (player.y < 44416) {
                 points += 50;
             }
             if (chaseDisabled) {
                 points += points;
             }
             statsTable.increment(8);
-            playEffect(points, 0, time, sprite.posX, sprite.posY - 2048, (byte) 15);
-            sprite.posX = savedX;
+            playEffect(points, 0, time, sprite.x, sprite.y - 2048, (byte) 15);
+            sprite.x = savedX;
             return true;
         }
-        sprite.posX = savedX;
+        sprite.x = savedX;
         return false;
     }
 
@@ -271,10 +257,10 @@ public class CutsceneCanvas implements CodecTables {
             removed = false;
             elapsed = now - menuItems[index].startTime;
             // Types from 16 up hold a variant in the high nibble (16..112) and a phase 0..3 in the
-            // low nibble; type++ advances the phase. Lower types are handled one by one below, and
+            // low nibble; state++ advances the phase. Lower types are handled one by one below, and
             // those with no case, such as 7 and 8, are left unchanged.
-            if (menuItems[index].type >= 16) {
-                switch (menuItems[index].type & 15) {
+            if (menuItems[index].state >= 16) {
+                switch (menuItems[index].state & 15) {
                     case 0:
                     case 1:
                     case 2:
@@ -282,7 +268,7 @@ public class CutsceneCanvas implements CodecTables {
                         break;
                 }
                 if (!chaseDisabled && !fastForward) {
-                    switch (menuItems[index].type & 0xF) {
+                    switch (menuItems[index].state & 0xF) {
                         case 0: {
                             if (removed) {
                                 break;
@@ -303,16 +289,16 @@ public class CutsceneCanvas implements CodecTables {
                                 // Once the sprite is at or below gaugeMax the path counts as
                                 // finished and it keeps its current position; only a path that
                                 // runs out of time snaps to the last row's offset.
-                                if (menuItems[index].posY >= gaugeMax << 8) {
+                                if (menuItems[index].y >= gaugeMax << 8) {
                                     seg = intTable.length;
                                 } else if (seg >= intTable.length) {
-                                    menuItems[index].posX = menuItems[index].originX + intTable[intTable.length - 1][1] * scaleX;
-                                    menuItems[index].posY = menuItems[index].originY + intTable[intTable.length - 1][2] * scaleY;
+                                    menuItems[index].x = menuItems[index].startX + intTable[intTable.length - 1][1] * scaleX;
+                                    menuItems[index].y = menuItems[index].startY + intTable[intTable.length - 1][2] * scaleY;
                                     // A negative column 7 in the last row moves the end point two
                                     // screen widths right (screenWidth << 9 is twice the
                                     // fixed-point width).
                                     if (intTable[intTable.length - 1][7] < 0) {
-                                        menuItems[index].posX += screenWidth << 9;
+                                        menuItems[index].x += screenWidth << 9;
                                     }
                                 }
                                 if (seg >= intTable.length) {
@@ -320,15 +306,15 @@ public class CutsceneCanvas implements CodecTables {
                                     // time into the next phase, so the phase change does not lose
                                     // part of a frame.
                                     menuItems[index].startTime = now - rem;
-                                    menuItems[index].originX = menuItems[index].posX;
-                                    menuItems[index].originY = menuItems[index].posY;
+                                    menuItems[index].startX = menuItems[index].x;
+                                    menuItems[index].startY = menuItems[index].y;
                                     // The next phase starts on the frame in the last column of the
                                     // last row, made positive.
                                     menuItems[index].frame = intTable[intTable.length - 1][intTable[intTable.length - 1].length - 1];
                                     if (menuItems[index].frame < 0) {
                                         menuItems[index].frame = -menuItems[index].frame;
                                     }
-                                    menuItems[index].type++;
+                                    menuItems[index].state++;
                                     playSound((byte) 23);
                                     break;
                                 }
@@ -337,10 +323,10 @@ public class CutsceneCanvas implements CodecTables {
                                 // 0.75. rem is an int shifted before widening; it stays below the
                                 // segment length, which fits a short in the short-table path.
                                 long stepRate = (rem << 16) / intTable[seg][0];
-                                interpolateInt(intTable, seg, stepRate, menuItems[index].originX, menuItems[index].originY);
-                                menuItems[index].posX = outX;
-                                menuItems[index].posY = outY;
-                                switch (menuItems[index].type & 0xF0) {
+                                interpolateInt(intTable, seg, stepRate, menuItems[index].startX, menuItems[index].startY);
+                                menuItems[index].x = outX;
+                                menuItems[index].y = outY;
+                                switch (menuItems[index].state & 0xF0) {
                                     case 16:
                                     case 32:
                                         menuItems[index].frame = pickIntIndex(intTable, seg, stepRate);
@@ -356,12 +342,12 @@ public class CutsceneCanvas implements CodecTables {
                                         // -15 and sit 1706 lower than the interpolated point.
                                         if (seg < 2) {
                                             menuItems[index].frame = -15;
-                                            menuItems[index].posY += 1706;
+                                            menuItems[index].y += 1706;
                                             break;
                                         }
                                         // Variant frames are the high nibble / 8 + 4: 48 gives 10,
                                         // 64 gives 12, 80 gives 14, 96 gives 16.
-                                        menuItems[index].frame = ((menuItems[index].type & 0xF0) >> 3) + 4;
+                                        menuItems[index].frame = ((menuItems[index].state & 0xF0) >> 3) + 4;
                                         break;
                                     case 112:
                                         menuItems[index].frame = pickIntIndex(intTable, seg, stepRate);
@@ -373,32 +359,32 @@ public class CutsceneCanvas implements CodecTables {
                             int rem;
                             for (rem = elapsed; seg < shortTable.length && rem >= shortTable[seg][0]; rem -= shortTable[seg][0], seg++) {
                             }
-                            if (menuItems[index].posY >= gaugeMax << 8) {
+                            if (menuItems[index].y >= gaugeMax << 8) {
                                 seg = shortTable.length;
                             } else if (seg >= shortTable.length) {
-                                menuItems[index].posX = menuItems[index].originX + shortTable[shortTable.length - 1][1] * scaleX;
-                                menuItems[index].posY = menuItems[index].originY + shortTable[shortTable.length - 1][2] * scaleY;
+                                menuItems[index].x = menuItems[index].startX + shortTable[shortTable.length - 1][1] * scaleX;
+                                menuItems[index].y = menuItems[index].startY + shortTable[shortTable.length - 1][2] * scaleY;
                                 if (shortTable[shortTable.length - 1][7] < 0) {
-                                    menuItems[index].posX += screenWidth << 9;
+                                    menuItems[index].x += screenWidth << 9;
                                 }
                             }
                             if (seg >= shortTable.length) {
                                 menuItems[index].startTime = now - rem;
-                                menuItems[index].originX = menuItems[index].posX;
-                                menuItems[index].originY = menuItems[index].posY;
+                                menuItems[index].startX = menuItems[index].x;
+                                menuItems[index].startY = menuItems[index].y;
                                 menuItems[index].frame = shortTable[shortTable.length - 1][shortTable[shortTable.length - 1].length - 1];
                                 if (menuItems[index].frame < 0) {
                                     menuItems[index].frame = -menuItems[index].frame;
                                 }
-                                menuItems[index].type++;
+                                menuItems[index].state++;
                                 playSound((byte) 23);
                                 break;
                             }
                             long stepRate = (rem << 16) / shortTable[seg][0];
-                            interpolateShort(shortTable, seg, stepRate, menuItems[index].originX, menuItems[index].originY);
-                            menuItems[index].posX = outX;
-                            menuItems[index].posY = outY;
-                            switch (menuItems[index].type & 0xF0) {
+                            interpolateShort(shortTable, seg, stepRate, menuItems[index].startX, menuItems[index].startY);
+                            menuItems[index].x = outX;
+                            menuItems[index].y = outY;
+                            switch (menuItems[index].state & 0xF0) {
                                 case 16:
                                 case 32:
                                     menuItems[index].frame = pickShortIndex(shortTable, seg, stepRate);
@@ -412,10 +398,10 @@ public class CutsceneCanvas implements CodecTables {
                                 case 96:
                                     if (seg < 2) {
                                         menuItems[index].frame = -15;
-                                        menuItems[index].posY += 1706;
+                                        menuItems[index].y += 1706;
                                         break;
                                     }
-                                    menuItems[index].frame = ((menuItems[index].type & 0xF0) >> 3) + 4;
+                                    menuItems[index].frame = ((menuItems[index].state & 0xF0) >> 3) + 4;
                                     break;
                                 case 112:
                                     menuItems[index].frame = pickShortIndex(shortTable, seg, stepRate);
@@ -428,14 +414,14 @@ public class CutsceneCanvas implements CodecTables {
                                 break;
                             }
                             // The waiting phase lasts 3000 ms, and is held as long as bit 0x20 of
-                            // the canvas state flags is set.
-                            if (elapsed > 3000 && (canvas.stateFlags & 0x20) == 0) {
+                            // the canvas cheatFlags is set.
+                            if (elapsed > 3000 && (canvas.cheatFlags & 0x20) == 0) {
                                 menuItems[index].startTime = now;
-                                menuItems[index].type++;
+                                menuItems[index].state++;
                                 playSound((byte) 23);
                                 break;
                             }
-                            switch (menuItems[index].type & 0xF0) {
+                            switch (menuItems[index].state & 0xF0) {
                                 case 16: {
                                     if ((elapsed & 256) == 0) {
                                         menuItems[index].frame = 7;
@@ -450,7 +436,7 @@ public class CutsceneCanvas implements CodecTables {
                                 case 80:
                                 case 96:
                                 case 112:
-                                    menuItems[index].frame = ((menuItems[index].type & 0xF0) >> 3) + 4;
+                                    menuItems[index].frame = ((menuItems[index].state & 0xF0) >> 3) + 4;
                                     // Frame alternates every 256 ms between base + 1 and base.
                                     if ((elapsed & 256) == 0) {
                                         menuItems[index].frame++;
@@ -463,15 +449,15 @@ public class CutsceneCanvas implements CodecTables {
                             if (removed) {
                                 break;
                             }
-                            if (menuItems[index].posY >= fallLimit << 8) {
+                            if (menuItems[index].y >= fallLimit << 8) {
                                 menuItems[index].startTime = now;
-                                menuItems[index].type++;
+                                menuItems[index].state++;
                                 break;
                             }
-                            // Falls at fallRate / 256 per ms from originY: elapsed 1000 with
+                            // Falls at fallRate / 256 per ms from startY: elapsed 1000 with
                             // fallRate 512 moves down 2000.
-                            menuItems[index].posY = menuItems[index].originY + (elapsed * fallRate >> 8);
-                            switch (menuItems[index].type & 0xF0) {
+                            menuItems[index].y = menuItems[index].startY + (elapsed * fallRate >> 8);
+                            switch (menuItems[index].state & 0xF0) {
                                 case 16: {
                                     if ((elapsed & 256) == 0) {
                                         menuItems[index].frame = 7;
@@ -486,7 +472,7 @@ public class CutsceneCanvas implements CodecTables {
                                 case 80:
                                 case 96:
                                 case 112:
-                                    menuItems[index].frame = ((menuItems[index].type & 0xF0) >> 3) + 4;
+                                    menuItems[index].frame = ((menuItems[index].state & 0xF0) >> 3) + 4;
                                     if ((elapsed & 256) == 0) {
                                         menuItems[index].frame++;
                                     }
@@ -514,44 +500,44 @@ public class CutsceneCanvas implements CodecTables {
             } else {
                 label457:
                 {
-                    switch (menuItems[index].type) {
+                    switch (menuItems[index].state) {
                         case 4:
                         case 5: {
                             // Horizontal speed of 16 per ms in fixed point; type 4 moves left,
-                            // type 5 right, both from originX.
+                            // type 5 right, both from startX.
                             int delta = 16 * elapsed * 6 / 6;
-                            if (menuItems[index].type == 4) {
+                            if (menuItems[index].state == 4) {
                                 delta = -delta;
                             }
-                            int prevX = menuItems[index].posX;
-                            int nextX = menuItems[index].originX + delta;
+                            int prevX = menuItems[index].x;
+                            int nextX = menuItems[index].startX + delta;
                             boolean hit = player.touches(menuItems[index]) && player.frame == 12;
                             // Besides a hit at the current position, a hit is taken while the
                             // sprite crosses the player's x in this update, but only when the
                             // player faces the oncoming direction and is in frame 12.
-                            if (prevX > player.posX && nextX < player.posX || prevX < player.posX && nextX > player.posX) {
-                                int playerX = player.posX;
+                            if (prevX > player.x && nextX < player.x || prevX < player.x && nextX > player.x) {
+                                int playerX = player.x;
                                 if (player.frame == 12) {
-                                    if (player.facingLeft && menuItems[index].type == 5 && player.touches(menuItems[index])) {
+                                    if (player.facingLeft && menuItems[index].state == 5 && player.touches(menuItems[index])) {
                                         hit = true;
                                     }
-                                    if (!player.facingLeft && menuItems[index].type == 4 && player.touches(menuItems[index])) {
+                                    if (!player.facingLeft && menuItems[index].state == 4 && player.touches(menuItems[index])) {
                                         hit = true;
                                     }
                                 }
                             }
                             if (hit) {
                                 menuItems[index].startTime = now;
-                                menuItems[index].type = 6;
+                                menuItems[index].state = 6;
                                 statsTable.increment(10);
-                                playEffect(100, 0, now, menuItems[index].posX, menuItems[index].posY - 4096, (byte) 11);
+                                playEffect(100, 0, now, menuItems[index].x, menuItems[index].y - 4096, (byte) 11);
                                 break;
                             }
-                            menuItems[index].posX = menuItems[index].originX + delta;
-                            if (menuItems[index].posX < 0) {
+                            menuItems[index].x = menuItems[index].startX + delta;
+                            if (menuItems[index].x < 0) {
                                 removed = true;
                             }
-                            if (menuItems[index].posX > screenWidth << 8) {
+                            if (menuItems[index].x > screenWidth << 8) {
                                 removed = true;
                             }
                             elapsed = now - menuItems[index].startTime;
@@ -594,14 +580,14 @@ public class CutsceneCanvas implements CodecTables {
                                 menuItems[index].frame = 2;
                             } else {
                                 menuItems[index].startTime = now;
-                                menuItems[index].type = 12;
+                                menuItems[index].state = 12;
                                 // The chaser is told which half the sprite is in; screenWidth << 7
                                 // is half the width in fixed point.
-                                spawnChaser(now, menuItems[index].posX, menuItems[index].posY, menuItems[index].posX > screenWidth << 7);
+                                spawnChaser(now, menuItems[index].x, menuItems[index].y, menuItems[index].x > screenWidth << 7);
                             }
                             // This still runs on the update that turned the sprite into type 12,
                             // so it leaves facing the screen centre.
-                            if (menuItems[index].posX < screenWidth << 7) {
+                            if (menuItems[index].x < screenWidth << 7) {
                                 menuItems[index].facingLeft = false;
                                 break;
                             }
@@ -634,11 +620,11 @@ public class CutsceneCanvas implements CodecTables {
                             }
                             // Collected by a touch in player frame 12, or by any touch or overlap
                             // while the chase is disabled.
-                            if (player.touches(menuItems[index]) && player.frame == 12 || (chaseDisabled && (player.overlaps(menuItems[index]) || player.touches(menuItems[index])))) {
+                            if (player.touches(menuItems[index]) && player.frame == 12 || (chaseDisabled && (player.intersects(menuItems[index]) || player.touches(menuItems[index])))) {
                                 menuItems[index].startTime = now;
                                 menuItems[index].frame = 3;
                                 int seg = 0;
-                                playEffect(1000, 0, now, menuItems[index].posX + 1792, menuItems[index].posY - 4096, (byte) 11);
+                                playEffect(1000, 0, now, menuItems[index].x + 1792, menuItems[index].y - 4096, (byte) 11);
                                 statsTable.increment(9);
                                 break;
                             }
@@ -669,9 +655,9 @@ public class CutsceneCanvas implements CodecTables {
                                 removed = true;
                                 nextEventTime = now + 3000;
                             } else {
-                                interpolateShort(table, seg, (rem << 16) / table[seg][0], menuItems[index].originX, menuItems[index].originY);
-                                menuItems[index].posX = outX;
-                                menuItems[index].posY = outY;
+                                interpolateShort(table, seg, (rem << 16) / table[seg][0], menuItems[index].startX, menuItems[index].startY);
+                                menuItems[index].x = outX;
+                                menuItems[index].y = outY;
                             }
                             // Frame 3 is reserved as this sprite's collected marker (checked at
                             // the top of this case), so the walk cycle maps step 3 back to 1,
@@ -692,15 +678,15 @@ public class CutsceneCanvas implements CodecTables {
                                 playSound((byte) 21);
                                 menuItems[index].frameIndexB = 1;
                             }
-                            if (!player.overlaps(menuItems[index])) break;
+                            if (!player.intersects(menuItems[index])) break;
                             int points = 50;
-                            if (player.posY < 26496) {
+                            if (player.y < 26496) {
                                 points += 200;
                             }
-                            if (player.posY < 35456) {
+                            if (player.y < 35456) {
                                 points += 200;
                             }
-                            if (player.posY < 44416) {
+                            if (player.y < 44416) {
                                 points += 50;
                             }
                             if (chaseDisabled) {
@@ -714,13 +700,13 @@ public class CutsceneCanvas implements CodecTables {
                             // actionCounter is also raised by every hit in fireAt, so both kinds
                             // of scoring count toward totalLaps.
                             if (actionCounter < totalLaps) {
-                                playEffect(points, 0, now, player.posX, player.posY - 2048, (byte) 15);
+                                playEffect(points, 0, now, player.x, player.y - 2048, (byte) 15);
                             } else {
                                 bonusTime = now;
                                 // Whole seconds left before 90000, rounded down, at 1000 points
                                 // each: now 61500 gives 28 * 1000 = 28000.
                                 bonusScore = 1000 * ((90000 - now) / 1000);
-                                playEffectTimed(points + bonusScore, points, 0, now, player.posX, player.posY - 2048, (byte) 15);
+                                playEffectTimed(points + bonusScore, points, 0, now, player.x, player.y - 2048, (byte) 15);
                             }
                             statsTable.increment(13);
                             removed = true;
@@ -748,29 +734,29 @@ public class CutsceneCanvas implements CodecTables {
                             switch (menuItems[index].frameIndexB) {
                                 case 0: {
                                     menuItems[index].facingLeft = false;
-                                    if (menuItems[index].posX < menuItems[index].originX) {
-                                        menuItems[index].posX += step << 2;
-                                        menuItems[index].posY += step;
+                                    if (menuItems[index].x < menuItems[index].startX) {
+                                        menuItems[index].x += step << 2;
+                                        menuItems[index].y += step;
                                         menuItems[index].frame = elapsed >> 7 & 1;
                                         break label457;
                                     }
                                     menuItems[index].startTime = now;
-                                    menuItems[index].posX = menuItems[index].originX;
-                                    menuItems[index].posY = menuItems[index].originY;
+                                    menuItems[index].x = menuItems[index].startX;
+                                    menuItems[index].y = menuItems[index].startY;
                                     menuItems[index].frameIndexB = 2;
                                     break label457;
                                 }
                                 case 1: {
                                     menuItems[index].facingLeft = true;
-                                    if (menuItems[index].posX > menuItems[index].originX) {
-                                        menuItems[index].posX -= step << 2;
-                                        menuItems[index].posY += step;
+                                    if (menuItems[index].x > menuItems[index].startX) {
+                                        menuItems[index].x -= step << 2;
+                                        menuItems[index].y += step;
                                         menuItems[index].frame = elapsed >> 7 & 1;
                                         break label457;
                                     }
                                     menuItems[index].startTime = now;
-                                    menuItems[index].posX = menuItems[index].originX;
-                                    menuItems[index].posY = menuItems[index].originY;
+                                    menuItems[index].x = menuItems[index].startX;
+                                    menuItems[index].y = menuItems[index].startY;
                                     menuItems[index].frameIndexB = 2;
                                     break label457;
                                 }
@@ -779,7 +765,7 @@ public class CutsceneCanvas implements CodecTables {
                                         menuItems[index].startTime = now;
                                         // After 10000 ms of waiting the sprite leaves toward the
                                         // side away from the player.
-                                        if (player.posX > screenWidth << 7) {
+                                        if (player.x > screenWidth << 7) {
                                             menuItems[index].frameIndexB = 4;
                                         } else {
                                             menuItems[index].frameIndexB = 3;
@@ -791,27 +777,27 @@ public class CutsceneCanvas implements CodecTables {
                                     if (player.touches(menuItems[index])) {
                                         bossActive = true;
                                         statsTable.increment(16);
-                                        playEffect(50, 0, now, menuItems[index].posX, menuItems[index].posY - 4096, (byte) 15);
+                                        playEffect(50, 0, now, menuItems[index].x, menuItems[index].y - 4096, (byte) 15);
                                         menuItems[index].startTime = now;
                                         menuItems[index].frameIndexB = 5;
                                         fastForward = true;
                                         player.frame = 17;
                                         if (player.facingLeft) {
                                             menuItems[index].facingLeft = false;
-                                            player.posX = menuItems[index].posX + 3925;
+                                            player.x = menuItems[index].x + 3925;
                                             break label457;
                                         }
                                         menuItems[index].facingLeft = true;
-                                        player.posX = menuItems[index].posX - 3925;
+                                        player.x = menuItems[index].x - 3925;
                                         break label457;
                                     }
                                     break;
                                 }
                                 case 3: {
                                     menuItems[index].facingLeft = false;
-                                    if (menuItems[index].posX < screenWidth << 8) {
-                                        menuItems[index].posX += step << 2;
-                                        menuItems[index].posY -= step;
+                                    if (menuItems[index].x < screenWidth << 8) {
+                                        menuItems[index].x += step << 2;
+                                        menuItems[index].y -= step;
                                         menuItems[index].frame = elapsed >> 7 & 1;
                                         break label457;
                                     }
@@ -820,9 +806,9 @@ public class CutsceneCanvas implements CodecTables {
                                 }
                                 case 4: {
                                     menuItems[index].facingLeft = true;
-                                    if (menuItems[index].posX > 0) {
-                                        menuItems[index].posX -= step << 2;
-                                        menuItems[index].posY -= step;
+                                    if (menuItems[index].x > 0) {
+                                        menuItems[index].x -= step << 2;
+                                        menuItems[index].y -= step;
                                         menuItems[index].frame = elapsed >> 7 & 1;
                                         break label457;
                                     }
@@ -835,15 +821,15 @@ public class CutsceneCanvas implements CodecTables {
                                         // The target comes from targetX and targetY as they stand
                                         // after findSprite.
                                         findSprite(419, 0);
-                                        menuItems[index].originX = targetX << 8;
-                                        menuItems[index].originY = targetY << 8;
+                                        menuItems[index].startX = targetX << 8;
+                                        menuItems[index].startY = targetY << 8;
                                         // Per-step velocity toward the target as a 1/64 of the
                                         // distance. With step = 8 per ms, phase 6 moves (8 * dx /
                                         // 64) / 64 = dx / 512 per ms: dx 64000 gives sectorA 1000
                                         // and, at 20 ms, 160 * 1000 >> 6 = 2500 per update,
                                         // arriving after about 512 ms.
-                                        sectorA = menuItems[index].originX - menuItems[index].posX >> 6;
-                                        sectorB = menuItems[index].originY - menuItems[index].posY >> 6;
+                                        sectorA = menuItems[index].startX - menuItems[index].x >> 6;
+                                        sectorB = menuItems[index].startY - menuItems[index].y >> 6;
                                         menuItems[index].frameIndexB = 6;
                                         player.frame = 0;
                                     }
@@ -853,15 +839,15 @@ public class CutsceneCanvas implements CodecTables {
                                     menuItems[index].facingLeft = false;
                                     // Arrival is judged on x alone; if the target is not to the
                                     // right the sprite snaps to it on this update.
-                                    if (menuItems[index].posX < menuItems[index].originX) {
-                                        menuItems[index].posX += step * sectorA >> 6;
-                                        menuItems[index].posY += step * sectorB >> 6;
+                                    if (menuItems[index].x < menuItems[index].startX) {
+                                        menuItems[index].x += step * sectorA >> 6;
+                                        menuItems[index].y += step * sectorB >> 6;
                                         menuItems[index].frame = elapsed >> 7 & 1;
                                         break label457;
                                     }
                                     menuItems[index].startTime = now;
-                                    menuItems[index].posX = menuItems[index].originX;
-                                    menuItems[index].posY = menuItems[index].originY;
+                                    menuItems[index].x = menuItems[index].startX;
+                                    menuItems[index].y = menuItems[index].startY;
                                     menuItems[index].frameIndexB = 7;
                                     focusIndex = -1;
                                     // Arrival clears the capture, resuming the sprites paused by

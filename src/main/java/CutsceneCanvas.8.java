@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public class CutsceneCanvas implements CodecTables {
@@ -7,67 +5,51 @@ public class CutsceneCanvas implements CodecTables {
     // ---------------------------------------------------------------
     // Class-level fields
     // ---------------------------------------------------------------
-    short[] primaryShorts;
-    short[] secondaryShorts;
-    byte[] primaryBytes;
-
-    short[] enemyY;
-    short[] enemyTypes;
-
-    short[] activePaletteIndex;
-    short[] extraShorts;
-    short[] spareShorts;
-    byte[] secondaryBytes;
-    byte[] bannerData;
-    byte[] extraBytes;
-    byte[][] clearWrapSpriteAnim;
-    byte[][] attackVariants;
-    short[][] enemyAnims;
-    short[][] itemAnims;
-    short[][] itemAnimations;
-    short[][] pickupPhysics;
-    short[][] doorData;
-    short[][] mapData;
-    short[][] fallAnim;
-    short[][] curvePath;
-    short[][] playerRespawnY;
-    short[][] stillTimeCounter;
-    short[][] destroyedCheckpointY;
-    short[][] itemPickupY;
-    short[][] chipmunkShakeOnHitCounter;
-    short[][] dropEntryDivisor;
-    short[][] chipmunkRespawnY;
-    short[][] chipmunkBoost;
+    short[][] gridA;
+    short[][] gridB;
+    short[][] gridC;
+    short[][] gridD;
+    short[][] gridE;
+    short[][] gridF;
+    short[][] backgroundMap;
+    short[][] gridH;
+    short[][] gridI;
+    short[][] gridJ;
+    short[][] gridK;
+    short[][] gridL;
+    short[][] gridM;
+    short[][] gridN;
+    short[][] gridO;
+    short[][] gridP;
     private final StringBuffer textBuffer;
-    private Random random;
     private int screenWidth;
     private int screenHeight;
     private int gameMode;
-    boolean fbFlip;
+    boolean redrawPending;
     private int originX;
     private int originY;
-    private Sprite player;
-    private Sprite pickupA;
-    private Sprite bannerSprite;
+    private Sprite2 player;
+    private Sprite2 pickupA;
+    private Sprite2 bannerSprite;
     public int difficulty;
     private int spriteCount;
-    private Sprite[] menuItems;
+    private Sprite2[] menuItems;
     private int outX;
     private int outY;
 
     private int curveValue;
     private int groundY;
-    private int cameraDepth;
-    private int cameraHeight;
+    private int platformLeft;
+    private int platformRight;
     private int maxSpeed;
-    private long stateTimer;
+    private long elapsed;
     private boolean flagD;
-    private long lastSeconds;
+    private long endNanos;
     private short[] eventTable;
     private int scaleX;
     private int scaleY;
 
-    private MainCanvas canvas;
+    private GameView canvas;
 
     // ---------------------------------------------------------------
     // Sprite helpers
@@ -79,7 +61,7 @@ public class CutsceneCanvas implements CodecTables {
         }
         for (int idx = 0; idx < spriteCount; idx++) {
             boolean remove = false;
-            switch (menuItems[idx].type) {
+            switch (menuItems[idx].state) {
                 case 4:
                 case 5:
                 case 6:
@@ -104,7 +86,7 @@ public class CutsceneCanvas implements CodecTables {
      * keep their frame.
      */
     private void setSpriteAnchor(int idx, int flags) {
-        switch (menuItems[idx].type & 0xf0) {
+        switch (menuItems[idx].state & 0xf0) {
             case 16:
                 if ((flags & 512) == 0) {
                     menuItems[idx].frame = -1;
@@ -143,16 +125,16 @@ public class CutsceneCanvas implements CodecTables {
      * x and y are in 1/256 px. The frame is anchored at its bottom centre: x=0x6400, width 20
      * gives left 90; y=0x5000, height 16 gives top 64.
      */
-    public void drawFrame(Graphics g, SpriteFrame[] seq, int frameIndex, int x, int y, int width, int height) {
+    public void drawFrame(Graphics g, Sprite[] seq, int frameIndex, int x, int y, int width, int height) {
         seq[frameIndex].draw(g, (x >> 8) - (width >> 1), (y >> 8) - height, 0);
     }
 
-    private void drawSprite(Graphics g, Sprite s, int dx, int dy) {
-        int sx = s.posX + dx;
-        int sy = s.posY + dy;
+    private void drawSprite(Graphics g, Sprite2 s, int dx, int dy) {
+        int sx = s.x + dx;
+        int sy = s.y + dy;
         int sframe = s.frame;
-        int stype = s.type;
-        boolean sflip = s.flipped;
+        int stype = s.state;
+        boolean sflip = s.facingLeft;
         int screenWrap = 0;
 
         // Type 15 stays in screen coordinates; all other types are shifted by the origin.
@@ -190,11 +172,11 @@ public class CutsceneCanvas implements CodecTables {
             if (sframe < 0) {
                 drawFrame0(g, -sframe, x, sy);
             } else {
-                SpriteFrame[] bones = s.frames();
+                Sprite[] bones = s.frames();
                 if (s.frame < bones.length) {
                     int height = bones[s.frame].getHeight(0);
                     drawFrame(g, bones, sframe, x, sy, bones[s.frame].getWidth(0), height);
-                    if ((canvas.flags & 1) != 0) {
+                    if ((canvas.cheatFlags & 1) != 0) {
                         drawSpriteNoClip(s, g);
                     }
                 }
@@ -204,7 +186,7 @@ public class CutsceneCanvas implements CodecTables {
 
         switch (stype) {
             case 0: {
-                SpriteFrame[] bones = s.frames();
+                Sprite[] bones = s.frames();
                 int height = bones[sframe].getHeight(0);
                 drawFrame(g, bones, sframe, sx, sy, bones[sframe].getWidth(0), height);
                 break;
@@ -255,7 +237,7 @@ public class CutsceneCanvas implements CodecTables {
                 }
                 TextFont bigfnt = getFont(1);
                 // Right-aligns the text as if every glyph were as wide as the first one.
-                int chW = TextMetrics.instance().charWidth(textBuffer.charAt(0), bigfnt);
+                int chW = Session.getInstance().charWidth(textBuffer.charAt(0), bigfnt);
                 drawText(g, textBuffer, bigfnt, (sx >> 8) - chW * textBuffer.length(), sy >> 8);
                 break;
             }
@@ -263,15 +245,15 @@ public class CutsceneCanvas implements CodecTables {
             case 10: {
                 int fntIdxA;
                 StringBuffer textbuf = clearTextBuffer();
-                textbuf.append(new StringBuffer().append(SoundPlayer.getLabel(110)).append(" !").toString());
-                int fntIdxB = s.flipped ? 1 : 2;
+                textbuf.append(new StringBuffer().append(SoundPlayer.getString(110)).append(" !").toString());
+                int fntIdxB = s.facingLeft ? 1 : 2;
                 sx >>= 8;
                 sy >>= 8;
                 TextFont fnt1 = getFont(fntIdxB);
                 fntIdxA = 1;
                 TextFont fnt2 = getFont(fntIdxA);
-                int textPosX = TextMetrics.instance().textWidth(textbuf, fnt2);
-                int textPosY = TextMetrics.instance().lineHeight(fnt2);
+                int textPosX = Session.getInstance().stringWidth(textbuf.toString(), fnt2);
+                int textPosY = Session.getInstance().format(fnt2);
                 int textPosY1 = SoundPlayer.getFontHeight();
                 // The right clamp is applied first, so if both bounds conflict the left bound
                 // wins. Coordinates are whole pixels in this case only.
@@ -312,14 +294,14 @@ public class CutsceneCanvas implements CodecTables {
                 } else {
                     s.draw(g);
                 }
-                if ((canvas.flags & 1) != 0) {
+                if ((canvas.cheatFlags & 1) != 0) {
                     drawSpriteFlipped(s, g);
                 }
                 break;
             }
 
             case 13:
-                drawAnimFrame(g, Assets.getFrames(13), sframe, sx, sy);
+                drawSprite(g, TextCache.getFrames(13), sframe, sx, sy);
                 break;
 
             case 14: {
@@ -359,16 +341,16 @@ public class CutsceneCanvas implements CodecTables {
                         // centre, and flips it when on the left half. screenWidth << 7 is half the
                         // width in 1/256 px. The origin offset added at the top is removed, since
                         // pickupA keeps origin-relative coordinates.
-                        pickupA.posX = sx - HC_OFFSET - (originX << 8);
-                        pickupA.flipped = false;
+                        pickupA.x = sx - HC_OFFSET - (originX << 8);
+                        pickupA.facingLeft = false;
                     } else {
-                        pickupA.posX = sx + HC_OFFSET - (originX << 8);
-                        pickupA.flipped = true;
+                        pickupA.x = sx + HC_OFFSET - (originX << 8);
+                        pickupA.facingLeft = true;
                     }
-                    pickupA.posY = sy - (originY << 8);
+                    pickupA.y = sy - (originY << 8);
                     pickupA.frame = hcSeq;
                     pickupA.draw(g);
-                    if ((canvas.flags & 1) != 0) {
+                    if ((canvas.cheatFlags & 1) != 0) {
                         drawSpriteFlipped(pickupA, g);
                     }
                 }
@@ -377,15 +359,15 @@ public class CutsceneCanvas implements CodecTables {
 
             case 15:
                 if (sflip) {
-                    bannerSprite.flipped = true;
+                    bannerSprite.facingLeft = true;
                 } else {
-                    bannerSprite.flipped = false;
+                    bannerSprite.facingLeft = false;
                 }
-                bannerSprite.posX = sx;
-                bannerSprite.posY = sy;
+                bannerSprite.x = sx;
+                bannerSprite.y = sy;
                 bannerSprite.frame = sframe;
                 bannerSprite.draw(g);
-                if ((canvas.flags & 1) != 0) {
+                if ((canvas.cheatFlags & 1) != 0) {
                     drawSpriteFlipped(bannerSprite, g);
                 }
                 break;
@@ -401,7 +383,7 @@ public class CutsceneCanvas implements CodecTables {
             return;
         }
         for (int idx = 0; idx < spriteCount; idx++) {
-            switch (menuItems[idx].type & 0xf) {
+            switch (menuItems[idx].state & 0xf) {
                 case 0:
                 case 1:
                 case 2:
@@ -419,7 +401,7 @@ public class CutsceneCanvas implements CodecTables {
             return;
         }
         for (int idx = 0; idx < spriteCount; idx++) {
-            switch (menuItems[idx].type & 0xf) {
+            switch (menuItems[idx].state & 0xf) {
                 case 3:
                     drawSprite(g, menuItems[idx], 512, 1024);
                     break;
@@ -435,9 +417,9 @@ public class CutsceneCanvas implements CodecTables {
         if (menuItems != null) {
             int p = 0;
             while (p < spriteCount) {
-                switch (menuItems[p].type & 0xf) {
+                switch (menuItems[p].state & 0xf) {
                     case 3:
-                        return menuItems[p].posX + 512;
+                        return menuItems[p].x + 512;
                     default:
                         p++;
                 }
@@ -450,7 +432,7 @@ public class CutsceneCanvas implements CodecTables {
         if (menuItems != null) {
             int p = 0;
             while (p < spriteCount) {
-                switch (menuItems[p].type & 0xf) {
+                switch (menuItems[p].state & 0xf) {
                     case 3:
                         return p;
                     default:
@@ -465,7 +447,7 @@ public class CutsceneCanvas implements CodecTables {
         if (menuItems != null) {
             int p = 0;
             while (p < spriteCount) {
-                switch (menuItems[p].type & 0xf) {
+                switch (menuItems[p].state & 0xf) {
                     case 1:
                     case 2:
                     case 3:
@@ -485,7 +467,7 @@ public class CutsceneCanvas implements CodecTables {
         int n = 0;
         if (menuItems != null) {
             for (int p = 0; p < spriteCount; p++) {
-                switch (menuItems[p].type & 0xf) {
+                switch (menuItems[p].state & 0xf) {
                     case 0:
                     case 1:
                     case 2:
@@ -505,7 +487,7 @@ public class CutsceneCanvas implements CodecTables {
         int n = 0;
         if (menuItems != null) {
             for (int p = 0; p < spriteCount; p++) {
-                if (menuItems[p].type == sprType) {
+                if (menuItems[p].state == sprType) {
                     n++;
                 }
             }
@@ -517,7 +499,7 @@ public class CutsceneCanvas implements CodecTables {
         int n = 0;
         if (menuItems != null) {
             for (int p = 0; p < spriteCount; p++) {
-                if (menuItems[p].type == typeA || menuItems[p].type == typeB) {
+                if (menuItems[p].state == typeA || menuItems[p].state == typeB) {
                     n++;
                 }
             }
@@ -547,37 +529,37 @@ public class CutsceneCanvas implements CodecTables {
     private short[][] getFrameTable(int tableIdx) {
         switch (tableIdx) {
             case 5:
-                return enemyAnims;
+                return gridA;
             case 6:
-                return itemAnims;
+                return gridB;
             case 7:
-                return itemAnimations;
+                return gridC;
             case 8:
-                return pickupPhysics;
+                return gridD;
             case 9:
-                return doorData;
+                return gridE;
             case 10:
-                return mapData;
+                return gridF;
             case 11:
-                return fallAnim;
+                return backgroundMap;
             case 12:
-                return curvePath;
+                return gridH;
             case 13:
-                return playerRespawnY;
+                return gridI;
             case 14:
-                return stillTimeCounter;
+                return gridJ;
             case 15:
-                return destroyedCheckpointY;
+                return gridK;
             case 16:
-                return itemPickupY;
+                return gridL;
             case 17:
-                return chipmunkShakeOnHitCounter;
+                return gridM;
             case 18:
-                return dropEntryDivisor;
+                return gridN;
             case 19:
-                return chipmunkRespawnY;
+                return gridO;
             case 20:
-                return chipmunkBoost;
+                return gridP;
             default:
                 return (short[][]) null;
         }
@@ -722,15 +704,15 @@ public class CutsceneCanvas implements CodecTables {
     // ---------------------------------------------------------------
 
     private void resetScroll(int h, int maxH) {
-        this.cameraDepth = h;
-        this.cameraHeight = maxH;
+        this.platformLeft = h;
+        this.platformRight = maxH;
         this.curveValue = h << 8;
         this.groundY = 76;
         this.maxSpeed = 0;
-        this.stateTimer = 0L;
+        this.elapsed = 0L;
         this.eventTable[0] = (short) ((this.curveValue >> 8) - 11);
         this.eventTable[4] = (short) ((this.curveValue >> 8) + 11);
-        this.lastSeconds = -1L;
+        this.endNanos = -1L;
     }
 
     /**
@@ -742,18 +724,18 @@ public class CutsceneCanvas implements CodecTables {
         if (this.difficulty != 3) {
             return false;
         }
-        if (this.player.posY >> 8 == 86 && (this.player.type == 61 || this.player.type == 62)) {
-            if ((this.cameraDepth - 11) << 8 >= this.player.posX) {
+        if (this.player.y >> 8 == 86 && (this.player.state == 61 || this.player.state == 62)) {
+            if ((this.platformLeft - 11) << 8 >= this.player.x) {
                 return false;
             }
-            if ((this.cameraHeight + 11) << 8 <= this.player.posX) {
+            if ((this.platformRight + 11) << 8 <= this.player.x) {
                 return false;
             }
             int margin = 2;
-            if ((this.eventTable[0] - margin) << 8 >= this.player.posX) {
+            if ((this.eventTable[0] - margin) << 8 >= this.player.x) {
                 return true;
             }
-            if ((this.eventTable[4] + margin) << 8 <= this.player.posX) {
+            if ((this.eventTable[4] + margin) << 8 <= this.player.x) {
                 return true;
             }
             return false;
@@ -762,11 +744,11 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private void updateScroll(int seconds) {
-        if (this.lastSeconds < 0L) {
-            this.lastSeconds = seconds;
+        if (this.endNanos < 0L) {
+            this.endNanos = seconds;
         }
         // Backward steps and jumps over 500 count as no time, and time only passes in game mode 5.
-        int dSec = (int) (seconds - this.lastSeconds);
+        int dSec = (int) (seconds - this.endNanos);
         if (dSec < 0) {
             dSec = 0;
         }
@@ -776,21 +758,21 @@ public class CutsceneCanvas implements CodecTables {
         if (this.gameMode != 5) {
             dSec = 0;
         }
-        this.lastSeconds = seconds;
+        this.endNanos = seconds;
         int speed = dSec;
-        this.stateTimer += dSec;
+        this.elapsed += dSec;
         int prev = this.curveValue;
-        boolean onPlatform = this.player.posY >> 8 == 86 && (this.player.type == 61 || this.player.type == 62);
-        // maxSpeed is a four-step cycle: 0 waits at cameraDepth, 1 moves toward cameraHeight, 2
+        boolean onPlatform = this.player.y >> 8 == 86 && (this.player.state == 61 || this.player.state == 62);
+        // maxSpeed is a four-step cycle: 0 waits at platformLeft, 1 moves toward platformRight, 2
         // waits there, and 3 moves back. A wait ends after 8000 units, or at once when the player
         // standing on the platform's level has walked past its far end.
         switch (this.maxSpeed) {
             case 0: {
                 if (onPlatform) {
-                    if ((this.cameraHeight + 11) << 8 < this.player.posX) {
+                    if ((this.platformRight + 11) << 8 < this.player.x) {
                         this.maxSpeed++;
                     }
-                } else if (this.stateTimer > 8000L) {
+                } else if (this.elapsed > 8000L) {
                     this.maxSpeed++;
                 }
                 break;
@@ -799,10 +781,10 @@ public class CutsceneCanvas implements CodecTables {
                 // speed << 4 is 1/16 px per unit: dSec 50 moves 800/256 = 3.125 px. On arrival the
                 // position snaps to the end exactly.
                 this.curveValue += speed << 4;
-                if ((this.curveValue >> 8) >= this.cameraHeight) {
+                if ((this.curveValue >> 8) >= this.platformRight) {
                     this.maxSpeed = 2;
-                    this.curveValue = this.cameraHeight << 8;
-                    this.stateTimer = 0L;
+                    this.curveValue = this.platformRight << 8;
+                    this.elapsed = 0L;
                     this.flagD = false;
                 }
                 this.eventTable[0] = (short) ((this.curveValue >> 8) - 11);
@@ -811,20 +793,20 @@ public class CutsceneCanvas implements CodecTables {
             }
             case 2: {
                 if (onPlatform) {
-                    if ((this.cameraDepth - 11) << 8 > this.player.posX) {
+                    if ((this.platformLeft - 11) << 8 > this.player.x) {
                         this.maxSpeed++;
                     }
-                } else if (this.stateTimer > 8000L) {
+                } else if (this.elapsed > 8000L) {
                     this.maxSpeed++;
                 }
                 break;
             }
             case 3: {
                 this.curveValue -= speed << 4;
-                if ((this.curveValue >> 8) <= this.cameraDepth) {
+                if ((this.curveValue >> 8) <= this.platformLeft) {
                     this.maxSpeed = 0;
-                    this.curveValue = this.cameraDepth << 8;
-                    this.stateTimer = 0L;
+                    this.curveValue = this.platformLeft << 8;
+                    this.elapsed = 0L;
                     this.flagD = false;
                 }
                 this.eventTable[0] = (short) ((this.curveValue >> 8) - 11);
@@ -834,16 +816,16 @@ public class CutsceneCanvas implements CodecTables {
         }
         // prev was taken before the move, so the player is carried by exactly this update's
         // displacement.
-        if (this.flagD && this.player.posY >> 8 < 103
-                && (this.cameraDepth - 11) << 8 <= this.player.posX
-                && (this.cameraHeight + 11) << 8 >= this.player.posX) {
-            this.player.posX += this.curveValue - prev;
+        if (this.flagD && this.player.y >> 8 < 103
+                && (this.platformLeft - 11) << 8 <= this.player.x
+                && (this.platformRight + 11) << 8 >= this.player.x) {
+            this.player.x += this.curveValue - prev;
         }
     }
 
     private void drawHud(Graphics g) {
         // Drawn at the platform centre in pixels, at groundY.
-        SpriteFrame cursors = Assets.getFrames(17)[0];
+        Sprite cursors = TextCache.getFrames(17)[0];
         cursors.draw(g, this.originX + (this.curveValue >> 8), this.originY + this.groundY, 0);
     }
 

@@ -5,31 +5,13 @@ public class CutsceneCanvas implements CodecTables
 {
 
 	short[] frameOffsetsX;
-	short[] unlockedStageTable;
-	byte[] byteTable;
-	short[] offsetTable;
-	short[] sizeTable;
-	short[] pathTable;
-	short[] rangeTable;
-	short[] limitTable;
-	short[] stepTable;
-	short[] delayTable;
-	short[] valueTable;
-	byte[] typeBytes;
-	byte[] speedBytes;
+	short[] shortTableC;
 	byte[] buildingFlags;
-	byte[] modeBytes;
-	byte[] layerBytes;
-	byte[] colourBytes;
-	byte[] lengthBytes;
-	byte[][] byteRows;
-	short[][] shortRows;
 	private final StringBuffer textBuffer;
-	private GameState gameState;
+	private PageBuffer gameState;
 	private boolean assetsLoaded;
 	private int screenWidth;
-	StatsTable statsTable;
-	private boolean ready;
+	CounterArray statsTable;
 	private Sprite2 carSprite;
 	private byte[][] frameSet;
 	private int spriteCount;
@@ -48,7 +30,6 @@ public class CutsceneCanvas implements CodecTables
 	private int cellOffsetY;
 	private int bestX;
 	private int bestY;
-	private Image backgroundImage;
 	private int actionCounter;
 	private int baseY;
 	private int originX;
@@ -338,7 +319,7 @@ public class CutsceneCanvas implements CodecTables
 		bossTop.x = targetX << 8;
 		bossTop.y = targetY << 8;
 		bossTop.frame = 1;
-		bossTop.active = false;
+		bossTop.facingLeft = false;
 		bossTop.boxTop = -10;
 		bossTop.boxLeft = -4;
 		bossTop.boxBottom = -1;
@@ -350,7 +331,7 @@ public class CutsceneCanvas implements CodecTables
 		bossBottom.x = targetX << 8;
 		bossBottom.y = targetY << 8;
 		bossBottom.frame = 1;
-		bossBottom.active = false;
+		bossBottom.facingLeft = false;
 		bossBottom.boxTop = -15;
 		bossBottom.boxLeft = -3;
 		bossBottom.boxBottom = -1;
@@ -377,7 +358,7 @@ public class CutsceneCanvas implements CodecTables
 	private void drawSprite(Graphics graphics, int i1, int i2, int i3)
 	{
 		// Converts the pixel origin to fixed point and draws from cache slot 16 in 16 by 16 cells.
-		drawLayer(graphics, TextCache.getFrames(16), i1, i2 + (originX << 8), i3 + (originY << 8),
+		drawFrame(graphics, TextCache.getFrames(16), i1, i2 + (originX << 8), i3 + (originY << 8),
 			16,
 			16);
 	}
@@ -406,7 +387,7 @@ public class CutsceneCanvas implements CodecTables
 
 		endNanos = now;                            // set time of latest frame update
 
-		if (player.active
+		if (player.facingLeft
 			&& flashTimer == -1
 			&& player.frame == 12
 			&& player.collidesWith(bossBottom))
@@ -552,19 +533,19 @@ public class CutsceneCanvas implements CodecTables
 
 	private void resetBackdrops()
 	{
-		cloudBackdrop.animation = 0;
+		backdropA.state = 0;
 		diveX = -1;
-		waveBackdrop.animation = 0;
+		backdropB.state = 0;
 		waveOffset = 0;
-		sunBackdrop.animation = 0;
+		backdropC.state = 0;
 		finishLine = 0;
 		cloudDirection = 1;
 
 		endNanos = -1;
 
 		findSprite(415, 0);
-		cloudBackdrop.x = targetX << 8;
-		cloudBackdrop.y = targetY << 8;
+		backdropA.x = targetX << 8;
+		backdropA.y = targetY << 8;
 	}
 
 	private void releaseSounds()
@@ -587,15 +568,15 @@ public class CutsceneCanvas implements CodecTables
 			{
 				// Each animation switch happens only from its expected animation, so it fires
 				// once.
-				if (player.animation == 78)
+				if (player.state == 78)
 				{
 					resetPlayer(79, player.x, player.y, now);
 				}
-				if (carSprite.animation == 62)
+				if (carSprite.state == 62)
 				{
-					carSprite.animation = 63;
-					carSprite.animationTime = now;
-					carSprite.animationStep = 0;
+					carSprite.state = 63;
+					carSprite.startTime = now;
+					carSprite.stateElapsed = 0;
 				}
 			}
 			if (phase >= 31)
@@ -686,7 +667,7 @@ public class CutsceneCanvas implements CodecTables
 			}
 		}
 
-		if (player.animation == 81)
+		if (player.state == 81)
 		{
 			// While the player has animation 81, the y follows the player instead of bouncing.
 			finishLine = (player.y - 13141) + 256;
@@ -694,15 +675,15 @@ public class CutsceneCanvas implements CodecTables
 
 		int baseLine = (finishLine - 256) & ~0xff;            // round y down to multiple of 256
 
-		waveBackdrop.drawAt(graphics, 0, cloudBackdrop.x - (12 << 8), cloudBackdrop.y + waveOffset - (7 << 8), false);
-		cloudBackdrop.drawAt(graphics, frameStep, cloudBackdrop.x, cloudBackdrop.y, false);
-		cloudBackdrop.drawAt(graphics, 5, cloudBackdrop.x, cloudBackdrop.y, false);
+		backdropB.draw(graphics, 0, backdropA.x - (12 << 8), backdropA.y + waveOffset - (7 << 8), false);
+		backdropA.draw(graphics, frameStep, backdropA.x, backdropA.y, false);
+		backdropA.draw(graphics, 5, backdropA.x, backdropA.y, false);
 		// The x jitters from -2 to +1 fixed point units, changing every 512 ms.
-		sunBackdrop.drawAt(graphics, 0, cloudBackdrop.x + ((3 & (now >> 9)) - 2), baseLine, false);
+		backdropC.draw(graphics, 0, backdropA.x + ((3 & (now >> 9)) - 2), baseLine, false);
 		int midLine = baseLine + (42 << 8) - (20 << 8);
-		sunBackdrop.drawAt(graphics, 1, cloudBackdrop.x, midLine, false);
+		backdropC.draw(graphics, 1, backdropA.x, midLine, false);
 		// Cycles frames 2, 3, 4 every 512 ms, half a period out of step with the jitter.
-		sunBackdrop.drawAt(graphics, 2 + ((now + 256) >> 9) % 3, cloudBackdrop.x, midLine, false);
+		backdropC.draw(graphics, 2 + ((now + 256) >> 9) % 3, backdropA.x, midLine, false);
 	}
 
 	/*
@@ -822,20 +803,20 @@ public class CutsceneCanvas implements CodecTables
 	}
 
 	/**
-	 * entryTable holds 4 shorts per entry: x, y, unused here, then type. Returns the entry of the
+	 * itemRow holds 4 shorts per entry: x, y, unused here, then type. Returns the entry of the
 	 * index-th match counting from 0, or -1. On a match it sets targetX and targetY; on -1 they
 	 * keep their old values.
 	 */
 	private int findSprite(int type, int index)
 	{
-		for (int i = 0; i < (entryTable.length >> 2); ++i)
+		for (int i = 0; i < (itemRow.length >> 2); ++i)
 		{
-			if (type == entryTable[4 * i + 3])
+			if (type == itemRow[4 * i + 3])
 			{
 				if (index-- <= 0)
 				{
-					targetX = entryTable[4 * i + 0];
-					targetY = entryTable[4 * i + 1];
+					targetX = itemRow[4 * i + 0];
+					targetY = itemRow[4 * i + 1];
 					return i;
 				}
 			}
@@ -846,9 +827,9 @@ public class CutsceneCanvas implements CodecTables
 	private int countSprites(int type)
 	{
 		int count = 0;
-		for (int i = 0; i < (entryTable.length >> 2); ++i)
+		for (int i = 0; i < (itemRow.length >> 2); ++i)
 		{
-			if (type == entryTable[4 * i + 3])
+			if (type == itemRow[4 * i + 3])
 			{
 				++count;
 			}
@@ -879,7 +860,7 @@ public class CutsceneCanvas implements CodecTables
 			}
 			else
 			{
-				table = unlockedStageTable;
+				table = shortTableC;
 			}
 			if (table != null)
 			{
@@ -907,13 +888,13 @@ public class CutsceneCanvas implements CodecTables
 				paintStepAlt(graphics, i1, i2, i3, i4, i5, i6);
 				break;
 			case 3:
-				enterStageOne(graphics, i1, i2, i3, i4, i5, i6);
+				handlePhase3(graphics, i1, i2, i3, i4, i5, i6);
 				break;
 			case 4:
-				enterStageTwo(graphics, i1, i2, i3, i4, i5, i6);
+				handlePhase4(graphics, i1, i2, i3, i4, i5, i6);
 				break;
 			case 5:
-				enterStageThree(graphics, i1, i2, i3, i4, i5, i6);
+				handlePhase5(graphics, i1, i2, i3, i4, i5, i6);
 				break;
 			default:
 				paintStep(graphics, i1, i2, i3, i4, i5, i6);
@@ -1055,7 +1036,7 @@ public class CutsceneCanvas implements CodecTables
 
 	private final void resetPlatform()
 	{
-		Platform.reset();
+		Platform.resetPlayer();
 	}
 
 	private final boolean checkPaused()
@@ -1072,7 +1053,7 @@ public class CutsceneCanvas implements CodecTables
 	}
 
 	int frameStep;
-	private short[] entryTable;
+	private short[] itemRow;
 	int totalLaps;
 	private int dropOffset;
 	private Sprite2 bossTop;
@@ -1103,9 +1084,9 @@ public class CutsceneCanvas implements CodecTables
 	private boolean[] flagArray;
 	private int[] pendingFlags;
 
-	private Sprite2 cloudBackdrop;
-	private Sprite2 waveBackdrop;
-	private Sprite2 sunBackdrop;
+	private Sprite2 backdropA;
+	private Sprite2 backdropB;
+	private Sprite2 backdropC;
 	private int waveOffset;
 	private int finishLine;
 	private int cloudDirection;

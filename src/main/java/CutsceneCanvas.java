@@ -71,12 +71,11 @@ public class CutsceneCanvas implements CodecTables {
     short[][] frameCoords;
     short[][] altSteps;
     int[][] intGrid;
-    private final byte textSpacing = 15;
     private final StringBuffer textBuffer = new StringBuffer(15);
-    private InputListener listener;
-    private GameState gameState;
-    private Settings settings;
-    private byte[] paletteData;
+    private FlagTracker listener;
+    private PageBuffer gameState;
+    private StoredArray settings;
+    private byte[] buffer;
     private byte[] paletteAlt;
     private Image backgroundImage;
     private Random random;
@@ -98,213 +97,155 @@ public class CutsceneCanvas implements CodecTables {
     private int bestY;
     private int actionCounter;
     boolean redrawPending;
-    private int baseOffset;
+    private int baseY;
     private int originX;
     private int originY;
-    private int marginX;
-    private int marginY;
-    private int lineHeight;
+    private int cursorX;
+    private int cursorY;
+    private int fillBlue;
     static int lastResult;
     private int elapsedTicks;
     private int frameCount;
-    private final int stepDown;
-    private final int stepNone;
-    private final int stepUp;
     private boolean timeChanged;
     CounterArray statsTable;
     private int initStep;
     private boolean finished;
-    private boolean raceFlag;
+    private boolean landingStarted;
     private boolean halfwayReached;
-    private int firstMarker;
-    private int secondMarker;
-    private int firstCount;
-    private int secondCount;
-    private boolean pressedUp;
-    private boolean pressedDown;
-    private boolean pressedLeft;
-    private boolean pressedRight;
-    private Actor player;
-    private Actor bird;
-    private Actor carSprite;
-    private Actor rivalSprite;
-    private Actor pickupA;
-    private Actor bannerSprite;
-    private int rankValue;
+    private int jumpTimer;
+    private int fallTimer;
+    private int jumpTimerOut;
+    private int fallTimerOut;
+    private boolean keyUpHeld;
+    private boolean keyDownHeld;
+    private boolean keyLeftHeld;
+    private boolean keyRightHeld;
+    private Sprite2 player;
+    private Sprite2 bird;
+    private Sprite2 carSprite;
+    private Sprite2 sideSprite;
+    private Sprite2 pickupA;
+    private Sprite2 bannerSprite;
+    private int savedAction;
     public int difficulty;
     private boolean raceStarted;
-    private int scoreStep;
-    private byte[] pendingData;
-    private int tileIndex;
-    private int selectedTile;
-    private int tileCount;
-    private int tileX;
-    private int tileY;
-    private boolean tileLocked;
-    private int scrollX;
-    private int scrollY;
-    private int scrollSpeed;
-    private int targetX;
-    private int targetY;
-    private int moveDelay;
-    private boolean moving;
+    private int animStart;
+    private byte[] activeFrames;
+    private int fallStartX;
+    private int fallStartTime;
+    private int gear;
+    private int nextState;
+    private boolean flagI;
     private byte[][] frameSet;
-    private int pendingState;
-    int bonusTimer;
-    int bonusScore;
-    private int comboCount;
-    private boolean comboActive;
+    private int pendingIndex;
+    private boolean chaseDisabled;
     private boolean fastForward;
-    private int jumpHeight;
-    private int jumpSpeed;
-    private int jumpTime;
-    private boolean jumping;
-    private int spawnTimer;
     private int spriteCount;
-    private int activeIndex;
-    private Actor[] actors;
-    private int trackX;
-    private int trackY;
-    private int trackWidth;
-    private int trackHeight;
-    private int trackSpeed;
-    private int trackOffset;
-    private int trackLength;
-    private long startTime;
-    private boolean timerRunning;
-    private int timerValue;
-    private int timerLimit;
+    private int lastTime;
+    private Sprite2[] menuItems;
+    private int outX;
+    private int outY;
+    private long elapsed;
+    private int bonusTime;
+    private int bonusScore;
     private boolean dashLocked;
-    private int dashTimer;
-    private int dashCount;
-    private boolean[] slotUsed;
-    private int[] slotValues;
-    private int hitIndex;
-    private int hitX;
-    private int hitY;
-    private boolean bossActive;
-    private int bossX;
-    private int bossY;
-    private int bossState;
-    private Actor bossSprite;
-    private Actor bulletSprite;
-    private int shakeTimer;
-    private int shakeX;
-    private int shakeY;
-    private boolean shaking;
-    private boolean exitRequested;
-    private int effectTimer;
-    private Actor effectSprite;
-    private Actor arrowSprite;
-    private Actor markerSprite;
-    private int lapCount;
-    private int lapTime;
-    private int lapBest;
-    private long lastTickTime;
-    private int tickStep;
-    int speedLevel;
-    private short[] pathX;
-    private short[] pathY;
-    private int[] layerX;
-    private int[] layerY;
-    private int[] layerWidth;
-    private int[] layerHeight;
-    private int[] layerSpeed;
-    private int[] layerOffset;
-    int actionLimit;
-    final int cellSize;
-    final int rowHeight;
-    final int columnWidth;
-    final int tileWidth;
-    final int tileHeight;
-    private int fallRate;
-    private int gapHeight;
-    private int gapWidth;
-    private int gapOffset;
-    private int cellWidth;
-    private int cameraHeight;
-    private int cameraDepth;
+    private boolean[] flagArray;
+    private int[] pendingFlags;
     private int cameraX;
     private int cameraY;
-    private int cameraSpeed;
-    private int horizonY;
-    private int horizonX;
-    private MainCanvas canvas;
+    private int cameraZ;
+    private boolean bossActive;
+    private int animationStartTime;
+    private Sprite2 bossTop;
+    private Sprite2 bossBottom;
+    private boolean exitRequested;
+    private Sprite2 backdropA;
+    private Sprite2 backdropB;
+    private Sprite2 backdropC;
+    private long endNanos;
+    int frameStep;
+    private short[] eventTable;
+    private short[] itemRow;
+    private int[] spriteX;
+    private int[] spriteY;
+    private int[] intRowD;
+    private int[] intRowE;
+    private int[] intRowF;
+    private int[] intRowG;
+    int totalLaps;
+    private int gapHeight;
+    private int gaugeMax;
+    private int fallLimit;
+    private int fallRate;
+    private int cellWidth;
+    private int scaleX;
+    private int scaleY;
+    private int bottomY;
+    private int hudY;
+    private int hudWidth;
+    private GameView canvas;
     private Image cachedImage;
-    private boolean imageReady;
+    private boolean rendering;
     private static final short[] SEQUENCE_DATA = {129, 121, 0, 414, 43, 86, 0, 401, 129, 121, 0, 402, 130, 52, 0,
             403, 43, 86, 0, 404, 129, 121, 0, 405, 130, 52, 0, 406, 0, 0, 0, 413, 170, 110, 0, 411, 170, 147, 0, 411,
             96, 156, 0, 418, 139, 43, 0, 419, 89, 149, 0, 417};
 
-    void setListener(InputListener listener) {
+    void setListener(FlagTracker listener) {
         this.listener = listener;
     }
 
     /**
-     * The screen defaults to 176 x 208 until setScreenSize is called. statsTable stays null until
+     * The screen defaults to 176 x 208 until setViewSize is called. statsTable stays null until
      * updateStart step 1 creates it.
      */
-    public CutsceneCanvas(GameState gameState, Settings settings) {
+    public CutsceneCanvas(PageBuffer gameState, StoredArray settings) {
         screenWidth = 176;
         screenHeight = 208;
         gameMode = 1;
-        stepDown = -1;
-        stepNone = 0;
-        stepUp = 1;
         timeChanged = false;
         statsTable = null;
-        raceFlag = false;
+        landingStarted = false;
         halfwayReached = false;
-        firstMarker = -1;
-        secondMarker = -1;
-        firstCount = 0;
-        secondCount = 0;
+        jumpTimer = -1;
+        fallTimer = -1;
+        jumpTimerOut = 0;
+        fallTimerOut = 0;
         difficulty = 1;
-        pendingData = null;
-        selectedTile = -1;
-        tileCount = 0;
-        tileLocked = false;
-        pendingState = -1;
-        bonusTimer = 0;
-        bonusScore = 0;
+        activeFrames = null;
+        fallStartTime = -1;
+        gear = 0;
+        flagI = false;
+        pendingIndex = -1;
         spriteCount = 0;
-        activeIndex = -1;
-        actors = null;
-        hitIndex = -1;
-        hitX = -1;
-        hitY = -1;
+        lastTime = -1;
+        menuItems = null;
+        cameraX = -1;
+        cameraY = -1;
+        cameraZ = -1;
         bossActive = false;
-        bossState = -1;
-        lapCount = 0;
-        lapTime = 0;
-        lapBest = 0;
-        speedLevel = 4;
-        pathX = null;
-        pathY = null;
-        layerX = null;
-        layerY = null;
-        layerWidth = null;
-        layerHeight = null;
-        layerSpeed = null;
-        layerOffset = null;
-        cellSize = 24;
-        rowHeight = 16;
-        columnWidth = 24;
-        tileWidth = 24;
-        tileHeight = 24;
+        animationStartTime = -1;
+        frameStep = 4;
+        eventTable = null;
+        itemRow = null;
+        spriteX = null;
+        spriteY = null;
+        intRowD = null;
+        intRowE = null;
+        intRowF = null;
+        intRowG = null;
         canvas = null;
         this.settings = settings;
         this.gameState = gameState;
     }
 
     /**
-     * Type 0 puts actionCounter one below actionLimit. Type 1 adds 10 to slot 3. Any other type
+     * Type 0 puts actionCounter one below totalLaps. Type 1 adds 10 to slot 3. Any other type
      * does nothing.
      */
-    final void applyBonus(int type) {
+    final void handleAction(int type) {
         switch (type) {
             case 0:
-                actionCounter = actionLimit - 1;
+                actionCounter = totalLaps - 1;
                 break;
             case 1:
                 statsTable.add(3, 10);
@@ -318,19 +259,19 @@ public class CutsceneCanvas implements CodecTables {
         lastResult = result;
     }
 
-    void clearInput() {
-        pressedUp = false;
-        pressedDown = false;
-        pressedLeft = false;
-        pressedRight = false;
+    void clearFlags() {
+        keyUpHeld = false;
+        keyDownHeld = false;
+        keyLeftHeld = false;
+        keyRightHeld = false;
     }
 
-    void resetMode() {
+    void reset() {
         gameMode = 1;
         initStep = 0;
     }
 
-    void setScreenSize(int screenWidth, int screenHeight) {
+    void setViewSize(int screenWidth, int screenHeight) {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
     }
@@ -339,7 +280,7 @@ public class CutsceneCanvas implements CodecTables {
      * The cached image is dropped on every pause, but checkPaused runs only after the assets are
      * loaded.
      */
-    public final void pause() {
+    public final void release() {
         cachedImage = null;
         if (assetsLoaded) {
             checkPaused();
@@ -361,8 +302,8 @@ public class CutsceneCanvas implements CodecTables {
      */
     private void setMode(int mode) {
         if (mode > 0) {
-            SoundPlayer.playTrack(-1);
-            SoundPlayer.playLoop(-1);
+            SoundPlayer.setMusicTrack(-1);
+            SoundPlayer.setStepTrack(-1);
             dispatchState((Graphics) null, 506, 0);
             this.gameMode = mode;
             dispatchState((Graphics) null, 507, 0);
@@ -405,7 +346,7 @@ public class CutsceneCanvas implements CodecTables {
                 result = processEvent(graphics, event, arg, this.elapsedTicks);
                 break;
             case 6:
-                result = handleState(graphics, event, arg, this.elapsedTicks);
+                result = processFailEvent(graphics, event, arg, this.elapsedTicks);
                 break;
             case 7:
                 result = processEvent2(graphics, event, arg, this.elapsedTicks);
@@ -432,7 +373,7 @@ public class CutsceneCanvas implements CodecTables {
         // If this switches mode, the overlay below reads the counters just reset by 507.
         setMode(result);
         // Frames per second overlay when the debug flag is set
-        if (event == 504 && (this.canvas.debugFlags & 0x40) != 0) {
+        if (event == 504 && (this.canvas.cheatFlags & 0x40) != 0) {
             int fps;
             if (this.elapsedTicks > 0) {
                 // elapsedTicks is treated as milliseconds, so 90 frames over 3000 ticks gives 30.
@@ -453,7 +394,7 @@ public class CutsceneCanvas implements CodecTables {
         dispatchState(graphics, 504, -1);
     }
 
-    public final void tick(int elapsed) {
+    public final void sendEvent(int elapsed) {
         dispatchState((Graphics) null, 509, elapsed);
     }
 
@@ -464,17 +405,17 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private void initSounds() {
-        TextCache.unload(2);
-        TextCache.unload(0);
-        TextCache.unload(1);
+        TextCache.markUnused(2);
+        TextCache.markUnused(0);
+        TextCache.markUnused(1);
     }
 
     private void playSound(byte sound) {
-        Audio.play(sound, 1);
+        Platform.playSfx(sound, 1);
     }
 
     private void stopSound(byte sound) {
-        Audio.stop();
+        Platform.stopSounds();
     }
 
     private void playEffect(int x, int y, int z, int duration, int volume, byte sound) {
@@ -500,8 +441,8 @@ public class CutsceneCanvas implements CodecTables {
         int stepsBefore = scoreBefore / step;
         int fiveStepsBefore = scoreBefore / 5000;
         this.statsTable.add(2, x);
-        if (this.statsTable.getValue(2) > ResultPainter.getBest()) {
-            ResultPainter.setBest(this.statsTable.getValue(2));
+        if (this.statsTable.getValue(2) > HighScoreTable.getBest()) {
+            HighScoreTable.setBest(this.statsTable.getValue(2));
         }
         // The best score is updated before the bonuses, so it holds the new total even when a
         // threshold is crossed.
@@ -519,10 +460,10 @@ public class CutsceneCanvas implements CodecTables {
         }
         switch (z) {
             case 0:
-                playEffect(duration, volume, delay, 0, y, (byte) 9);
+                addSprite(duration, volume, delay, 0, y, (byte) 9);
                 break;
             case 1:
-                playEffect(duration, volume, delay, 0, y, (byte) 10);
+                addSprite(duration, volume, delay, 0, y, (byte) 10);
                 break;
         }
     }
@@ -533,8 +474,8 @@ public class CutsceneCanvas implements CodecTables {
      */
     private void flushPending() {
         if (timeChanged) {
-            if (GameCanvas.soundEnabled && !this.settings.isValid()) {
-                this.canvas.triggerEffect(64, 65, 2000);
+            if (GameCanvas.extrasEnabled && !this.settings.isValid()) {
+                this.canvas.showMessageIds(64, 65, 2000);
             }
             timeChanged = false;
         }
@@ -549,21 +490,21 @@ public class CutsceneCanvas implements CodecTables {
         topX += 0;
         clearTextBuffer().append('1').append('%').append('&');
         drawText(graphics, clearTextBuffer().append('1').append('%').append('&'), font, x + scoreLabelX, 0);
-        drawNumber(graphics, score, x + scoreX, 0, 4);
+        drawScore(graphics, score, x + scoreX, 0, 4);
         drawText(graphics, clearTextBuffer().append('T').append('O').append('P'), font2, x + topLabelX, 0);
-        drawNumber(graphics, best, x + topX, 0, 2);
+        drawScore(graphics, best, x + topX, 0, 2);
     }
 
     private final void drawText(Graphics graphics, String text, TextFont font, int x, int y) {
-        TextRenderer.getInstance().drawString(graphics, text, font, x, y);
+        Session.getInstance().drawString(graphics, text, font, x, y);
     }
 
     private final void drawText(Graphics graphics, StringBuffer buffer, TextFont font, int x, int y) {
-        TextRenderer.getInstance().drawString(graphics, buffer, font, x, y);
+        Session.getInstance().drawString(graphics, buffer, font, x, y);
     }
 
     private TextFont getFont(int index) {
-        return TextRenderer.getInstance().getFont(index);
+        return Session.getInstance().getEntry(index);
     }
 
     /**
@@ -592,7 +533,7 @@ public class CutsceneCanvas implements CodecTables {
         if (level >= 3) {
             TextFont font = getFont(9);
             if (gameState.isLocked()) {
-                drawText(graphics, clearTextBuffer().append(SoundPlayer.getText(113)), font, this.cellTopEdge + x, this.cellBottomEdge + y - 4);
+                drawText(graphics, clearTextBuffer().append(SoundPlayer.getString(113)), font, this.cellTopEdge + x, this.cellBottomEdge + y - 4);
                 drawText(graphics, clearTextBuffer().append(':'), font, this.cellOffsetX + x, this.cellOffsetY + y - 4);
                 // The stage is stored from zero and shown from one, padded to two digits. A stored
                 // 0 shows "01" and a stored 9 shows "10".
@@ -603,7 +544,7 @@ public class CutsceneCanvas implements CodecTables {
                 }
             }
             if (!gameState.isLocked()) {
-                drawText(graphics, clearTextBuffer().append(SoundPlayer.getText(114)), font, this.cellTopEdge + x, this.cellBottomEdge + y - 4);
+                drawText(graphics, clearTextBuffer().append(SoundPlayer.getString(114)), font, this.cellTopEdge + x, this.cellBottomEdge + y - 4);
                 drawText(graphics, clearTextBuffer().append(':'), font, this.cellOffsetX + x, this.cellOffsetY + y - 4);
                 if (this.statsTable.getValue(1) < 9) {
                     clearTextBuffer().append('0').append(this.statsTable.getValue(1) + 1);
@@ -648,7 +589,7 @@ public class CutsceneCanvas implements CodecTables {
      */
     private void refreshState() {
         int flag = 0;
-        stopBackground();
+        resetPlatform();
         if (this.assetsLoaded && !checkPaused()) {
             flag = 1;
         }
@@ -675,7 +616,7 @@ public class CutsceneCanvas implements CodecTables {
         drawLayer((Graphics) null, 301, 0, 0, 0, originX, originY);
         this.redrawPending = false;
         if (flag != 0) {
-            this.canvas.triggerEffect(64, 66, 2000);
+            this.canvas.showMessageIds(64, 66, 2000);
         }
     }
 
@@ -689,7 +630,7 @@ public class CutsceneCanvas implements CodecTables {
         switch (event) {
             case 504:
                 // Drawn as 0 of 31, so the bar stays empty during these steps.
-                drawProgressBar(graphics, this.canvas, this.originX, this.screenWidth, this.screenHeight, 0, 31, false);
+                drawTransition(graphics, this.canvas, this.originX, this.screenWidth, this.screenHeight, 0, 31, false);
                 break;
             case 507:
                 this.initStep = 0;
@@ -706,7 +647,7 @@ public class CutsceneCanvas implements CodecTables {
                         this.statsTable.clear();
                         break;
                     case 2:
-                        ResultPainter.reset();
+                        HighScoreTable.reset();
                         break;
                     case 3:
                         loadAllTables();
@@ -736,15 +677,15 @@ public class CutsceneCanvas implements CodecTables {
         int result = 0;
         switch (event) {
             case 504:
-                drawProgressBar(graphics, this.canvas, this.originX, this.screenWidth, this.screenHeight, TextCache.getTotalCount(), TextCache.getLoadedCount(), false);
+                drawTransition(graphics, this.canvas, this.originX, this.screenWidth, this.screenHeight, TextCache.getTotalCount(), TextCache.getLoadedCount(), false);
                 break;
             case 507:
-                stopBackground();
+                resetPlatform();
                 TextCache.releaseUnused();
                 break;
             case 509:
                 if (TextCache.loadNext(this.canvas)) {
-                    TextCache.finishLoading();
+                    TextCache.resetCounters();
                     result = lastResult;
                 }
                 break;
@@ -791,8 +732,8 @@ public class CutsceneCanvas implements CodecTables {
         graphics.fillRect(barX, barY, filled, 30);
     }
 
-    public static void drawProgressBar(Graphics graphics, GameCanvas canvas, int x, int width, int height, int value, int max, boolean wide) {
-        drawProgressBar(graphics, canvas, SoundPlayer.getText(61), x, width, height, value, max, wide);
+    public static void drawTransition(Graphics graphics, GameCanvas canvas, int x, int width, int height, int value, int max, boolean wide) {
+        drawProgressBar(graphics, canvas, SoundPlayer.getString(61), x, width, height, value, max, wide);
     }
 
     /**
@@ -804,9 +745,9 @@ public class CutsceneCanvas implements CodecTables {
         switch (event) {
             case 504:
                 int time = ((arg - 500) * 60) / 1000;
-                // drawStage returns the last step it shows. Once time passes it, painting alone
+                // getFrame returns the last step it shows. Once time passes it, painting alone
                 // ends the race, even without a tick.
-                if (time > drawStage(graphics, time, arg, this.difficulty)) {
+                if (time > getFrame(graphics, time, arg, this.difficulty)) {
                     this.finished = true;
                     this.exitRequested = false;
                     resetLevel(arg);
@@ -814,7 +755,7 @@ public class CutsceneCanvas implements CodecTables {
                 }
                 break;
             case 506:
-                ((GameCanvas) this.canvas).setSelection(-1);
+                ((GameCanvas) this.canvas).refresh(-1);
                 break;
             case 507:
                 this.raceStarted = true;
@@ -832,7 +773,7 @@ public class CutsceneCanvas implements CodecTables {
                 }
                 setHighSpeed(false);
                 this.fastForward = false;
-                this.raceFlag = false;
+                this.landingStarted = false;
                 this.halfwayReached = false;
                 gameState.setHead(this.statsTable.getValue(0));
                 gameState.setTail(this.statsTable.getValue(1));
@@ -841,9 +782,9 @@ public class CutsceneCanvas implements CodecTables {
                 TextCache.releaseUnused();
                 // Percentages are turned into 8.8 fixed point. A cellWidth of 50 gives 128, that
                 // is 0.5.
-                this.cameraHeight = (this.cellWidth << 8) / 100;
-                this.cameraDepth = ((this.gapHeight - this.fallRate) << 8) / 100;
-                SoundPlayer.playTrack(51);
+                this.scaleX = (this.cellWidth << 8) / 100;
+                this.scaleY = ((this.gaugeMax - this.gapHeight) << 8) / 100;
+                SoundPlayer.setMusicTrack(51);
                 this.finished = false;
                 break;
             case 509:
@@ -856,7 +797,7 @@ public class CutsceneCanvas implements CodecTables {
                     this.halfwayReached = true;
                 }
                 if (this.listener.hasDoneFlag(25165824)) {
-                    this.canvas.setMask(3, 0);
+                    this.canvas.requestState(3, 0);
                 }
                 // A finish set elsewhere is acted on here on the next tick, by resetting the level
                 // and switching to mode 5.
@@ -909,21 +850,21 @@ public class CutsceneCanvas implements CodecTables {
         }
         if (this.frameSet != null) {
             if (step >= 60) {
-                this.bird.visible = true;
-                this.bird.boundsY = 5;
+                this.bird.facingLeft = true;
+                this.bird.frame = 5;
                 drawPointer(graphics);
             }
             if (step >= 60) {
-                this.carSprite.drawSprite(graphics, 18, this.carSprite.posX, this.carSprite.posY, true);
+                this.carSprite.draw(graphics, 18, this.carSprite.x, this.carSprite.y, true);
             }
         }
         if (step >= 60) {
-            this.player.drawSprite(graphics, 0, this.player.posX, this.player.posY, false);
+            this.player.draw(graphics, 0, this.player.x, this.player.y, false);
         }
         drawLayer(graphics, 306, step - 10, reveal, 0, originX, originY);
         drawLayer(graphics, 309, step - 50, reveal, 0, originX, originY);
         drawStageLabel(graphics, step, 55, this.statsTable.getValue(0), this.statsTable.getValue(1));
-        drawLayer(graphics, 308, 0, this.statsTable.getValue(2), ResultPainter.getBest(), originX, originY);
+        drawLayer(graphics, 308, 0, this.statsTable.getValue(2), HighScoreTable.getBest(), originX, originY);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

@@ -52,10 +52,10 @@ public class GameView extends GameCanvas {
 
         value = midlet.getAppProperty("Comic-URL");
         if (value != null) {
-            comicEnabled = true;
+            extrasEnabled = true;
             comicUrl = value;
         } else
-            comicEnabled = false;
+            extrasEnabled = false;
 
         // The query is appended even when the property is absent. The property value is used as a
         // prefix, so it has to end where a query parameter can follow.
@@ -330,7 +330,7 @@ public class GameView extends GameCanvas {
                     case STATE_DEMO:
                     case STATE_ANIMATING:
                     case STATE_URL:
-                        setMode(-1);
+                        refresh(-1);
                         TextCache.clearAll();
                         openStage(true);
                         break;
@@ -411,11 +411,11 @@ public class GameView extends GameCanvas {
                         stage = null;
                         break;
                 }
-                ((PopeyeMIDlet) midlet).destroyApp(true);
+                ((GameMidlet) midlet).destroyApp(true);
                 break;
             case STATE_SCORES:
             case STATE_CREDITS:
-                if (comicEnabled) {
+                if (extrasEnabled) {
                     SoundPlayer.startMusic();
                     Platform.stopSounds();
                     // stage has to be non-null here, because the menu is built from the stage's
@@ -475,7 +475,7 @@ public class GameView extends GameCanvas {
                     setFlags(9216);
                     messageTop = getString(61);
                 }
-                sprites = loadSprites(1024);
+                sprites = getSprites(1024);
                 break;
             case 1:
                 SoundPlayer.init(this);
@@ -601,7 +601,7 @@ public class GameView extends GameCanvas {
             case STATE_SCORES:
             case STATE_CREDITS:
                 // Without comics these states do nothing, since no menu was ever created.
-                if (comicEnabled) {
+                if (extrasEnabled) {
                     SoundPlayer.updateAudio(delta);
                     menu.update(delta);
                     handleInput(clock);
@@ -1242,7 +1242,7 @@ public class GameView extends GameCanvas {
                 break;
             case STATE_SCORES:
             case STATE_CREDITS:
-                if (comicEnabled) {
+                if (extrasEnabled) {
                     menu.paint(g, viewWidth, viewHeight);
                     SoundPlayer.drawHud(g, viewWidth, viewHeight);
                     if (messageTop != null) {
@@ -1270,7 +1270,7 @@ public class GameView extends GameCanvas {
      * Data that arrives before the menu exists, or when comics are disabled, is dropped.
      */
     public void setMenuData(int type, byte[] data) {
-        if (comicEnabled && menu != null)
+        if (extrasEnabled && menu != null)
             menu.setBytes(type, data);
     }
 

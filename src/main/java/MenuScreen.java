@@ -693,7 +693,7 @@ public class MenuScreen {
             case 8 -> titleIcon = 21;
             case 12 -> {
                 titleIcon = 2;
-                BitUtil.pendingLanguage = BitUtil.language;
+                BitUtil.pendingLanguage = Selection.index;
             }
             case 15, 17, 18 -> titleIcon = 3;
             case 19 -> titleIcon = 4;
@@ -1152,9 +1152,9 @@ public class MenuScreen {
                         case 3 -> {
                             switch (this.currentItem) {
                                 case 12 -> {
-                                    if (BitUtil.pendingLanguage != BitUtil.language) {
-                                        BitUtil.language = BitUtil.pendingLanguage;
-                                        this.settings.setMaxValue(BitUtil.language);
+                                    if (BitUtil.pendingLanguage != Selection.index) {
+                                        Selection.index = BitUtil.pendingLanguage;
+                                        this.settings.setMaxValue(Selection.index);
                                         this.host.postEvent(14, 0);
                                         dirty = true;
                                     }
@@ -1310,7 +1310,7 @@ public class MenuScreen {
                 int value3 = 0;
                 int x = this.originX;
                 int value4 = this.contentTop;
-                ((GameCanvas) this.host).setClip(graphics, 0, this.contentTop, ((GameCanvas) this.host).getScreenWidth(), this.viewHeight);
+                ((GameCanvas) this.host).setClip(graphics, 0, this.contentTop, ((GameCanvas) this.host).getWidth(), this.viewHeight);
                 int lineHeight = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
                 int rowY = value4 + this.scrollOffset;
 
@@ -1759,7 +1759,7 @@ public class MenuScreen {
 
         this.lines[0] = s;
         this.visibleCount = 2;
-        layoutContent(FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false)), ((GameCanvas) this.host).getScreenWidth(), ((GameCanvas) this.host).getScreenHeight(), this.titleIcon == -1);
+        layoutContent(FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), this.titleIcon == -1);
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class MenuScreen {
         if (this.visibleCount <= 1) {
             ++this.visibleCount;
         }
-        layoutContent(FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false)), ((GameCanvas) this.host).getScreenWidth(), ((GameCanvas) this.host).getScreenHeight(), titleIcon == -1);
+        layoutContent(FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), titleIcon == -1);
     }
     /**
      * Title art: the strip above the background sprite is filled with a flat color when the screen
@@ -1803,7 +1803,7 @@ public class MenuScreen {
         TextFont smallFont = fm.getFontById(7);
 
         // Falls back to text 48 when text 47 is as wide as the screen or wider in the big font.
-        if (fm.stringWidth(s, bigFont) >= ((GameCanvas) this.host).getScreenWidth()) {
+        if (fm.stringWidth(s, bigFont) >= ((GameCanvas) this.host).getWidth()) {
             s = SoundPlayer.getString(48);
         }
 
@@ -2022,7 +2022,7 @@ public class MenuScreen {
                     this.maxScroll = -(count - this.visibleCount) * (lineHeight + 2);
                 }
             }
-            this.layoutContent(lineHeight, ((GameCanvas) this.host).getScreenWidth(), ((GameCanvas) this.host).getScreenHeight(), false);
+            this.layoutContent(lineHeight, ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), false);
             switch (this.screenMode) {
                 case 3 -> this.playSoundForCancel(kind2);
                 case 6 -> this.playSoundForSelect(kind2);
@@ -2073,7 +2073,7 @@ public class MenuScreen {
         ((GameCanvas) this.host).setFont(font.font);
 
         final String s = SoundPlayer.getText(n, n2);
-        return ((GameCanvas) this.host).stringWidth(s);
+        return ((GameCanvas) this.host).getStringWidth(s);
     }
 
     private final int getIconWidth() {

@@ -208,7 +208,7 @@ public final class TextCache {
     }
 
     static final String[] wrapText(GameCanvas canvas, String text, Sprite[] frames, int maxWidth) {
-        canvas.setSprites(frames);
+        canvas.setFont(frames);
         int lines = wrapLines(breakPoints, text, maxWidth, canvas);
         return fixOrphanChars(splitByRanges(text, breakPoints, lines));
     }
@@ -290,7 +290,7 @@ public final class TextCache {
         }
         if (idx != -1) {
             dirty[idx] = false;
-            values[idx] = canvas.loadSprites(keys[idx]);
+            values[idx] = canvas.getSprites(keys[idx]);
         } else if (gcAttempts < 1) {
             gcAttempts++;
             System.gc();

@@ -1,0 +1,17 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class TextCacheTest {
+    @Test
+    void wrapKeepsEachLineWithinTheWidth() {
+        TestHost host = TestHost.create();
+        TextCache.initKeys();
+        String text = "The quick brown fox jumps over the lazy dog and back again";
+        String[] lines = TextCache.wrapText(host, text, null, 60);
+        assertTrue(lines.length > 2);
+        for (String line : lines) assertTrue(host.getStringWidth(line) <= 60, line);
+        assertEquals(text, String.join(" ", lines));
+        assertArrayEquals(new String[] {"ab", "cd"}, TextCache.wrapText(host, "ab\ncd", null, 60));
+    }
+}
