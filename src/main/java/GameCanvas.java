@@ -79,7 +79,7 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
     }
 
     // Events reach the game only while the loop runs, and never in the middle of a tick.
-    private void event(int type) {
+    void event(int type) {
         synchronized (lock) {
             if (thread != null) handleEvent(type);
         }

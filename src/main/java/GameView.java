@@ -84,7 +84,7 @@ public class GameView extends GameCanvas {
     private StoredArray      tokens;
     MenuScreen      menu;
     private CutsceneCanvas   scene;
-    private Stage       stage;
+    private MenuScreen  stage;
     private int         currentState;
 
     private final int   defaultDelay = 100;
@@ -105,7 +105,7 @@ public class GameView extends GameCanvas {
     private final int       maxAttempts = 6;
     int         counter = 0;
 
-    private Stage       banner;
+    private MenuScreen  banner;
     private int         pendingEvent = -1;
     private int         stageIndex;
 
@@ -201,7 +201,7 @@ public class GameView extends GameCanvas {
 
                     switch(currentState) {
                         case STATE_MENU:
-                            switch(stage.getState()) {
+                            switch(stage.getScreenMode()) {
                                 case 3:
                                     // force regeneration of result image
                                     openStage(true);
@@ -221,14 +221,14 @@ public class GameView extends GameCanvas {
                 if (scene != null)
                     scene.setViewSize(viewWidth, viewHeight);
                 if (stage != null)
-                    stage.setViewWidth(viewWidth);
+                    stage.centerContent(viewWidth);
                 if (banner != null)
-                    banner.setViewWidth(viewWidth);
+                    banner.centerContent(viewWidth);
 
                 switch(currentState) {
                     case STATE_MENU:
                     case STATE_ATTRACT:
-                        switch(stage.getState()) {
+                        switch(stage.getScreenMode()) {
                             default:
                                 break;
                         }
@@ -238,7 +238,7 @@ public class GameView extends GameCanvas {
                     case STATE_INSERT_TOKEN:
                         Session session = Session.getInstance();
 
-                        banner.setText(session.format(session.getInfo(false)));
+                        banner.computeContentWidth(session.format(session.getInfo(false)));
                         break;
                 }
                 break;
@@ -264,7 +264,7 @@ public class GameView extends GameCanvas {
         Platform.stopSounds();
         SoundPlayer.stopAll();
 
-        stage = Stage.create(created, this, flags, pages, tokens, scene);
+        stage = MenuScreen.createScreen(created, this, flags, pages, tokens, scene);
     }
 
     private int nextState, nextParam;
@@ -391,7 +391,7 @@ public class GameView extends GameCanvas {
                     case STATE_CUTSCENE:
                         Platform.stopSounds();
                         SoundPlayer.startMusic();
-                        stage = Stage.create(this, flags, pages, tokens, scene);
+                        stage = MenuScreen.createTitleScreen(this, flags, pages, tokens, scene);
                         break;
                     case STATE_COMICS:
                         SoundPlayer.stopMusic();
@@ -431,10 +431,10 @@ public class GameView extends GameCanvas {
                         // The STATE_URL stage is built only when coming from STATE_CUTSCENE or
                         // STATE_URL. From any other state, stage keeps whatever it held, which is
                         // why updateState checks it for null.
-                        stage = Stage.create(this, flags, pages, scene.statsTable, scene, tokens, param);
+                        stage = MenuScreen.createOptionScreen(this, flags, pages, scene.statsTable, scene, tokens, param);
                         break;
                     case STATE_URL:
-                        stage = Stage.create(this, flags, pages, scene.statsTable, scene, tokens, param);
+                        stage = MenuScreen.createOptionScreen(this, flags, pages, scene.statsTable, scene, tokens, param);
                         break;
                 }
                 break;
@@ -479,7 +479,7 @@ public class GameView extends GameCanvas {
                 break;
             case 1:
                 SoundPlayer.init(this);
-                Stage.preload(this);
+                MenuScreen.preloadSprites(this);
                 break;
             case 2:
                 Platform.setSoundEnabled(pages.isHidden());
@@ -488,7 +488,7 @@ public class GameView extends GameCanvas {
                 tokens.allocate();
                 break;
             case 4:
-                ResultPainter.prepare(this);
+                HighScoreTable.prepare(this);
                 break;
             case 5:
                 createScene();
@@ -573,7 +573,7 @@ public class GameView extends GameCanvas {
                 decrementMessageTimer(delta);
                 checkCheat();
                 // Input toggles are not handled while the stage result is 1.
-                if (stage.getResult() != 1) {
+                if (stage.getCurrentItem() != 1) {
                     handleInput(clock);
                 }
                 break;
@@ -807,7 +807,7 @@ public class GameView extends GameCanvas {
                 break;
         }
 
-        banner = Stage.create(this, -1);
+        banner = MenuScreen.createMessageScreen(this, -1);
         // COMIC_STAGE starts with the first line (entry 83) marked. The marker moves once
         // processScene sees a selection flag.
         if (stageIndex == COMIC_STAGE) {
@@ -817,11 +817,11 @@ public class GameView extends GameCanvas {
             for (int i = 0; i < 4; i++)
                 lines[1+i] = SoundPlayer.getString(84 + i);
 
-            banner.setLines(lines);
+            banner.setItems(lines);
         } else {
             // Events without a case above keep messageId 0 and leave the state unchanged.
-            String[] lines = TextCache.wrapText(this, SoundPlayer.getString(messageId), Session.getInstance().getInfo(false).text, 132);
-            banner.setLines(lines);
+            String[] lines = TextCache.wrapText(this, SoundPlayer.getString(messageId), Session.getInstance().getInfo(false).font, 132);
+            banner.setItems(lines);
         }
 
         SoundPlayer.startMusic();
@@ -851,8 +851,8 @@ public class GameView extends GameCanvas {
                     // the banner text and the tracks change.
                     stageIndex = ATTRACT_STAGE;
 
-                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(69), Session.getInstance().getInfo(false).text, 132);
-                    banner.setLines(lines);
+                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(69), Session.getInstance().getInfo(false).font, 132);
+                    banner.setItems(lines);
                     SoundPlayer.setMusicTrack(24);
                     SoundPlayer.setStepTrack(23);
                 }
@@ -860,8 +860,8 @@ public class GameView extends GameCanvas {
             case ATTRACT_STAGE:
                 if (flags.hasDoneFlag(25165824)) {
                     stageIndex = INTRO_STAGE;
-                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(68), Session.getInstance().getInfo(false).text, 132);
-                    banner.setLines(lines);
+                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(68), Session.getInstance().getInfo(false).font, 132);
+                    banner.setItems(lines);
                     SoundPlayer.setMusicTrack(24);
                     SoundPlayer.setStepTrack(23);
                 } else if (flags.hasDoneFlag(4194304)) {
@@ -930,7 +930,7 @@ public class GameView extends GameCanvas {
                         else
                             message[i] = SoundPlayer.getString(83 + i);
                     }
-                    banner.setLines(message);
+                    banner.setItems(message);
                 }
 
                 // The choice is stored through pages.setMaxValue, and event 0 (INTRO_STAGE) is
@@ -1107,7 +1107,7 @@ public class GameView extends GameCanvas {
             int top;
             int margin;
 
-            setFont(Session.getInstance().getEntry(10).text);
+            setFont(Session.getInstance().getEntry(10).font);
             lineHeight = getFontHeight();
             h = lineHeight;
 

@@ -427,10 +427,10 @@ public class MenuScreen {
             buffer.append('\u00a1');
         }
 
-        TextFont font = FontManager.getInstance().getFont(false);
-        String[] wrapped1 = TextCache.wrap(host, buffer.toString(), font.font, contentWidth - 2);
+        TextFont font = Session.getInstance().getInfo(false);
+        String[] wrapped1 = TextCache.wrapText(host, buffer.toString(), font.font, contentWidth - 2);
         String str2 = SoundPlayer.getText(count, 5);
-        String[] wrapped2 = TextCache.wrap(host, str2, font.font, contentWidth - 2);
+        String[] wrapped2 = TextCache.wrapText(host, str2, font.font, contentWidth - 2);
 
         int extra = 4;
         if (GameCanvas.extrasEnabled) {
@@ -523,7 +523,7 @@ public class MenuScreen {
      * and one for the alt '$' heading, so the allocation matches the rows written below.
      */
     private void buildStatLines(final boolean alt) {
-        this.valueColumnX = FontManager.getInstance().stringWidth("000", FontManager.getInstance().getFont(false));
+        this.valueColumnX = Session.getInstance().stringWidth("000", Session.getInstance().getInfo(false));
         int count = 10;
 
         if (GameCanvas.extrasEnabled) {
@@ -687,7 +687,7 @@ public class MenuScreen {
      * compare the two.
      */
     private void updateLabelForState(boolean flag, int a, int b) {
-        TextFont font = FontManager.getInstance().getFont(false);
+        TextFont font = Session.getInstance().getInfo(false);
         switch (currentItem) {
             case 0 -> titleIcon = 20;
             case 8 -> titleIcon = 21;
@@ -731,15 +731,15 @@ public class MenuScreen {
                 int count = HighScoreTable.size();
                 if (count <= 0) {
                     String s = SoundPlayer.getText(this.nodes[this.currentItem] & 0xFF, this.nodes[this.currentItem] >> 16 & 0xF);
-                    this.lines = TextCache.wrap(this.host, s, font.font, this.textWidth - 2);
+                    this.lines = TextCache.wrapText(this.host, s, font.font, this.textWidth - 2);
                     this.indentOffset = -1;
                 } else {
                     // Column anchors from sample strings: the rank column is the width of "5:",
                     // scores end six digits further on, and the other column ends seven digits
                     // further on.
-                    this.indentOffset = FontManager.getInstance().stringWidth("5:", FontManager.getInstance().getFont(false));
-                    this.valueColumnX = this.indentOffset + FontManager.getInstance().stringWidth("000000", FontManager.getInstance().getFont(false));
-                    this.indexColumnX = this.indentOffset + FontManager.getInstance().stringWidth("0000000", FontManager.getInstance().getFont(false));
+                    this.indentOffset = Session.getInstance().stringWidth("5:", Session.getInstance().getInfo(false));
+                    this.valueColumnX = this.indentOffset + Session.getInstance().stringWidth("000000", Session.getInstance().getInfo(false));
+                    this.indexColumnX = this.indentOffset + Session.getInstance().stringWidth("0000000", Session.getInstance().getInfo(false));
                     this.lines = new String[count * 2];
                     StringBuffer buffer = new StringBuffer(7);
                     // Each entry makes two rows. The first is "rank:|score", then '%' if the score
@@ -793,23 +793,23 @@ public class MenuScreen {
      * scroll limits depend on the new lines.
      */
     private void loadItemText(int trim) {
-        TextFont font = FontManager.getInstance().getFont(false);
+        TextFont font = Session.getInstance().getInfo(false);
         this.indentOffset = -1;
         String s = SoundPlayer.getText(this.nodes[this.currentItem] & 0xFF, this.nodes[this.currentItem] >> 16 & 0xF);
-        lines = TextCache.wrap(host, s, font.font, this.textWidth - 2 - trim);
+        lines = TextCache.wrapText(host, s, font.font, this.textWidth - 2 - trim);
         this.refreshItems();
     }
 
     /**
-     * The settings' closed flag serves as the music switch: it is flipped, pushed to SoundPlayer2,
-     * and music 100 starts when the flag becomes set.
+     * The settings' closed flag serves as the vibration switch: it is flipped, pushed to Platform,
+     * and a 100 ms vibration plays when the flag becomes set.
      */
     private void toggleMusic() {
         this.settings.setClosed(!this.settings.isClosed());
-        SoundPlayer2.setMusicEnabled(this.settings.isClosed());
+        Platform.setMusicEnabled(this.settings.isClosed());
 
         if (this.settings.isClosed()) {
-            SoundPlayer2.startMusic(100);
+            Platform.playSfx(100);
         }
     }
 
@@ -819,10 +819,10 @@ public class MenuScreen {
      */
     private void toggleSound() {
         this.settings.setHidden(!this.settings.isHidden());
-        SoundPlayer2.setSoundEnabled(this.settings.isHidden());
+        Platform.setSoundEnabled(this.settings.isHidden());
 
         if (this.settings.isHidden()) {
-            SoundPlayer2.playSound(15, 1);
+            Platform.playSfx(15, 1);
         }
     }
 
@@ -920,7 +920,7 @@ public class MenuScreen {
             this.currentNode = this.savedNode[this.stackTop];
             this.focusIndex = this.savedFocus[this.stackTop];
             --this.stackTop;
-            int a = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
+            int a = Session.getInstance().format(Session.getInstance().getInfo(false));
             this.scrollOffset = -this.focusIndex * (a + 2);
             for (this.currentItem = this.currentNode; (this.nodes[this.currentItem] & 0x800000) == 0; --this.currentItem) {}
         }
@@ -944,11 +944,11 @@ public class MenuScreen {
                     this.blinkOn = !this.blinkOn;
                 }
                 if (this.keys.canProceed()) {
-                    SoundPlayer2.playSound(0, 1);
+                    Platform.playSfx(0, 1);
                     this.setScreenMode(4);
                     this.releaseSprites();
                 } else if (this.keys.hasDoneFlag(16777216)) {
-                    this.host.setState(2);
+                    this.host.setPendingEvent(2);
                 }
             }
             // Transition: title art and sounds are loaded on the first frame (loadSprites does
@@ -975,7 +975,7 @@ public class MenuScreen {
                 if (this.keys.hasDoneFlag(6292480)) {
                     switch (kind) {
                         case 0, 10, 11, 12, 20 -> this.enterNode(true, arg, kind);
-                        case 1 -> this.host.postEvent(2, 0);
+                        case 1 -> this.host.requestState(2, 0);
                         case 2 -> {
                             this.settings.setDirty(!this.settings.isDirty());
                             dirty = true;
@@ -1003,7 +1003,7 @@ public class MenuScreen {
                                 BitUtil.pendingLanguage = 0;
                             }
                         }
-                        case 7 -> this.host.setState(4);
+                        case 7 -> this.host.setPendingEvent(4);
                         // Kind 19 guards two submenus: arg 17 posts event 6 instead of entering
                         // when stats 0 exceeds stats 1, and arg 18 posts event 7 when stats 4 is
                         // positive.
@@ -1011,14 +1011,14 @@ public class MenuScreen {
                             switch (arg) {
                                 case 17 -> {
                                     if (this.stats.getValue(0) > this.stats.getValue(1)) {
-                                        this.host.postEvent(6, 0);
+                                        this.host.requestState(6, 0);
                                     } else {
                                         this.enterNode(true, arg, kind);
                                     }
                                 }
                                 case 18 -> {
                                     if (this.stats.getValue(4) > 0) {
-                                        this.host.postEvent(7, 0);
+                                        this.host.requestState(7, 0);
                                     } else {
                                         this.enterNode(true, arg, kind);
                                     }
@@ -1029,11 +1029,11 @@ public class MenuScreen {
                         case 9 -> {
                             switch (this.screenMode) {
                                 case 3 -> {
-                                    this.host.setState(2);
+                                    this.host.setPendingEvent(2);
                                 }
                                 case 6 -> {
                                     dirty = true;
-                                    this.host.setState(3);
+                                    this.host.setPendingEvent(3);
                                 }
                             }
                         }
@@ -1155,19 +1155,19 @@ public class MenuScreen {
                                     if (BitUtil.pendingLanguage != Selection.index) {
                                         Selection.index = BitUtil.pendingLanguage;
                                         this.settings.setMaxValue(Selection.index);
-                                        this.host.postEvent(14, 0);
+                                        this.host.requestState(14, 0);
                                         dirty = true;
                                     }
                                     this.enterNode(false, arg, kind);
                                 }
-                                case 0 -> this.host.setState(2);
+                                case 0 -> this.host.setPendingEvent(2);
                                 default -> this.enterNode(false, arg, kind);
                             }
                         }
                         case 6 -> {
                             switch (this.currentItem) {
                                 case 0 -> {
-                                    this.host.postEvent(2, 0);
+                                    this.host.requestState(2, 0);
                                 }
                                 default -> this.enterNode(false, arg, kind);
                             }
@@ -1181,11 +1181,11 @@ public class MenuScreen {
                 // After any settings change, a notice is shown when settings.isValid() reports
                 // false.
                 if (dirty && !this.settings.isValid()) {
-                    this.host.showNotice(64, 66, 2000);
+                    this.host.showMessageIds(64, 66, 2000);
                 }
             }
             // Staged load, one step per frame so each frame stays short: prepare the renderer,
-            // read node table 55296, load text (this step repeats until TextCache.load succeeds),
+            // read node table 55296, load text (this step repeats until TextCache.loadNext succeeds),
             // grab the splash image, then enter list mode 3. Setting a to false on the last step
             // keeps subState from counting on.
             case 4 -> {
@@ -1195,7 +1195,7 @@ public class MenuScreen {
                     case 0 -> this.renderer.prepare();
                     case 1 -> this.loadNodes(55296);
                     case 2 -> {
-                        if (!TextCache.load(this.host)) {
+                        if (!TextCache.loadNext(this.host)) {
                             a = false;
                         }
                     }
@@ -1248,7 +1248,7 @@ public class MenuScreen {
                         this.setScreenMode(9);
                         this.scrollArrows = ((GameCanvas) this.host).getSprites(6144);
                         int entryKind = this.nodes[this.currentNode] >> 26;
-                        this.computeContentWidth(FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false)));
+                        this.computeContentWidth(Session.getInstance().format(Session.getInstance().getInfo(false)));
                         this.activateNode(entryKind);
                         this.refreshItems();
                         ((GameCanvas) this.host).refresh(-1);
@@ -1261,7 +1261,7 @@ public class MenuScreen {
             // Overlay mode lasts one update: it restores the soft-key commands and the saved mode,
             // then rewraps the text with the saved trim.
             case 10 -> {
-                SoundPlayer.refreshCommands();
+                SoundPlayer.stopMusic();
                 this.setScreenMode(this.savedState);
                 this.loadItemText(this.cursor);
             }
@@ -1311,7 +1311,7 @@ public class MenuScreen {
                 int x = this.originX;
                 int value4 = this.contentTop;
                 ((GameCanvas) this.host).setClip(graphics, 0, this.contentTop, ((GameCanvas) this.host).getWidth(), this.viewHeight);
-                int lineHeight = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
+                int lineHeight = Session.getInstance().format(Session.getInstance().getInfo(false));
                 int rowY = value4 + this.scrollOffset;
 
                 boolean more;
@@ -1586,7 +1586,7 @@ public class MenuScreen {
                 }
 
                 // Debug bit 0 outlines the text area in red.
-                if ((host.debugFlags & 0x1) != 0) {
+                if ((host.cheatFlags & 0x1) != 0) {
                     graphics.setColor(16711680);
                     graphics.drawRect(x, this.contentTop, this.textWidth, this.viewHeight);
                 }
@@ -1618,7 +1618,7 @@ public class MenuScreen {
                 step *= frames;
             }
 
-            int lineHeight = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
+            int lineHeight = Session.getInstance().format(Session.getInstance().getInfo(false));
             int target = this.focusIndex * (lineHeight + 2);
 
             if (speed == 1) {
@@ -1655,14 +1655,14 @@ public class MenuScreen {
     }
 
     /**
-     * Decides whether an entry takes part in the menu. Kind 7 needs host.extraFeature, kind 10
+     * Decides whether an entry takes part in the menu. Kind 7 needs host.moreGamesUrl, kind 10
      * needs extras, and kind 13 is always excluded. Argument 33 in mode 3 and argument 19 in mode
      * 6 also need extras. Everything else is enabled.
      */
     private boolean isNodeEnabled(int arg, int kind) {
         switch (kind) {
             case 7 -> {
-                if (host.extraFeature == null) {
+                if (host.moreGamesUrl == null) {
                     return false;
                 }
             }
@@ -1723,7 +1723,7 @@ public class MenuScreen {
                 if (splashImage != null) {
                     graphics.drawImage(splashImage, width >> 1, height >> 1, 3);
                 }
-                host.paintBackground(graphics);
+                host.drawWorld(graphics);
                 this.drawNodes(graphics, width);
             }
             case 6, 9 -> this.drawNodes(graphics, width);
@@ -1731,7 +1731,7 @@ public class MenuScreen {
             // test as the lists.
             case 7 -> {
                 this.drawHeader(graphics, width);
-                int lineHeight = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
+                int lineHeight = Session.getInstance().format(Session.getInstance().getInfo(false));
                 int cx = this.originX + (this.contentWidth >> 1);
                 int y = this.contentTop;
 
@@ -1744,7 +1744,7 @@ public class MenuScreen {
                     }
                 }
             }
-            case 10 -> GameView.paintOverlay(graphics, host, width, height);
+            case 10 -> GameView.drawPleaseWait(graphics, host, width, height);
         }
     }
 
@@ -1759,7 +1759,7 @@ public class MenuScreen {
 
         this.lines[0] = s;
         this.visibleCount = 2;
-        layoutContent(FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), this.titleIcon == -1);
+        layoutContent(Session.getInstance().format(Session.getInstance().getInfo(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), this.titleIcon == -1);
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class MenuScreen {
         if (this.visibleCount <= 1) {
             ++this.visibleCount;
         }
-        layoutContent(FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), titleIcon == -1);
+        layoutContent(Session.getInstance().format(Session.getInstance().getInfo(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), titleIcon == -1);
     }
     /**
      * Title art: the strip above the background sprite is filled with a flat color when the screen
@@ -1797,10 +1797,10 @@ public class MenuScreen {
         this.cornerSprites[0].draw(graphics, width - this.cornerSprites[0].width - inset, height - this.cornerSprites[0].height, 0);
 
         String s = SoundPlayer.getString(47);
-        FontManager fm = FontManager.getInstance();
+        Session fm = Session.getInstance();
 
-        TextFont bigFont = fm.getFontById(10);
-        TextFont smallFont = fm.getFontById(7);
+        TextFont bigFont = fm.getEntry(10);
+        TextFont smallFont = fm.getEntry(7);
 
         // Falls back to text 48 when text 47 is as wide as the screen or wider in the big font.
         if (fm.stringWidth(s, bigFont) >= ((GameCanvas) this.host).getWidth()) {
@@ -1836,14 +1836,14 @@ public class MenuScreen {
                 this.cornerSprites = ((GameCanvas) this.host).getSprites(1024);
             }
 
-            FontManager fm = FontManager.getInstance();
+            Session fm = Session.getInstance();
 
-            fm.getFontById(10);
-            fm.getFontById(7);
+            fm.getEntry(10);
+            fm.getEntry(7);
 
-            SoundPlayer2.setSoundEnabled(settings.isHidden());
+            Platform.setSoundEnabled(settings.isHidden());
 
-            SoundPlayer2.loadSounds(new String[]{
+            Platform.loadSounds(new String[]{
                     "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11",
                     "12", "13", "14", "15", "16", "17", "18", "19", "20", "21",
                     "22", "23", "24"
@@ -1877,8 +1877,8 @@ public class MenuScreen {
      */
     private void playSoundForAction(int nodeId) {
         switch (nodeId) {
-            case 14 -> SoundPlayer.setLeftCommand(27);
-            case 16, 17 -> SoundPlayer.setLeftCommand(27);
+            case 14 -> SoundPlayer.setMusicTrack(27);
+            case 16, 17 -> SoundPlayer.setMusicTrack(27);
         }
     }
 
@@ -1889,16 +1889,16 @@ public class MenuScreen {
     private void playSoundForSelect(int nodeId) {
         switch (nodeId) {
             case 0 -> {
-                SoundPlayer.setLeftCommand(25);
-                SoundPlayer.setRightCommand(28);
+                SoundPlayer.setMusicTrack(25);
+                SoundPlayer.setStepTrack(28);
             }
             case 14, 15, 16, 17, 18, 19, 20, 21 -> {
-                SoundPlayer.setLeftCommand(-1);
-                SoundPlayer.setRightCommand(28);
+                SoundPlayer.setMusicTrack(-1);
+                SoundPlayer.setStepTrack(28);
             }
             default -> {
-                SoundPlayer.setLeftCommand(25);
-                SoundPlayer.setRightCommand(28);
+                SoundPlayer.setMusicTrack(25);
+                SoundPlayer.setStepTrack(28);
             }
         }
     }
@@ -1910,16 +1910,16 @@ public class MenuScreen {
     private void playSoundForCancel(int nodeId) {
         switch (nodeId) {
             case 0 -> {
-                SoundPlayer.setLeftCommand(25);
-                SoundPlayer.setRightCommand(26);
+                SoundPlayer.setMusicTrack(25);
+                SoundPlayer.setStepTrack(26);
             }
             case 17, 18, 19, 28, 29, 30, 31, 32, 33, 34, 35 -> {
-                SoundPlayer.setLeftCommand(-1);
-                SoundPlayer.setRightCommand(28);
+                SoundPlayer.setMusicTrack(-1);
+                SoundPlayer.setStepTrack(28);
             }
             default -> {
-                SoundPlayer.setLeftCommand(25);
-                SoundPlayer.setRightCommand(28);
+                SoundPlayer.setMusicTrack(25);
+                SoundPlayer.setStepTrack(28);
             }
         }
     }
@@ -1979,7 +1979,7 @@ public class MenuScreen {
             SoundPlayer.clearCommands();
             int kind = this.nodes[this.currentNode] >> 26;
             int kind2 = this.currentNode;
-            int lineHeight = FontManager.getInstance().getHeight(FontManager.getInstance().getFont(false));
+            int lineHeight = Session.getInstance().format(Session.getInstance().getInfo(false));
 
             switch (kind) {
                 case 8, 11, 14, 15, 16, 17, 18, 20 -> {
@@ -2057,7 +2057,7 @@ public class MenuScreen {
      * effect.
      */
     private final void drawLabel(Graphics graphics, int x, int y, int w, int h, boolean bold, int index) {
-        final TextFont font = FontManager.getInstance().getFont(bold);
+        final TextFont font = Session.getInstance().getInfo(bold);
         ((GameCanvas) this.host).setFont(font.font);
 
         final String s = SoundPlayer.getText(x, index);
@@ -2069,7 +2069,7 @@ public class MenuScreen {
      * on the host.
      */
     private final int measureLabel(final int n, final boolean b, final int n2) {
-        final TextFont font = FontManager.getInstance().getFont(b);
+        final TextFont font = Session.getInstance().getInfo(b);
         ((GameCanvas) this.host).setFont(font.font);
 
         final String s = SoundPlayer.getText(n, n2);
@@ -2133,15 +2133,15 @@ public class MenuScreen {
 
         final int n6 = b3 ? (d - (n4 >> 1)) : 0;
 
-        MenuScreen.commonSprites[0].drawClipped(graphics, n - c, n2 + d, 1, 0, n6, 0, 0);
-        MenuScreen.commonSprites[0].drawClipped(graphics, n - c, n2 + n4 - d, 0, 0, n6, 0, 0);
+        MenuScreen.commonSprites[0].draw(graphics, n - c, n2 + d, 1, 0, n6, 0, 0);
+        MenuScreen.commonSprites[0].draw(graphics, n - c, n2 + n4 - d, 0, 0, n6, 0, 0);
         if (n6 > 0) {
-            MenuScreen.commonSprites[0].drawClipped(graphics, n + n3 + c, n2, 2, 0, 0, 0, n6);
-            MenuScreen.commonSprites[0].drawClipped(graphics, n + n3 + c, n2 + n4, 3, 0, 0, 0, n6);
+            MenuScreen.commonSprites[0].draw(graphics, n + n3 + c, n2, 2, 0, 0, 0, n6);
+            MenuScreen.commonSprites[0].draw(graphics, n + n3 + c, n2 + n4, 3, 0, 0, 0, n6);
         }
         else {
-            MenuScreen.commonSprites[0].drawClipped(graphics, n + n3 + c, n2, 2, 0, 0, 0, n6);
-            MenuScreen.commonSprites[0].drawClipped(graphics, n + n3 + c, n2 + n4, 3, 0, 0, 0, n6);
+            MenuScreen.commonSprites[0].draw(graphics, n + n3 + c, n2, 2, 0, 0, 0, n6);
+            MenuScreen.commonSprites[0].draw(graphics, n + n3 + c, n2 + n4, 3, 0, 0, 0, n6);
         }
 
         if (!b3) {
