@@ -293,15 +293,20 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
         }
     }
 
-    // The bitmap-font art is missing: all text is drawn with one platform font in the Graphics'
-    // colour, so selecting a font set, a style or a background colour changes nothing.
+    // The bitmap-font art is missing: all text is drawn with one platform font. The art gave each
+    // font its colour; textColor stands for it: dark by default, set by Session per font, and
+    // light on a dark background.
+    int textColor;
+
     void setFont(Sprite[] font) {
+        textColor = 0;
     }
 
     void setAlign(int style) {
     }
 
     void setBackground(int rgb) {
+        textColor = ((rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff)) < 384 ? 0xffffff : 0;
     }
 
     int getFontHeight() {
@@ -317,6 +322,7 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
     }
 
     void drawString(Graphics g, String s, int x, int y, int anchor) {
+        g.setColor(textColor);
         g.setFont(font);
         g.drawString(s, x, y, anchor);
     }
@@ -326,6 +332,7 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
     }
 
     void drawSubstring(Graphics g, String s, int off, int len, int x, int y, int anchor) {
+        g.setColor(textColor);
         g.setFont(font);
         g.drawSubstring(s, off, len, x, y, anchor);
     }

@@ -42,7 +42,7 @@ public class MenuScreen {
     private int currentItem; 
     /**
      * 1 blinking title, 2 timed transition, 3/6/9 interactive lists, 4/5/8 staged loading, 7
-     * message box, 10 overlay that returns to savedState.
+     * message box, 10 overlay that returns to savedState, 11 comic screen.
      */
     private int screenMode; 
     /**
@@ -103,6 +103,13 @@ public class MenuScreen {
     private Sprite[] backgroundSprites;
     private Sprite[] cornerSprites;
     private Image splashImage;
+    /**
+     * Comic screen: the comic shown (null while it loads or after a failure), its id, and the
+     * download that fetches it.
+     */
+    private Image comic;
+    private int comicId;
+    private DownloadManager downloads;
     private Sprite[] cursorSprites; 
     private Sprite[] scrollArrows;
     private FlagTracker keys;
@@ -166,6 +173,14 @@ public class MenuScreen {
 
     public int getScreenMode() {
         return this.screenMode;
+    }
+
+    /**
+     * Text id of the highlighted entry; the comic screen GameView opens from it uses it as its
+     * header.
+     */
+    public int getSelectedItem() {
+        return this.nodes[this.currentNode] & 0xFF;
     }
 
     /**
@@ -306,6 +321,57 @@ public class MenuScreen {
         screen.titleIcon = titleIcon;
         screen.setMessage("");
         return screen;
+    }
+
+    /**
+     * Comic screen in mode 11 with header titleIcon. Without owned it fetches the next comic,
+     * stats 4 + 1, which spends a token when it arrives; with owned it starts on the newest comic
+     * owned, stats 4. The download starts on the first update.
+     */
+    public static MenuScreen create(GameView host, StoredArray stats, FlagTracker keys, int titleIcon, boolean owned) {
+        MenuScreen screen = new MenuScreen(host, keys, null, stats, null);
+        screen.screenMode = 11;
+        screen.titleIcon = titleIcon;
+        screen.downloads = new DownloadManager(host);
+        screen.loadComic(owned ? stats.getValue(4) : stats.getValue(4) + 1);
+        SoundPlayer.setMusicTrack(-1);
+        SoundPlayer.setStepTrack(28);
+        return screen;
+    }
+
+    /**
+     * Drops any download under way and shows text 61 until comic id arrives.
+     */
+    private void loadComic(int id) {
+        DownloadManager.activeThread = null;
+        this.comicId = id;
+        this.comic = null;
+        this.subState = 0;
+        this.setMessage(SoundPlayer.getString(61));
+    }
+
+    /**
+     * The comic download's result, through GameView.setMenuData: code is the HTTP status (or
+     * HttpDownloader's negative code) and data the PNG. Anything but a 200 with an image shows
+     * text 63. A comic newer than stats 4 spends a token (stats 1) and becomes the newest owned.
+     */
+    public void setBytes(int code, byte[] data) {
+        if (code == 200) {
+            try {
+                this.comic = Image.createImage(data, 0, data.length);
+            } catch (Exception e) {
+            }
+        }
+        if (this.comic == null) {
+            this.setMessage(SoundPlayer.getString(63));
+        } else if (this.comicId > this.stats.getValue(4)) {
+            this.stats.increment(1);
+            this.stats.setValue(4, this.comicId);
+            if (!this.stats.isValid()) {
+                this.host.showMessageIds(64, 65, 2000);
+            }
+        }
+        this.subState = 2;
     }
 
     /**
@@ -1265,6 +1331,29 @@ public class MenuScreen {
                 this.setScreenMode(this.savedState);
                 this.loadItemText(this.cursor);
             }
+            // Comic screen: subState 0 starts the download, 1 waits for it (a failure or a 20 s
+            // stall shows text 63), 2 shows the result. Left and right step through the comics
+            // owned, 1 to stats 4; back returns to the menu.
+            case 11 -> {
+                switch (this.subState) {
+                    case 0 -> {
+                        this.subState = 1;
+                        this.downloads.start(this.host.comicUrl + this.comicId);
+                    }
+                    case 1 -> {
+                        if (this.downloads.hasFailed(delta)) {
+                            this.setBytes(-9, null);
+                        }
+                    }
+                }
+                if (this.keys.hasDoneFlag(25165824)) {
+                    this.host.requestState(1, 0);
+                } else if (this.keys.hasDoneFlag(524808) && this.comicId > 1) {
+                    this.loadComic(this.comicId - 1);
+                } else if (this.keys.hasDoneFlag(1050640) && this.comicId < this.stats.getValue(4)) {
+                    this.loadComic(this.comicId + 1);
+                }
+            }
         }
     }
 
@@ -1728,8 +1817,17 @@ public class MenuScreen {
             }
             case 6, 9 -> this.drawNodes(graphics, width);
             // Message box: the header, then lines centered in the row area with the same clipping
-            // test as the lists.
-            case 7 -> {
+            // test as the lists. The comic screen clears to black and shows its comic in place of
+            // the box once it has arrived.
+            case 7, 11 -> {
+                if (this.screenMode == 11) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, width, height);
+                    if (this.comic != null) {
+                        graphics.drawImage(this.comic, width >> 1, height >> 1, 3);
+                        return;
+                    }
+                }
                 this.drawHeader(graphics, width);
                 int lineHeight = Session.getInstance().format(Session.getInstance().getInfo(false));
                 int cx = this.originX + (this.contentWidth >> 1);

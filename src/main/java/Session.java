@@ -1,18 +1,22 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The font cache the screens measure and draw text with. The glyph art is missing, so there is one
- * font, without frames, which GameCanvas draws with the platform font.
+ * The font cache the screens measure and draw text with. The glyph art is missing, so the fonts
+ * have no frames and GameCanvas draws them with the platform font: a dark one (the body font and
+ * the shadow font 10) and a light one (the other numbered fonts).
  */
 final class Session {
     private static Session instance;
 
     private final TextFont text = new TextFont();
+    private final TextFont light = new TextFont();
     private GameCanvas host;
 
     static Session getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new Session();
+            instance.light.color = 0xffffff;
+        }
         return instance;
     }
 
@@ -27,28 +31,33 @@ final class Session {
 
     /** Numbered font id. */
     TextFont getEntry(int id) {
-        return text;
+        return id == 10 ? text : light;
+    }
+
+    private void select(TextFont font) {
+        host.setFont(font.font);
+        host.textColor = font.color;
     }
 
     /** Selects the font on the host and gives its line height. */
     int format(TextFont font) {
-        host.setFont(font.font);
+        select(font);
         return host.getFontHeight();
     }
 
     int stringWidth(String s, TextFont font) {
-        host.setFont(font.font);
+        select(font);
         return host.getStringWidth(s);
     }
 
     int charWidth(char ch, TextFont font) {
-        host.setFont(font.font);
+        select(font);
         return host.charWidth(ch);
     }
 
     /** Draws s with its top-left corner at x, y. */
     void drawString(Graphics g, String s, TextFont font, int x, int y) {
-        host.setFont(font.font);
+        select(font);
         host.drawString(g, s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 

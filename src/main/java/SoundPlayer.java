@@ -122,7 +122,7 @@ final class SoundPlayer {
 
         g.setColor(0x000000);
         g.fillRect(x, bottom - h, labelWidth(id), h);
-        g.setColor(0xffffff);
+        host.setBackground(0x000000);
         host.drawString(g, getString(id), x + 2, bottom - h + 1, Graphics.TOP | Graphics.LEFT);
     }
 
