@@ -1718,7 +1718,7 @@ public class CutsceneCanvas implements CodecTables {
                // whole Y difference is shifted.
                scaleX = (cellWidth << 8) / 100;
                scaleY = (gaugeMax - gapHeight << 8) / 100;
-               animStart = 0;
+               spriteCount = 0;
                bird.frame = 3;
                bird.facingLeft = true;
                findSprite(403, 0);

@@ -69,7 +69,7 @@ public class GameView extends GameCanvas {
 
         value = midlet.getAppProperty("Internal-Version");
         if (value != null)
-            internalVersion = version;
+            internalVersion = value;
         else
             internalVersion = null;
 
@@ -466,7 +466,9 @@ public class GameView extends GameCanvas {
     private boolean initStep() {
         switch(initStep) {
             case 0:
-                // pages is set up first because later steps read its sound setting.
+                // pages is set up first because later steps read its sound setting. The texts
+                // come first: initPages may show the 64/66 warning.
+                SoundPlayer.init(this);
                 initPages();
 
                 // The loading message is set only once. A message already set, for example by the
@@ -478,7 +480,6 @@ public class GameView extends GameCanvas {
                 sprites = getSprites(1024);
                 break;
             case 1:
-                SoundPlayer.init(this);
                 MenuScreen.preloadSprites(this);
                 break;
             case 2:
