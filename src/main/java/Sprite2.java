@@ -150,26 +150,7 @@ public final class Sprite2 {
     }
 
     private boolean contains(int px, int py, int top, int left, int bottom, int right) {
-        int x = this.x >> 8;
-        int y = this.y >> 8;
-        if (this.facingLeft) {
-            int swap = left;
-            left = -right;
-            right = -swap;
-        }
-        if (x + left >= px) {
-            return false;
-        }
-        if (x + right <= px) {
-            return false;
-        }
-        if (y + top >= py) {
-            return false;
-        }
-        if (y + bottom <= py) {
-            return false;
-        }
-        return true;
+        return overlaps(top, left, bottom, right, true, px, py, px, py);
     }
 
     /**
@@ -177,63 +158,34 @@ public final class Sprite2 {
      * intersect. other's box is always mirrored by its facing.
      */
     private boolean intersects(Sprite2 other, int top, int left, int bottom, int right, boolean mirror) {
-        int x = this.x >> 8;
-        int y = this.y >> 8;
         int otherX = other.x >> 8;
         int otherY = other.y >> 8;
-        if (this.facingLeft && mirror) {
-            int swap = left;
-            left = -right;
-            right = -swap;
-        }
-        int otherLeft = other.boxLeft;
-        int otherRight = other.boxRight;
-        if (other.facingLeft) {
-            int swap = otherLeft;
-            otherLeft = -otherRight;
-            otherRight = -swap;
-        }
-        if (x + left >= otherX + otherRight) {
-            return false;
-        }
-        if (x + right <= otherX + otherLeft) {
-            return false;
-        }
-        if (y + top >= otherY + other.boxBottom) {
-            return false;
-        }
-        if (y + bottom <= otherY + other.boxTop) {
-            return false;
-        }
-        return true;
+        int otherLeft = other.facingLeft ? -other.boxRight : other.boxLeft;
+        int otherRight = other.facingLeft ? -other.boxLeft : other.boxRight;
+        return overlaps(top, left, bottom, right, mirror,
+            otherX + otherLeft, otherY + other.boxTop, otherX + otherRight, otherY + other.boxBottom);
     }
 
     /**
      * Body box against a screen rectangle; touching edges do not count as overlap.
      */
     public final boolean isVisibleIn(boolean mirror, int rx, int ry, int rw, int rh) {
+        return overlaps(this.boxTop, this.boxLeft, this.boxBottom, this.boxRight, mirror, rx, ry, rx + rw, ry + rh);
+    }
+
+    /**
+     * The given box, mirrored by facing when mirror is set, against the rectangle x0..x1, y0..y1
+     * in whole pixels; only a strict overlap counts.
+     */
+    private boolean overlaps(int top, int left, int bottom, int right, boolean mirror, int x0, int y0, int x1, int y1) {
         int x = this.x >> 8;
         int y = this.y >> 8;
-        int left = this.boxLeft;
-        int right = this.boxRight;
         if (this.facingLeft && mirror) {
             int swap = left;
             left = -right;
             right = -swap;
         }
-        if (x + right <= rx) {
-            return false;
-        }
-        if (x + left >= rx + rw) {
-            return false;
-        }
-        if (y + this.boxBottom <= ry) {
-            return false;
-        }
-        if (y + this.boxTop >= ry + rh) {
-            return false;
-        }
-        return true;
+        return x + left < x1 && x + right > x0 && y + top < y1 && y + bottom > y0;
     }
 
     /**
