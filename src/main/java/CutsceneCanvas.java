@@ -2573,7 +2573,7 @@ public class CutsceneCanvas implements CodecTables {
 
             String boostInfo;
             if (bonusScore > 0) {
-                boostInfo = SoundPlayer.getString(109) + ": " + bonusScore + "(";
+                boostInfo = SoundPlayer.getString(110) + ": " + bonusScore + "(";
             } else {
                 boostInfo = SoundPlayer.getString(111);
             }
@@ -3144,7 +3144,7 @@ public class CutsceneCanvas implements CodecTables {
         int dy = this.carSprite.y - this.player.y >> 8;
 
         if (this.chaseDisabled) {
-            // 只转向面对玩家
+            // In power mode it only turns away from the player, to flee
             if (dy > -9 && dy < 8) {
                 if (!this.carSprite.facingLeft) {
                     if (dx < 0) {
@@ -3765,7 +3765,7 @@ public class CutsceneCanvas implements CodecTables {
 		}
 
 		// Positions are 8.8 fixed point; keep the sprite inside the 176 pixel wide field
-		if (this.carSprite.facingLeft && (this.carSprite.x >> 8 == 0 || this.carSprite.x >> 8 > 176)) {
+		if (this.carSprite.facingLeft && this.carSprite.x >> 8 <= 0) {
 			this.carSprite.facingLeft = !this.carSprite.facingLeft;
 			// 1280 is pixel 5 and 43776 is pixel 171. The sprite is put back just inside the edge
 			// it crossed.
@@ -5327,7 +5327,7 @@ public class CutsceneCanvas implements CodecTables {
                 grown[index] = menuItems[index];
             }
             for (int length = menuItems.length; length < grown.length; length++) {
-                initSprite(length, type);
+                grown[length] = new Sprite2(getTypeBits(type));
             }
             menuItems = grown;
         }

@@ -64,18 +64,18 @@ public final class GameScreen {
             this.rightArrowMenu.addCount(newBonusSteps);
             this.clockStarted = true;
         }
-        // Mode -1 ends the chain. Modes 0 and 1 award bonusPoints through another call, with sound
-        // 9 or 10. The arguments rotate, so bonusMode becomes that call's mode.
+        // Mode 0 adds a type-9 score popup and mode 1 a type-10 bonus popup showing points; the
+        // next three arguments are the popup's time, x and y. Mode -1 adds none.
         switch (mode) {
             case -1: {
                 break;
             }
             case 0: {
-                this.advanceClock(bonusPoints, bonusMode, extraPoints, 0, points, (byte) 9);
+                this.addObject(bonusPoints, bonusMode, extraPoints, 0, points, (byte) 9);
                 break;
             }
             case 1: {
-                this.advanceClock(bonusPoints, bonusMode, extraPoints, 0, points, (byte) 10);
+                this.addObject(bonusPoints, bonusMode, extraPoints, 0, points, (byte) 10);
             }
         }
     }

@@ -1290,10 +1290,10 @@ public final class Glyph {
                         break;
 
                     // With no stored scores the row's info text is shown. Otherwise each score
-                    // becomes two lines. The even line is "rank:|points", then '#' or (above
-                    // 1000000 points) '%', then a text and a number. The odd line is a text, then
-                    // '|', then an empty right part. Paint case 20 splits the lines at these
-                    // markers.
+                    // becomes two lines. The even line is "rank:", then '|' or (above 1000000
+                    // points) '%', then the points, '#', a text and a number. The odd line is a
+                    // text, then '|', then an empty right part. Paint case 20 splits the lines at
+                    // these markers.
                     case 19: {
                         GameView.loadScores();
                         int scoreCount = GameView.countScores();
@@ -1317,14 +1317,14 @@ public final class Glyph {
                             for (int i = 0; i < scoreCount; ++i) {
                                 sb.append(i + 1);
                                 sb.append(':');
-                                sb.append('|');
                                 int points = GameView.getScoreField(i, 0);
-                                sb.append(points);
                                 if (points > 1000000) {
                                     sb.append('%');
                                 } else {
-                                    sb.append('#');
+                                    sb.append('|');
                                 }
+                                sb.append(points);
+                                sb.append('#');
 
                                 if (GameView.getScoreField(i, 4) > 0) {
                                     sb.append(GameView.getText(54));

@@ -808,21 +808,22 @@ public class MenuScreen {
                     this.indexColumnX = this.indentOffset + Session.getInstance().stringWidth("0000000", Session.getInstance().getInfo(false));
                     this.lines = new String[count * 2];
                     StringBuffer buffer = new StringBuffer(7);
-                    // Each entry makes two rows. The first is "rank:|score", then '%' if the score
-                    // exceeds 1,000,000 or '#' otherwise, then a text and a stored value plus one.
-                    // The second is two texts joined by '|'. For example, rank 1, score 1234,
-                    // field 4 at 0 and field 2 at 2 gives "1:|1234#" + text55 + "3".
+                    // Each entry makes two rows. The first is "rank:", then '%' if the score
+                    // exceeds 1,000,000 (drawn in the wider column) or '|' otherwise, then the
+                    // score, '#', a text and a stored value plus one. The second is two texts
+                    // joined by '|'. For example, rank 1, score 1234, field 4 at 0 and field 2 at
+                    // 2 gives "1:|1234#" + text55 + "3".
                     for (int r = 0; r < count; ++r) {
                         buffer.append(r + 1);
                         buffer.append(':');
-                        buffer.append('|');
                         int score = HighScoreTable.get(r, 0);
-                        buffer.append(score);
                         if (score > 1000000) {
                             buffer.append('%');
                         } else {
-                            buffer.append('#');
+                            buffer.append('|');
                         }
+                        buffer.append(score);
+                        buffer.append('#');
                         int flagVal = HighScoreTable.get(r, 4);
                         if (flagVal > 0) {
                             buffer.append(SoundPlayer.getString(54));

@@ -535,7 +535,7 @@ public final class Playfield {
                 grown[index] = objects[index];
             }
             for (int length = objects.length; length < grown.length; length++) {
-                createObject(length, type);
+                grown[length] = new Glyph(GameCanvas.spriteId(type), 0, 0, 0);
             }
             objects = grown;
         }

@@ -209,6 +209,8 @@ public final class TextCache {
 
     static final String[] wrapText(GameCanvas canvas, String text, Sprite[] frames, int maxWidth) {
         canvas.setFont(frames);
+        // Each line holds at least one character, so the text's length bounds the line count.
+        if (breakPoints.length < text.length()) breakPoints = new int[text.length()];
         int lines = wrapLines(breakPoints, text, maxWidth, canvas);
         return fixOrphanChars(splitByRanges(text, breakPoints, lines));
     }
@@ -233,7 +235,7 @@ public final class TextCache {
     }
 
     public static boolean isWordChar(char ch) {
-        return (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z') || (ch >= '\u0000' && ch <= '\t');
+        return (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z') || (ch >= '0' && ch <= '9');
     }
 
     public static final int clamp(int min, int val, int max) {

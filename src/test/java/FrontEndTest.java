@@ -167,12 +167,14 @@ class FrontEndTest {
         HighScoreTable.begin();
         HighScoreTable.show(300, 1, 2, false, false);
         HighScoreTable.show(900, 4, 0, true, true);
+        HighScoreTable.show(1200000, 0, 0, false, false);
         HighScoreTable.end();
         try (GameDriver game = new GameDriver()) {
             game.toMenu();
             game.select(4);
-            assertArrayEquals(new String[] {"1:|900#St.5", "Easy|Arcade", "2:|300#Lv.3", "Normal|Classic"},
-                GameDriver.lines(game.stage()));
+            // a score over a million goes in the wider column, marked by '%'
+            assertArrayEquals(new String[] {"1:%1200000#Lv.1", "Normal|Classic", "2:|900#St.5", "Easy|Arcade",
+                "3:|300#Lv.3", "Normal|Classic"}, GameDriver.lines(game.stage()));
         }
     }
 

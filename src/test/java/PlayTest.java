@@ -1,5 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
@@ -14,12 +18,18 @@ class PlayTest {
     private final TestHost host = TestHost.create();
     private final GameView view;
     private final Graphics screen = Image.createImage(176, 208).getGraphics();
+    private final List<String> drawn = new ArrayList<>();
 
     PlayTest() {
         ((JadProperties) GameDriver.get(MIDletBridge.getMicroEmulator(), "jad")).clear();
         view = new GameView(host.midlet) {
             int getElapsedTicks() {
                 return 100;
+            }
+
+            void drawString(Graphics g, String s, int x, int y, int anchor) {
+                drawn.add(s);
+                super.drawString(g, s, x, y, anchor);
             }
         };
     }
@@ -33,8 +43,8 @@ class PlayTest {
         view.paint(screen);
     }
 
-    @Test
-    void anUnplayedGameLosesItsLivesAndEndsInTheScoreTable() {
+    /** From a new start into the first stage. */
+    private CutsceneCanvas play() {
         GameDriver.clearStore();
         view.handleEvent(0);
         // '5' now and then: English, sound on, past the title, then Play and Start
@@ -45,8 +55,24 @@ class PlayTest {
             view.keyReleased('5');
         }
         assertEquals(2, state());
+        return (CutsceneCanvas) GameDriver.get(view, "scene");
+    }
 
-        CutsceneCanvas scene = (CutsceneCanvas) GameDriver.get(view, "scene");
+    private static void call(CutsceneCanvas scene, String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = CutsceneCanvas.class.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(scene, args);
+    }
+
+    private static void set(CutsceneCanvas scene, String field, Object value) throws Exception {
+        Field f = CutsceneCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(scene, value);
+    }
+
+    @Test
+    void anUnplayedGameLosesItsLivesAndEndsInTheScoreTable() {
+        CutsceneCanvas scene = play();
         int first = -1, lives = -1, shortest = 9999, run = 0;
         for (int i = 0; i < 4000 && state() == 2; i++) {
             tick();
@@ -71,5 +97,34 @@ class PlayTest {
         assertEquals(1, HighScoreTable.size());
         assertEquals(1, HighScoreTable.get(0, 4));
         HighScoreTable.close();
+    }
+
+    @Test
+    void theCarStaysOnTheFieldTheBonusIsNamedAndTheSpriteListGrows() throws Exception {
+        CutsceneCanvas scene = play();
+        for (int i = 0; i < 100 && scene.getMode() != 5; i++)
+            tick();
+        // a car that has walked past the left edge is put back inside it, facing right
+        Sprite2 car = (Sprite2) GameDriver.get(scene, "carSprite");
+        car.x = -512;
+        car.facingLeft = true;
+        car.state = 1;
+        call(scene, "updateBrake", new Class<?>[] {int.class}, 0);
+        assertEquals(1280, car.x);
+        assertFalse(car.facingLeft);
+
+        // the bonus stage cleared with time left: its result names the bonus
+        set(scene, "frameSet", null);
+        set(scene, "actionCounter", scene.totalLaps);
+        set(scene, "bonusScore", 5000);
+        drawn.clear();
+        call(scene, "drawGameOver", new Class<?>[] {Graphics.class, int.class}, screen, 0);
+        assertTrue(drawn.containsAll(List.of("Stage clear!", "Bonus: 5000(")), drawn.toString());
+
+        // the sprite list grows past the twenty it starts with
+        Class<?>[] six = {int.class, int.class, int.class, int.class, int.class, int.class};
+        for (int i = 0; i < 20; i++)
+            call(scene, "addSprite", six, 0, 0, 0, 0, 0, 15);
+        assertTrue((Integer) GameDriver.get(scene, "spriteCount") >= 20);
     }
 }

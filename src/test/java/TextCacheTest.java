@@ -13,5 +13,7 @@ class TextCacheTest {
         for (String line : lines) assertTrue(host.getStringWidth(line) <= 60, line);
         assertEquals(text, String.join(" ", lines));
         assertArrayEquals(new String[] {"ab", "cd"}, TextCache.wrapText(host, "ab\ncd", null, 60));
+        // more lines than the first break buffer holds
+        assertEquals(50, TextCache.wrapText(host, "ab ".repeat(50), null, 20).length);
     }
 }
