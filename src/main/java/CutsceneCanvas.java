@@ -5326,10 +5326,10 @@ public class CutsceneCanvas implements CodecTables {
             for (int index = 0; index < menuItems.length; index++) {
                 grown[index] = menuItems[index];
             }
-            for (int length = menuItems.length; length < grown.length; length++) {
-                grown[length] = new Sprite2(getTypeBits(type));
-            }
             menuItems = grown;
+            for (int length = grown.length - 10; length < grown.length; length++) {
+                initSprite(length, type);
+            }
         }
         // The hitbox and offsets below are set the same for every sprite, overwriting whatever a
         // reused slot held.

@@ -534,10 +534,10 @@ public final class Playfield {
             for (int index = 0; index < objects.length; index++) {
                 grown[index] = objects[index];
             }
-            for (int length = objects.length; length < grown.length; length++) {
-                grown[length] = new Glyph(GameCanvas.spriteId(type), 0, 0, 0);
-            }
             objects = grown;
+            for (int length = grown.length - 10; length < grown.length; length++) {
+                createObject(length, type);
+            }
         }
         // init reapplies the sprite for this type, so a reused pool slot can hold any type.
         objects[objectCount].init(time, x, y, speedX, speedY, type, GameCanvas.spriteId(type));

@@ -145,7 +145,7 @@ class GameDriver implements AutoCloseable {
         }
     }
 
-    private static Field field(Class<?> c, String name) {
+    static Field field(Class<?> c, String name) {
         for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

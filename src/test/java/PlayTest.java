@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,12 +63,6 @@ class PlayTest {
         m.invoke(scene, args);
     }
 
-    private static void set(CutsceneCanvas scene, String field, Object value) throws Exception {
-        Field f = CutsceneCanvas.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(scene, value);
-    }
-
     @Test
     void anUnplayedGameLosesItsLivesAndEndsInTheScoreTable() {
         CutsceneCanvas scene = play();
@@ -114,9 +107,9 @@ class PlayTest {
         assertFalse(car.facingLeft);
 
         // the bonus stage cleared with time left: its result names the bonus
-        set(scene, "frameSet", null);
-        set(scene, "actionCounter", scene.totalLaps);
-        set(scene, "bonusScore", 5000);
+        GameDriver.field(CutsceneCanvas.class, "frameSet").set(scene, null);
+        GameDriver.field(CutsceneCanvas.class, "actionCounter").set(scene, scene.totalLaps);
+        GameDriver.field(CutsceneCanvas.class, "bonusScore").set(scene, 5000);
         drawn.clear();
         call(scene, "drawGameOver", new Class<?>[] {Graphics.class, int.class}, screen, 0);
         assertTrue(drawn.containsAll(List.of("Stage clear!", "Bonus: 5000(")), drawn.toString());
