@@ -6,18 +6,18 @@ public interface CodecTables {
     /**
      * Sixteen entries, matching codeMasks, so one 4-bit index fits both.
      */
-    boolean[] flagTable = {true, true, true, true, true, true, true, true, true, true, true, false, true, false, true, true};
+    boolean[] scriptFacingLeft = {true, true, true, true, true, true, true, true, true, true, true, false, true, false, true, true};
 
     /**
      * Each value is a multiple of 16 up to 240, so only the upper four bits of a byte are set.
      */
-    short[] codeMasks = {0, 192, 48, 240, 128, 64, 176, 112, 32, 224, 16, 208, 160, 96, 144, 80};
+    short[] ditherMatrix = {0, 192, 48, 240, 128, 64, 176, 112, 32, 224, 16, 208, 160, 96, 144, 80};
 
     /**
      * Rows differ in length: row 0 holds eight entries and later rows more, so readers must not
      * assume a fixed row size.
      */
-    int[][] encodeTableA = {
+    int[][] pathTable1 = {
         {300,0,0,0,0,0,0,0},
         {1000,-41,8,-15,-18,-73,7,4,8738,5,13107,6,24029,5,28398,4,32768,0,39321,1,52428,2},
         {2533,-50,25,5,10,-44,25,1,8402,0,16804,4,25206,5,37809,6,50412,5},
@@ -32,7 +32,7 @@ public interface CodecTables {
         {2000,-16,102,-55,99,-21,102,4,10922,0,14199,1,21845,2,32768,3,43690,2}
     };
 
-    int[][] encodeTableB = {
+    int[][] pathTable2 = {
         {300,0,0,0,0,0,0,0},
         {1000,41,8,15,-18,73,7,1,8738,2,13107,3,24029,2,28398,1,32768,0,39321,4,52428,5},
         {2533,50,25,-5,10,44,25,4,8402,0,16804,1,25206,2,37809,3,50412,2},
@@ -51,7 +51,7 @@ public interface CodecTables {
      * Rows 0 and 1 match encodeTableA; this table and encodeTableD have six rows, against twelve
      * in A and B.
      */
-    int[][] encodeTableC = {
+    int[][] pathTable3 = {
         {300,0,0,0,0,0,0,0},
         {1000,-41,8,-15,-18,-73,7,4,8738,5,13107,6,24029,5,28398,4,32768,0,39321,1,52428,2},
         {2533,-50,25,5,10,-42,25,1,8402,0,16804,4,25206,5,37809,6,50412,5},
@@ -60,7 +60,7 @@ public interface CodecTables {
         {2000,-44,102,-12,99,-35,102,1,10922,0,14199,4,21845,5,32768,6,43690,5}
     };
 
-    int[][] encodeTableD = {
+    int[][] pathTable4 = {
         {300,0,0,0,0,0,0,0},
         {1000,41,8,15,-18,73,7,1,8738,2,13107,3,24029,2,28398,1,32768,0,39321,4,52428,5},
         {2533,50,25,-5,10,42,25,4,8402,0,16804,1,25206,2,37809,3,50412,2},

@@ -9,119 +9,119 @@ public class CutsceneCanvas implements CodecTables {
     // ---------------------------------------------------------------
     // Class-level fields
     // ---------------------------------------------------------------
-    short[] frameOffsetsX;
-    short[] shortTableC;
-    short[] frameIndexA;
-    short[] frameIndexB;
-    byte[] byteTableA;
-    short[] shortTableF;
-    short[] columnHeights;
-    short[] enemyY;
-    short[] enemyTypes;
-    short[] cardIds;
-    short[] bonusXs;
-    short[] bonusYs;
-    short[] menuCounts;
+    short[] hudLayoutLocked;
+    short[] hudLayoutUnlocked;
+    short[] stage1Events;
+    short[] stage1Markers;
+    byte[] stage1TallySpots;
+    short[] stage2Events;
+    short[] stage2Markers;
+    short[] stage2TallySpots;
+    short[] stage3Events;
+    short[] stage4Events;
+    short[] stage4Markers;
+    short[] stage5Events;
+    short[] stage5Markers;
     // vertical bounce offsets, long and short variant
-    short[] colorTableA;
-    short[] colorTableB;
-    short[] colorTableC;
-    short[] colorTableD;
-    byte[] byteTableBB;
-    byte[] byteTableC;
-    byte[] bannerData;
-    byte[] byteTableE;
-    byte[] byteTableF;
-    byte[] byteTableG;
-    byte[] byteTableH;
-    byte[] buildingFlags;
-    byte[] altitudeTableA;
-    byte[] altitudeTableB;
-    byte[] animFlags;
-    byte[] byteTableM;
-    byte[] altitudeTableC;
-    byte[] altitudeTableD;
-    byte[] byteTableP;
-    byte[] byteTableQ;
-    byte[] byteTableR;
-    byte[] stateBytes;
-    byte[] byteTableT;
-    byte[] byteTableU;
-    byte[] byteTableV;
-    byte[] byteTableW;
+    short[] bounceHeightsLong;
+    short[] bounceHeightsShort;
+    short[] jumpArcX;
+    short[] jumpArcY;
+    byte[] fallFrames;
+    byte[] fallOffsetsX;
+    byte[] fallOffsetsY;
+    byte[] introLandingShake;
+    byte[] landingShake;
+    byte[] turnShakeRight;
+    byte[] turnShakeLeft;
+    byte[] waveOffsetTable;
+    byte[] climbDownFrames;
+    byte[] climbDownFramesAlt;
+    byte[] climbDownOffsetsX;
+    byte[] climbDownOffsetsY;
+    byte[] climbUpFrames;
+    byte[] climbUpFramesAlt;
+    byte[] climbUpOffsetsX;
+    byte[] climbUpOffsetsY;
+    byte[] enemyClimbUpX;
+    byte[] enemyClimbUpY;
+    byte[] enemyClimbUpFrames;
+    byte[] enemyClimbDownX;
+    byte[] enemyClimbDownY;
+    byte[] enemyClimbDownFrames;
     short[] heightOffsets;
-    short[] dropTable;
-    short[] hitShortsB;
-    byte[] byteTableX;
+    short[] hopHeights;
+    short[] leapArc;
+    byte[] hopFrames;
     byte[] animTable;
-    byte[][] byteGridA;
-    byte[][] byteGridB;
-    byte[][] byteGridC;
-    byte[][] byteGridD;
-    short[][] gridA;
-    short[][] gridB;
-    short[][] gridC;
-    short[][] gridD;
-    short[][] gridE;
-    short[][] gridF;
-    short[][] backgroundMap;
-    short[][] gridH;
-    short[][] gridI;
-    short[][] gridJ;
-    short[][] gridK;
-    short[][] gridL;
-    short[][] gridM;
-    short[][] gridN;
-    short[][] gridO;
-    short[][] gridP;
-    short[][] frameCoords;
-    short[][] altSteps;
-    int[][] intGrid;
+    byte[][] stage1BirdScript;
+    byte[][] stage2BirdScript;
+    byte[][] stage3BirdScript;
+    byte[][] stage4BirdScript;
+    short[][] pathTable5;
+    short[][] pathTable6;
+    short[][] pathTable7;
+    short[][] pathTable8;
+    short[][] pathTable9;
+    short[][] pathTable10;
+    short[][] pathTable11;
+    short[][] pathTable12;
+    short[][] pathTable13;
+    short[][] pathTable14;
+    short[][] pathTable15;
+    short[][] pathTable16;
+    short[][] pathTable17;
+    short[][] pathTable18;
+    short[][] pathTable19;
+    short[][] pathTable20;
+    short[][] bonusPath;
+    short[][] bonusPathAlt;
+    int[][] introHopPath;
     private final StringBuffer textBuffer = new StringBuffer(15);
     private FlagTracker listener;
     private PageBuffer gameState;
-    private StoredArray settings;
-    private byte[] buffer;
-    private byte[] paletteAlt;
+    private StoredArray tokenStore;
+    private byte[] backSlots;
+    private byte[] stackSlots;
     private Image backgroundImage;
     private Random random;
-    private boolean assetsLoaded;
+    private boolean progressUnsaved;
     private int screenWidth;
     private int screenHeight;
     private int gameMode;
-    private int cellTopLeft;
-    private int cellTopRight;
-    private int cellBottomLeft;
-    private int cellBottomRight;
-    private int cellLeftEdge;
-    private int cellRightEdge;
-    private int cellTopEdge;
-    private int cellBottomEdge;
-    private int cellOffsetX;
-    private int cellOffsetY;
-    private int bestX;
-    private int bestY;
+    private int hudIconX;
+    private int hudIconY;
+    private int hudLivesColonX;
+    private int hudLivesColonY;
+    private int hudLivesX;
+    private int hudLivesY;
+    private int hudStageLabelX;
+    private int hudStageLabelY;
+    private int hudStageColonX;
+    private int hudStageColonY;
+    private int hudStageX;
+    private int hudStageY;
     private int actionCounter;
-    boolean redrawPending;
-    private int baseY;
+    boolean lastLevelReached;
+    private int shakeOffsetY;
     private int originX;
     private int originY;
-    private int cursorX;
-    private int cursorY;
-    private int fillBlue;
-    static int lastResult;
+    private int edgeRed;
+    private int edgeGreen;
+    private int edgeBlue;
+    static int modeAfterLoading;
     private int elapsedTicks;
     private int frameCount;
-    private boolean timeChanged;
+    private boolean tokensAdded;
     CounterArray statsTable;
     private int initStep;
     private boolean finished;
     private boolean landingStarted;
     private boolean halfwayReached;
-    private int jumpTimer;
-    private int fallTimer;
-    private int jumpTimerOut;
-    private int fallTimerOut;
+    private int unusedSlide;
+    private int labelSlide;
+    private int unusedDrop;
+    private int labelDrop;
     private boolean keyUpHeld;
     private boolean keyDownHeld;
     private boolean keyLeftHeld;
@@ -132,128 +132,128 @@ public class CutsceneCanvas implements CodecTables {
     private Sprite2 sideSprite;
     private Sprite2 pickupA;
     private Sprite2 bannerSprite;
-    private int savedAction;
-    public int difficulty;
+    private int birdRow;
+    public int stageKind;
     private boolean raceStarted;
-    private int animStart;
-    private byte[] activeFrames;
+    private int shakeStartTime;
+    private byte[] shakeFrames;
     private int fallStartX;
     private int fallStartTime;
-    private int gear;
+    private int endReason;
     private int nextState;
-    private boolean flagI;
-    private byte[][] frameSet;
-    private int pendingIndex;
+    private boolean levelCleared;
+    private byte[][] birdScript;
+    private int strikeTimer;
     private boolean chaseDisabled;
-    private boolean fastForward;
+    private boolean playerCaptured;
     private int spriteCount;
     private int lastTime;  // previous time the sprites were updated
-    private Sprite2[] menuItems;
+    private Sprite2[] spriteList;
     /**
      * outX and outY are read right after interpolateInt as the computed point.
      */
     private int outX;  // returned interpolated x position (multiplied by 2^8)
     private int outY;  // returned interpolated y position (multiplied by 2^8)
-    private long elapsed;
+    private long platformWaitTime;
     private int bonusTime;
     private int bonusScore;
     private boolean dashLocked;
-    private boolean[] flagArray;
+    private boolean[] pickedPoints;
     private int[] pendingFlags;
-    private int cameraX;
-    private int cameraY;
-    private int cameraZ;
+    private int lastFlagTime;
+    private int type15SpawnTime;
+    private int type15StepTime;
     private boolean bossActive;
     private int animationStartTime;
     private Sprite2 bossTop;
     private Sprite2 bossBottom;
-    private boolean exitRequested;
+    private boolean dropHitTested;
     private Sprite2 backdropA;
     private Sprite2 backdropB;
     private Sprite2 backdropC;
-    private long endNanos;
+    private long lastStageUpdate;
     int frameStep;
     // entries of four: x, y, target y, event id
     private short[] eventTable;
-    private short[] itemRow;
-    private int[] spriteX;
-    private int[] spriteY;
-    private int[] intRowD;
-    private int[] intRowE;
-    private int[] intRowF;
-    private int[] intRowG;
-    int totalLaps;
-    private int gapHeight;
-    private int gaugeMax;
+    private short[] stageMarkers;
+    private int[] backLayerX;
+    private int[] backLayerY;
+    private int[] backLayerThreshold;
+    private int[] frontLayerX;
+    private int[] frontLayerY;
+    private int[] frontLayerThreshold;
+    int itemsRequired;
+    private int pathTopY;
+    private int pathBottomY;
     private int fallLimit;
     private int fallRate;
-    private int cellWidth;
+    private int pathWidth;
     private int scaleX;
     private int scaleY;
-    private int bottomY;
-    private int hudY;
-    private int hudWidth;
+    private int laneOriginX;
+    private int laneStep;
+    private int laneOffset;
     private GameView canvas;
     private Image cachedImage;
     private boolean rendering;
-    private static final short[] SEQUENCE_DATA = {129, 121, 0, 414, 43, 86, 0, 401, 129, 121, 0, 402, 130, 52, 0,
+    private static final short[] STAGE3_MARKERS = {129, 121, 0, 414, 43, 86, 0, 401, 129, 121, 0, 402, 130, 52, 0,
             403, 43, 86, 0, 404, 129, 121, 0, 405, 130, 52, 0, 406, 0, 0, 0, 413, 170, 110, 0, 411, 170, 147, 0, 411,
             96, 156, 0, 418, 139, 43, 0, 419, 89, 149, 0, 417};
     // set by findSprite
-    private int targetX;
-    private int targetY;
-    private int bestTime;
-    private int distance;
-    private int lastBoostTime;
-    private int focusIndex;
+    private int markerX;
+    private int markerY;
+    private int glideDuration;
+    private int lastLandingTime;
+    private int lastGapJumpTime;
+    private int lastPlayerUpdate;
     private int nextEventTime;
-    private int penalty;
+    private int capNextState;
     private boolean dropped;
-    private int timerStart;
-    private int startY;
+    private int turnDelay;
+    private int carTouchdownTime;
     private int lastUpdate;
-    private boolean missileLaunched;
-    private int fuel;
-    private static final short EVENT_SPEED_DOWN = 201;
-    private static final short EVENT_BALLOON = 202;
-    private static final short EVENT_TURN_RIGHT = 207;
-    private static final short EVENT_BOUNCE_RIGHT_STEP = 234;
-    private static final short EVENT_BOUNCE_RIGHT_START = 235;
-    private static final short EVENT_ENEMY1_TYPE87_0 = 210;
-    private static final short EVENT_ENEMY1_TYPE87_1 = 211;
-    private static final short EVENT_ENEMY1_TYPE87_LOCK0 = 214;
-    private static final short EVENT_ENEMY1_TYPE87_LOCK1 = 215;
-    private static final short EVENT_ENEMY2 = 212;
-    private static final short EVENT_ENEMY2_TYPE87 = 216;
+    private boolean fallBonusAwarded;
+    private int carFloorY;
+    private static final short EVENT_LEFT_EDGE = 201;
+    private static final short EVENT_RIGHT_EDGE = 202;
+    private static final short EVENT_JUMP_DOWN = 207;
+    private static final short EVENT_GAP_JUMP_LEFT = 234;
+    private static final short EVENT_GAP_JUMP_RIGHT = 235;
+    private static final short EVENT_LADDER_DOWN_RIGHT = 210;
+    private static final short EVENT_LADDER_DOWN_RIGHT_FLEE = 211;
+    private static final short EVENT_LADDER_DOWN_LEFT = 214;
+    private static final short EVENT_LADDER_DOWN_LEFT_FLEE = 215;
+    private static final short EVENT_LADDER_UP_RIGHT = 212;
+    private static final short EVENT_LADDER_UP_LEFT = 216;
     /**
      * Added to every x offset from hitShortsB, so the arc always leads by 3.5 px (896). The lead
      * is negated along with the offset when moving left.
      */
-    private static final int TRACK2_BASE_X = 896;
-    private static final int STATE_RECURSE = 34;
-    private static final int STATE_RETURN = 35;
-    private int damage ;
-    private int lastIndex ;
-    private int sectorA;  // 'dx/dt' per unit
-    private int sectorB;  // 'dy/dt' per unit
+    private static final int DROP_LEAD_X = 896;
+    private static final int STATE_LAST_DROP = 34;
+    private static final int STATE_DROP_RECOVER = 35;
+    private int carTopY ;
+    private int lastBirdUpdate ;
+    private int flightDx;  // 'dx/dt' per unit
+    private int flightDy;  // 'dy/dt' per unit
 
-    private int curveValue;
-    private int groundY;
+    private int platformX;
+    private int platformY;
     private int platformLeft;
     private int platformRight;
-    private int maxSpeed;
-    private boolean flagD;
+    private int platformPhase;
+    private boolean ridingPlatform;
     private int dropOffset;
-    private int diveX;
-    private int flashTimer;
+    private int touchdownTime;
+    private int slideTimer;
     private int dropTimer;
     private int bossOffsetX;
 
-    private int animationFrame;
-    private int animationLength;
-    private boolean flagsDisabled;
+    private int powerSpotIndex;
+    private int powerSpotCount;
+    private boolean powerSpotsDisabled;
     private int waveOffset;
-    private int finishLine;
+    private int cloudY;
     private int cloudDirection;
     private int climbTop;
     private int climbBottom;
@@ -268,43 +268,43 @@ public class CutsceneCanvas implements CodecTables {
      * The screen defaults to 176 x 208 until setViewSize is called. statsTable stays null until
      * updateStart step 1 creates it.
      */
-    public CutsceneCanvas(PageBuffer gameState, StoredArray settings) {
+    public CutsceneCanvas(PageBuffer gameState, StoredArray tokenStore) {
         screenWidth = 176;
         screenHeight = 208;
         gameMode = 1;
-        timeChanged = false;
+        tokensAdded = false;
         statsTable = null;
         landingStarted = false;
         halfwayReached = false;
-        jumpTimer = -1;
-        fallTimer = -1;
-        jumpTimerOut = 0;
-        fallTimerOut = 0;
-        difficulty = 1;
-        activeFrames = null;
+        unusedSlide = -1;
+        labelSlide = -1;
+        unusedDrop = 0;
+        labelDrop = 0;
+        stageKind = 1;
+        shakeFrames = null;
         fallStartTime = -1;
-        gear = 0;
-        flagI = false;
-        pendingIndex = -1;
+        endReason = 0;
+        levelCleared = false;
+        strikeTimer = -1;
         spriteCount = 0;
         lastTime = -1;
-        menuItems = null;
-        cameraX = -1;
-        cameraY = -1;
-        cameraZ = -1;
+        spriteList = null;
+        lastFlagTime = -1;
+        type15SpawnTime = -1;
+        type15StepTime = -1;
         bossActive = false;
         animationStartTime = -1;
         frameStep = 4;
         eventTable = null;
-        itemRow = null;
-        spriteX = null;
-        spriteY = null;
-        intRowD = null;
-        intRowE = null;
-        intRowF = null;
-        intRowG = null;
+        stageMarkers = null;
+        backLayerX = null;
+        backLayerY = null;
+        backLayerThreshold = null;
+        frontLayerX = null;
+        frontLayerY = null;
+        frontLayerThreshold = null;
         canvas = null;
-        this.settings = settings;
+        this.tokenStore = tokenStore;
         this.gameState = gameState;
     }
 
@@ -312,10 +312,10 @@ public class CutsceneCanvas implements CodecTables {
      * Type 0 puts actionCounter one below totalLaps. Type 1 adds 10 to slot 3. Any other type
      * does nothing.
      */
-    final void handleAction(int type) {
-        switch (type) {
+    final void applyCheatEffect(int cheat) {
+        switch (cheat) {
             case 0:
-                actionCounter = totalLaps - 1;
+                actionCounter = itemsRequired - 1;
                 break;
             case 1:
                 statsTable.add(3, 10);
@@ -325,8 +325,8 @@ public class CutsceneCanvas implements CodecTables {
         }
     }
 
-    private final void setResult(int result) {
-        lastResult = result;
+    private final void setModeAfterLoading(int mode) {
+        modeAfterLoading = mode;
     }
 
     void clearFlags() {
@@ -352,8 +352,8 @@ public class CutsceneCanvas implements CodecTables {
      */
     public final void release() {
         cachedImage = null;
-        if (assetsLoaded) {
-            checkPaused();
+        if (progressUnsaved) {
+            saveProgress();
         }
     }
 
@@ -372,8 +372,8 @@ public class CutsceneCanvas implements CodecTables {
      */
     private void setMode(int mode) {
         if (mode > 0) {
-            SoundPlayer.setMusicTrack(-1);
-            SoundPlayer.setStepTrack(-1);
+            SoundPlayer.setLeftLabel(-1);
+            SoundPlayer.setRightLabel(-1);
             dispatchState((Graphics) null, 506, 0);
             this.gameMode = mode;
             dispatchState((Graphics) null, 507, 0);
@@ -404,40 +404,40 @@ public class CutsceneCanvas implements CodecTables {
                 result = updateStart(graphics, event, this.elapsedTicks);
                 break;
             case 2:
-                result = updateTick(graphics, event, this.elapsedTicks);
+                result = updateLoading(graphics, event, this.elapsedTicks);
                 break;
             case 3:
-                result = updateRace(graphics, event, this.elapsedTicks);
+                result = updateIntro(graphics, event, this.elapsedTicks);
                 break;
             case 4:
-                result = handleCommand(graphics, event, this.elapsedTicks);
+                result = updateRetry(graphics, event, this.elapsedTicks);
                 break;
             case 5:
-                result = processEvent(graphics, event, arg, this.elapsedTicks);
+                result = updatePlay(graphics, event, arg, this.elapsedTicks);
                 break;
             case 6:
                 result = processFailEvent(graphics, event, arg, this.elapsedTicks);
                 break;
             case 7:
-                result = processEvent2(graphics, event, arg, this.elapsedTicks);
+                result = processLevelClear(graphics, event, arg, this.elapsedTicks);
                 break;
             case 8:
-                result = onPlayEvent(graphics, event, this.elapsedTicks);
+                result = processFadeOut(graphics, event, this.elapsedTicks);
                 break;
             case 9:
-                result = onPauseEvent(graphics, event, this.elapsedTicks);
+                result = processWellDone(graphics, event, this.elapsedTicks);
                 break;
             case 10:
-                result = onShowEvent(graphics, event, this.elapsedTicks, true);
+                result = processLockedEnd(graphics, event, this.elapsedTicks, true);
                 break;
             case 11:
-                result = onShowEvent(graphics, event, this.elapsedTicks, false);
+                result = processLockedEnd(graphics, event, this.elapsedTicks, false);
                 break;
             case 12:
-                result = onHideEvent(graphics, event, this.elapsedTicks, true);
+                result = processUnlockedEnd(graphics, event, this.elapsedTicks, true);
                 break;
             case 13:
-                result = onHideEvent(graphics, event, this.elapsedTicks, false);
+                result = processUnlockedEnd(graphics, event, this.elapsedTicks, false);
                 break;
         }
         // If this switches mode, the overlay below reads the counters just reset by 507.
@@ -468,13 +468,13 @@ public class CutsceneCanvas implements CodecTables {
         dispatchState((Graphics) null, 509, elapsed);
     }
 
-    private void initSpeeds() {
+    private void loadCommonSprites() {
         loadSprite(2, 14336);
         loadSprite(0, 5120);
         loadSprite(1, 13312);
     }
 
-    private void initSounds() {
+    private void releaseCommonSprites() {
         TextCache.markUnused(2);
         TextCache.markUnused(0);
         TextCache.markUnused(1);
@@ -488,8 +488,8 @@ public class CutsceneCanvas implements CodecTables {
         Platform.stopSounds();
     }
 
-    private void playEffect(int x, int y, int z, int duration, int volume, byte sound) {
-        playEffectTimed(x, x, y, z, duration, volume, sound);
+    private void addScore(int points, int popupType, int time, int popupX, int popupY, byte sound) {
+        addScoreShowing(points, points, popupType, time, popupX, popupY, sound);
     }
 
     /**
@@ -497,20 +497,20 @@ public class CutsceneCanvas implements CodecTables {
      * old and new value so that each threshold crossed adds once, even several in one call. With a
      * 7500 step, going from 7000 to 22500 crosses 7500, 15000 and 22500, so slot 3 gains 3.
      */
-    private void playEffectTimed(int x, int y, int z, int duration, int volume, int delay, byte sound) {
+    private void addScoreShowing(int points, int shownPoints, int popupType, int time, int popupX, int popupY, byte sound) {
         int scoreBefore = this.statsTable.getValue(2);
         int step = 7500;
-        if (gameState.isLocked()) {
+        if (gameState.isArcade()) {
             step = 7500;
         }
-        if (!gameState.isLocked()) {
+        if (!gameState.isArcade()) {
             step = 40000;
         }
         // The quotients are taken before the add; moving this below the add would make every
         // difference zero.
         int stepsBefore = scoreBefore / step;
         int fiveStepsBefore = scoreBefore / 5000;
-        this.statsTable.add(2, x);
+        this.statsTable.add(2, points);
         if (this.statsTable.getValue(2) > HighScoreTable.getBest()) {
             HighScoreTable.setBest(this.statsTable.getValue(2));
         }
@@ -525,15 +525,15 @@ public class CutsceneCanvas implements CodecTables {
         // For example, 4900 plus 200 gives 5100, which adds 1. flushPending consumes the flag
         // later.
         if (fiveStepsAfter != fiveStepsBefore) {
-            this.settings.add(0, fiveStepsAfter - fiveStepsBefore);
-            timeChanged = true;
+            this.tokenStore.add(0, fiveStepsAfter - fiveStepsBefore);
+            tokensAdded = true;
         }
-        switch (z) {
+        switch (popupType) {
             case 0:
-                addSprite(duration, volume, delay, 0, y, (byte) 9);
+                addSprite(time, popupX, popupY, 0, shownPoints, (byte) 9);
                 break;
             case 1:
-                addSprite(duration, volume, delay, 0, y, (byte) 10);
+                addSprite(time, popupX, popupY, 0, shownPoints, (byte) 10);
                 break;
         }
     }
@@ -542,12 +542,12 @@ public class CutsceneCanvas implements CodecTables {
      * The flag is cleared even when no effect fires, so one batch of 5000-point crossings triggers
      * at most one effect.
      */
-    private void flushPending() {
-        if (timeChanged) {
-            if (GameCanvas.extrasEnabled && !this.settings.isValid()) {
+    private void saveAddedTokens() {
+        if (tokensAdded) {
+            if (GameCanvas.extrasEnabled && !this.tokenStore.writeTokens()) {
                 this.canvas.showMessageIds(64, 65, 2000);
             }
-            timeChanged = false;
+            tokensAdded = false;
         }
     }
 
@@ -574,21 +574,21 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private TextFont getFont(int index) {
-        return Session.getInstance().getEntry(index);
+        return Session.getInstance().getFontById(index);
     }
 
     /**
      * The levels are cumulative: 0 draws the icon, 1 adds the slot 3 count, and 3 adds the stage
      * label. Level 2 adds nothing over 1.
      */
-    private void drawTimes(Graphics graphics, int level, int x, int y) {
-        if (level >= 0) {
+    private void drawLivesAndStage(Graphics graphics, int detail, int x, int y) {
+        if (detail >= 0) {
             // + binds tighter than <<, so the sum is converted to 8.8 fixed point as a whole.
-            drawFrame0(graphics, 4, this.cellTopLeft + x << 8, this.cellTopRight + y << 8);
+            drawFrame0(graphics, 4, this.hudIconX + x << 8, this.hudIconY + y << 8);
         }
-        if (level >= 1) {
+        if (detail >= 1) {
             TextFont font = getFont(3);
-            drawText(graphics, clearTextBuffer().append(':'), font, this.cellBottomLeft + x, this.cellBottomRight + y - 4);
+            drawText(graphics, clearTextBuffer().append(':'), font, this.hudLivesColonX + x, this.hudLivesColonY + y - 4);
             // The count is shown as two digits. 7 becomes "07" and anything above 99 shows as
             // "99".
             if (this.statsTable.getValue(3) < 10) {
@@ -598,13 +598,13 @@ public class CutsceneCanvas implements CodecTables {
             } else {
                 clearTextBuffer().append(this.statsTable.getValue(3));
             }
-            drawText(graphics, this.textBuffer, font, this.cellLeftEdge + x, this.cellRightEdge + y - 4);
+            drawText(graphics, this.textBuffer, font, this.hudLivesX + x, this.hudLivesY + y - 4);
         }
-        if (level >= 3) {
+        if (detail >= 3) {
             TextFont font = getFont(9);
-            if (gameState.isLocked()) {
-                drawText(graphics, clearTextBuffer().append(SoundPlayer.getString(113)), font, this.cellTopEdge + x, this.cellBottomEdge + y - 4);
-                drawText(graphics, clearTextBuffer().append(':'), font, this.cellOffsetX + x, this.cellOffsetY + y - 4);
+            if (gameState.isArcade()) {
+                drawText(graphics, clearTextBuffer().append(SoundPlayer.getString(113)), font, this.hudStageLabelX + x, this.hudStageLabelY + y - 4);
+                drawText(graphics, clearTextBuffer().append(':'), font, this.hudStageColonX + x, this.hudStageColonY + y - 4);
                 // The stage is stored from zero and shown from one, padded to two digits. A stored
                 // 0 shows "01" and a stored 9 shows "10".
                 if (this.statsTable.getValue(0) < 9) {
@@ -613,16 +613,16 @@ public class CutsceneCanvas implements CodecTables {
                     clearTextBuffer().append(this.statsTable.getValue(0) + 1);
                 }
             }
-            if (!gameState.isLocked()) {
-                drawText(graphics, clearTextBuffer().append(SoundPlayer.getString(114)), font, this.cellTopEdge + x, this.cellBottomEdge + y - 4);
-                drawText(graphics, clearTextBuffer().append(':'), font, this.cellOffsetX + x, this.cellOffsetY + y - 4);
+            if (!gameState.isArcade()) {
+                drawText(graphics, clearTextBuffer().append(SoundPlayer.getString(114)), font, this.hudStageLabelX + x, this.hudStageLabelY + y - 4);
+                drawText(graphics, clearTextBuffer().append(':'), font, this.hudStageColonX + x, this.hudStageColonY + y - 4);
                 if (this.statsTable.getValue(1) < 9) {
                     clearTextBuffer().append('0').append(this.statsTable.getValue(1) + 1);
                 } else {
                     clearTextBuffer().append(this.statsTable.getValue(1) + 1);
                 }
             }
-            drawText(graphics, this.textBuffer, font, this.bestX + x, this.bestY + y - 4);
+            drawText(graphics, this.textBuffer, font, this.hudStageX + x, this.hudStageY + y - 4);
         }
     }
 
@@ -658,34 +658,34 @@ public class CutsceneCanvas implements CodecTables {
      * which it is derived from.
      */
     private void refreshState() {
-        int flag = 0;
-        resetPlatform();
-        if (this.assetsLoaded && !checkPaused()) {
-            flag = 1;
+        int saveFailed = 0;
+        resetSounds();
+        if (this.progressUnsaved && !saveProgress()) {
+            saveFailed = 1;
         }
         int initial = 0;
-        if (!gameState.isLocked()) {
-            this.statsTable.setValue(0, convertSpeedRaw(gameState.getLimit()));
-            this.statsTable.setValue(1, gameState.getLimit());
+        if (!gameState.isArcade()) {
+            this.statsTable.setValue(0, stageOfLevel(gameState.getStartLevel()));
+            this.statsTable.setValue(1, gameState.getStartLevel());
         } else {
-            this.statsTable.setValue(0, gameState.getCount());
-            this.statsTable.setValue(1, convertSpeedAlt(gameState.getCount()));
+            this.statsTable.setValue(0, gameState.getStartStage());
+            this.statsTable.setValue(1, firstLevelOfStage(gameState.getStartStage()));
         }
         this.statsTable.setValue(2, initial);
         // Slot 3 starts at 4 when the state is not dirty and at 2 otherwise. Slot 4 mirrors the
         // same flag as 1 or 0.
-        if (!gameState.isDirty()) {
+        if (!gameState.isEasy()) {
             this.statsTable.setValue(3, 4);
         } else {
             this.statsTable.setValue(3, 2);
         }
-        this.statsTable.setValue(4, gameState.isDirty() ? 0 : 1);
-        this.statsTable.setValue(5, gameState.isLocked() ? 1 : 0);
-        this.statsTable.setValue(7, gameState.getCount());
-        this.difficulty = convertSpeed(this.statsTable.getValue(1));
+        this.statsTable.setValue(4, gameState.isEasy() ? 0 : 1);
+        this.statsTable.setValue(5, gameState.isArcade() ? 1 : 0);
+        this.statsTable.setValue(7, gameState.getStartStage());
+        this.stageKind = tierOfLevel(this.statsTable.getValue(1));
         drawLayer((Graphics) null, 301, 0, 0, 0, originX, originY);
-        this.redrawPending = false;
-        if (flag != 0) {
+        this.lastLevelReached = false;
+        if (saveFailed != 0) {
             this.canvas.showMessageIds(64, 66, 2000);
         }
     }
@@ -700,7 +700,7 @@ public class CutsceneCanvas implements CodecTables {
         switch (event) {
             case 504:
                 // Drawn as 0 of 31, so the bar stays empty during these steps.
-                drawTransition(graphics, this.canvas, this.originX, this.screenWidth, this.screenHeight, 0, 31, false);
+                drawLoadingBar(graphics, this.canvas, this.originX, this.screenWidth, this.screenHeight, 0, 31, false);
                 break;
             case 507:
                 this.initStep = 0;
@@ -712,7 +712,7 @@ public class CutsceneCanvas implements CodecTables {
                         this.random = new Random(System.currentTimeMillis());
                         break;
                     case 1:
-                        this.difficulty = 1;
+                        this.stageKind = 1;
                         this.statsTable = new CounterArray();
                         this.statsTable.clear();
                         break;
@@ -730,7 +730,7 @@ public class CutsceneCanvas implements CodecTables {
                         break;
                     default:
                         result = 2;
-                        setResult(3);
+                        setModeAfterLoading(3);
                         break;
                 }
                 this.initStep++;
@@ -743,20 +743,20 @@ public class CutsceneCanvas implements CodecTables {
      * Mode 2 loads cached assets one per tick. When loadNext reports completion, it switches to
      * whatever mode was last stored through setResult.
      */
-    private int updateTick(Graphics graphics, int event, int elapsed) {
+    private int updateLoading(Graphics graphics, int event, int elapsed) {
         int result = 0;
         switch (event) {
             case 504:
-                drawTransition(graphics, this.canvas, this.originX, this.screenWidth, this.screenHeight, TextCache.getTotalCount(), TextCache.getLoadedCount(), false);
+                drawLoadingBar(graphics, this.canvas, this.originX, this.screenWidth, this.screenHeight, TextCache.getLoadedCount(), TextCache.getTotalCount(), false);
                 break;
             case 507:
-                resetPlatform();
+                resetSounds();
                 TextCache.releaseUnused();
                 break;
             case 509:
                 if (TextCache.loadNext(this.canvas)) {
                     TextCache.resetCounters();
-                    result = lastResult;
+                    result = modeAfterLoading;
                 }
                 break;
         }
@@ -802,7 +802,7 @@ public class CutsceneCanvas implements CodecTables {
         graphics.fillRect(barX, barY, filled, 30);
     }
 
-    public static void drawTransition(Graphics graphics, GameCanvas canvas, int x, int width, int height, int value, int max, boolean wide) {
+    public static void drawLoadingBar(Graphics graphics, GameCanvas canvas, int x, int width, int height, int value, int max, boolean wide) {
         drawProgressBar(graphics, canvas, SoundPlayer.getString(61), x, width, height, value, max, wide);
     }
 
@@ -810,22 +810,22 @@ public class CutsceneCanvas implements CodecTables {
      * arg is the mode's elapsed milliseconds. time counts 60 steps per second after a 500 ms
      * lead-in, so 1500 ms gives step 60. Before 500 ms it is negative.
      */
-    private int updateRace(Graphics graphics, int event, int arg) {
+    private int updateIntro(Graphics graphics, int event, int arg) {
         int result = 0;
         switch (event) {
             case 504:
                 int time = ((arg - 500) * 60) / 1000;
                 // getFrame returns the last step it shows. Once time passes it, painting alone
                 // ends the race, even without a tick.
-                if (time > getFrame(graphics, time, arg, this.difficulty)) {
+                if (time > drawIntro(graphics, time, arg, this.stageKind)) {
                     this.finished = true;
-                    this.exitRequested = false;
+                    this.dropHitTested = false;
                     resetLevel(arg);
                     result = 5;
                 }
                 break;
             case 506:
-                ((GameCanvas) this.canvas).refresh(-1);
+                ((GameCanvas) this.canvas).unloadChunk(-1);
                 break;
             case 507:
                 this.raceStarted = true;
@@ -837,24 +837,24 @@ public class CutsceneCanvas implements CodecTables {
                 this.carSprite.reset();
                 this.bird.reset();
                 // pickupA and bannerSprite are reset only in the locked state.
-                if (gameState.isLocked()) {
+                if (gameState.isArcade()) {
                     this.pickupA.reset();
                     this.bannerSprite.reset();
                 }
-                setHighSpeed(false);
-                this.fastForward = false;
+                setPowerMode(false);
+                this.playerCaptured = false;
                 this.landingStarted = false;
                 this.halfwayReached = false;
-                gameState.setHead(this.statsTable.getValue(0));
-                gameState.setTail(this.statsTable.getValue(1));
+                gameState.setCurrentStage(this.statsTable.getValue(0));
+                gameState.setCurrentLevel(this.statsTable.getValue(1));
                 drawLayer((Graphics) null, 302, 0, 0, 0, originX, originY);
                 drawLayer((Graphics) null, 311, 0, 0, 0, originX, originY);
                 TextCache.releaseUnused();
                 // Percentages are turned into 8.8 fixed point. A cellWidth of 50 gives 128, that
                 // is 0.5.
-                this.scaleX = (this.cellWidth << 8) / 100;
-                this.scaleY = ((this.gaugeMax - this.gapHeight) << 8) / 100;
-                SoundPlayer.setMusicTrack(51);
+                this.scaleX = (this.pathWidth << 8) / 100;
+                this.scaleY = ((this.pathBottomY - this.pathTopY) << 8) / 100;
+                SoundPlayer.setLeftLabel(51);
                 this.finished = false;
                 break;
             case 509:
@@ -866,13 +866,13 @@ public class CutsceneCanvas implements CodecTables {
                     }
                     this.halfwayReached = true;
                 }
-                if (this.listener.hasDoneFlag(25165824)) {
+                if (this.listener.isPressed(25165824)) {
                     this.canvas.requestState(3, 0);
                 }
                 // A finish set elsewhere is acted on here on the next tick, by resetting the level
                 // and switching to mode 5.
                 if (this.finished) {
-                    this.exitRequested = false;
+                    this.dropHitTested = false;
                     resetLevel(arg);
                     result = 5;
                 }
@@ -918,11 +918,11 @@ public class CutsceneCanvas implements CodecTables {
         if (step >= 59) {
             drawLayer(graphics, 307, 0, 0, 0, originX, originY);
         }
-        if (this.frameSet != null) {
+        if (this.birdScript != null) {
             if (step >= 60) {
                 this.bird.facingLeft = true;
                 this.bird.frame = 5;
-                drawPointer(graphics);
+                drawBird(graphics);
             }
             if (step >= 60) {
                 this.carSprite.draw(graphics, 18, this.carSprite.x, this.carSprite.y, true);
@@ -949,54 +949,54 @@ public class CutsceneCanvas implements CodecTables {
     * When locked and vy matches convertSpeedAlt(difficulty), the extra lines stack at +0, +10 and
     * +20 below goalY.
     */
-   private void drawStageLabel(Graphics g, int currentFrame, int startFrame, int difficulty, int vy) {
+   private void drawStageLabel(Graphics g, int currentFrame, int startFrame, int stage, int level) {
       String text = SoundPlayer.getString(107);
       final int frame = startFrame + 2;
 
-      if (gameState.isLocked()) {
-         final String labels = SoundPlayer.getText(2 * difficulty + 1, 4);
+      if (gameState.isArcade()) {
+         final String labels = SoundPlayer.getText(2 * stage + 1, 4);
          TextFont font = getFont(6);
          int textWidth = Session.getInstance().stringWidth(text, font);
-         int sw2 = screenWidth >> 1;
+         int centerX = screenWidth >> 1;
          int goalY = originY + 86 - 8;
          if (currentFrame > startFrame)
-            drawShadowText(g, text, 9, sw2 - (textWidth >> 1), goalY);
+            drawShadowText(g, text, 9, centerX - (textWidth >> 1), goalY);
 
-         if (vy == convertSpeedAlt(difficulty)) {
-            String value = "$" + SoundPlayer.getText(2 * difficulty, 4);
+         if (level == firstLevelOfStage(stage)) {
+            String value = "$" + SoundPlayer.getText(2 * stage, 4);
             goalY += 24;
 
             if (labels.length() > 0) {
                String hardStr = labels + "\"";
-               if (difficulty == 0)
+               if (stage == 0)
                   hardStr += "[\\";
                textWidth = Session.getInstance().stringWidth(hardStr, font);
                if (currentFrame > frame)
-                  drawText(g, hardStr, font, sw2 - (textWidth >> 1), goalY + 20);
+                  drawText(g, hardStr, font, centerX - (textWidth >> 1), goalY + 20);
             } else {
                value += "\"";
             }
             textWidth = Session.getInstance().stringWidth(value, font);
             if (currentFrame > frame)
-               drawText(g, value, font, sw2 - (textWidth >> 1), goalY + 10);
-            text = SoundPlayer.getString(115) + ": " + (difficulty + 1);
+               drawText(g, value, font, centerX - (textWidth >> 1), goalY + 10);
+            text = SoundPlayer.getString(115) + ": " + (stage + 1);
             textWidth = Session.getInstance().stringWidth(text, font);
             if (currentFrame > frame)
-               drawText(g, text, font, sw2 - (textWidth >> 1), goalY);
+               drawText(g, text, font, centerX - (textWidth >> 1), goalY);
          } else {
-            if (isHardTier(this.difficulty))
+            if (isHardTier(this.stageKind))
                text = SoundPlayer.getString(106);
             else
-               text = SoundPlayer.getString(105) + ": " + (vy + 1);
+               text = SoundPlayer.getString(105) + ": " + (level + 1);
 
             textWidth = Session.getInstance().stringWidth(text, font);
             goalY += 24;
             if (currentFrame > frame)
-               drawText(g, text, font, sw2 - (textWidth >> 1), goalY);
+               drawText(g, text, font, centerX - (textWidth >> 1), goalY);
          }
       }
 
-      if (!gameState.isLocked()) {
+      if (!gameState.isArcade()) {
          TextFont font = getFont(6);
          TextFont dfont = getFont(9);
          int textWidth = Session.getInstance().stringWidth(text, dfont);
@@ -1005,7 +1005,7 @@ public class CutsceneCanvas implements CodecTables {
          if (currentFrame > startFrame) {
             drawText(g, text, font, textWidth, goalY);
          }
-         final String value = SoundPlayer.getString(105) + ": " + (vy + 1);
+         final String value = SoundPlayer.getString(105) + ": " + (level + 1);
          textWidth = Session.getInstance().stringWidth(value, dfont);
          textWidth = (screenWidth - textWidth) >> 1;
          goalY += 24;
@@ -1020,22 +1020,22 @@ public class CutsceneCanvas implements CodecTables {
     * restores the caller's clip. It returns the per-level value (525, 203, 365, 300, 160), or 10
     * for any other level, which gets only the black fill.
     */
-   private int getFrame(Graphics graphics, int frameCount, int fadeAmount, int levelNumber)
+   private int drawIntro(Graphics graphics, int frameCount, int fadeAmount, int kind)
    {
-      int frameIndex = 10; // default frame index
-      int drawOffset = fadeAmount;
+      int lastFrame = 10; // default frame index
+      int visibleHeight = fadeAmount;
 
       // A negative fade reveals nothing. The halved value is capped at screenHeight so the clip
       // never exceeds the screen.
-      if (drawOffset < 0)
+      if (visibleHeight < 0)
       {
-         drawOffset = 0;
+         visibleHeight = 0;
       }
 
-      drawOffset = drawOffset >> 1;
-      if (drawOffset > this.screenHeight)
+      visibleHeight = visibleHeight >> 1;
+      if (visibleHeight > this.screenHeight)
       {
-         drawOffset = this.screenHeight;
+         visibleHeight = this.screenHeight;
       }
 
       // Save current graphics clip
@@ -1046,15 +1046,15 @@ public class CutsceneCanvas implements CodecTables {
       graphics.setColor(0);
       // Everything above the revealed strip is cleared to black, then drawing is clipped to the
       // bottom drawOffset rows. A fadeAmount of 200 reveals the lowest 100 px.
-      graphics.fillRect(this.originX, 0, this.screenWidth, this.screenHeight - drawOffset);
-      graphics.setClip(this.originX, this.screenHeight - drawOffset, this.screenWidth, drawOffset);
+      graphics.fillRect(this.originX, 0, this.screenWidth, this.screenHeight - visibleHeight);
+      graphics.setClip(this.originX, this.screenHeight - visibleHeight, this.screenWidth, visibleHeight);
 
       // sprite positions are 8.8 fixed point
-      switch (levelNumber)
+      switch (kind)
       {
          case 1:
             {
-               frameIndex = 525;
+               lastFrame = 525;
                byte shipY = 0;
 
                // ship landing animation
@@ -1070,14 +1070,14 @@ public class CutsceneCanvas implements CodecTables {
                   this.landingStarted = true;
                   // byteTableE is indexed by frameCount - 482 over frames 482 to 505, so it
                   // needs at least 24 entries.
-                  shipY = this.byteTableE[frameCount - 482];
+                  shipY = this.introLandingShake[frameCount - 482];
                   // baseY carries the current landing offset into the effect position below.
                   // It is zero outside the landing window.
-                  this.baseY = shipY;
+                  this.shakeOffsetY = shipY;
                }
                else
                {
-                  this.baseY = 0;
+                  this.shakeOffsetY = 0;
                }
 
                drawLayer(graphics, 305, fadeAmount, 0, shipY, this.originX, this.originY);
@@ -1087,54 +1087,54 @@ public class CutsceneCanvas implements CodecTables {
                   drawLayer(graphics, 307, 0, 0, 0, this.originX, this.originY);
                }
 
-               findSprite(403, 0);
+               findMarker(403, 0);
                // findSprite gives whole pixels; the shift turns them into 8.8, so 40 becomes
                // 10240.
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               this.markerX <<= 8;
+               this.markerY <<= 8;
 
                if (frameCount >= 50)
                {
                   if (frameCount < 221)
                   {
-                     this.bird.draw(graphics, 3, this.targetX, this.targetY, false);
+                     this.bird.draw(graphics, 3, this.markerX, this.markerY, false);
                   }
                   else if (frameCount < 253)
                   {
-                     this.bird.draw(graphics, 3, this.targetX, this.targetY, true);
+                     this.bird.draw(graphics, 3, this.markerX, this.markerY, true);
                   }
                   else if (frameCount < 259)
                   {
-                     this.bird.draw(graphics, 4, this.targetX, this.targetY, true);
+                     this.bird.draw(graphics, 4, this.markerX, this.markerY, true);
                   }
                   else
                   {
-                     this.bird.draw(graphics, 5, this.targetX, this.targetY, true);
+                     this.bird.draw(graphics, 5, this.markerX, this.markerY, true);
                   }
                }
 
-               findSprite(401, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(401, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
 
                if (frameCount >= 50)
                {
                   if (frameCount < 221)
                   {
-                     this.player.draw(graphics, 0, this.targetX, this.targetY, false);
+                     this.player.draw(graphics, 0, this.markerX, this.markerY, false);
                   }
                   else if (frameCount < 434)
                   {
                      // 1024 is a 4 px shift to the right in 8.8.
-                     this.player.draw(graphics, 13, this.targetX + 1024, this.targetY, false);
+                     this.player.draw(graphics, 13, this.markerX + 1024, this.markerY, false);
                   }
                   else if (frameCount < 514)
                   {
-                     this.player.draw(graphics, 6, this.targetX, this.targetY, false);
+                     this.player.draw(graphics, 6, this.markerX, this.markerY, false);
                   }
                   else
                   {
-                     this.player.draw(graphics, 0, this.targetX, this.targetY, false);
+                     this.player.draw(graphics, 0, this.markerX, this.markerY, false);
                   }
                }
 
@@ -1144,22 +1144,22 @@ public class CutsceneCanvas implements CodecTables {
                   {
                      // Effect positions here include originX and originY, unlike the sprite
                      // draw calls. 4352 and 4096 are 17 px and 16 px.
-                     drawFrame0(graphics, 2, (this.originX << 8) + this.targetX + 4352, (this.originY << 8) + this.targetY - 4096);
+                     drawFrame0(graphics, 2, (this.originX << 8) + this.markerX + 4352, (this.originY << 8) + this.markerY - 4096);
                   }
-                  else if (this.raceStarted && findSprite(412, 0) >= 0)
+                  else if (this.raceStarted && findMarker(412, 0) >= 0)
                   {
-                     drawFrame0(graphics, 2, (this.originX << 8) + this.targetX << 8,
-                           (this.originY << 8) + (this.targetY << 8) + (this.baseY << 8));
+                     drawFrame0(graphics, 2, (this.originX << 8) + this.markerX << 8,
+                           (this.originY << 8) + (this.markerY << 8) + (this.shakeOffsetY << 8));
                   }
                }
 
-               findSprite(414, 0);
-               int carY = this.targetY << 8;
+               findMarker(414, 0);
+               int carY = this.markerY << 8;
                // Minus binds tighter than the shift, so this is (screenWidth - 25) << 8;
                // screenWidth 176 gives 151 * 256 = 38656. midX is likewise the average of startX
                // and endX.
                int startX = this.screenWidth - 25 << 8;
-               int endX = this.targetX << 8;
+               int endX = this.markerX << 8;
                int midX = startX + endX >> 1;
 
                if (frameCount >= 50)
@@ -1193,27 +1193,27 @@ public class CutsceneCanvas implements CodecTables {
                      // colorTableA is indexed 0 to 10 in each long window and colorTableB
                      // 0 to 6 in each short one, so they need 11 and 7 entries. Frames between the
                      // windows fall through to the at-rest branch below frame 435.
-                     this.carSprite.draw(graphics, 18, endX, carY - this.colorTableA[frameCount - 323], true);
+                     this.carSprite.draw(graphics, 18, endX, carY - this.bounceHeightsLong[frameCount - 323], true);
                   }
                   else if (frameCount >= 346 && frameCount < 353)
                   {
-                     this.carSprite.draw(graphics, 18, endX, carY - this.colorTableB[frameCount - 346], true);
+                     this.carSprite.draw(graphics, 18, endX, carY - this.bounceHeightsShort[frameCount - 346], true);
                   }
                   else if (frameCount >= 355 && frameCount < 366)
                   {
-                     this.carSprite.draw(graphics, 18, endX, carY - this.colorTableA[frameCount - 355], true);
+                     this.carSprite.draw(graphics, 18, endX, carY - this.bounceHeightsLong[frameCount - 355], true);
                   }
                   else if (frameCount >= 376 && frameCount < 383)
                   {
-                     this.carSprite.draw(graphics, 18, endX, carY - this.colorTableB[frameCount - 376], true);
+                     this.carSprite.draw(graphics, 18, endX, carY - this.bounceHeightsShort[frameCount - 376], true);
                   }
                   else if (frameCount >= 387 && frameCount < 398)
                   {
-                     this.carSprite.draw(graphics, 18, endX, carY - this.colorTableA[frameCount - 387], true);
+                     this.carSprite.draw(graphics, 18, endX, carY - this.bounceHeightsLong[frameCount - 387], true);
                   }
                   else if (frameCount >= 408 && frameCount < 415)
                   {
-                     this.carSprite.draw(graphics, 18, endX, carY - this.colorTableB[frameCount - 408], true);
+                     this.carSprite.draw(graphics, 18, endX, carY - this.bounceHeightsShort[frameCount - 408], true);
                   }
                   else if (frameCount < 435)
                   {
@@ -1222,8 +1222,8 @@ public class CutsceneCanvas implements CodecTables {
                   else if (frameCount < 461)
                   {
                      // colorTableC and colorTableD are indexed 0 to 25 over frames 435 to 460.
-                     this.carSprite.draw(graphics, 18, endX - this.colorTableC[frameCount - 435],
-                           carY - this.colorTableD[frameCount - 435], true);
+                     this.carSprite.draw(graphics, 18, endX - this.jumpArcX[frameCount - 435],
+                           carY - this.jumpArcY[frameCount - 435], true);
                   }
                   else if (frameCount < 481)
                   {
@@ -1243,24 +1243,24 @@ public class CutsceneCanvas implements CodecTables {
                // what covers what.
                drawLayer(graphics, 306, frameCount, fadeAmount, 0, this.originX, this.originY);
 
-               findSprite(414, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(414, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
                // This places the sprite 18 px left of and 29 px above the marker-414 position.
-               this.targetX -= 4608;
-               this.targetY -= 7424;
+               this.markerX -= 4608;
+               this.markerY -= 7424;
 
                if (frameCount >= 160)
                {
                   if (frameCount < 229)
                   {
-                     this.sideSprite.x = this.targetX;
-                     this.sideSprite.y = this.targetY;
+                     this.sideSprite.x = this.markerX;
+                     this.sideSprite.y = this.markerY;
                      drawSprite(graphics, this.sideSprite, 0, 0);
                   }
                   else if (frameCount < 434)
                   {
-                     drawFrame0(graphics, 1, (this.originX << 8) + this.targetX, (this.originY << 8) + this.targetY);
+                     drawFrame0(graphics, 1, (this.originX << 8) + this.markerX, (this.originY << 8) + this.markerY);
                   }
                }
 
@@ -1268,16 +1268,16 @@ public class CutsceneCanvas implements CodecTables {
                drawLayer(graphics, 309, frameCount - 514, fadeAmount, 0, this.originX, this.originY);
                drawLayer(graphics, 308, 0, this.statsTable.getValue(2), HighScoreTable.getBest(), this.originX, this.originY);
 
-               findSprite(403, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(403, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
 
                if (frameCount >= 269)
                {
                   if (frameCount < 277)
                   {
-                     this.sideSprite.x = this.targetX - 3072;
-                     this.sideSprite.y = this.targetY - 7168;
+                     this.sideSprite.x = this.markerX - 3072;
+                     this.sideSprite.y = this.markerY - 7168;
                      this.sideSprite.frame = 0;
                      this.sideSprite.state = 0;
                      drawSprite(graphics, this.sideSprite, 0, 0);
@@ -1287,24 +1287,24 @@ public class CutsceneCanvas implements CodecTables {
                      // Progress is a 16.16 fraction of the 28-frame hop. It is 0 at frame 277 and
                      // 27 * 65536 / 28 = 63195 at frame 304, so it never quite reaches 65536.
                      long progress = (frameCount - 277 << 16) / 28;
-                     interpolateInt(this.intGrid, 0, progress, this.targetX - 3072, this.targetY - 7168);
-                     int palette = pickIntIndex(this.intGrid, 0, progress);
+                     interpolateInt(this.introHopPath, 0, progress, this.markerX - 3072, this.markerY - 7168);
+                     int hopFrame = pickIntIndex(this.introHopPath, 0, progress);
                      // A negative result from pickIntIndex is used by its magnitude as the
                      // palette.
-                     if (palette < 0)
+                     if (hopFrame < 0)
                      {
-                        palette = -palette;
+                        hopFrame = -hopFrame;
                      }
                      this.sideSprite.x = this.outX;
                      this.sideSprite.y = this.outY;
-                     this.sideSprite.frame = palette;
+                     this.sideSprite.frame = hopFrame;
                      this.sideSprite.state = 0;
                      drawSprite(graphics, this.sideSprite, 0, 0);
                   }
                   else if (frameCount < 300)
                   {
-                     this.sideSprite.x = this.targetX - 4352;
-                     this.sideSprite.y = this.targetY - 7168;
+                     this.sideSprite.x = this.markerX - 4352;
+                     this.sideSprite.y = this.markerY - 7168;
                      this.sideSprite.frame = 0;
                      this.sideSprite.state = 0;
                      this.sideSprite.facingLeft = false;
@@ -1314,8 +1314,8 @@ public class CutsceneCanvas implements CodecTables {
                   {
                      int anchorX = TextCache.getFrames(8)[0].anchorX;
                      int anchorY = TextCache.getFrames(8)[0].anchorY;
-                     int x = this.targetX - 2304;
-                     int y = this.targetY - 6144;
+                     int x = this.markerX - 2304;
+                     int y = this.markerY - 6144;
                      drawSprite(graphics, TextCache.getFrames(8), 0, (this.originX << 8) + x - (anchorX << 8),
                            (this.originY << 8) + y - (anchorY << 8));
                      // The anchor is in pixels, so it is shifted to 8.8 before it is combined with
@@ -1328,14 +1328,14 @@ public class CutsceneCanvas implements CodecTables {
 
                if (frameCount < 519)
                {
-                  drawStageLabel(graphics, frameCount, 46, this.gameState.getHead(), this.gameState.getTail());
+                  drawStageLabel(graphics, frameCount, 46, this.gameState.getCurrentStage(), this.gameState.getCurrentLevel());
                }
                break;
             }
 
          case 2:
             {
-               frameIndex = 203;
+               lastFrame = 203;
                drawLayer(graphics, 305, fadeAmount, 0, 0, this.originX, this.originY);
 
                if (frameCount >= 49)
@@ -1343,54 +1343,54 @@ public class CutsceneCanvas implements CodecTables {
                   drawLayer(graphics, 307, 0, 0, 0, this.originX, this.originY);
                }
 
-               findSprite(403, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(403, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
                if (frameCount >= 46)
                {
                   if (frameCount < 61)
                   {
-                     this.bird.draw(graphics, 12, this.targetX, this.targetY, true);
+                     this.bird.draw(graphics, 12, this.markerX, this.markerY, true);
                   }
                   else if (frameCount < 69)
                   {
-                     this.bird.draw(graphics, 9, this.targetX, this.targetY, true);
+                     this.bird.draw(graphics, 9, this.markerX, this.markerY, true);
                   }
                   else
                   {
-                     this.bird.draw(graphics, 10, this.targetX, this.targetY, true);
+                     this.bird.draw(graphics, 10, this.markerX, this.markerY, true);
                   }
                }
 
-               findSprite(401, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(401, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
                if (frameCount >= 46)
                {
-                  this.player.draw(graphics, 0, this.targetX, this.targetY, false);
+                  this.player.draw(graphics, 0, this.markerX, this.markerY, false);
                }
 
-               findSprite(414, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(414, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
                if (frameCount >= 50)
                {
-                  this.carSprite.draw(graphics, 2, this.targetX, this.targetY, true);
+                  this.carSprite.draw(graphics, 2, this.markerX, this.markerY, true);
                }
 
                drawLayer(graphics, 306, frameCount, fadeAmount, 0, this.originX, this.originY);
                drawLayer(graphics, 309, frameCount - 193, fadeAmount, 0, this.originX, this.originY);
                drawLayer(graphics, 308, 0, this.statsTable.getValue(2), HighScoreTable.getBest(), this.originX, this.originY);
 
-               findSprite(403, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(403, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
                if (frameCount >= 69 && frameCount < 198)
                {
                   int anchorX = TextCache.getFrames(8)[0].anchorX;
                   int anchorY = TextCache.getFrames(8)[0].anchorY;
-                  int x = this.targetX - 2304;
-                  int y = this.targetY - 6144;
+                  int x = this.markerX - 2304;
+                  int y = this.markerY - 6144;
                   drawSprite(graphics, TextCache.getFrames(8), 0, (this.originX << 8) + x - (anchorX << 8),
                         (this.originY << 8) + y - (anchorY << 8));
                   int partX = x - (TextCache.getFrames(8)[2].anchorX + 2 << 8);
@@ -1400,14 +1400,14 @@ public class CutsceneCanvas implements CodecTables {
 
                if (frameCount < 198)
                {
-                  drawStageLabel(graphics, frameCount, 46, this.gameState.getHead(), this.gameState.getTail());
+                  drawStageLabel(graphics, frameCount, 46, this.gameState.getCurrentStage(), this.gameState.getCurrentLevel());
                }
                break;
             }
 
          case 3:
             {
-               frameIndex = 365;
+               lastFrame = 365;
                drawLayer(graphics, 305, fadeAmount, 0, 0, this.originX, this.originY);
 
                // flight path, interpolated between waypoints
@@ -1485,14 +1485,14 @@ public class CutsceneCanvas implements CodecTables {
                }
                else if (frameCount < 315)
                {
-                  findSprite(403, 0);
+                  findMarker(403, 0);
                   int fromY = 1257 + 3456;
-                  riderY = fromY + (frameCount - 298) * (this.targetY * 256 - fromY) / 17;
+                  riderY = fromY + (frameCount - 298) * (this.markerY * 256 - fromY) / 17;
                }
                else
                {
-                  findSprite(403, 0);
-                  riderY = this.targetY * 256;
+                  findMarker(403, 0);
+                  riderY = this.markerY * 256;
                   pose = 16;
                   // Once landed, the rider holds pose 16 until frame 330, then switches to 0.
                   if (frameCount > 330)
@@ -1502,27 +1502,27 @@ public class CutsceneCanvas implements CodecTables {
                }
                this.bird.draw(graphics, pose, shipX, riderY, false);
 
-               findSprite(401, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(401, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
                if (frameCount >= 31)
                {
                   if (frameCount < 158)
                   {
-                     this.player.draw(graphics, 0, this.targetX, this.targetY, false);
+                     this.player.draw(graphics, 0, this.markerX, this.markerY, false);
                   }
                   else
                   {
-                     this.player.draw(graphics, 6, this.targetX, this.targetY, false);
+                     this.player.draw(graphics, 6, this.markerX, this.markerY, false);
                   }
                }
 
-               findSprite(414, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(414, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
                if (frameCount >= 31)
                {
-                  this.carSprite.draw(graphics, 2, this.targetX, this.targetY, true);
+                  this.carSprite.draw(graphics, 2, this.markerX, this.markerY, true);
                }
 
                drawLayer(graphics, 306, frameCount, fadeAmount, 0, this.originX, this.originY);
@@ -1554,28 +1554,28 @@ public class CutsceneCanvas implements CodecTables {
 
                if (frameCount < 460)
                {
-                  drawStageLabel(graphics, frameCount, 46, this.gameState.getHead(), this.gameState.getTail());
+                  drawStageLabel(graphics, frameCount, 46, this.gameState.getCurrentStage(), this.gameState.getCurrentLevel());
                }
                break;
             }
 
          case 4:
             {
-               frameIndex = 300;
+               lastFrame = 300;
                drawLayer(graphics, 305, fadeAmount, 0, 0, this.originX, this.originY);
 
                if (frameCount >= 49)
                {
                   if (frameCount < 225)
                   {
-                     this.actionCounter = this.totalLaps;
+                     this.actionCounter = this.itemsRequired;
                      drawLayer(graphics, 307, 0, 0, 0, this.originX, this.originY);
                   }
                   else
                   {
                      // After frame 225 one candle goes every 4 frames, clamped at zero. With
                      // totalLaps 10 the last one is gone at frame 265.
-                     this.actionCounter = this.totalLaps - (frameCount - 225 >> 2);
+                     this.actionCounter = this.itemsRequired - (frameCount - 225 >> 2);
                      if (this.actionCounter < 0)
                      {
                         this.actionCounter = 0;
@@ -1587,17 +1587,17 @@ public class CutsceneCanvas implements CodecTables {
                // the sprites and the remaining layers.
                this.actionCounter = 0;
 
-               findSprite(416, 0);
-               this.targetX <<= 8;
+               findMarker(416, 0);
+               this.markerX <<= 8;
                // startX and startY copy the marker-416 position before the next findSprite
                // overwrites targetX and targetY.
-               this.targetY <<= 8;
-               int startX = this.targetX;
-               int startY = this.targetY;
+               this.markerY <<= 8;
+               int startX = this.markerX;
+               int startY = this.markerY;
 
-               findSprite(403, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(403, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
 
                if (frameCount >= 46)
                {
@@ -1609,7 +1609,7 @@ public class CutsceneCanvas implements CodecTables {
                   {
                      // The walk goes from marker 416 to marker 403 over 168 frames, frames 61 to
                      // 228.
-                     this.bird.x = startX + (frameCount - 61) * (this.targetX - startX) / 168;
+                     this.bird.x = startX + (frameCount - 61) * (this.markerX - startX) / 168;
                      this.bird.y = startY;
                      this.bird.facingLeft = false;
                      // Frame is ((x - startX) >> 10) & 3. 1024 is 4 px in 8.8, so the walk
@@ -1619,28 +1619,28 @@ public class CutsceneCanvas implements CodecTables {
                   }
                   else if (frameCount < 255)
                   {
-                     this.bird.draw(graphics, 1, this.targetX, startY, false);
+                     this.bird.draw(graphics, 1, this.markerX, startY, false);
                   }
                   else
                   {
-                     this.bird.draw(graphics, 1, this.targetX, startY, true);
+                     this.bird.draw(graphics, 1, this.markerX, startY, true);
                   }
                }
 
-               findSprite(401, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(401, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
                if (frameCount >= 46)
                {
-                  this.player.draw(graphics, 0, this.targetX, this.targetY, false);
+                  this.player.draw(graphics, 0, this.markerX, this.markerY, false);
                }
 
-               findSprite(405, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(405, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
                if (frameCount >= 50)
                {
-                  this.carSprite.draw(graphics, 2, this.targetX, this.targetY, true);
+                  this.carSprite.draw(graphics, 2, this.markerX, this.markerY, true);
                }
 
                drawLayer(graphics, 306, frameCount, fadeAmount, 0, this.originX, this.originY);
@@ -1649,23 +1649,23 @@ public class CutsceneCanvas implements CodecTables {
 
                if (frameCount < 198)
                {
-                  drawStageLabel(graphics, frameCount, 46, this.gameState.getHead(), this.gameState.getTail());
+                  drawStageLabel(graphics, frameCount, 46, this.gameState.getCurrentStage(), this.gameState.getCurrentLevel());
                }
                break;
             }
 
          case 5:
             {
-               frameIndex = 160;
+               lastFrame = 160;
                drawLayer(graphics, 305, fadeAmount, 0, 0, this.originX, this.originY);
                this.actionCounter = 0;
 
-               findSprite(401, 0);
-               this.targetX <<= 8;
-               this.targetY <<= 8;
+               findMarker(401, 0);
+               this.markerX <<= 8;
+               this.markerY <<= 8;
                if (frameCount >= 46)
                {
-                  this.player.draw(graphics, 0, this.targetX, this.targetY, false);
+                  this.player.draw(graphics, 0, this.markerX, this.markerY, false);
                }
 
                drawLayer(graphics, 306, frameCount, fadeAmount, 0, this.originX, this.originY);
@@ -1674,7 +1674,7 @@ public class CutsceneCanvas implements CodecTables {
 
                if (frameCount < 160)
                {
-                  drawStageLabel(graphics, frameCount, 46, this.gameState.getHead(), this.gameState.getTail());
+                  drawStageLabel(graphics, frameCount, 46, this.gameState.getCurrentStage(), this.gameState.getCurrentLevel());
                }
                break;
             }
@@ -1686,53 +1686,53 @@ public class CutsceneCanvas implements CodecTables {
       // restore back to old clip frame
       graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
-      return frameIndex;
+      return lastFrame;
    }
 
    /**
     * Runs the timed steps for the command ids handled here. It returns 5 once the level has been
     * reset, otherwise 0.
     */
-   private int handleCommand(Graphics g, int currentFrame, int millis) {
+   private int updateRetry(Graphics g, int event, int millis) {
       int limit = 124;
       int result = 0;
       // elapsed milliseconds are converted to frames at 60 per second
-      switch (currentFrame) {
+      switch (event) {
          case 504:
             // For example, millis 2500 gives (2500 - 500) * 60 / 1000 = 120 frames.
             drawPanel(g, (millis - 500) * 60 / 1000, millis);
             break;
          case 506:
             {
-               ((GameCanvas) canvas).refresh(-1);
+               ((GameCanvas) canvas).unloadChunk(-1);
                break;
             }
          // Places bird, carSprite and player at their markers in 8.8 and sets up the travel step. On
          // level 3 with bossActive, an effect also starts at marker 419.
          case 507:
             {
-               SoundPlayer.setMusicTrack(51);
+               SoundPlayer.setLeftLabel(51);
                drawLayer(null, 310, 0, 0, 0, originX, originY);
                // These are per-step deltas in 8.8 for a 100-step move; cellWidth 50 gives 12800 /
                // 100 = 128, half a pixel per step. Minus binds tighter than the shift, so the
                // whole Y difference is shifted.
-               scaleX = (cellWidth << 8) / 100;
-               scaleY = (gaugeMax - gapHeight << 8) / 100;
+               scaleX = (pathWidth << 8) / 100;
+               scaleY = (pathBottomY - pathTopY << 8) / 100;
                spriteCount = 0;
                bird.frame = 3;
                bird.facingLeft = true;
-               findSprite(403, 0);
-               bird.x = targetX << 8;
-               bird.y = targetY << 8;
-               findSprite(405, 0);
-               carSprite.x = targetX << 8;
-               carSprite.y = targetY << 8;
-               findSprite(401, 0);
-               player.x = targetX << 8;
-               player.y = targetY << 8;
-               if (bossActive && difficulty == 3) {
-                  findSprite(419, 0);
-                  addSprite(millis, targetX << 8, targetY << 8, 7, 0, 15);
+               findMarker(403, 0);
+               bird.x = markerX << 8;
+               bird.y = markerY << 8;
+               findMarker(405, 0);
+               carSprite.x = markerX << 8;
+               carSprite.y = markerY << 8;
+               findMarker(401, 0);
+               player.x = markerX << 8;
+               player.y = markerY << 8;
+               if (bossActive && stageKind == 3) {
+                  findMarker(419, 0);
+                  addSprite(millis, markerX << 8, markerY << 8, 7, 0, 15);
                }
                break;
             }
@@ -1741,12 +1741,12 @@ public class CutsceneCanvas implements CodecTables {
             // (millis - 500) * 60 / 1000 exceeds 124, which is from millis 2584 onward.
             if ((millis - 500) * 60 / 1000 > limit) {
                raceStarted = false;
-               exitRequested = false;
+               dropHitTested = false;
                resetLevel(millis);
                result = 5;
             }
             // The event goes out only on calls that did not reset the level.
-            if (result == 0 && this.listener.hasDoneFlag(25165824)) {
+            if (result == 0 && this.listener.isPressed(25165824)) {
                canvas.requestState(3, 0);
             }
             break;
@@ -1757,7 +1757,7 @@ public class CutsceneCanvas implements CodecTables {
    }
 
     /** Per-tick event handling while the chase runs; returns the follow-up code (0 = stay). */
-    private int processEvent(Graphics graphics, int event, int delta, int time) {
+    private int updatePlay(Graphics graphics, int event, int delta, int time) {
         int retCode = 0;
 
         switch (event) {
@@ -1770,8 +1770,8 @@ public class CutsceneCanvas implements CodecTables {
             // ── Pause ────────────────────────────────────────────────────────────
             case 506: {
                 // Pending work is flushed before the pause request is posted.
-                flushPending();
-                ((GameCanvas) canvas).refresh(-1);
+                saveAddedTokens();
+                ((GameCanvas) canvas).unloadChunk(-1);
                 break;
             }
 
@@ -1786,40 +1786,40 @@ public class CutsceneCanvas implements CodecTables {
                 if (this.listener != null) {
                     this.listener.reset();
                 }
-                SoundPlayer.setMusicTrack(51);
+                SoundPlayer.setLeftLabel(51);
                 break;
 
             // ── Main loop ────────────────────────────────────────────────────────
             case 509:
                 // This check comes first and returns 0 at once, so nothing else runs on the tick
                 // the flag is seen.
-                if (this.listener.hasDoneFlag(0x01800000)) {
+                if (this.listener.isPressed(0x01800000)) {
                     canvas.requestState(3, 0);
                     return 0;
                 }
                 processInput(time);
                 updatePlayer(delta, time);
-                if (frameSet != null) {
-                    updateBrake(time);
-                    updateFuel(time);
+                if (birdScript != null) {
+                    updateCar(time);
+                    updateBird(time);
                 }
-                update(time);
+                updateSprites(time);
                 updateSpawns(time);
                 drawLayer(null, 304, time, statsTable.getValue(2), HighScoreTable.getBest(), originX, originY);
                 // all laps completed
-                if (actionCounter >= totalLaps) {
-                    gear = 1;
+                if (actionCounter >= itemsRequired) {
+                    endReason = 1;
                     retCode = 7;
                 }
-                int playerIndex = findPlayerIndex();
+                int playerIndex = findLandedIndex();
                 if (playerIndex >= 0) {
-                    gear = 4;
+                    endReason = 4;
                     retCode = 6;
                 }
-                if (frameSet == null) {
+                if (birdScript == null) {
                     // time limit reached before all laps were done
-                    if (time >= 90000 && actionCounter < totalLaps) {
-                        gear = 5;
+                    if (time >= 90000 && actionCounter < itemsRequired) {
+                        endReason = 5;
                         bonusScore = 0;
                         bonusTime = 90000;
                         retCode = 7;
@@ -1827,7 +1827,7 @@ public class CutsceneCanvas implements CodecTables {
                 } else {
                     if (!chaseDisabled) {
                         for (int i = 0; i < spriteCount; i++) {
-                            Sprite2 spr = menuItems[i];
+                            Sprite2 spr = spriteList[i];
                             switch (spr.state) {
                                 case 4:
                                     // Bit 2 of cheatFlags turns off every failure from sprites and
@@ -1841,7 +1841,7 @@ public class CutsceneCanvas implements CodecTables {
                                         if (!player.facingLeft && player.frame == 12) {
                                             // the player's attack facing this way lets it pass
                                         } else {
-                                            gear = 3;
+                                            endReason = 3;
                                             retCode = 6;
                                         }
                                     }
@@ -1855,7 +1855,7 @@ public class CutsceneCanvas implements CodecTables {
                                         if (player.facingLeft && player.frame == 12) {
                                             // the player's attack facing this way lets it pass
                                         } else {
-                                            gear = 3;
+                                            endReason = 3;
                                             retCode = 6;
                                         }
                                     }
@@ -1864,7 +1864,7 @@ public class CutsceneCanvas implements CodecTables {
                                 case 12:
                                 case 13:
                                     if (player.intersects(spr) && spr.frame < 3 && (canvas.cheatFlags & 2) == 0) {
-                                        gear = 3;
+                                        endReason = 3;
                                         retCode = 6;
                                     }
                                     break;
@@ -1874,7 +1874,7 @@ public class CutsceneCanvas implements CodecTables {
                         }
                     }
                     // player caught by the car; its box is widened for animations 8 and 9
-                    if (!isKnockedBack() && !isDying() && !chaseDisabled) {
+                    if (!isKnockedBack() && !isKnockedDown() && !chaseDisabled) {
                         int extraRight = 0;
                         if (carSprite.frame == 8 || carSprite.frame == 9) {
                             extraRight = 16;
@@ -1885,21 +1885,21 @@ public class CutsceneCanvas implements CodecTables {
                         carSprite.boxRight += extraRight;
                         if (player.intersects(carSprite) && (canvas.cheatFlags & 2) == 0) {
                             carSprite.boxRight -= extraRight;
-                            gear = 2;
+                            endReason = 2;
                             retCode = 6;
                         } else {
                             carSprite.boxRight -= extraRight;
                         }
                     }
                     if (!isKnockedBack() && chaseDisabled && player.intersects(carSprite)) {
-                        if (isDying() && !chaseDisabled) {
-                            resetPlatform();
+                        if (isKnockedDown() && !chaseDisabled) {
+                            resetSounds();
                         }
                         startKnockback();
-                        updateAchievements();
+                        startAttack();
                     }
                 }
-                updateSpeed(delta);
+                updateLabelSlide(delta);
                 break;
             default:
                 break;
@@ -1910,12 +1910,12 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * Returns the second view timer's output, which is 0 once it has faded out.
      */
-    int getCounter() {
-        return fallTimerOut;
+    int getLabelDrop() {
+        return labelDrop;
     }
 
     /** Fades the two view timers in or out depending on whether sprites are inside the view. */
-    private void updateSpeed(int timeTick) {
+    private void updateLabelSlide(int timeTick) {
         int viewHeight = SoundPlayer.getViewHeight();
         int viewX = SoundPlayer.getViewX() + originX;
         int viewY = screenHeight - viewHeight;
@@ -1923,69 +1923,69 @@ public class CutsceneCanvas implements CodecTables {
         // The step is scaled by the view height. For example, tick 40 with view height 64 gives 40
         // * 64 >> 8 = 10.
         int dt = timeTick * viewHeight >> 8;
-        int touchBits = 0;
+        int spritesInView = 0;
         // The car counts only while a chase frame set exists.
-        if (frameSet != null && carSprite.isVisibleIn(true, viewX, viewY, viewWidth, viewHeight)) {
-            touchBits++;
+        if (birdScript != null && carSprite.isVisibleIn(true, viewX, viewY, viewWidth, viewHeight)) {
+            spritesInView++;
         }
         if (player.isVisibleIn(true, viewX, viewY, viewWidth, viewHeight)) {
-            touchBits++;
+            spritesInView++;
         }
-        if (menuItems != null) {
+        if (spriteList != null) {
             for (int si = 0; si < spriteCount; si++) {
-                if (menuItems[si].isVisibleIn(false, viewX, viewY, viewWidth, viewHeight)) {
-                    touchBits++;
+                if (spriteList[si].isVisibleIn(false, viewX, viewY, viewWidth, viewHeight)) {
+                    spritesInView++;
                 }
             }
         }
-        int adjDamage = touchBits;
+        int adjDamage = spritesInView;
         // the first timer always counts down
         if (0 == 0) {
-            if (jumpTimer > 0) {
-                jumpTimer -= dt;
-                jumpTimerOut = jumpTimer;
+            if (unusedSlide > 0) {
+                unusedSlide -= dt;
+                unusedDrop = unusedSlide;
             } else {
-                jumpTimer = -1;
-                jumpTimerOut = 0;
+                unusedSlide = -1;
+                unusedDrop = 0;
             }
-        } else if (jumpTimer == -1) {
-            jumpTimer = 0;
-            jumpTimerOut = 0;
-        } else if (jumpTimer < viewHeight) {
-            jumpTimer += dt;
-            jumpTimerOut = jumpTimer;
+        } else if (unusedSlide == -1) {
+            unusedSlide = 0;
+            unusedDrop = 0;
+        } else if (unusedSlide < viewHeight) {
+            unusedSlide += dt;
+            unusedDrop = unusedSlide;
         }
         // The second timer grows while any counted sprite is inside the view and shrinks once none
         // is. Its output is what getCounter returns.
         if (adjDamage == 0) {
-            if (fallTimer > 0) {
-                fallTimer -= dt;
-                fallTimerOut = fallTimer;
+            if (labelSlide > 0) {
+                labelSlide -= dt;
+                labelDrop = labelSlide;
             } else {
-                fallTimer = -1;
-                fallTimerOut = 0;
+                labelSlide = -1;
+                labelDrop = 0;
             }
-        } else if (fallTimer == -1) {
-            fallTimer = 0;
-            fallTimerOut = 0;
-        } else if (fallTimer < viewHeight) {
-            fallTimer += dt;
-            fallTimerOut = fallTimer;
+        } else if (labelSlide == -1) {
+            labelSlide = 0;
+            labelDrop = 0;
+        } else if (labelSlide < viewHeight) {
+            labelSlide += dt;
+            labelDrop = labelSlide;
         }
     }
 
     /** Places the bird, the car and the player at the start position and clears the chase state. */
-    private void resetLevel(int level) {
+    private void resetLevel(int time) {
         // Positions are ×256 fixed point. Each findSprite call comes before the targetX/targetY
         // reads that follow it.
-        findSprite(403, 0);
-        bird.x = targetX << 8;
-        bird.y = targetY << 8;
+        findMarker(403, 0);
+        bird.x = markerX << 8;
+        bird.y = markerY << 8;
         bird.frame = 3;
         bird.facingLeft = true;
-        savedAction = actionCounter;
+        birdRow = actionCounter;
         // The bird starts in state 1 only when actionCounter is 0. Otherwise it starts in state 2.
-        if (savedAction == 0) {
+        if (birdRow == 0) {
             bird.state = 1;
         } else {
             bird.state = 2;
@@ -1994,13 +1994,13 @@ public class CutsceneCanvas implements CodecTables {
         bird.stateElapsed = 0;
         // Sprite 405 is used for the car's start before the race has started and 402 after.
         if (!raceStarted) {
-            findSprite(405, 0);
-            this.carSprite.x = targetX << 8;
-            this.carSprite.y = targetY << 8;
+            findMarker(405, 0);
+            this.carSprite.x = markerX << 8;
+            this.carSprite.y = markerY << 8;
         } else {
-            findSprite(402, 0);
-            this.carSprite.x = targetX << 8;
-            this.carSprite.y = targetY << 8;
+            findMarker(402, 0);
+            this.carSprite.x = markerX << 8;
+            this.carSprite.y = markerY << 8;
         }
         this.carSprite.frame = 18;
         this.carSprite.facingLeft = true;
@@ -2014,13 +2014,13 @@ public class CutsceneCanvas implements CodecTables {
         // further down.
         this.carSprite.altLeft = player.altRight = 0;
         this.carSprite.state = 3;
-        this.carSprite.startTime = bestTime = -1;
+        this.carSprite.startTime = glideDuration = -1;
         this.carSprite.stateElapsed = 0;
-        distance = -1;
-        lastBoostTime = -1;
-        findSprite(401, 0);
-        player.x = targetX << 8;
-        player.y = targetY << 8;
+        lastLandingTime = -1;
+        lastGapJumpTime = -1;
+        findMarker(401, 0);
+        player.x = markerX << 8;
+        player.y = markerY << 8;
         player.frame = 0;
         player.facingLeft = false;
         player.boxLeft = -29;
@@ -2031,24 +2031,24 @@ public class CutsceneCanvas implements CodecTables {
         player.altTop = 2;
         player.altRight = -8;
         player.altBottom = 16;
-        pendingIndex = -1;
-        focusIndex = -1;
-        resetPlayer(61, player.x, player.y, level);
-        setHighSpeed(false);
-        fastForward = false;
+        strikeTimer = -1;
+        lastPlayerUpdate = -1;
+        resetPlayer(61, player.x, player.y, time);
+        setPowerMode(false);
+        playerCaptured = false;
         // -1 in these fields marks "not started".
         fallStartTime = -1;
         animationStartTime = -1;
         lastTime = -1;
-        cameraX = -1;
-        cameraY = -1;
-        cameraZ = -1;
-        if (bossActive && difficulty == 3) {
-            findSprite(419, 0);
-            addSprite(0, targetX << 8, targetY << 8, 7, 0, 15);
+        lastFlagTime = -1;
+        type15SpawnTime = -1;
+        type15StepTime = -1;
+        if (bossActive && stageKind == 3) {
+            findMarker(419, 0);
+            addSprite(0, markerX << 8, markerY << 8, 7, 0, 15);
         }
         nextEventTime = 5000;
-        elapsed = 0L;
+        platformWaitTime = 0L;
     }
 
     /** Half-width (fixed point, ×256) of an event-table object of the given type. */
@@ -2084,11 +2084,11 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /** Index of the event-table entry of type 240-243 near (x, y), or -1. */
-    private int computeA(int x, int y) {
+    private int findSpawnerAt(int x, int y) {
         // The event table holds four shorts per entry: x, y, size, type, with x and y in whole
         // units. The returned value is the index of the entry's first short, not an entry number.
         for (int i = 0; i < eventTable.length; i += 4) {
-            short word3 = eventTable[i + 3];
+            short type = eventTable[i + 3];
             int px = eventTable[i + 0] << 8;
             int py = eventTable[i + 1] << 8;
 
@@ -2097,13 +2097,13 @@ public class CutsceneCanvas implements CodecTables {
             int dy = y - py;
             if (dy < 0) dy = -dy;
 
-            switch (word3) {
+            switch (type) {
                 case 0xF0:
                 case 0xF1:
                 case 0xF2:
                 case 0xF3:
                     // dy < 768 means within 3 units vertically.
-                    if (dx < getTypeWidth(word3, eventTable[i + 2]) && dy < 768) return i;
+                    if (dx < getTypeWidth(type, eventTable[i + 2]) && dy < 768) return i;
                     break;
                 default:
                     break;
@@ -2113,9 +2113,9 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /** Index of the event-table entry of type 212, 213, 216, 217 or 221 near (x, y), or -1. */
-    private int computeB(int x, int y) {
+    private int findClimbUpAt(int x, int y) {
         for (int i = 0; i < eventTable.length; i += 4) {
-            short word3 = eventTable[i + 3];
+            short type = eventTable[i + 3];
             int px = eventTable[i + 0] << 8;
             int py = eventTable[i + 1] << 8;
 
@@ -2124,7 +2124,7 @@ public class CutsceneCanvas implements CodecTables {
             int dy = y - py;
             if (dy < 0) dy = -dy;
 
-            switch (word3) {
+            switch (type) {
                 case 0xD4:
                 case 0xD5:
                 case 0xD8:
@@ -2142,9 +2142,9 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /** Index of the event-table entry of type 210, 211, 214, 215 or 220 near (x, y), or -1. */
-    private int computeC(int x, int y) {
+    private int findClimbDownAt(int x, int y) {
         for (int i = 0; i < eventTable.length; i += 4) {
-            short word3 = eventTable[i + 3];
+            short type = eventTable[i + 3];
             int px = eventTable[i + 0] << 8;
             int py = eventTable[i + 1] << 8;
 
@@ -2153,7 +2153,7 @@ public class CutsceneCanvas implements CodecTables {
             int dy = y - py;
             if (dy < 0) dy = -dy;
 
-            switch (word3) {
+            switch (type) {
                 case 0xD2:
                 case 0xD3:
                 case 0xD6:
@@ -2176,7 +2176,7 @@ public class CutsceneCanvas implements CodecTables {
      */
     private int findHazardAt(int x1, int x2, int y) {
         for (int i = 0; i < eventTable.length; i += 4) {
-            short word3 = eventTable[i + 3];
+            short type = eventTable[i + 3];
             int px = eventTable[i + 0] << 8;
             int dy = y - (eventTable[i + 1] << 8);
             if (dy < 0) dy = -dy;
@@ -2184,7 +2184,7 @@ public class CutsceneCanvas implements CodecTables {
             // Only entries within 3 units of row y are tested, and x1/x2 must be in the same ×256
             // scale as px.
             if (dy < 768) {
-                switch (word3) {
+                switch (type) {
                     case 0xC9:
                     case 0xCB:
                     case 0xCD:
@@ -2214,65 +2214,65 @@ public class CutsceneCanvas implements CodecTables {
     private void drawFallEffect(Graphics g, int timeTick) {
         // wf counts 60-per-second frames since the fall began. After 1000 ms, wf = 60, which gives
         // frames 0 over 8.
-        int wf = (timeTick - fallStartTime) * 60 / 1000;
+        int frame = (timeTick - fallStartTime) * 60 / 1000;
         if (fallStartTime != -1) {
-            int frameIdx = -1;
-            int frameIdx2 = -1;
+            int topFrame = -1;
+            int bottomFrame = -1;
             int extraY = 0;
             // From frame 85 on (about 1417 ms), the effect is switched off. Nothing is drawn on
             // that frame, since both indices stay -1.
-            if (wf >= 85) {
+            if (frame >= 85) {
                 fallStartTime = -1;
-            } else if (wf >= 74) {
-                frameIdx2 = 8;
-                extraY = -96 + (wf - 49) * 6;
-            } else if (wf >= 61) {
-                frameIdx = 0;
-                frameIdx2 = 8;
-                extraY = -96 + (wf - 49) * 6;
-            } else if (wf >= 49) {
-                frameIdx = 1;
-                frameIdx2 = 8;
-                extraY = -96 + (wf - 49) * 6;
-            } else if (wf >= 37) {
-                frameIdx = 1;
-                frameIdx2 = 7;
+            } else if (frame >= 74) {
+                bottomFrame = 8;
+                extraY = -96 + (frame - 49) * 6;
+            } else if (frame >= 61) {
+                topFrame = 0;
+                bottomFrame = 8;
+                extraY = -96 + (frame - 49) * 6;
+            } else if (frame >= 49) {
+                topFrame = 1;
+                bottomFrame = 8;
+                extraY = -96 + (frame - 49) * 6;
+            } else if (frame >= 37) {
+                topFrame = 1;
+                bottomFrame = 7;
                 extraY = -108;
-                if (wf >= 43) {
+                if (frame >= 43) {
                     extraY += 4;
                 }
-                if (wf >= 45) {
+                if (frame >= 45) {
                     extraY += 4;
                 }
-                if (wf >= 47) {
+                if (frame >= 47) {
                     extraY += 4;
                 }
-            } else if (wf >= 29) {
-                frameIdx = 1;
-                frameIdx2 = 6;
+            } else if (frame >= 29) {
+                topFrame = 1;
+                bottomFrame = 6;
                 extraY = -108;
-            } else if (wf >= 19) {
-                frameIdx = 2;
-                frameIdx2 = 5;
+            } else if (frame >= 19) {
+                topFrame = 2;
+                bottomFrame = 5;
                 extraY = -96;
-                if (wf >= 25) {
+                if (frame >= 25) {
                     extraY -= 4;
                 }
-            } else if (wf >= 12) {
-                frameIdx = 3;
-            } else if (wf >= 6) {
-                frameIdx = 4;
+            } else if (frame >= 12) {
+                topFrame = 3;
+            } else if (frame >= 6) {
+                topFrame = 4;
             } else {
-                frameIdx = 0;
+                topFrame = 0;
             }
             int speed = extraY / 6;
             // bottom layer
-            if (frameIdx2 != -1) {
-                drawFrame1(g, frameIdx2, fallStartX, 51200);
+            if (bottomFrame != -1) {
+                drawFrame1(g, bottomFrame, fallStartX, 51200);
             }
             // top layer
-            if (frameIdx != -1) {
-                drawFrame1(g, frameIdx, fallStartX, 51200);
+            if (topFrame != -1) {
+                drawFrame1(g, topFrame, fallStartX, 51200);
             }
         }
     }
@@ -2282,26 +2282,26 @@ public class CutsceneCanvas implements CodecTables {
         int frame = time * 60 / 1000;
         byte shakeY = 0;
         byte shakeX = 0;
-        if (activeFrames != null) {
-            int step = (time - animStart) * 60 / 1000;
+        if (shakeFrames != null) {
+            int step = (time - shakeStartTime) * 60 / 1000;
             // activeFrames holds (x, y) shake pairs, one pair per frame at 60 frames per second.
             // Playback ends once the next pair would fall past the array's end.
-            if (2 * step + 1 >= activeFrames.length) {
-                activeFrames = null;
-                baseY = 0;
+            if (2 * step + 1 >= shakeFrames.length) {
+                shakeFrames = null;
+                shakeOffsetY = 0;
             } else {
-                shakeX = activeFrames[2 * step + 0];
-                shakeY = activeFrames[2 * step + 1];
+                shakeX = shakeFrames[2 * step + 0];
+                shakeY = shakeFrames[2 * step + 1];
                 // baseY follows the shake so that the marker drawn later shakes with the scene.
-                baseY = shakeY;
+                shakeOffsetY = shakeY;
             }
         } else {
-            baseY = 0;
+            shakeOffsetY = 0;
         }
         drawLayer(graphics, 305, 999999, shakeX, shakeY, originX, originY);
         drawLayer(graphics, 307, time, 0, playerOnTop ? 1 : 0, originX, originY);
-        if (frameSet != null) {
-            drawPointer(graphics);
+        if (birdScript != null) {
+            drawBird(graphics);
             if (showCar) {
                 carSprite.draw(graphics);
                 if (carSprite.state == 81) {
@@ -2326,23 +2326,23 @@ public class CutsceneCanvas implements CodecTables {
         // collision boxes
         if ((canvas.cheatFlags & 1) != 0) {
             if (player.frame == 12) {
-                drawSpriteAlt(player, graphics);
+                drawAttackBox(player, graphics);
             }
-            drawSpriteFlipped(player, graphics);
-            drawSpriteFlipped(carSprite, graphics);
-            if (difficulty == 1) {
-                drawSpriteFlipped(bossTop, graphics);
-                drawSpriteFlipped(bossBottom, graphics);
+            drawBodyBox(player, graphics);
+            drawBodyBox(carSprite, graphics);
+            if (stageKind == 1) {
+                drawBodyBox(bossTop, graphics);
+                drawBodyBox(bossBottom, graphics);
             }
-            drawSpriteFlipped(pickupA, graphics);
-            drawSpriteFlipped(bannerSprite, graphics);
+            drawBodyBox(pickupA, graphics);
+            drawBodyBox(bannerSprite, graphics);
         }
         drawFallEffect(graphics, time);
         drawLayer(graphics, 306, frame + 999999, time, 0, originX, originY);
-        if (raceStarted && findSprite(412, 0) >= 0) {
+        if (raceStarted && findMarker(412, 0) >= 0) {
             // Since + binds tighter than <<, this is (originX + targetX) << 8 and (originY +
             // targetY + baseY) << 8, the same ×256 fixed point the sprites use.
-            drawFrame0(graphics, 2, originX + targetX << 8, originY + targetY + baseY << 8);
+            drawFrame0(graphics, 2, originX + markerX << 8, originY + markerY + shakeOffsetY << 8);
         }
         drawLayer(graphics, 309, 999999, time, playerOnTop ? 1 : 0, originX, originY);
         if (showCar) {
@@ -2361,18 +2361,18 @@ public class CutsceneCanvas implements CodecTables {
         int result = 0;
         switch (event) {
             case 504:
-                activeFrames = null;
+                shakeFrames = null;
                 drawFrame(graphics, time, true, true);
                 break;
             case 506: {
-                ((GameCanvas) canvas).refresh(-1);
+                ((GameCanvas) canvas).unloadChunk(-1);
                 break;
             }
             case 507:
-                SoundPlayer.setMusicTrack(51);
-                pendingIndex = -1;
-                setHighSpeed(false);
-                fastForward = false;
+                SoundPlayer.setLeftLabel(51);
+                strikeTimer = -1;
+                setPowerMode(false);
+                playerCaptured = false;
                 // The start height is saved here because the gear-2 parabola is measured from it.
                 this.player.startY = this.player.y;
                 playSound((byte) 14);
@@ -2383,7 +2383,7 @@ public class CutsceneCanvas implements CodecTables {
                 keyUpHeld = false;
                 break;
             case 509:
-                switch (gear) {
+                switch (endReason) {
                     case 2:
                         // thrown up and falling down a parabola
                         this.player.y = this.player.startY + ((time - 500) * (time - 500) - 250000) / 70;
@@ -2438,9 +2438,9 @@ public class CutsceneCanvas implements CodecTables {
                         }
                         break;
                     case 4: {
-                        int playerIndex = findPlayerIndex();
+                        int playerIndex = findLandedIndex();
                         if (playerIndex >= 0) {
-                            setSpriteAnchor(playerIndex, time);
+                            setLandedFrame(playerIndex, time);
                         } else {
                             duration -= 4000;
                         }
@@ -2472,7 +2472,7 @@ public class CutsceneCanvas implements CodecTables {
                             }
                             break;
                         }
-                        int catchX = findPlayerX();
+                        int catchX = findLandedX();
                         // screenWidth << 7 is half the screen width in ×256 fixed point, so bird
                         // and player are placed toward the middle. The offsets 5120 and 11520 are
                         // 20 and 45 units.
@@ -2515,23 +2515,23 @@ public class CutsceneCanvas implements CodecTables {
                         break;
                     }
                     case 5:
-                        setHighSpeed(false);
+                        setPowerMode(false);
                         break;
                     default:
                         break;
                 }
                 if (time > duration) {
                     result = 8;
-                    flagI = false;
+                    levelCleared = false;
                     // Slot 3 of statsTable is taken as the remaining count. When it is used up,
                     // the next state is 11 if gameState is locked and 13 if not.
                     if (statsTable.getValue(3) <= 0) {
                         endGame();
                         nextState = 11;
-                        if (gameState.isLocked()) {
+                        if (gameState.isArcade()) {
                             nextState = 11;
                         }
-                        if (!gameState.isLocked()) {
+                        if (!gameState.isArcade()) {
                             nextState = 13;
                         }
                     } else {
@@ -2544,7 +2544,7 @@ public class CutsceneCanvas implements CodecTables {
                 }
                 // The flag is checked only when no result was produced this tick, so a finished
                 // failure still returns 8.
-                if (result == 0 && this.listener.hasDoneFlag(0x01800000)) {
+                if (result == 0 && this.listener.isPressed(0x01800000)) {
                     canvas.requestState(3, 0);
                 }
                 break;
@@ -2555,53 +2555,53 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /** Draws the scene and, when there is no chase, the level result text. */
-    private void drawGameOver(Graphics g, int timeTick) {
+    private void drawLevelResult(Graphics g, int timeTick) {
         drawFrame(g, timeTick, true, true);
-        if (frameSet == null) {
+        if (birdScript == null) {
             String levelEndText = SoundPlayer.getString(108);
             // Text 108 is shown when all laps are done and text 109 when they are not.
-            if (actionCounter < totalLaps) {
+            if (actionCounter < itemsRequired) {
                 levelEndText = SoundPlayer.getString(109);
             }
             TextFont font = getFont(9);
             int lw = Session.getInstance().stringWidth(levelEndText, font);
             // (screenWidth - lw) >> 1 centres the text, because - binds tighter than >>.
             int lx = screenWidth - lw >> 1;
-            int lineHeight = Session.getInstance().format(font);
+            int lineHeight = Session.getInstance().getLineHeight(font);
             int ly = 86 + (lineHeight + 2) + originY;
             drawShadowText(g, levelEndText, 9, lx, ly);
 
-            String boostInfo;
+            String bonusText;
             if (bonusScore > 0) {
-                boostInfo = SoundPlayer.getString(110) + ": " + bonusScore + "(";
+                bonusText = SoundPlayer.getString(110) + ": " + bonusScore + "(";
             } else {
-                boostInfo = SoundPlayer.getString(111);
+                bonusText = SoundPlayer.getString(111);
             }
             TextFont font2 = getFont(6);
-            int w2 = Session.getInstance().stringWidth(boostInfo, font2);
-            drawText(g, boostInfo, font2, screenWidth - w2 >> 1, ly + (lineHeight + 2));
+            int w2 = Session.getInstance().stringWidth(bonusText, font2);
+            drawText(g, bonusText, font2, screenWidth - w2 >> 1, ly + (lineHeight + 2));
         }
     }
 
     // ── 更新逻辑 ──────────────────────────────────────────────
 
     /** 过关动画事件：504 绘制，506 返回，507 进入，509 逐帧更新 */
-    private int processEvent2(Graphics g, int op, int frame, int param) {
+    private int processLevelClear(Graphics g, int event, int delta, int time) {
         // Ends once param passes 5000; difficulty 4 lowers this to 0 when the companion reaches
         // its target, so the end check below passes on that same update.
-        int yTarget = 5000;
+        int endTime = 5000;
         int rc = 0;
 
-        switch (op) {
+        switch (event) {
             case 507:
-                SoundPlayer.setMusicTrack(51);
+                SoundPlayer.setLeftLabel(51);
                 this.playStepSound(true);
-                this.pendingIndex = -1;
-                this.setHighSpeed(false);
-                this.fastForward = false;
+                this.strikeTimer = -1;
+                this.setPowerMode(false);
+                this.playerCaptured = false;
 
-                if (this.findSprite(406, 0) >= 0) {
-                    this.bird.x = this.targetX << 8;
+                if (this.findMarker(406, 0) >= 0) {
+                    this.bird.x = this.markerX << 8;
                 }
 
                 this.bird.frame = 5;
@@ -2615,27 +2615,27 @@ public class CutsceneCanvas implements CodecTables {
                 break;
 
             case 506:
-                ((GameCanvas) this.canvas).refresh(-1);
+                ((GameCanvas) this.canvas).unloadChunk(-1);
                 break;
 
             case 504:
-                this.activeFrames = null;
-                this.drawGameOver(g, param);
+                this.shakeFrames = null;
+                this.drawLevelResult(g, time);
                 break;
 
             case 509:
                 // 按当前档位播放不同的过关动画
-                switch (this.difficulty) {
+                switch (this.stageKind) {
                     case 3:
                         // Sprite positions are in 1/256-pixel units, so this puts carSprite 1000
                         // px above the origin.
                         this.carSprite.y = -256000;
 
-                        if (param < 1000) {
+                        if (time < 1000) {
                             // 开始阶段：把玩家和同伴放到起始位置
-                            this.findSprite(417, 0);
-                            this.player.x = this.targetX << 8;
-                            this.player.y = this.targetY << 8;
+                            this.findMarker(417, 0);
+                            this.player.x = this.markerX << 8;
+                            this.player.y = this.markerY << 8;
                             this.player.startY = this.player.y;
 
                             // 5120 is 20 px, so the companion starts 20 px to the side of the
@@ -2645,16 +2645,16 @@ public class CutsceneCanvas implements CodecTables {
                             this.bird.facingLeft = true;
                         } else if (this.player.y > this.bird.y) {
                             // 玩家向上跳，每 8 步为一个周期
-                            int frame2 = (param - 1000) * 60 / 1000;
+                            int tick = (time - 1000) * 60 / 1000;
                             // Clamps to 0 because param may still be just under 1000 on the first
                             // update of this branch.
-                            if (frame2 <  0) frame2 = 0;
-                            int gap = frame2 >>  3;
-                            int step = frame2 - (gap << 3);
+                            if (tick <  0) tick = 0;
+                            int cycle = tick >>  3;
+                            int step = tick - (cycle << 3);
 
                             // Multiplication binds before the shift, so each full cycle raises the
                             // player 5 px. At cycle 3 that is 15 px (3840).
-                            this.player.y = this.player.startY - ( 5*gap << 8);
+                            this.player.y = this.player.startY - ( 5*cycle << 8);
                             // 周期内的起跳高度分三级
                             if (step < 2) {
                                 this.player.y -= (step << 8);
@@ -2664,7 +2664,7 @@ public class CutsceneCanvas implements CodecTables {
                                 this.player.y -= 1280;
                             }
                             // 每个周期换一次朝向
-                            this.player.facingLeft = (frame2 >> 3 & 1) == 1;
+                            this.player.facingLeft = (tick >> 3 & 1) == 1;
                             this.player.frame = 16;
                         } else {
                             // 到达同伴高度
@@ -2676,69 +2676,69 @@ public class CutsceneCanvas implements CodecTables {
 
                     case 4:
                         this.bird.facingLeft = true;
-                        this.findSprite(416, 0);
+                        this.findMarker(416, 0);
 
                         // Puts the target on the same 1/256 scale as bird.x for the comparison and
                         // snap below.
-                        this.targetX <<= 8;
-                        this.targetY <<= 8;
+                        this.markerX <<= 8;
+                        this.markerY <<= 8;
 
                         // 同伴向目标移动
-                        this.bird.x = this.bird.x - (frame << 3);
+                        this.bird.x = this.bird.x - (delta << 3);
                         // Gap in 4-px units. At 40 px (10240) this is 10, so frame becomes 2,
                         // cycling 0-3 every 4 px.
-                        int dx = (this.targetX - this.bird.x) >> 10;
+                        int dx = (this.markerX - this.bird.x) >> 10;
                         this.bird.frame = dx & 3;
 
                         // 到达目标后停住，并立即允许结束
-                        if (this.bird.x < this.targetX) {
-                            yTarget = 0;
-                            this.bird.x = this.targetX;
+                        if (this.bird.x < this.markerX) {
+                            endTime = 0;
+                            this.bird.x = this.markerX;
                         }
                         break;
                 }
 
                 // 动画结束：决定下一个状态
-                if (param > yTarget) {
-                    if (this.gameState.isLocked()) {
+                if (time > endTime) {
+                    if (this.gameState.isArcade()) {
                         // Stat 0 reaching 15 ends with result state 10 in locked mode and 12
                         // otherwise. penalty keeps that mode's state for onPlayEvent to use when a
                         // cap is hit.
                         if (this.statsTable.getValue(0) >= 15) {
                             this.endGame();
                             this.nextState = 10;
-                        } else if (!this.isHardTier(this.convertSpeed(this.statsTable.getValue(1) + 1))) {
-                            if (this.isHardTier(this.difficulty)) {
+                        } else if (!this.isHardTier(this.tierOfLevel(this.statsTable.getValue(1) + 1))) {
+                            if (this.isHardTier(this.stageKind)) {
                                 this.nextState = 9;
                             } else {
-                                this.setResult(3);
+                                this.setModeAfterLoading(3);
                                 this.nextState = 2;
                             }
                         } else {
-                            this.setResult(3);
+                            this.setModeAfterLoading(3);
                             this.nextState = 2;
                             if (!this.bossActive) {
                                 this.nextState = 9;
                             }
                         }
-                        this.penalty = 9;
+                        this.capNextState = 9;
                     }
-                    if (!this.gameState.isLocked()) {
+                    if (!this.gameState.isArcade()) {
                         if (this.statsTable.getValue(0) >= 15) {
                             this.endGame();
                             this.nextState = 12;
                         } else {
-                            this.setResult(3);
+                            this.setModeAfterLoading(3);
                             this.nextState = 2;
                         }
-                        this.penalty = 12;
+                        this.capNextState = 12;
                     }
                     // Lets onPlayEvent run the progress settlement once for this clear.
-                    this.flagI = true;
+                    this.levelCleared = true;
                     return 8;
                 }
 
-                if (rc == 0 && this.listener.hasDoneFlag(25165824)) {
+                if (rc == 0 && this.listener.isPressed(25165824)) {
                     this.canvas.requestState(3, 0);
                 }
                 break;
@@ -2751,24 +2751,24 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * 由进度值换算统计项 0
      */
-    private int convertSpeedRaw(int rawValue) {
+    private int stageOfLevel(int level) {
         // Locked: level / 5, so 14 gives 2. Otherwise levels 0-2 give 0, 3-7 give 1, and from 8 on
         // (level - 2) / 3 applies: 8 gives 2, 11 gives 3.
         int result = 0;
 
-        if (this.gameState.isLocked()) {
+        if (this.gameState.isArcade()) {
             // 周期模式：每 5 级加一
-            result = rawValue / 5;
+            result = level / 5;
         }
 
-        if (!this.gameState.isLocked()) {
+        if (!this.gameState.isArcade()) {
             // 渐进模式：初始 0-2，阶梯提升
-            if (rawValue < 3) {
+            if (level < 3) {
                 result = 0;
-            } else if (rawValue < 8) {
+            } else if (level < 8) {
                 result = 1;
             } else {
-                result = (rawValue - 2) / 3;
+                result = (level - 2) / 3;
             }
         }
 
@@ -2778,24 +2778,24 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * convertSpeedRaw 的反向换算
      */
-    private int convertSpeedAlt(int stat) {
+    private int firstLevelOfStage(int stage) {
         // Returns the lowest level that convertSpeedRaw maps to stat. Unlocked, 1 gives 3 and 3
         // gives 11; locked, stat * 5.
         int result = 0;
 
-        if (this.gameState.isLocked()) {
+        if (this.gameState.isArcade()) {
             // 周期模式：stat * 5
-            result = stat * 5;
+            result = stage * 5;
         }
 
-        if (!this.gameState.isLocked()) {
+        if (!this.gameState.isArcade()) {
             // 渐进模式：初始 0-2，阶梯提升
-            if (stat == 0) {
+            if (stage == 0) {
                 result = 0;
-            } else if (stat == 1) {
+            } else if (stage == 1) {
                 result = 3;
             } else {
-                result = stat * 3 + 2;
+                result = stage * 3 + 2;
             }
         }
 
@@ -2805,46 +2805,46 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * 由进度值换算档位（1-5）
      */
-    private int convertSpeed(int level) {
+    private int tierOfLevel(int level) {
         // Locked mode repeats the tier order 1, 2, 4, 3, 5 every five levels. Unlocked mode only
         // yields tiers 1-3: levels 0-2 give 1-3, 3-4 give 1-2, 5-7 give 1-3, and from 8 on they
         // cycle (8 gives 1, 10 gives 3).
-        int rawResult = 1;
+        int tier = 1;
 
-        if (this.gameState.isLocked()) {
+        if (this.gameState.isArcade()) {
             // 周期模式——5 阶段循环
             int phase = level % 5;
             switch (phase) {
-                case 0: rawResult = 1; break;
-                case 1: rawResult = 2; break;
-                case 2: rawResult = 4; break;
-                case 3: rawResult = 3; break;
-                case 4: rawResult = 5; break;
+                case 0: tier = 1; break;
+                case 1: tier = 2; break;
+                case 2: tier = 4; break;
+                case 3: tier = 3; break;
+                case 4: tier = 5; break;
             }
         }
 
-        if (!this.gameState.isLocked()) {
+        if (!this.gameState.isArcade()) {
             // 渐进模式
             if (level < 3) {
-                rawResult = level + 1;
+                tier = level + 1;
             } else if (level < 5) {
-                rawResult = level - 2;
+                tier = level - 2;
             } else if (level < 8) {
-                rawResult = level - 4;
+                tier = level - 4;
             } else {
-                rawResult = (level - 2) % 3 + 1;
+                tier = (level - 2) % 3 + 1;
             }
         }
 
-        return rawResult;
+        return tier;
     }
 
     /**
      * 判断高难档位
      */
-    private boolean isHardTier(int level) {
+    private boolean isHardTier(int tier) {
         // Only tier 5 counts, and convertSpeed returns 5 only in locked mode.
-        return level > 4;
+        return tier > 4;
     }
 
     /**
@@ -2852,29 +2852,29 @@ public class CutsceneCanvas implements CodecTables {
      */
     void endGame() {
         HighScoreTable.begin();
-        HighScoreTable.show(
+        HighScoreTable.insertScore(
                 this.statsTable.getValue(2),
                 this.statsTable.getValue(0),
                 this.statsTable.getValue(1),
-                this.gameState.isDirty(),
-                this.gameState.isLocked());
+                this.gameState.isEasy(),
+                this.gameState.isArcade());
         HighScoreTable.end();
     }
 
     /**
      * 过关后的渐黑与进度结算
      */
-    private int onPlayEvent(Graphics g, int op, int param) {
+    private int processFadeOut(Graphics g, int event, int time) {
         int rc = 0;
 
-        switch (op) {
+        switch (event) {
             case 504: {
-                this.drawFrame(g, param + 999999, this.gear != 4, true);
+                this.drawFrame(g, time + 999999, this.endReason != 4, true);
                 // 自上而下渐黑
                 g.setColor(0x000000);
                 // The black band grows 1 px for every 2 units of param and is clamped to the
                 // screen height.
-                int overlayH = param >> 1;
+                int overlayH = time >> 1;
                 g.fillRect(this.originX, 0, this.screenWidth,
                     overlayH > this.screenHeight ? this.screenHeight : overlayH);
                 break;
@@ -2884,10 +2884,10 @@ public class CutsceneCanvas implements CodecTables {
                 // Subtraction binds before the shift, so this is (param - 500) / 2. Settlement
                 // runs 500 units after the band covers the screen, and the music stops at that
                 // covering point.
-                int yOut = param - 500 >> 1;
-                int halfUp = param >> 1;
+                int yOut = time - 500 >> 1;
+                int halfUp = time >> 1;
                 if (halfUp > this.screenHeight) {
-                    SoundPlayer.setMusicTrack(-1);
+                    SoundPlayer.setLeftLabel(-1);
                 }
                 if (yOut > this.screenHeight) {
                     if (this.nextState == 2 || this.nextState == 9 ||
@@ -2897,57 +2897,57 @@ public class CutsceneCanvas implements CodecTables {
                             this.originX, this.originY);
                     }
                     // 结算一次过关进度
-                    if (this.flagI) {
-                        this.flagI = false;
+                    if (this.levelCleared) {
+                        this.levelCleared = false;
                         this.statsTable.increment(1);
 
                         // 等级封顶到 46
-                        if (!this.gameState.isLocked() && this.statsTable.getValue(1) >= 47) {
-                            this.redrawPending = true;
+                        if (!this.gameState.isArcade() && this.statsTable.getValue(1) >= 47) {
+                            this.lastLevelReached = true;
                             this.statsTable.setValue(1, 46);
                         }
 
                         // 周期模式下，Boss 未出现时跳过第 5 档
-                        if (this.gameState.isLocked() && 5 ==
-                            this.convertSpeed(this.statsTable.getValue(1)) &&
+                        if (this.gameState.isArcade() && 5 ==
+                            this.tierOfLevel(this.statsTable.getValue(1)) &&
                             !this.bossActive) {
                             // Moves one more level so that tier 5 is skipped whenever no boss is
                             // active.
                             this.statsTable.increment(1);
                         }
 
-                        this.statsTable.setValue(0, this.convertSpeedRaw(this.statsTable.getValue(1)));
+                        this.statsTable.setValue(0, this.stageOfLevel(this.statsTable.getValue(1)));
 
                         // 封顶到 14
-                        if (this.gameState.isLocked() && this.statsTable.getValue(0) >= 15) {
-                            this.redrawPending = true;
+                        if (this.gameState.isArcade() && this.statsTable.getValue(0) >= 15) {
+                            this.lastLevelReached = true;
                             this.statsTable.setValue(0, 14);
                         }
 
                         // 记录最好成绩
-                        if (!this.gameState.isLocked()) {
-                            this.gameState.setLimit(this.statsTable.getValue(1));
-                            if (this.gameState.getLimit() > this.gameState.getPosition()) {
-                                this.gameState.setPosition(this.gameState.getLimit());
-                                this.assetsLoaded = true;
+                        if (!this.gameState.isArcade()) {
+                            this.gameState.setStartLevel(this.statsTable.getValue(1));
+                            if (this.gameState.getStartLevel() > this.gameState.getMaxLevel()) {
+                                this.gameState.setMaxLevel(this.gameState.getStartLevel());
+                                this.progressUnsaved = true;
                             }
                         } else {
-                            this.gameState.setCount(this.statsTable.getValue(0));
-                            if (this.gameState.getCount() > this.gameState.getOffset()) {
-                                this.gameState.setOffset(this.gameState.getCount());
-                                this.assetsLoaded = true;
+                            this.gameState.setStartStage(this.statsTable.getValue(0));
+                            if (this.gameState.getStartStage() > this.gameState.getMaxStage()) {
+                                this.gameState.setMaxStage(this.gameState.getStartStage());
+                                this.progressUnsaved = true;
                             }
                         }
 
                         // Takes the tier from the settled level, so the next round uses the
                         // skipped or capped value.
-                        this.difficulty = this.convertSpeed(this.statsTable.getValue(1));
+                        this.stageKind = this.tierOfLevel(this.statsTable.getValue(1));
                         this.actionCounter = 0;
                         this.commitLevelState();
-                        if (this.redrawPending) {
+                        if (this.lastLevelReached) {
                             // Once a cap is reached, the state chosen earlier is replaced by the
                             // mode's penalty state, 9 or 12.
-                            this.nextState = this.penalty;
+                            this.nextState = this.capNextState;
                         }
                     }
 
@@ -2961,7 +2961,7 @@ public class CutsceneCanvas implements CodecTables {
                         this.nextState == 11 || this.nextState == 12 ||
                         this.nextState == 13) {
                         this.prepare();
-                        this.setResult(this.nextState);
+                        this.setModeAfterLoading(this.nextState);
                         this.nextState = 2;
                     }
 
@@ -2971,7 +2971,7 @@ public class CutsceneCanvas implements CodecTables {
 
                 // Input is polled only until the black band fills the screen.
                 if (rc == 0 && halfUp <= this.screenHeight) {
-                    if (this.listener.hasDoneFlag(25165824)) {
+                    if (this.listener.isPressed(25165824)) {
                         this.canvas.requestState(3, 0);
                     }
                 }
@@ -2979,7 +2979,7 @@ public class CutsceneCanvas implements CodecTables {
             }
 
             case 507:
-                SoundPlayer.setMusicTrack(51);
+                SoundPlayer.setLeftLabel(51);
                 break;
 
             default:
@@ -2994,14 +2994,14 @@ public class CutsceneCanvas implements CodecTables {
     private void commitLevelState() {
         // A new best (assetsLoaded) sends action 64 unless paused. Reaching a cap (redrawPending)
         // shows the result. Both can happen in one call.
-        if (this.redrawPending && this.assetsLoaded) {
-            if (!this.checkPaused()) {
+        if (this.lastLevelReached && this.progressUnsaved) {
+            if (!this.saveProgress()) {
                 this.canvas.showMessageIds(64, 66, 2000);
             }
             this.endGame();
-        } else if (this.redrawPending) {
+        } else if (this.lastLevelReached) {
             this.endGame();
-        } else if (this.assetsLoaded && !this.checkPaused()) {
+        } else if (this.progressUnsaved && !this.saveProgress()) {
             this.canvas.showMessageIds(64, 66, 2000);
         }
     }
@@ -3009,24 +3009,24 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * 截图界面的事件处理
      */
-    private int onPauseEvent(Graphics g, int op, int param) {
+    private int processWellDone(Graphics g, int event, int time) {
         int rc = 0;
 
-        switch (op) {
+        switch (event) {
             case 509:
                 // Stat 18 takes stat 2 in both branches. Action 2 is sent only when no cap was
                 // reached.
-                if (this.listener.hasDoneFlag(6292480)) {
-                    if (this.redrawPending) {
+                if (this.listener.isPressed(6292480)) {
+                    if (this.lastLevelReached) {
                         rc = 10;
                     } else {
                         this.cachedImage = null;
                         this.drawLayer(null, 0x12d, 0, 0, 0, this.originX, this.originY);
-                        this.setResult(3);
+                        this.setModeAfterLoading(3);
                         rc = 2;
                     }
                     this.statsTable.setValue(18, this.statsTable.getValue(2));
-                    if (!this.redrawPending) {
+                    if (!this.lastLevelReached) {
                         this.canvas.requestState(2, 0);
                     }
                 }
@@ -3038,7 +3038,7 @@ public class CutsceneCanvas implements CodecTables {
                 break;
 
             case 506:
-                ((GameCanvas) this.canvas).refresh(-1);
+                ((GameCanvas) this.canvas).unloadChunk(-1);
                 break;
 
             case 504:
@@ -3059,12 +3059,12 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * 打开界面的事件处理
      */
-    private int onShowEvent(Graphics g, int op, int param, boolean flag) {
+    private int processLockedEnd(Graphics g, int event, int time, boolean completed) {
         int rc = 0;
 
-        switch (op) {
+        switch (event) {
             case 509:
-                if (this.listener.hasDoneFlag(23069696)) {
+                if (this.listener.isPressed(23069696)) {
                     this.canvas.requestState(1, 0);
                 }
                 break;
@@ -3074,11 +3074,11 @@ public class CutsceneCanvas implements CodecTables {
                 if (this.cachedImage == null) {
                     this.cachedImage = this.getSplashImage();
                 }
-                this.canvas.requestState(9, flag ? 1 : 4);
+                this.canvas.requestState(9, completed ? 1 : 4);
                 break;
 
             case 506:
-                ((GameCanvas) this.canvas).refresh(-1);
+                ((GameCanvas) this.canvas).unloadChunk(-1);
                 break;
 
             case 504:
@@ -3099,25 +3099,25 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * 关闭界面的事件处理
      */
-    private int onHideEvent(Graphics g, int op, int param, boolean flag) {
+    private int processUnlockedEnd(Graphics g, int event, int time, boolean completed) {
         int rc = 0;
 
-        switch (op) {
+        switch (event) {
             case 509:
                 // Closes once param passes 4500.
-                if (param > 4500) {
+                if (time > 4500) {
                     this.canvas.requestState(1, 0);
                 }
                 break;
 
             case 507:
-                this.canvas.requestState(9, flag ? 2 : 3);
+                this.canvas.requestState(9, completed ? 2 : 3);
                 break;
 
             case 506:
                 // Drops the captured image when leaving this screen.
                 this.cachedImage = null;
-                ((GameCanvas) this.canvas).refresh(-1);
+                ((GameCanvas) this.canvas).unloadChunk(-1);
                 break;
 
             case 504:
@@ -3138,7 +3138,7 @@ public class CutsceneCanvas implements CodecTables {
      * 按与玩家的相对位置选择新动作
      * @return 新动作 ID（若不变则返回原 ID）
      */
-    private int chooseAction(int i) {
+    private int chooseAction(int now) {
         // Both distances are in whole pixels; the subtraction happens before the shift.
         int dx = this.carSprite.x - this.player.x >> 8;
         int dy = this.carSprite.y - this.player.y >> 8;
@@ -3168,8 +3168,8 @@ public class CutsceneCanvas implements CodecTables {
 
         // 玩家在下方
         if (dy > 17 && dy < 52 && dx > 21 && dx < 29) {
-            this.bestTime = 830;
-            this.carSprite.startTime = i;
+            this.glideDuration = 830;
+            this.carSprite.startTime = now;
             this.carSprite.stateElapsed = 0;
             return 6;
         }
@@ -3179,30 +3179,30 @@ public class CutsceneCanvas implements CodecTables {
         if (dy > 17 && dy < 52 && dx > 21 && dx < 29) {
             // Required stat 0 for t2/t3: locked and not dirty 3/2; locked and dirty 2/1; unlocked
             // and not dirty 3/2; unlocked and dirty, none.
-            boolean t2 = true;
-            boolean t3 = true;
-            if (this.gameState.isLocked()) {
-                if (!this.gameState.isDirty()) {
-                    if (this.statsTable.getValue(0) < 3) t2 = false;
-                    if (this.statsTable.getValue(0) < 2) t3 = false;
+            boolean canDrop = true;
+            boolean canLunge = true;
+            if (this.gameState.isArcade()) {
+                if (!this.gameState.isEasy()) {
+                    if (this.statsTable.getValue(0) < 3) canDrop = false;
+                    if (this.statsTable.getValue(0) < 2) canLunge = false;
                 } else {
-                    if (this.statsTable.getValue(0) < 2) t2 = false;
-                    if (this.statsTable.getValue(0) < 1) t3 = false;
+                    if (this.statsTable.getValue(0) < 2) canDrop = false;
+                    if (this.statsTable.getValue(0) < 1) canLunge = false;
                 }
             }
-            if (!this.gameState.isLocked() && !this.gameState.isDirty()) {
-                if (this.statsTable.getValue(0) < 3) t2 = false;
-                if (this.statsTable.getValue(0) < 2) t3 = false;
+            if (!this.gameState.isArcade() && !this.gameState.isEasy()) {
+                if (this.statsTable.getValue(0) < 3) canDrop = false;
+                if (this.statsTable.getValue(0) < 2) canLunge = false;
             }
             // One random bit chooses 31 about half the time. Otherwise 41 is used if t3 allows it.
-            if (t2 && (this.nextRandom() & 0x100) != 0) {
-                this.carSprite.startTime = i;
+            if (canDrop && (this.nextRandom() & 0x100) != 0) {
+                this.carSprite.startTime = now;
                 this.carSprite.stateElapsed = 0;
                 this.carSprite.startX = this.carSprite.x;
                 this.carSprite.startY = this.carSprite.y;
                 return 31;
-            } else if (t3) {
-                this.carSprite.startTime = i;
+            } else if (canLunge) {
+                this.carSprite.startTime = now;
                 this.carSprite.stateElapsed = 0;
                 this.carSprite.startX = this.carSprite.x;
                 this.carSprite.startY = this.carSprite.y;
@@ -3213,29 +3213,29 @@ public class CutsceneCanvas implements CodecTables {
         // 玩家在上方（远）
         if (dy > 52 && dy < 87 && dx > 21 && dx < 29) {
             // Same modes as above, but t5 needs 7 (or 4 when locked and dirty).
-            boolean t4 = true;
-            boolean t5 = true;
-            if (this.gameState.isLocked()) {
-                if (!this.gameState.isDirty()) {
-                    if (this.statsTable.getValue(0) < 3) t4 = false;
-                    if (this.statsTable.getValue(0) < 7) t5 = false;
+            boolean canDropFar = true;
+            boolean canDropTwo = true;
+            if (this.gameState.isArcade()) {
+                if (!this.gameState.isEasy()) {
+                    if (this.statsTable.getValue(0) < 3) canDropFar = false;
+                    if (this.statsTable.getValue(0) < 7) canDropTwo = false;
                 } else {
-                    if (this.statsTable.getValue(0) < 2) t4 = false;
-                    if (this.statsTable.getValue(0) < 4) t5 = false;
+                    if (this.statsTable.getValue(0) < 2) canDropFar = false;
+                    if (this.statsTable.getValue(0) < 4) canDropTwo = false;
                 }
             }
-            if (!this.gameState.isLocked() && !this.gameState.isDirty()) {
-                if (this.statsTable.getValue(0) < 3) t4 = false;
-                if (this.statsTable.getValue(0) < 7) t5 = false;
+            if (!this.gameState.isArcade() && !this.gameState.isEasy()) {
+                if (this.statsTable.getValue(0) < 3) canDropFar = false;
+                if (this.statsTable.getValue(0) < 7) canDropTwo = false;
             }
-            if (t4 && (this.nextRandom() & 0x100) != 0) {
-                this.carSprite.startTime = i;
+            if (canDropFar && (this.nextRandom() & 0x100) != 0) {
+                this.carSprite.startTime = now;
                 this.carSprite.stateElapsed = 0;
                 this.carSprite.startX = this.carSprite.x;
                 this.carSprite.startY = this.carSprite.y;
                 return 31;
-            } else if (t5) {
-                this.carSprite.startTime = i;
+            } else if (canDropTwo) {
+                this.carSprite.startTime = now;
                 this.carSprite.stateElapsed = 0;
                 this.carSprite.startX = this.carSprite.x;
                 this.carSprite.startY = this.carSprite.y;
@@ -3249,34 +3249,34 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * 在身前生成一个飞行物
      */
-    private void spawnChaser(int i, int x, int y, boolean flag) {
+    private void fireProjectile(int now, int x, int y, boolean facingLeft) {
         if (this.chaseDisabled) return;
         // Spawns 8 px in front (left when flag is set) and 1706/256 px above.
-        int offsetX = flag ? x - 2048 : x + 2048;
-        this.addSprite(i, offsetX, y - 1706, 0, 0, flag ? 4 : 5);
+        int offsetX = facingLeft ? x - 2048 : x + 2048;
+        this.addSprite(now, offsetX, y - 1706, 0, 0, facingLeft ? 4 : 5);
         // 新精灵的碰撞框
-        this.menuItems[this.spriteCount - 1].boxLeft = -20;
-        this.menuItems[this.spriteCount - 1].boxTop = -2;
-        this.menuItems[this.spriteCount - 1].boxRight = -8;
-        this.menuItems[this.spriteCount - 1].boxBottom = 2;
+        this.spriteList[this.spriteCount - 1].boxLeft = -20;
+        this.spriteList[this.spriteCount - 1].boxTop = -2;
+        this.spriteList[this.spriteCount - 1].boxRight = -8;
+        this.spriteList[this.spriteCount - 1].boxBottom = 2;
     }
 
     /**
      * 玩家在同一高度且距离较远时发射飞行物
      */
-    private int chooseTurnAction(int i) {
+    private int chooseFireAction(int now) {
         int rc = this.carSprite.state;
         if (this.chaseDisabled) return rc;
         // Needs stat 0 of at least 6, or 4 when locked and dirty. Unlocked and dirty has no
         // minimum.
-        if (this.gameState.isLocked()) {
-            if (!this.gameState.isDirty()) {
+        if (this.gameState.isArcade()) {
+            if (!this.gameState.isEasy()) {
                 if (this.statsTable.getValue(0) < 6) return rc;
             } else {
                 if (this.statsTable.getValue(0) < 4) return rc;
             }
         }
-        if (!this.gameState.isLocked() && !this.gameState.isDirty()) {
+        if (!this.gameState.isArcade() && !this.gameState.isEasy()) {
             if (this.statsTable.getValue(0) < 6) return rc;
         }
 
@@ -3289,7 +3289,7 @@ public class CutsceneCanvas implements CodecTables {
             this.carSprite.facingLeft = (this.carSprite.x > this.player.x);
             this.carSprite.startX = this.carSprite.x;
             this.carSprite.startY = this.carSprite.y;
-            this.spawnChaser(i, this.carSprite.x, this.carSprite.y, this.carSprite.facingLeft);
+            this.fireProjectile(now, this.carSprite.x, this.carSprite.y, this.carSprite.facingLeft);
             rc = 21;
         }
         return rc;
@@ -3312,7 +3312,7 @@ public class CutsceneCanvas implements CodecTables {
      */
     private void startKnockback() {
         // An action already running is never restarted.
-        if (this.isKnockedBack() || this.isDying()) return;
+        if (this.isKnockedBack() || this.isKnockedDown()) return;
 
         if (this.player.x < this.carSprite.x) {
             this.carSprite.facingLeft = true;
@@ -3344,7 +3344,7 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * 是否处于倒地动作（81-82）
      */
-    private boolean isDying() {
+    private boolean isKnockedDown() {
         switch (this.carSprite.state) {
             case 81: case 82: return true;
             default: return false;
@@ -3354,10 +3354,10 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * 开始倒地动作
      */
-    private void playCollisionSound() {
+    private void startKnockDown() {
         // Has no effect during hit or fall actions; otherwise it starts fall state 81 and reverses
         // the facing.
-        if (this.isKnockedBack() || this.isDying()) return;
+        if (this.isKnockedBack() || this.isKnockedDown()) return;
         this.dropped = true;
         this.carSprite.startTime = -1;
         this.carSprite.stateElapsed = 0;
@@ -3374,7 +3374,7 @@ public class CutsceneCanvas implements CodecTables {
 	 * carSprite.startTime, and a state change at the end resets that clock. Positions are 8.8
 	 * fixed point, so 256 units are one pixel.
 	 */
-	private void updateBrake(int now) {
+	private void updateCar(int now) {
 		int delta = now - this.lastUpdate;
 		switch (this.carSprite.state) {
 		// Only the states listed here pause while fastForward is set. States 7, 33, 34, 61, 63 to
@@ -3406,11 +3406,11 @@ public class CutsceneCanvas implements CodecTables {
 		case 81:
 		case 82:
 			// Shift all timers forward so these states resume where they stopped
-			if (this.fastForward) {
+			if (this.playerCaptured) {
 				this.carSprite.startTime += delta;
 				this.lastUpdate += delta;
-				this.lastBoostTime += delta;
-				this.distance += delta;
+				this.lastGapJumpTime += delta;
+				this.lastLandingTime += delta;
 				this.carSprite.stateElapsed += delta;
 				this.lastUpdate = now;
 				return;
@@ -3422,8 +3422,8 @@ public class CutsceneCanvas implements CodecTables {
 		// A startTime of -1 marks a sprite that has not started yet. Every clock is seeded with
 		// now so the first elapsed is 0.
 		if (carSprite.startTime == -1) {
-			distance = now;
-			lastBoostTime = now;
+			lastLandingTime = now;
+			lastGapJumpTime = now;
 			lastUpdate = now;
 			carSprite.startTime = now;
 			carSprite.stateElapsed = 0;
@@ -3442,7 +3442,7 @@ public class CutsceneCanvas implements CodecTables {
 			nextState = 2;
 			// The wait in state 2 is 750 ms plus nextRandom() % 1250. With a non-negative random
 			// value that gives 750 to 1999 ms.
-			this.timerStart = 750 + this.nextRandom() % 1250;
+			this.turnDelay = 750 + this.nextRandom() % 1250;
 			break;
 		case 2:
 			nextState = this.chooseNextAttack(now, delta, elapsed, nextState);
@@ -3466,7 +3466,7 @@ public class CutsceneCanvas implements CodecTables {
 					this.carSprite.facingLeft = this.carSprite.x <= this.player.x;
 				}
 			} else {
-				nextState = this.chooseTurnAction(now);
+				nextState = this.chooseFireAction(now);
 			}
 
 			this.carSprite.frame = 10;
@@ -3486,7 +3486,7 @@ public class CutsceneCanvas implements CodecTables {
 					this.carSprite.facingLeft = this.carSprite.x <= this.player.x;
 				}
 			} else {
-				nextState = this.chooseTurnAction(now);
+				nextState = this.chooseFireAction(now);
 			}
 
 			this.carSprite.frame = 10;
@@ -3513,7 +3513,7 @@ public class CutsceneCanvas implements CodecTables {
 					this.carSprite.facingLeft = this.carSprite.x <= this.player.x;
 				}
 			} else {
-				nextState = this.chooseTurnAction(now);
+				nextState = this.chooseFireAction(now);
 			}
 
 			this.carSprite.frame = 10;
@@ -3526,27 +3526,27 @@ public class CutsceneCanvas implements CodecTables {
 				// The hop table plays at 60 frames per second, so 500 ms gives index 30.
 				// dropTable must be at least as long as byteTableX.
 				int frameIndex = (elapsed * 60) / 1000;
-				if (frameIndex >= this.byteTableX.length) {
+				if (frameIndex >= this.hopFrames.length) {
 					this.carSprite.startX = this.carSprite.x;
 					this.carSprite.startY = this.carSprite.y;
 					nextState = 1;
 					break;
 				}
 				this.carSprite.x = this.carSprite.startX;
-				this.carSprite.y = this.carSprite.startY - this.dropTable[frameIndex];
-				this.carSprite.frame = this.byteTableX[frameIndex];
+				this.carSprite.y = this.carSprite.startY - this.hopHeights[frameIndex];
+				this.carSprite.frame = this.hopFrames[frameIndex];
 				break;
 			}
 		case 10:
 			if (elapsed > 250) {
 				// 8960 is 35 pixels and 768 is 3 pixels. The check is whether the car sits within
 				// 3 px of the point 35 px above the player.
-				int distance = this.player.y - 8960 - this.carSprite.y;
-				if (distance < 0) {
-					distance = -distance;
+				int rowGap = this.player.y - 8960 - this.carSprite.y;
+				if (rowGap < 0) {
+					rowGap = -rowGap;
 				}
 
-				if (this.chaseDisabled && distance < 768) {
+				if (this.chaseDisabled && rowGap < 768) {
 					nextState = 2;
 				} else {
 					nextState = 12;
@@ -3561,12 +3561,12 @@ public class CutsceneCanvas implements CodecTables {
 			break;
 		case 11:
 			if (elapsed > 250) {
-				int distance = this.player.y - 8960 - this.carSprite.y;
-				if (distance < 0) {
-					distance = -distance;
+				int rowGap = this.player.y - 8960 - this.carSprite.y;
+				if (rowGap < 0) {
+					rowGap = -rowGap;
 				}
 
-				if (this.chaseDisabled && distance < 768) {
+				if (this.chaseDisabled && rowGap < 768) {
 					nextState = 2;
 				} else {
 					nextState = 13;
@@ -3580,21 +3580,21 @@ public class CutsceneCanvas implements CodecTables {
 			this.carSprite.facingLeft = true;
 			break;
 		case 12:
-			nextState = this.updateJumpForward(now, elapsed, nextState);
+			nextState = this.descendRight(now, elapsed, nextState);
 			break;
 		case 13:
-			nextState = this.updateJumpBackward(now, elapsed, nextState);
+			nextState = this.descendLeft(now, elapsed, nextState);
 			break;
 		case 14:
 			if (elapsed > 250) {
 				// Same test as states 10 and 11, but measured against the point 35 px below the
 				// player.
-				int distance = this.player.y + 8960 - this.carSprite.y;
-				if (distance < 0) {
-					distance = -distance;
+				int rowGap = this.player.y + 8960 - this.carSprite.y;
+				if (rowGap < 0) {
+					rowGap = -rowGap;
 				}
 
-				if (this.chaseDisabled && distance < 768) {
+				if (this.chaseDisabled && rowGap < 768) {
 					nextState = 2;
 				} else {
 					nextState = 16;
@@ -3609,12 +3609,12 @@ public class CutsceneCanvas implements CodecTables {
 			break;
 		case 15:
 			if (elapsed > 250) {
-				int distance = this.player.y + 8960 - this.carSprite.y;
-				if (distance < 0) {
-					distance = -distance;
+				int rowGap = this.player.y + 8960 - this.carSprite.y;
+				if (rowGap < 0) {
+					rowGap = -rowGap;
 				}
 
-				if (this.chaseDisabled && distance < 768) {
+				if (this.chaseDisabled && rowGap < 768) {
 					nextState = 2;
 				} else {
 					nextState = 17;
@@ -3628,10 +3628,10 @@ public class CutsceneCanvas implements CodecTables {
 			this.carSprite.facingLeft = true;
 			break;
 		case 16:
-			nextState = this.updateFallRight(now, elapsed, nextState);
+			nextState = this.ascendRight(now, elapsed, nextState);
 			break;
 		case 17:
-			nextState = this.updateFallLeft(now, elapsed, nextState);
+			nextState = this.ascendLeft(now, elapsed, nextState);
 			break;
 		case 21:
 			nextState = this.fireAndRetreat(now, elapsed, nextState);
@@ -3646,23 +3646,23 @@ public class CutsceneCanvas implements CodecTables {
 			nextState = this.approachOrWait(elapsed, nextState);
 			break;
 		case 31:
-			nextState = this.computeF(elapsed, nextState);
+			nextState = this.windUpDropOne(elapsed, nextState);
 			break;
 		case 32:
-			nextState = this.computeE(elapsed, nextState);
+			nextState = this.windUpDropTwo(elapsed, nextState);
 			break;
 		case 33:
 		case 34:
-			nextState = this.stepTrack(now, elapsed, nextState);
+			nextState = this.updateDropArc(now, elapsed, nextState);
 			break;
 		case 35:
-			nextState = this.climbRight(elapsed, nextState);
+			nextState = this.lungeShort(elapsed, nextState);
 			break;
 		case 41:
-			nextState = this.computeD(elapsed, nextState);
+			nextState = this.windUpLunge(elapsed, nextState);
 			break;
 		case 42:
-			nextState = this.climbLeft(elapsed, nextState);
+			nextState = this.lungeLong(elapsed, nextState);
 			break;
 		case 61:
 			nextState = this.diveAtPlayer(now, elapsed, nextState);
@@ -3714,17 +3714,17 @@ public class CutsceneCanvas implements CodecTables {
 				nextState = 2;
 				this.carSprite.startY = 30976;
 				this.carSprite.y = 30976;
-				this.activeFrames = this.byteTableF;
+				this.shakeFrames = this.landingShake;
 				this.playSound((byte) 13);
 				Platform.playSfx(250);
-				this.animStart = now;
+				this.shakeStartTime = now;
 			}
 			break;
 		case 71:
-			nextState = this.ascendAlongTable(elapsed, nextState);
+			nextState = this.hopLeft(elapsed, nextState);
 			break;
 		case 72:
-			nextState = this.descendAlongTable(elapsed, nextState);
+			nextState = this.hopRight(elapsed, nextState);
 			break;
 		case 81:
 			{
@@ -3755,7 +3755,7 @@ public class CutsceneCanvas implements CodecTables {
 			nextState = this.zigzagFlight(now, elapsed, nextState);
 			break;
 		case 94:
-			nextState = this.chargeIfClose(elapsed, nextState);
+			nextState = this.waitThenReenter(elapsed, nextState);
 			break;
 		case 95:
 			nextState = this.followScript(elapsed, nextState);
@@ -3792,7 +3792,7 @@ public class CutsceneCanvas implements CodecTables {
 	 * States 41, 32 and 31 hold a 3.5 px (896 unit) shifted pose for 333 ms. 32 and 31 also set
 	 * fuel to 35 px below the car before moving to track states 33 and 34.
 	 */
-	private int computeD(int elapsed, int nextState) {
+	private int windUpLunge(int elapsed, int nextState) {
       if(elapsed < 333) {
          this.carSprite.frame = 13;
          int offset = 896;
@@ -3811,7 +3811,7 @@ public class CutsceneCanvas implements CodecTables {
       return nextState;
    }
 
-	private int computeE(int elapsed, int nextState) {
+	private int windUpDropTwo(int elapsed, int nextState) {
       if(elapsed < 333) {
          this.carSprite.frame = 13;
          int offset = 896;
@@ -3826,7 +3826,7 @@ public class CutsceneCanvas implements CodecTables {
          if(this.chaseDisabled) {
             nextState = 2;
          } else {
-            this.fuel = this.carSprite.y + 8960;
+            this.carFloorY = this.carSprite.y + 8960;
             nextState = 33;
          }
       }
@@ -3834,7 +3834,7 @@ public class CutsceneCanvas implements CodecTables {
       return nextState;
    }
 
-	private int computeF(int elapsed, int nextState) {
+	private int windUpDropOne(int elapsed, int nextState) {
       if(elapsed < 333) {
          this.carSprite.frame = 13;
          int offset = 896;
@@ -3849,7 +3849,7 @@ public class CutsceneCanvas implements CodecTables {
          if(this.chaseDisabled) {
             nextState = 2;
          } else {
-            this.fuel = this.carSprite.y + 8960;
+            this.carFloorY = this.carSprite.y + 8960;
             nextState = 34;
          }
       }
@@ -3864,18 +3864,18 @@ public class CutsceneCanvas implements CodecTables {
 		if(step < 16) {
 			this.carSprite.y = this.carSprite.startY + this.heightOffsets[step];
 			this.carSprite.frame = this.animTable[step];
-			this.carSprite.facingLeft = flagTable[step];
+			this.carSprite.facingLeft = scriptFacingLeft[step];
 		} else {
 			nextState = 2;
 			this.carSprite.y = this.carSprite.startY;
 			this.carSprite.facingLeft = true;
-			this.timerStart = 750 + this.nextRandom() % 1250;
+			this.turnDelay = 750 + this.nextRandom() % 1250;
 		}
 
 		return nextState;
    }
 
-	private int chargeIfClose(int elapsed, int nextState) {
+	private int waitThenReenter(int elapsed, int nextState) {
       // After 3 s without player movement, the car is placed at pixel 161 across and 191 + 35
       // down, then follows the script in state 95.
       if(elapsed > 3000 && !this.chaseDisabled) {
@@ -3904,12 +3904,12 @@ public class CutsceneCanvas implements CodecTables {
       this.carSprite.x = this.carSprite.startX + (offset >> 1);
       // fallStartTime == -1 and missileLaunched together ensure the effect fires only once. It fires
       // 32 px (8192) above the car.
-      if(this.carSprite.y > this.screenHeight << 8 && this.fallStartTime == -1 && !this.missileLaunched) {
+      if(this.carSprite.y > this.screenHeight << 8 && this.fallStartTime == -1 && !this.fallBonusAwarded) {
          this.fallStartTime = now;
          this.fallStartX = this.carSprite.x;
-         playEffect(3000, 1, now, this.carSprite.x, this.carSprite.y - 8192, (byte) 15);
+         addScore(3000, 1, now, this.carSprite.x, this.carSprite.y - 8192, (byte) 15);
          Platform.playSfx(250);
-         this.missileLaunched = true;
+         this.fallBonusAwarded = true;
       }
 
       if(this.carSprite.y + (this.carSprite.height << 8) > this.screenHeight << 8) {
@@ -3955,12 +3955,12 @@ public class CutsceneCanvas implements CodecTables {
          this.carSprite.startX = this.carSprite.x;
          this.carSprite.startY = this.carSprite.y;
          if(this.carSprite.facingLeft) {
-            this.activeFrames = this.byteTableG;
+            this.shakeFrames = this.turnShakeRight;
          } else {
-            this.activeFrames = this.byteTableH;
+            this.shakeFrames = this.turnShakeLeft;
          }
 
-         this.animStart = now;
+         this.shakeStartTime = now;
          nextState = 93;
          this.carSprite.facingLeft = !this.carSprite.facingLeft;
          Platform.playSfx(250);
@@ -3983,12 +3983,12 @@ public class CutsceneCanvas implements CodecTables {
          // 91, 92 and 93 run in sequence.
          this.carSprite.startY = this.carSprite.y = this.carSprite.y - 4096;
          if(!this.carSprite.facingLeft) {
-            this.activeFrames = this.byteTableG;
+            this.shakeFrames = this.turnShakeRight;
          } else {
-            this.activeFrames = this.byteTableH;
+            this.shakeFrames = this.turnShakeLeft;
          }
 
-         this.animStart = now;
+         this.shakeStartTime = now;
          nextState = 92;
          this.carSprite.facingLeft = !this.carSprite.facingLeft;
          Platform.playSfx(250);
@@ -3997,18 +3997,18 @@ public class CutsceneCanvas implements CodecTables {
       return nextState;
    }
 
-	private int descendAlongTable(int elapsed, int nextState) {
+	private int hopRight(int elapsed, int nextState) {
       // The table plays at 60 steps per second. Past its end the car keeps falling 400 units per
       // step until it is back on startY. colorTableD must be at least as long as colorTableC, and
       // C must not be empty.
       int step = 60 * elapsed / 1000;
-      if(step < this.colorTableC.length) {
-         this.carSprite.x = this.carSprite.startX + this.colorTableC[step];
-         this.carSprite.y = this.carSprite.startY - this.colorTableD[step];
+      if(step < this.jumpArcX.length) {
+         this.carSprite.x = this.carSprite.startX + this.jumpArcX[step];
+         this.carSprite.y = this.carSprite.startY - this.jumpArcY[step];
       } else {
-         this.carSprite.x = this.carSprite.startX + this.colorTableC[this.colorTableC.length - 1];
-         this.carSprite.y = this.carSprite.startY - this.colorTableD[this.colorTableC.length - 1];
-         int extra = step - this.colorTableC.length;
+         this.carSprite.x = this.carSprite.startX + this.jumpArcX[this.jumpArcX.length - 1];
+         this.carSprite.y = this.carSprite.startY - this.jumpArcY[this.jumpArcX.length - 1];
+         int extra = step - this.jumpArcX.length;
          this.carSprite.y += (extra * 2400) / 6;
       }
 
@@ -4017,29 +4017,29 @@ public class CutsceneCanvas implements CodecTables {
          nextState = 2;
          // Carrying the jump's final x into startX makes the next jump begin where this one
          // landed.
-         this.carSprite.startX += this.colorTableC[this.colorTableC.length - 1];
+         this.carSprite.startX += this.jumpArcX[this.jumpArcX.length - 1];
          this.carSprite.y = this.carSprite.startY;
       }
 
       return nextState;
    }
 
-	private int ascendAlongTable(int elapsed, int nextState) {
+	private int hopLeft(int elapsed, int nextState) {
       int step = 60 * elapsed / 1000;
-      if(step < this.colorTableC.length) {
-         this.carSprite.x = this.carSprite.startX - this.colorTableC[step];
-         this.carSprite.y = this.carSprite.startY - this.colorTableD[step];
+      if(step < this.jumpArcX.length) {
+         this.carSprite.x = this.carSprite.startX - this.jumpArcX[step];
+         this.carSprite.y = this.carSprite.startY - this.jumpArcY[step];
       } else {
-         this.carSprite.x = this.carSprite.startX - this.colorTableC[this.colorTableC.length - 1];
-         this.carSprite.y = this.carSprite.startY - this.colorTableD[this.colorTableC.length - 1];
-         int extra = step - this.colorTableC.length;
+         this.carSprite.x = this.carSprite.startX - this.jumpArcX[this.jumpArcX.length - 1];
+         this.carSprite.y = this.carSprite.startY - this.jumpArcY[this.jumpArcX.length - 1];
+         int extra = step - this.jumpArcX.length;
          this.carSprite.y += (extra * 2400) / 6;
       }
 
       if(this.carSprite.y >= this.carSprite.startY) {
          this.carSprite.frame = 0;
          nextState = 2;
-         this.carSprite.startX -= this.colorTableC[this.colorTableC.length - 1];
+         this.carSprite.startX -= this.jumpArcX[this.jumpArcX.length - 1];
          this.carSprite.y = this.carSprite.startY;
       }
 
@@ -4053,19 +4053,19 @@ public class CutsceneCanvas implements CodecTables {
       int step = 60 * elapsed / 1000;
       short lift = 0;
       if(step >= 1 && step <= 11) {
-         lift = this.colorTableA[step - 1];
+         lift = this.bounceHeightsLong[step - 1];
       }
 
       if(step >= 22 && step <= 28) {
-         lift = this.colorTableB[step - 22];
+         lift = this.bounceHeightsShort[step - 22];
       }
 
       if(step >= 33 && step <= 43) {
-         lift = this.colorTableA[step - 33];
+         lift = this.bounceHeightsLong[step - 33];
       }
 
       if(step >= 54 && step <= 60) {
-         lift = this.colorTableB[step - 54];
+         lift = this.bounceHeightsShort[step - 54];
       }
 
       this.carSprite.y = this.carSprite.startY - lift;
@@ -4080,34 +4080,34 @@ public class CutsceneCanvas implements CodecTables {
 
 	private int diveAtPlayer(int now, int elapsed, int nextState) {
       int step = 60 * elapsed / 1000;
-      if(step < this.colorTableC.length) {
+      if(step < this.jumpArcX.length) {
          // Like state 72, but with half the horizontal travel.
-         this.carSprite.x = this.carSprite.startX - (this.colorTableC[step] >> 1);
-         this.carSprite.y = this.carSprite.startY - this.colorTableD[step];
+         this.carSprite.x = this.carSprite.startX - (this.jumpArcX[step] >> 1);
+         this.carSprite.y = this.carSprite.startY - this.jumpArcY[step];
       } else {
-         this.carSprite.x = this.carSprite.startX - (this.colorTableC[this.colorTableC.length - 1] >> 1);
-         this.carSprite.y = this.carSprite.startY - this.colorTableD[this.colorTableC.length - 1];
-         int extra = step - this.colorTableC.length;
+         this.carSprite.x = this.carSprite.startX - (this.jumpArcX[this.jumpArcX.length - 1] >> 1);
+         this.carSprite.y = this.carSprite.startY - this.jumpArcY[this.jumpArcX.length - 1];
+         int extra = step - this.jumpArcX.length;
          this.carSprite.y += (extra * 2400) / 6;
       }
 
       // Subtraction binds tighter than the shift, so this is (fuel - 18) << 8, with fuel read
       // as pixels. startY == -1 marks that the 18 px approach time has not been recorded yet.
-      if(this.startY == -1 && this.carSprite.y >= this.fuel - 18 << 8) {
-         this.startY = now;
+      if(this.carTouchdownTime == -1 && this.carSprite.y >= this.carFloorY - 18 << 8) {
+         this.carTouchdownTime = now;
       }
 
-      if(this.carSprite.y >= this.fuel - 6 << 8) {
+      if(this.carSprite.y >= this.carFloorY - 6 << 8) {
          this.carSprite.frame = 0;
          nextState = 62;
-         this.carSprite.startX -= this.colorTableC[this.colorTableC.length - 1] >> 1;
-         this.carSprite.y = this.carSprite.startY = this.fuel - 6 << 8;
+         this.carSprite.startX -= this.jumpArcX[this.jumpArcX.length - 1] >> 1;
+         this.carSprite.y = this.carSprite.startY = this.carFloorY - 6 << 8;
       }
 
       return nextState;
    }
 
-	private int climbRight(int elapsed, int nextState) {
+	private int lungeShort(int elapsed, int nextState) {
       if(elapsed < 333) {
          int offset;
          if(elapsed < 266) {
@@ -4147,7 +4147,7 @@ public class CutsceneCanvas implements CodecTables {
       return nextState;
    }
 
-	private int climbLeft(int elapsed, int nextState) {
+	private int lungeLong(int elapsed, int nextState) {
       // Same climb as climbRight stretched to twice the time. At 0 ms the step is -31, giving an
       // offset of 576 units.
       if(elapsed < 666) {
@@ -4189,10 +4189,10 @@ public class CutsceneCanvas implements CodecTables {
 	private int chooseNextAttack(int now, int delta, int elapsed, int nextState) {
       // When the wait runs out, the clock restarts in place. Inside pixels 45 to 131, half of the
       // random outcomes start turn states 3 to 5. The rest stay idle for a new wait.
-      if(elapsed > this.timerStart) {
+      if(elapsed > this.turnDelay) {
          this.carSprite.startTime = now;
          this.carSprite.stateElapsed = 0;
-         this.timerStart = 750 + this.nextRandom() % 1250;
+         this.turnDelay = 750 + this.nextRandom() % 1250;
          if(this.carSprite.x >= 11520 && this.carSprite.x <= 33536) {
             switch(this.nextRandom() % 6) {
             case 0:
@@ -4211,7 +4211,7 @@ public class CutsceneCanvas implements CodecTables {
       } else {
          nextState = this.chooseAction(now);
          if(nextState == 2) {
-            nextState = this.updateSpeedAndCollide(now, delta, nextState);
+            nextState = this.updateWalk(now, delta, nextState);
          }
 
          // elapsed >> 7 & 7 counts 0 to 7 every 128 ms. Values above 4 fold down to 1 to 3, giving
@@ -4254,7 +4254,7 @@ public class CutsceneCanvas implements CodecTables {
             nextState = 2;
          } else {
             nextState = 24;
-            this.spawnChaser(now, this.carSprite.x, this.carSprite.y, this.carSprite.facingLeft);
+            this.fireProjectile(now, this.carSprite.x, this.carSprite.y, this.carSprite.facingLeft);
          }
       } else if(elapsed > 400) {
          this.carSprite.frame = 12;
@@ -4279,7 +4279,7 @@ public class CutsceneCanvas implements CodecTables {
             nextState = 2;
          } else {
             nextState = 23;
-            this.spawnChaser(now, this.carSprite.x, this.carSprite.y, this.carSprite.facingLeft);
+            this.fireProjectile(now, this.carSprite.x, this.carSprite.y, this.carSprite.facingLeft);
          }
       } else if(elapsed > 400) {
          this.carSprite.frame = 12;
@@ -4308,7 +4308,7 @@ public class CutsceneCanvas implements CodecTables {
             nextState = 2;
          } else {
             nextState = 22;
-            this.spawnChaser(now, this.carSprite.x, this.carSprite.y, this.carSprite.facingLeft);
+            this.fireProjectile(now, this.carSprite.x, this.carSprite.y, this.carSprite.facingLeft);
          }
       } else if(elapsed > 400) {
          this.carSprite.frame = 12;
@@ -4331,31 +4331,31 @@ public class CutsceneCanvas implements CodecTables {
      * Positions are in 1/256 pixel, as the 5 * 256 screen margins and the << 8 on table values show.
      */
 
-    private int stepTrack(int t, int start, int defaultState) {
+    private int updateDropArc(int now, int elapsed, int defaultState) {
         int state = defaultState;
         // Converts milliseconds to 60 Hz ticks, and each tick reads one (x, y) pair of hitShortsB.
         // start = 500 gives tick 30, which reads entries 60 and 61.
-        int idx2 = (start * 60) / 1000;
+        int tick = (elapsed * 60) / 1000;
 
         // Past the end of hitShortsB the last (x, y) pair is held, and each extra 60 Hz tick adds
         // 672 (42 * 16) to y, so the drop carries on in a straight line. For example, a 20-entry
         // table at tick 12 gives yy = 2 and adds 1344.
-        if (idx2 * 2 >= hitShortsB.length) {
-            int yy = (idx2 - (hitShortsB.length / 2));
-            int xx = TRACK2_BASE_X + hitShortsB[hitShortsB.length - 2 + 0];
-            if (carSprite.facingLeft) xx = -xx;
-            carSprite.x = carSprite.startX + xx;
-            carSprite.y = carSprite.startY + yy * 42 * 16;
-            carSprite.y += hitShortsB[hitShortsB.length
+        if (tick * 2 >= leapArc.length) {
+            int extraTicks = (tick - (leapArc.length / 2));
+            int dx = DROP_LEAD_X + leapArc[leapArc.length - 2 + 0];
+            if (carSprite.facingLeft) dx = -dx;
+            carSprite.x = carSprite.startX + dx;
+            carSprite.y = carSprite.startY + extraTicks * 42 * 16;
+            carSprite.y += leapArc[leapArc.length
                 - 2 + 1];
 
-            if (carSprite.y >= fuel) {
-                activeFrames = byteTableF;
+            if (carSprite.y >= carFloorY) {
+                shakeFrames = landingShake;
                 playSound((byte) 13);
                 Platform.playSfx(250);
-                animStart = t;
+                shakeStartTime = now;
                 carSprite.y =
-                    fuel;
+                    carFloorY;
                 // Rebasing on the landing point makes the next arc start where this one ended
                 // rather than back at the old base.
                 carSprite.startX = carSprite.x;
@@ -4363,32 +4363,32 @@ public class CutsceneCanvas implements CodecTables {
                 // Two landings make one round. The first switches to STATE_RECURSE, facing the
                 // player, with the next floor 8960 units (35 px) lower. The second, seen while
                 // already in STATE_RECURSE, yields STATE_RETURN.
-                if (carSprite.state == STATE_RECURSE) {
-                    state = STATE_RETURN;
+                if (carSprite.state == STATE_LAST_DROP) {
+                    state = STATE_DROP_RECOVER;
                 } else {
                     carSprite.facingLeft =
                         carSprite.x > player.x;
-                    fuel = carSprite.y + 8960;
-                    state = STATE_RECURSE;
+                    carFloorY = carSprite.y + 8960;
+                    state = STATE_LAST_DROP;
                 }
             }
         } else {
             carSprite.frame = 8 + 5;
 
-            int xx = TRACK2_BASE_X + hitShortsB[idx2 * 2 + 0];
-            if (carSprite.facingLeft) xx = -xx;
-            carSprite.x = carSprite.startX + xx;
+            int dx = DROP_LEAD_X + leapArc[tick * 2 + 0];
+            if (carSprite.facingLeft) dx = -dx;
+            carSprite.x = carSprite.startX + dx;
             carSprite.y = carSprite.startY +
-                hitShortsB[idx2 * 2 + 1];
+                leapArc[tick * 2 + 1];
         }
         return state;
     }
 
-    private int updateGlide(int t, int start, int defaultState) {
+    private int updateGlide(int delta, int elapsed, int defaultState) {
         int state = defaultState;
         // The glide ends once its elapsed time passes bestTime. The base moves to the current
         // point for the next state.
-        if (start > bestTime) {
+        if (elapsed > glideDuration) {
             carSprite.startX = carSprite.x;
             carSprite.startY = carSprite.y;
 
@@ -4397,22 +4397,22 @@ public class CutsceneCanvas implements CodecTables {
         } else {
             // dx is the distance for this call, 7 units per unit of t. The event tests below cover
             // the whole step, not just its end point.
-            int dx = t * 42 / 6;
+            int dx = delta * 42 / 6;
             if (carSprite.facingLeft) {
                 carSprite.x -= dx;
                 for (int i = 0; i < eventTable.length; i += 4) {
                     short event = eventTable[i + 3];
                     int x = eventTable[i + 0] << 8;
                     int y = eventTable[i + 1] << 8;
-                    int yy = carSprite.y - y;
-                    if (yy < 0) yy = -yy;
+                    int dy = carSprite.y - y;
+                    if (dy < 0) dy = -dy;
 
                     // Crossing test: the step from carSprite.x + dx down to carSprite.x passes over x,
                     // within 3 px vertically.
-                    if (yy < 768 && carSprite.x + dx >= x && carSprite.x <= x) {
+                    if (dy < 768 && carSprite.x + dx >= x && carSprite.x <= x) {
                         switch (event) {
-                            case EVENT_SPEED_DOWN:
-                            case EVENT_TURN_RIGHT:
+                            case EVENT_LEFT_EDGE:
+                            case EVENT_JUMP_DOWN:
                             case 232:
                                 carSprite.facingLeft = false;
                                 break;
@@ -4427,12 +4427,12 @@ public class CutsceneCanvas implements CodecTables {
                     short event = eventTable[i + 3];
                     int x = eventTable[i + 0] << 8;
                     int y = eventTable[i + 1] << 8;
-                    int yy = carSprite.y - y;
-                    if (yy < 0) yy = -yy;
+                    int dy = carSprite.y - y;
+                    if (dy < 0) dy = -dy;
 
-                    if (yy < 768 && carSprite.x - dx <= x && carSprite.x >= x) {
+                    if (dy < 768 && carSprite.x - dx <= x && carSprite.x >= x) {
                         switch (event) {
-                            case EVENT_BALLOON:
+                            case EVENT_RIGHT_EDGE:
                             case 233:
                                 carSprite.facingLeft = true;
                                 break;
@@ -4443,7 +4443,7 @@ public class CutsceneCanvas implements CodecTables {
                 }
             }
             // Six 33 ms steps make a cycle of about 200 ms, showing frames 7, 5, 5, 7, 6, 6.
-            switch ((start / 33) % 6) {
+            switch ((elapsed / 33) % 6) {
                 case 0:
                     carSprite.frame = 7;
                     break;
@@ -4469,32 +4469,32 @@ public class CutsceneCanvas implements CodecTables {
         return state;
     }
 
-    private int updateJumpBackward(int t, int start, int defaultState) {
+    private int descendLeft(int now, int elapsed, int defaultState) {
         int  state = defaultState;
-        int time = (start * 60) / 1000;
+        int tick = (elapsed * 60) / 1000;
 
         // The low 4 bits index the 16-entry byteTableU/V/W curve. The rest counts completed
         // curves, each moving 3 px back and 5 px down (768 and 1280 units). Tick 37, for example,
         // is entry 5 of the third curve.
-        int idx2 = time & 15;
-        int loop = time >> 4;
+        int curveIndex = tick & 15;
+        int cycles = tick >> 4;
 
         // fuel is in whole pixels here, hence the shift before comparing with the 1/256-pixel
         // position.
-        if (carSprite.y >= (fuel << 8)) {
+        if (carSprite.y >= (carFloorY << 8)) {
             carSprite.x = carSprite.startX - 18 * 16 * 16;
-            carSprite.y = fuel << 8;
+            carSprite.y = carFloorY << 8;
 
             // Landing time; updateSpeedAndCollide ignores enemy events for 1000 ms after it.
-            distance = t;
+            lastLandingTime = now;
 
-            int yy = player.y - carSprite.y;
-            if (yy < 0) yy = -yy;
+            int dy = player.y - carSprite.y;
+            if (dy < 0) dy = -dy;
 
             // Only with chaseDisabled and the player within 3 px vertically does the car turn
             // round and keep going. Otherwise it goes to state 1.
             if (chaseDisabled &&
-                yy <= 768) {
+                dy <= 768) {
                 carSprite.facingLeft =
                     !carSprite.facingLeft;
                 state = 16;
@@ -4504,36 +4504,36 @@ public class CutsceneCanvas implements CodecTables {
                 state = 1;
             }
         } else {
-            carSprite.x = carSprite.startX - loop * 3 * 16 * 16;
-            carSprite.y = carSprite.startY + loop * 5 * 16 * 16;
+            carSprite.x = carSprite.startX - cycles * 3 * 16 * 16;
+            carSprite.y = carSprite.startY + cycles * 5 * 16 * 16;
 
-            carSprite.x -= byteTableU[idx2] << 8;
-            carSprite.y += byteTableV[idx2] << 8;
-            carSprite.frame = byteTableW[idx2];
+            carSprite.x -= enemyClimbDownX[curveIndex] << 8;
+            carSprite.y += enemyClimbDownY[curveIndex] << 8;
+            carSprite.frame = enemyClimbDownFrames[curveIndex];
         }
 
         return state;
     }
 
-    private int updateJumpForward(int t, int start, int defaultState) {
+    private int descendRight(int now, int elapsed, int defaultState) {
         int state = defaultState;
-        int time = (start * 60) / 1000;
+        int tick = (elapsed * 60) / 1000;
 
-        int idx2 = time & 15;
-        int loop = time >> 4;
+        int curveIndex = tick & 15;
+        int cycles = tick >> 4;
 
         // Same curve as updateJumpBackward with x mirrored.
-        if (carSprite.y >= (fuel << 8)) {
+        if (carSprite.y >= (carFloorY << 8)) {
             carSprite.x = carSprite.startX + 18 * 16 * 16;
-            carSprite.y = fuel << 8;
+            carSprite.y = carFloorY << 8;
 
-            distance = t;
+            lastLandingTime = now;
 
-            int yy = player.y - carSprite.y;
-            if (yy < 0) yy = -yy;
+            int dy = player.y - carSprite.y;
+            if (dy < 0) dy = -dy;
 
             if (chaseDisabled &&
-                yy <= 768) {
+                dy <= 768) {
                 carSprite.facingLeft =
                     !carSprite.facingLeft;
                 state = 17;
@@ -4544,40 +4544,40 @@ public class CutsceneCanvas implements CodecTables {
                 state = 1;
             }
         } else {
-            carSprite.x = carSprite.startX + loop * 3 * 16 * 16;
-            carSprite.y = carSprite.startY + loop * 5 * 16 * 16;
+            carSprite.x = carSprite.startX + cycles * 3 * 16 * 16;
+            carSprite.y = carSprite.startY + cycles * 5 * 16 * 16;
 
-            carSprite.x += byteTableU[idx2] << 8;
-            carSprite.y += byteTableV[idx2] << 8;
-            carSprite.frame = byteTableW[idx2];
+            carSprite.x += enemyClimbDownX[curveIndex] << 8;
+            carSprite.y += enemyClimbDownY[curveIndex] << 8;
+            carSprite.frame = enemyClimbDownFrames[curveIndex];
         }
 
         return state;
     }
 
-    private int updateFallLeft(int t, int start, int defaultState) {
+    private int ascendLeft(int now, int elapsed, int defaultState) {
         int state = defaultState;
-        int time = (start * 60) / 1000;
+        int tick = (elapsed * 60) / 1000;
 
-        int idx2 = time & 15;
-        int loop = time >> 4;
+        int curveIndex = tick & 15;
+        int cycles = tick >> 4;
 
         // Ends once y has fallen to damage, in whole pixels. Direction flips on arrival whichever
         // state follows, unlike the jumps.
-        if (carSprite.y <= (damage << 8)) {
+        if (carSprite.y <= (carTopY << 8)) {
             carSprite.facingLeft =
                 !carSprite.facingLeft;
             carSprite.x = carSprite.startX -
                 18 * 16 * 16;
-            carSprite.y = damage << 8;
+            carSprite.y = carTopY << 8;
 
-            distance = t;
+            lastLandingTime = now;
 
-            int yy = player.y - carSprite.y;
-            if (yy < 0) yy = -yy;
+            int dy = player.y - carSprite.y;
+            if (dy < 0) dy = -dy;
 
             if (chaseDisabled &&
-                yy <= 768) {
+                dy <= 768) {
                 state = 12;
                 carSprite.startX = carSprite.x;
                 carSprite.startY = carSprite.y;
@@ -4586,40 +4586,40 @@ public class CutsceneCanvas implements CodecTables {
             }
         } else {
             carSprite.x = carSprite.startX -
-                loop * 3 * 16 * 16;
+                cycles * 3 * 16 * 16;
             carSprite.y = carSprite.startY -
-                loop * 5 * 16 * 16;
+                cycles * 5 * 16 * 16;
 
-            carSprite.x -= byteTableR[idx2] << 8;
-            carSprite.y += stateBytes[idx2] << 8;
-            carSprite.frame = byteTableT[idx2];
+            carSprite.x -= enemyClimbUpX[curveIndex] << 8;
+            carSprite.y += enemyClimbUpY[curveIndex] << 8;
+            carSprite.frame = enemyClimbUpFrames[curveIndex];
         }
 
         return state;
     }
 
-    private int updateFallRight(int t, int start, int defaultState) {
+    private int ascendRight(int now, int elapsed, int defaultState) {
         int state = defaultState;
-        int time = (start * 60) / 1000;
+        int tick = (elapsed * 60) / 1000;
 
-        int idx2 = time & 15;
-        int loop = time >> 4;
+        int curveIndex = tick & 15;
+        int cycles = tick >> 4;
 
         // Same as updateFallLeft with x mirrored, reusing byteTableR/S/T.
-        if (carSprite.y <= (damage << 8)) {
+        if (carSprite.y <= (carTopY << 8)) {
             carSprite.facingLeft =
                 !carSprite.facingLeft;
             carSprite.x = carSprite.startX +
                 18 * 16 * 16;
-            carSprite.y = damage << 8;
+            carSprite.y = carTopY << 8;
 
-            distance = t;
+            lastLandingTime = now;
 
-            int yy = player.y - carSprite.y;
-            if (yy < 0) yy = -yy;
+            int dy = player.y - carSprite.y;
+            if (dy < 0) dy = -dy;
 
             if (chaseDisabled &&
-                yy <= 768) {
+                dy <= 768) {
                 state = 13;
                 carSprite.startX = carSprite.x;
                 carSprite.startY = carSprite.y;
@@ -4628,45 +4628,45 @@ public class CutsceneCanvas implements CodecTables {
             }
         } else {
             carSprite.x = carSprite.startX +
-                loop * 3 * 16 * 16;
+                cycles * 3 * 16 * 16;
             carSprite.y = carSprite.startY -
-                loop * 5 * 16 * 16;
+                cycles * 5 * 16 * 16;
 
-            carSprite.x += byteTableR[idx2] << 8;
-            carSprite.y += stateBytes[idx2] << 8;
-            carSprite.frame = byteTableT[idx2];
+            carSprite.x += enemyClimbUpX[curveIndex] << 8;
+            carSprite.y += enemyClimbUpY[curveIndex] << 8;
+            carSprite.frame = enemyClimbUpFrames[curveIndex];
         }
 
         return state;
     }
 
-    private int updateSpeedAndCollide(int t, int start, int defaultState) {
+    private int updateWalk(int now, int delta, int defaultState) {
         int state = defaultState;
         // 9504 / 1056 is exactly 9, so di is 9 units per unit of start. start * 9504 stays within
         // int only for start below about 225,000.
-        int di = start * 9504 / 1056;
+        int step = delta * 9504 / 1056;
 
-        int oldX = carSprite.x;
-        int oldX2 = oldX;
+        int minX = carSprite.x;
+        int maxX = minX;
         if (carSprite.facingLeft) {
-            carSprite.x -= di;
+            carSprite.x -= step;
             if (carSprite.x <= 5 * 256) {
                 carSprite.facingLeft = false;
                 carSprite.x = 5 * 256;
             }
         } else {
-            carSprite.x += di;
+            carSprite.x += step;
             if (carSprite.x >=
                 screenWidth * 256 - 5 * 256) {
                 carSprite.facingLeft = true;
                 carSprite.x = (screenWidth - 5) * 256;
             }
         }
-        if (oldX2 < carSprite.x) {
-            oldX2 = carSprite.x;
+        if (maxX < carSprite.x) {
+            maxX = carSprite.x;
         }
-        if (oldX > carSprite.x) {
-            oldX = carSprite.x;
+        if (minX > carSprite.x) {
+            minX = carSprite.x;
         }
 
         for (int i = 0; i < eventTable.length; i += 4) {
@@ -4674,23 +4674,23 @@ public class CutsceneCanvas implements CodecTables {
             int x = eventTable[i + 0] << 8;
             int y = eventTable[i + 1] << 8;
 
-            int yy = carSprite.y - y;
-            if (yy < 0) yy = -yy;
+            int dyEvent = carSprite.y - y;
+            if (dyEvent < 0) dyEvent = -dyEvent;
 
-            int yyy = carSprite.y - player.y;
-            if (yyy < 0) yyy = -yyy;
+            int dyPlayer = carSprite.y - player.y;
+            if (dyPlayer < 0) dyPlayer = -dyPlayer;
 
             // oldX..oldX2 is the span swept this call, so an event is still hit when a large step
             // jumps over its x. It must also lie within 768 units (3 px) vertically.
-            if (yy < 768 && oldX2 >= x && oldX <= x) {
-                if (event == EVENT_TURN_RIGHT) {
+            if (dyEvent < 768 && maxX >= x && minX <= x) {
+                if (event == EVENT_JUMP_DOWN) {
                     carSprite.facingLeft = true;
                     carSprite.x = x;
-                    fuel = eventTable[i + 2];
+                    carFloorY = eventTable[i + 2];
                     carSprite.startX = carSprite.x;
                     carSprite.startY = carSprite.y;
                     state = 61;
-                } else if (event == EVENT_BOUNCE_RIGHT_STEP && t - lastBoostTime > 600 && carSprite.facingLeft) {
+                } else if (event == EVENT_GAP_JUMP_LEFT && now - lastGapJumpTime > 600 && carSprite.facingLeft) {
                     if (carSprite.x < x)
                         carSprite.x = x;
 
@@ -4698,8 +4698,8 @@ public class CutsceneCanvas implements CodecTables {
                     carSprite.startY = carSprite.y;
                     state = 71;
 
-                    lastBoostTime = t;
-                } else if (event == EVENT_BOUNCE_RIGHT_START && t - lastBoostTime > 600 && !carSprite.facingLeft) {
+                    lastGapJumpTime = now;
+                } else if (event == EVENT_GAP_JUMP_RIGHT && now - lastGapJumpTime > 600 && !carSprite.facingLeft) {
                     if (carSprite.x > x)
                         carSprite.x = x;
 
@@ -4707,77 +4707,77 @@ public class CutsceneCanvas implements CodecTables {
                     carSprite.startY = carSprite.y;
                     state = 72;
 
-                    lastBoostTime = t;
-                } else if (event != 232 && event != EVENT_SPEED_DOWN && event != EVENT_BOUNCE_RIGHT_STEP) {
-                    if (event != 233 && event != EVENT_BALLOON && event != EVENT_BOUNCE_RIGHT_START) {
+                    lastGapJumpTime = now;
+                } else if (event != 232 && event != EVENT_LEFT_EDGE && event != EVENT_GAP_JUMP_LEFT) {
+                    if (event != 233 && event != EVENT_RIGHT_EDGE && event != EVENT_GAP_JUMP_RIGHT) {
                         // Enemy events fire only more than 1000 ms after the last landing recorded
                         // in distance, or, with chaseDisabled, when the player is within 2240
                         // units vertically.
-                        if ((t - distance) > 1000 || (chaseDisabled && yyy < 2240)) {
-                            int yyyy = (eventTable[i + 2] << 8) - player.y;
-                            if (yyyy < 0) yyyy = -yyyy;
+                        if ((now - lastLandingTime) > 1000 || (chaseDisabled && dyPlayer < 2240)) {
+                            int dyTarget = (eventTable[i + 2] << 8) - player.y;
+                            if (dyTarget < 0) dyTarget = -dyTarget;
 
                             // With chaseDisabled, an event whose target y lies within 768 units of
                             // the player is ignored.
-                            if (!chaseDisabled || yyyy > 768) {
+                            if (!chaseDisabled || dyTarget > 768) {
                                 switch (event) {
-                                    case EVENT_ENEMY1_TYPE87_0:
-                                    case EVENT_ENEMY1_TYPE87_LOCK0:
+                                    case EVENT_LADDER_DOWN_RIGHT:
+                                    case EVENT_LADDER_DOWN_LEFT:
                                         carSprite.x = x;
-                                        damage = eventTable[i + 1];
-                                        fuel = eventTable[i + 2];
-                                        carSprite.startTime = t;
+                                        carTopY = eventTable[i + 1];
+                                        carFloorY = eventTable[i + 2];
+                                        carSprite.startTime = now;
                                         carSprite.stateElapsed = 0;
                                         break;
-                                    case EVENT_ENEMY1_TYPE87_1:
-                                    case EVENT_ENEMY1_TYPE87_LOCK1:
+                                    case EVENT_LADDER_DOWN_RIGHT_FLEE:
+                                    case EVENT_LADDER_DOWN_LEFT_FLEE:
                                         if (chaseDisabled) {
                                             carSprite.x = x;
-                                            damage =
+                                            carTopY =
                                                 eventTable[i + 1];
-                                            fuel =
+                                            carFloorY =
                                                 eventTable[i + 2];
-                                            carSprite.startTime = t;
+                                            carSprite.startTime = now;
                                             carSprite.stateElapsed = 0;
                                         }
                                         break;
                                     // These two take their limits swapped compared with the other
                                     // enemy events: damage from the target y, fuel from y.
-                                    case EVENT_ENEMY2:
-                                    case EVENT_ENEMY2_TYPE87:
+                                    case EVENT_LADDER_UP_RIGHT:
+                                    case EVENT_LADDER_UP_LEFT:
                                         carSprite.x = x;
-                                        damage = eventTable[i + 2];
-                                        fuel = eventTable[i + 1];
-                                        carSprite.startTime = t;
+                                        carTopY = eventTable[i + 2];
+                                        carFloorY = eventTable[i + 1];
+                                        carSprite.startTime = now;
                                         break;
                                     default:
                                         break;
                                 }
                                 switch (event) {
-                                    case EVENT_ENEMY1_TYPE87_0:
+                                    case EVENT_LADDER_DOWN_RIGHT:
                                         carSprite.facingLeft = false;
                                         state = 10;
                                         break;
-                                    case EVENT_ENEMY1_TYPE87_1:
+                                    case EVENT_LADDER_DOWN_RIGHT_FLEE:
                                         if (chaseDisabled) {
                                             carSprite.facingLeft = false;
                                             state = 10;
                                         }
                                         break;
-                                    case EVENT_ENEMY2:
+                                    case EVENT_LADDER_UP_RIGHT:
                                         state = 14;
                                         break;
-                                    case EVENT_ENEMY1_TYPE87_LOCK0:
+                                    case EVENT_LADDER_DOWN_LEFT:
                                         carSprite.facingLeft = true;
                                         state = 11;
                                         break;
-                                    case EVENT_ENEMY1_TYPE87_LOCK1:
+                                    case EVENT_LADDER_DOWN_LEFT_FLEE:
                                         if (chaseDisabled) {
                                             carSprite.facingLeft = true;
                                             state = 11;
                                         }
                                         break;
-                                    case EVENT_ENEMY2_TYPE87:
+                                    case EVENT_LADDER_UP_LEFT:
                                         state = 15;
                                         break;
                                     default:
@@ -4809,11 +4809,11 @@ public class CutsceneCanvas implements CodecTables {
      * This stretches state 5's 300 ms wait to about 500 ms. The frame check makes it happen once
      * per state.
      */
-    private void updateInputHold(int t) {
+    private void updateBirdWait(int elapsed) {
         if (TextCache.hasValue(9)) {
             bird.frame = 3;
         } else {
-            if (t > 200) {
+            if (elapsed > 200) {
                 if (bird.frame != 3) {
                     bird.startTime += 200;
                     bird.stateElapsed += 200;
@@ -4832,62 +4832,62 @@ public class CutsceneCanvas implements CodecTables {
      * [4] spawn values. Flag 1 picks the side of the lane and the final facing, flag 4 visits lane
      * [2] first, and flag 8 holds spawning.
      */
-    private void updateFuel(int t) {
-        if (lastIndex == -1) {
-            lastIndex = t;
+    private void updateBird(int now) {
+        if (lastBirdUpdate == -1) {
+            lastBirdUpdate = now;
         }
 
-        int tt = t - lastIndex;
+        int tt = now - lastBirdUpdate;
         if (tt < 0) {
             tt = 0;
         }
 
-        if (frameSet == null) return;
+        if (birdScript == null) return;
 
         // While chaseDisabled or fastForward is set, the bird is frozen: startTime slides with t
         // so its elapsed time stays fixed.
         if (chaseDisabled) {
-            bird.startTime = t - bird.stateElapsed;
+            bird.startTime = now - bird.stateElapsed;
             return;
         }
 
-        if (fastForward) {
-            bird.startTime = t - bird.stateElapsed;
+        if (playerCaptured) {
+            bird.startTime = now - bird.stateElapsed;
             return;
         }
 
-        int data0, data1, data2, data3, data4;
+        int lane, flags, detourLane, variant, pathIndex;
 
         // -1 marks a state whose timer has not started yet.
         if (bird.startTime == -1) {
-            bird.startTime = t;
+            bird.startTime = now;
         }
 
-        int start = t - bird.startTime;
-        bird.stateElapsed = start;
+        int elapsed = now - bird.startTime;
+        bird.stateElapsed = elapsed;
         int state = bird.state;
 
         switch (bird.state) {
             case 1:
                 bird.frame = 3;
-                if (start > 300) {
+                if (elapsed > 300) {
                     state = 2;
                 }
                 break;
             case 2:
                 bird.frame = 3;
-                if (start > 300) {
-                    data1 = frameSet[savedAction][1];
+                if (elapsed > 300) {
+                    flags = birdScript[birdRow][1];
 
                     int goal;
-                    if ((data1 & 4) != 0) {
+                    if ((flags & 4) != 0) {
                         state = 9;
-                        data2 = frameSet[savedAction][2];
-                        goal = computeLane(data2, data1) << 8;
+                        detourLane = birdScript[birdRow][2];
+                        goal = computeLane(detourLane, flags) << 8;
                     } else {
                         state = 3;
-                        data0 = frameSet[savedAction][0];
-                        goal = computeLane(data0, data1) << 8;
+                        lane = birdScript[birdRow][0];
+                        goal = computeLane(lane, flags) << 8;
                     }
                     // When the bird is already at the goal neither test fires, and the facing is
                     // kept.
@@ -4898,15 +4898,15 @@ public class CutsceneCanvas implements CodecTables {
                 }
                 break;
             case 3:
-                data0 = frameSet[savedAction][0];
-                data1 = frameSet[savedAction][1];
+                lane = birdScript[birdRow][0];
+                flags = birdScript[birdRow][1];
 
-                int goal = computeLane(data0, data1) << 8;
+                int goal = computeLane(lane, flags) << 8;
 
                 if (bird.facingLeft) {
                     // Moves 4 units per ms; the * 176 / 176 leaves the value unchanged short of
                     // overflow.
-                    bird.x = bird.startX - 4 * start * 176 / 176;
+                    bird.x = bird.startX - 4 * elapsed * 176 / 176;
                     if (bird.x <= goal) {
                         state = 4;
                         bird.x = bird.startX = goal;
@@ -4920,7 +4920,7 @@ public class CutsceneCanvas implements CodecTables {
                         bird.frame = (((bird.startX - bird.x) >> 10) % (3 + 2));
                     }
                 } else {
-                    bird.x = bird.startX + 4 * start * 176 / 176;
+                    bird.x = bird.startX + 4 * elapsed * 176 / 176;
                     if (bird.x >= goal) {
                         state = 4;
                         bird.x = bird.startX = goal;
@@ -4934,21 +4934,21 @@ public class CutsceneCanvas implements CodecTables {
                 }
                 break;
             case 4:
-                updateInputHold(start);
-                if (start > 100) {
-                    data1 = frameSet[savedAction][1];
+                updateBirdWait(elapsed);
+                if (elapsed > 100) {
+                    flags = birdScript[birdRow][1];
 
                     if (bird.facingLeft) {
                         // Flag 1 set means the bird ends facing right, clear means facing left. A
                         // turn first goes through state 5's 300 ms pause.
-                        if ((data1 & 1) != 0) {
+                        if ((flags & 1) != 0) {
                             bird.facingLeft = false;
                             state = 5;
                         } else {
                             state = 6;
                         }
                     } else {
-                        if ((data1 & 1) != 0) {
+                        if ((flags & 1) != 0) {
                             state = 6;
                         } else {
                             bird.facingLeft = true;
@@ -4958,16 +4958,16 @@ public class CutsceneCanvas implements CodecTables {
                 }
                 break;
             case 5:
-                updateInputHold(start);
-                if (start > 300) {
+                updateBirdWait(elapsed);
+                if (elapsed > 300) {
                     state = 6;
                 }
                 break;
             case 6:
-                updateInputHold(start);
+                updateBirdWait(elapsed);
                 // savedAction must be below the last row here, so the increment in state 7 never
                 // passes the end of frameSet.
-                if (savedAction < frameSet.length - 1) {
+                if (birdRow < birdScript.length - 1) {
                     boolean ok = true;
                     if (findFirstActive() >= 0) {
                         ok = false;
@@ -4990,47 +4990,47 @@ public class CutsceneCanvas implements CodecTables {
                 }
                 // A row with flag 8 keeps the bird in state 7, since savedAction only advances on a
                 // spawn.
-                if (start > 300 && (frameSet[savedAction][1] & 8) == 0 && countActive() < 10) {
-                    data3 = frameSet[savedAction][3];
-                    data4 = frameSet[savedAction][4];
+                if (elapsed > 300 && (birdScript[birdRow][1] & 8) == 0 && countActive() < 10) {
+                    variant = birdScript[birdRow][3];
+                    pathIndex = birdScript[birdRow][4];
 
                     int x;
                     if (bird.facingLeft) {
-                        x = bird.x - (hudWidth << 8);
+                        x = bird.x - (laneOffset << 8);
                     } else {
-                        x = bird.x + (hudWidth << 8);
+                        x = bird.x + (laneOffset << 8);
                     }
                     // Spawns hudWidth px ahead of the bird at gapHeight, both in pixels. The last
                     // value is (1 + data3) * 16, so data3 = 2 gives 48.
-                    addSprite(t, x, gapHeight << 8, data4, 0, (1 + data3) << 4);
+                    addSprite(now, x, pathTopY << 8, pathIndex, 0, (1 + variant) << 4);
                     state = 8;
                     bird.frame = 5;
-                    savedAction++;
+                    birdRow++;
                 }
                 break;
             case 8:
                 bird.frame = 5;
-                if (start > 500) {
+                if (elapsed > 500) {
                     state = 2;
                 }
                 break;
             case 9:
                 bird.frame = 3;
-                data1 = frameSet[savedAction][1];
-                data2 = frameSet[savedAction][2];
+                flags = birdScript[birdRow][1];
+                detourLane = birdScript[birdRow][2];
 
-                int goal2 = computeLane(data2, data1) << 8;
+                int goal2 = computeLane(detourLane, flags) << 8;
                 if (bird.facingLeft) {
                     // The detour walks at 5 units per ms, with a new frame every 256 units across
                     // four frames.
-                    bird.x = bird.startX - 5 * start;
+                    bird.x = bird.startX - 5 * elapsed;
                     if (bird.x <= goal2) {
                         state = 10;
                         bird.x = bird.startX = goal2;
                     }
                     bird.frame = (((bird.startX - bird.x) >> 8) & 3);
                 } else {
-                    bird.x = bird.startX + 5 * start;
+                    bird.x = bird.startX + 5 * elapsed;
                     if (bird.x >= goal2) {
                         state = 10;
                         bird.x = bird.startX = goal2;
@@ -5040,18 +5040,18 @@ public class CutsceneCanvas implements CodecTables {
                 break;
             case 10:
                 bird.frame = 3;
-                if (start > 300) {
+                if (elapsed > 300) {
                     state = 11;
                     bird.facingLeft = !bird.facingLeft;
                 }
                 break;
             case 11:
                 bird.frame = 3;
-                if (start > 300) {
-                    data0 = frameSet[savedAction][0];
-                    data1 = frameSet[savedAction][1];
+                if (elapsed > 300) {
+                    lane = birdScript[birdRow][0];
+                    flags = birdScript[birdRow][1];
 
-                    goal2 = computeLane(data0, data1) << 8;
+                    goal2 = computeLane(lane, flags) << 8;
                     if (bird.x < goal2) bird.facingLeft = false;
                     if (bird.x > goal2) bird.facingLeft = true;
                     state = 3;
@@ -5063,21 +5063,21 @@ public class CutsceneCanvas implements CodecTables {
         // Any state change restarts the state timer.
         if (bird.state != state) {
             bird.state = state;
-            bird.startTime = t;
+            bird.startTime = now;
             bird.stateElapsed = 0;
         }
-        lastIndex = t;
+        lastBirdUpdate = now;
     }
 
     /**
      * The lane centre is bottomY + lane * hudY, offset by hudWidth to the left with flag 1 and to
      * the right without. For example, bottomY 40, hudY 20, hudWidth 8 and lane 2 give 72 or 88.
      */
-    private int computeLane(int lane, int data1) {
-        if ((data1 & 1) != 0) {
-            return bottomY + lane * hudY - hudWidth;
+    private int computeLane(int lane, int flags) {
+        if ((flags & 1) != 0) {
+            return laneOriginX + lane * laneStep - laneOffset;
         } else {
-            return bottomY + lane * hudY + hudWidth;
+            return laneOriginX + lane * laneStep + laneOffset;
         }
     }
 
@@ -5085,37 +5085,37 @@ public class CutsceneCanvas implements CodecTables {
         player.state = state;
     }
 
-    private void resetPlayer(int i, int x, int y, int t) {
+    private void resetPlayer(int state, int x, int y, int time) {
         player.startY = player.y = y;
         player.startX = player.x = x;
         // When t <= 0 the old startTime is kept; elapsed time is zeroed either way.
-        if (t > 0) player.startTime = t;
+        if (time > 0) player.startTime = time;
         player.stateElapsed = 0;
-        player.state = i;
+        player.state = state;
     }
 
-    private void updateAchievements() {
+    private void startAttack() {
         switch (player.state) {
             case 61:
             case 62:
                 // Only one transition per pending period: pendingIndex must be -1, and it is then
                 // set to 300.
-                if (pendingIndex == -1) {
-                    pendingIndex = (5 * 60);
+                if (strikeTimer == -1) {
+                    strikeTimer = (5 * 60);
                     setState(75);
                 }
                 break;
 
             case 63:
             case 64:
-                if (pendingIndex == -1) {
-                    pendingIndex = (5 * 60);
+                if (strikeTimer == -1) {
+                    strikeTimer = (5 * 60);
                     setState(player.state == 64 ? 66 : 65);
                 }
                 break;
             case 67:
-                if (pendingIndex == -1) {
-                    pendingIndex = (5 * 60);
+                if (strikeTimer == -1) {
+                    strikeTimer = (5 * 60);
                     setState(68);
                 }
                 break;
@@ -5127,10 +5127,10 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private void processInput(int t) {
-        boolean up = listener.hasSetFlag(131202);
-        boolean down = listener.hasSetFlag(270340);
-        boolean left = listener.hasSetFlag(524808);
-        boolean right = listener.hasSetFlag(1050640);
+        boolean up = listener.isHeld(131202);
+        boolean down = listener.isHeld(270340);
+        boolean left = listener.isHeld(524808);
+        boolean right = listener.isHeld(1050640);
 
         boolean rup = false, rdown = false, rleft = false, rright = false;
         // Within each pair (up/down, left/right), a fresh press while the opposite key is marked
@@ -5172,8 +5172,8 @@ public class CutsceneCanvas implements CodecTables {
             keyRightHeld = false;
         }
 
-        if (listener.hasDoneFlag(2098208)) {
-            updateAchievements();
+        if (listener.isPressed(2098208)) {
+            startAttack();
         }
     }
 
@@ -5181,20 +5181,20 @@ public class CutsceneCanvas implements CodecTables {
      * Switches the player mode, 5 for high speed and 4 otherwise. chaseDisabled mirrors the flag,
      * which doubles scores and pauses the path sprites.
      */
-    private void setHighSpeed(boolean highSpeed) {
+    private void setPowerMode(boolean enabled) {
         boolean wasChaseDisabled = this.chaseDisabled;
-        if (gameState.isLocked()) {
-            if (highSpeed) {
-                player.setMode(5);
+        if (gameState.isArcade()) {
+            if (enabled) {
+                player.setCacheSlot(5);
             } else {
-                player.setMode(4);
+                player.setCacheSlot(4);
             }
-        } else if (highSpeed) {
-            player.setMode(5);
+        } else if (enabled) {
+            player.setCacheSlot(5);
         } else {
-            player.setMode(4);
+            player.setCacheSlot(4);
         }
-        this.chaseDisabled = highSpeed;
+        this.chaseDisabled = enabled;
         // Sound 9 stops only on a change from high speed back to normal, not on repeated normal
         // calls.
         if (!this.chaseDisabled && wasChaseDisabled) {
@@ -5206,8 +5206,8 @@ public class CutsceneCanvas implements CodecTables {
      * Types 0..3 share their value with the variant bases 16..112; other variant types such as 17
      * and unlisted types give 0.
      */
-    private int getAttrMask(int type) {
-        int mask = 0;
+    private int getSpriteKey(int type) {
+        int key = 0;
         switch (type) {
             case 0:
             case 1:
@@ -5220,45 +5220,45 @@ public class CutsceneCanvas implements CodecTables {
             case 80:
             case 96:
             case 112:
-                mask = 14336;
+                key = 14336;
                 break;
             case 4:
             case 5:
-                mask = 5120;
+                key = 5120;
                 break;
             case 6:
-                mask = 5120;
+                key = 5120;
                 break;
             case 7:
             case 8:
-                mask = 0x1400;
+                key = 0x1400;
                 break;
             case 9:
             case 10:
-                mask = 0x0000;
+                key = 0x0000;
                 break;
             case 11:
             case 12:
-                mask = 0xe800;
+                key = 0xe800;
                 break;
             case 13:
-                mask = 0x7c07;
+                key = 0x7c07;
                 break;
             case 14:
-                mask = 0x1400;
+                key = 0x1400;
                 break;
             case 15:
-                mask = 0x7c00;
+                key = 0x7c00;
                 break;
         }
-        return mask;
+        return key;
     }
 
     /**
      * 0 is both a listed value and the result for unlisted types, and types 9 and 10 give -1.
      */
-    private int getTypeBits(int type) {
-        int bits = 0;
+    private int getSpriteSlot(int type) {
+        int slot = 0;
         switch (type) {
             case 0:
             case 1:
@@ -5271,80 +5271,80 @@ public class CutsceneCanvas implements CodecTables {
             case 80:
             case 96:
             case 112:
-                bits = 2;
+                slot = 2;
                 break;
             case 4:
             case 5:
-                bits = 0;
+                slot = 0;
                 break;
             case 6:
-                bits = 0;
+                slot = 0;
                 break;
             case 7:
             case 8:
-                bits = 0;
+                slot = 0;
                 break;
             case 9:
             case 10:
-                bits = -1;
+                slot = -1;
                 break;
             case 11:
             case 12:
-                bits = 3;
+                slot = 3;
                 break;
             case 13:
-                bits = 13;
+                slot = 13;
                 break;
             case 14:
-                bits = 0;
+                slot = 0;
                 break;
             case 15:
-                bits = 15;
+                slot = 15;
                 break;
         }
-        return bits;
+        return slot;
     }
 
     private void initSprite(int index, int type) {
-        int typeBits = getTypeBits(type);
-        menuItems[index] = new Sprite2(typeBits);
+        int typeBits = getSpriteSlot(type);
+        spriteList[index] = new Sprite2(typeBits);
     }
 
-    private void addSprite(int x, int y, int dx, int dy, int frame, int type) {
+    private void addSprite(int time, int spawnX, int spawnY, int variant, int frame, int type) {
         // The first call builds 20 sprites, all constructed with this call's type bits; later
         // calls reuse them through init.
-        if (menuItems == null) {
-            menuItems = new Sprite2[20];
-            for (int index = 0; index < menuItems.length; index++) {
+        if (spriteList == null) {
+            spriteList = new Sprite2[20];
+            for (int index = 0; index < spriteList.length; index++) {
                 initSprite(index, type);
             }
         }
         // Grows by 10 when only one slot beyond the live sprites is left, so a spare slot always
         // remains. Existing sprites keep their objects and only the new slots are built.
-        if (spriteCount >= menuItems.length - 1) {
-            Sprite2[] grown = new Sprite2[menuItems.length + 10];
-            for (int index = 0; index < menuItems.length; index++) {
-                grown[index] = menuItems[index];
+        if (spriteCount >= spriteList.length - 1) {
+            Sprite2[] grown = new Sprite2[spriteList.length + 10];
+            for (int index = 0; index < spriteList.length; index++) {
+                grown[index] = spriteList[index];
             }
-            menuItems = grown;
+            spriteList = grown;
             for (int length = grown.length - 10; length < grown.length; length++) {
                 initSprite(length, type);
             }
         }
         // The hitbox and offsets below are set the same for every sprite, overwriting whatever a
         // reused slot held.
-        menuItems[spriteCount].init(x, y, dx, dy, y, dx, frame, type, getTypeBits(type), getAttrMask(type));
-        menuItems[spriteCount].boxLeft = -9;
-        menuItems[spriteCount].boxTop = -2;
-        menuItems[spriteCount].boxRight = 2;
-        menuItems[spriteCount].boxBottom = 6;
-        Sprite2 sprite = menuItems[spriteCount];
-        menuItems[spriteCount].offsetY = 0;
+        spriteList[spriteCount].init(time, spawnX, spawnY, variant, spawnX, spawnY, frame, type, getSpriteSlot(type), getSpriteKey(type));
+        spriteList[spriteCount].boxLeft = -9;
+        spriteList[spriteCount].boxTop = -2;
+        spriteList[spriteCount].boxRight = 2;
+        spriteList[spriteCount].boxBottom = 6;
+        Sprite2 sprite = spriteList[spriteCount];
+        spriteList[spriteCount].offsetY = 0;
         sprite.offsetX = 0;
         spriteCount++;
     }
 
-    private boolean fireAt(Sprite2 sprite, int time) {
+    private boolean checkCatch(Sprite2 sprite, int time) {
         int savedX = sprite.x;
         // Wraps x into the first screen width for the hit test only; the original x is put back on
         // both return paths. Negative x is not wrapped.
@@ -5371,7 +5371,7 @@ public class CutsceneCanvas implements CodecTables {
                 points += points;
             }
             statsTable.increment(8);
-            playEffect(points, 0, time, sprite.x, sprite.y - 2048, (byte) 15);
+            addScore(points, 0, time, sprite.x, sprite.y - 2048, (byte) 15);
             sprite.x = savedX;
             return true;
         }
@@ -5383,40 +5383,40 @@ public class CutsceneCanvas implements CodecTables {
      * Advances every live sprite to time now, in ms, and removes expired ones. Positions are fixed
      * point, multiplied by 256.
      */
-    private void update(int now) {
+    private void updateSprites(int now) {
         boolean removed;
         int elapsed;
         // The first call only records the time, so the pause shifts below start from zero.
         if (lastTime < 0) {
             lastTime = now;
         }
-        if (menuItems == null) {
+        if (spriteList == null) {
             return;
         }
         for (int index = 0; index < spriteCount; index++) {
             removed = false;
-            elapsed = now - menuItems[index].startTime;
+            elapsed = now - spriteList[index].startTime;
             // Types from 16 up hold a variant in the high nibble (16..112) and a phase 0..3 in the
             // low nibble; state++ advances the phase. Lower types are handled one by one below, and
             // those with no case, such as 7 and 8, are left unchanged.
-            if (menuItems[index].state >= 16) {
-                switch (menuItems[index].state & 15) {
+            if (spriteList[index].state >= 16) {
+                switch (spriteList[index].state & 15) {
                     case 0:
                     case 1:
                     case 2:
-                        removed = fireAt(menuItems[index], now);
+                        removed = checkCatch(spriteList[index], now);
                         break;
                 }
-                if (!chaseDisabled && !fastForward) {
-                    switch (menuItems[index].state & 0xF) {
+                if (!chaseDisabled && !playerCaptured) {
+                    switch (spriteList[index].state & 0xF) {
                         case 0: {
                             if (removed) {
                                 break;
                             }
                             // An int table takes precedence; the short table is used only when
                             // none exists for this frameIndexB.
-                            int[][] intTable = getPaletteTable(menuItems[index].frameIndexB);
-                            short[][] shortTable = getFrameTable(menuItems[index].frameIndexB);
+                            int[][] intTable = getIntPathTable(spriteList[index].frameIndexB);
+                            short[][] shortTable = getShortPathTable(spriteList[index].frameIndexB);
                             if (intTable != null) {
                                 int seg = 0;
                                 int rem;
@@ -5429,32 +5429,32 @@ public class CutsceneCanvas implements CodecTables {
                                 // Once the sprite is at or below gaugeMax the path counts as
                                 // finished and it keeps its current position; only a path that
                                 // runs out of time snaps to the last row's offset.
-                                if (menuItems[index].y >= gaugeMax << 8) {
+                                if (spriteList[index].y >= pathBottomY << 8) {
                                     seg = intTable.length;
                                 } else if (seg >= intTable.length) {
-                                    menuItems[index].x = menuItems[index].startX + intTable[intTable.length - 1][1] * scaleX;
-                                    menuItems[index].y = menuItems[index].startY + intTable[intTable.length - 1][2] * scaleY;
+                                    spriteList[index].x = spriteList[index].startX + intTable[intTable.length - 1][1] * scaleX;
+                                    spriteList[index].y = spriteList[index].startY + intTable[intTable.length - 1][2] * scaleY;
                                     // A negative column 7 in the last row moves the end point two
                                     // screen widths right (screenWidth << 9 is twice the
                                     // fixed-point width).
                                     if (intTable[intTable.length - 1][7] < 0) {
-                                        menuItems[index].x += screenWidth << 9;
+                                        spriteList[index].x += screenWidth << 9;
                                     }
                                 }
                                 if (seg >= intTable.length) {
                                     // Rebases the sprite on its end point and carries the leftover
                                     // time into the next phase, so the phase change does not lose
                                     // part of a frame.
-                                    menuItems[index].startTime = now - rem;
-                                    menuItems[index].startX = menuItems[index].x;
-                                    menuItems[index].startY = menuItems[index].y;
+                                    spriteList[index].startTime = now - rem;
+                                    spriteList[index].startX = spriteList[index].x;
+                                    spriteList[index].startY = spriteList[index].y;
                                     // The next phase starts on the frame in the last column of the
                                     // last row, made positive.
-                                    menuItems[index].frame = intTable[intTable.length - 1][intTable[intTable.length - 1].length - 1];
-                                    if (menuItems[index].frame < 0) {
-                                        menuItems[index].frame = -menuItems[index].frame;
+                                    spriteList[index].frame = intTable[intTable.length - 1][intTable[intTable.length - 1].length - 1];
+                                    if (spriteList[index].frame < 0) {
+                                        spriteList[index].frame = -spriteList[index].frame;
                                     }
-                                    menuItems[index].state++;
+                                    spriteList[index].state++;
                                     playSound((byte) 23);
                                     break;
                                 }
@@ -5462,16 +5462,16 @@ public class CutsceneCanvas implements CodecTables {
                                 // 150 of a 200 ms segment gives 150 * 65536 / 200 = 49152, i.e.
                                 // 0.75. rem is an int shifted before widening; it stays below the
                                 // segment length, which fits a short in the short-table path.
-                                long stepRate = (rem << 16) / intTable[seg][0];
-                                interpolateInt(intTable, seg, stepRate, menuItems[index].startX, menuItems[index].startY);
-                                menuItems[index].x = outX;
-                                menuItems[index].y = outY;
-                                switch (menuItems[index].state & 0xF0) {
+                                long progress = (rem << 16) / intTable[seg][0];
+                                interpolateInt(intTable, seg, progress, spriteList[index].startX, spriteList[index].startY);
+                                spriteList[index].x = outX;
+                                spriteList[index].y = outY;
+                                switch (spriteList[index].state & 0xF0) {
                                     case 16:
                                     case 32:
-                                        menuItems[index].frame = pickIntIndex(intTable, seg, stepRate);
-                                        if (menuItems[index].frame < 0) {
-                                            menuItems[index].frame = -menuItems[index].frame;
+                                        spriteList[index].frame = pickIntIndex(intTable, seg, progress);
+                                        if (spriteList[index].frame < 0) {
+                                            spriteList[index].frame = -spriteList[index].frame;
                                         }
                                         break;
                                     case 48:
@@ -5481,16 +5481,16 @@ public class CutsceneCanvas implements CodecTables {
                                         // During the first two segments these variants use frame
                                         // -15 and sit 1706 lower than the interpolated point.
                                         if (seg < 2) {
-                                            menuItems[index].frame = -15;
-                                            menuItems[index].y += 1706;
+                                            spriteList[index].frame = -15;
+                                            spriteList[index].y += 1706;
                                             break;
                                         }
                                         // Variant frames are the high nibble / 8 + 4: 48 gives 10,
                                         // 64 gives 12, 80 gives 14, 96 gives 16.
-                                        menuItems[index].frame = ((menuItems[index].state & 0xF0) >> 3) + 4;
+                                        spriteList[index].frame = ((spriteList[index].state & 0xF0) >> 3) + 4;
                                         break;
                                     case 112:
-                                        menuItems[index].frame = pickIntIndex(intTable, seg, stepRate);
+                                        spriteList[index].frame = pickIntIndex(intTable, seg, progress);
                                         break;
                                 }
                                 break;
@@ -5499,37 +5499,37 @@ public class CutsceneCanvas implements CodecTables {
                             int rem;
                             for (rem = elapsed; seg < shortTable.length && rem >= shortTable[seg][0]; rem -= shortTable[seg][0], seg++) {
                             }
-                            if (menuItems[index].y >= gaugeMax << 8) {
+                            if (spriteList[index].y >= pathBottomY << 8) {
                                 seg = shortTable.length;
                             } else if (seg >= shortTable.length) {
-                                menuItems[index].x = menuItems[index].startX + shortTable[shortTable.length - 1][1] * scaleX;
-                                menuItems[index].y = menuItems[index].startY + shortTable[shortTable.length - 1][2] * scaleY;
+                                spriteList[index].x = spriteList[index].startX + shortTable[shortTable.length - 1][1] * scaleX;
+                                spriteList[index].y = spriteList[index].startY + shortTable[shortTable.length - 1][2] * scaleY;
                                 if (shortTable[shortTable.length - 1][7] < 0) {
-                                    menuItems[index].x += screenWidth << 9;
+                                    spriteList[index].x += screenWidth << 9;
                                 }
                             }
                             if (seg >= shortTable.length) {
-                                menuItems[index].startTime = now - rem;
-                                menuItems[index].startX = menuItems[index].x;
-                                menuItems[index].startY = menuItems[index].y;
-                                menuItems[index].frame = shortTable[shortTable.length - 1][shortTable[shortTable.length - 1].length - 1];
-                                if (menuItems[index].frame < 0) {
-                                    menuItems[index].frame = -menuItems[index].frame;
+                                spriteList[index].startTime = now - rem;
+                                spriteList[index].startX = spriteList[index].x;
+                                spriteList[index].startY = spriteList[index].y;
+                                spriteList[index].frame = shortTable[shortTable.length - 1][shortTable[shortTable.length - 1].length - 1];
+                                if (spriteList[index].frame < 0) {
+                                    spriteList[index].frame = -spriteList[index].frame;
                                 }
-                                menuItems[index].state++;
+                                spriteList[index].state++;
                                 playSound((byte) 23);
                                 break;
                             }
-                            long stepRate = (rem << 16) / shortTable[seg][0];
-                            interpolateShort(shortTable, seg, stepRate, menuItems[index].startX, menuItems[index].startY);
-                            menuItems[index].x = outX;
-                            menuItems[index].y = outY;
-                            switch (menuItems[index].state & 0xF0) {
+                            long progress = (rem << 16) / shortTable[seg][0];
+                            interpolateShort(shortTable, seg, progress, spriteList[index].startX, spriteList[index].startY);
+                            spriteList[index].x = outX;
+                            spriteList[index].y = outY;
+                            switch (spriteList[index].state & 0xF0) {
                                 case 16:
                                 case 32:
-                                    menuItems[index].frame = pickShortIndex(shortTable, seg, stepRate);
-                                    if (menuItems[index].frame < 0) {
-                                        menuItems[index].frame = -menuItems[index].frame;
+                                    spriteList[index].frame = pickShortIndex(shortTable, seg, progress);
+                                    if (spriteList[index].frame < 0) {
+                                        spriteList[index].frame = -spriteList[index].frame;
                                     }
                                     break;
                                 case 48:
@@ -5537,14 +5537,14 @@ public class CutsceneCanvas implements CodecTables {
                                 case 80:
                                 case 96:
                                     if (seg < 2) {
-                                        menuItems[index].frame = -15;
-                                        menuItems[index].y += 1706;
+                                        spriteList[index].frame = -15;
+                                        spriteList[index].y += 1706;
                                         break;
                                     }
-                                    menuItems[index].frame = ((menuItems[index].state & 0xF0) >> 3) + 4;
+                                    spriteList[index].frame = ((spriteList[index].state & 0xF0) >> 3) + 4;
                                     break;
                                 case 112:
-                                    menuItems[index].frame = pickShortIndex(shortTable, seg, stepRate);
+                                    spriteList[index].frame = pickShortIndex(shortTable, seg, progress);
                                     break;
                             }
                             break;
@@ -5556,18 +5556,18 @@ public class CutsceneCanvas implements CodecTables {
                             // The waiting phase lasts 3000 ms, and is held as long as bit 0x20 of
                             // the canvas cheatFlags is set.
                             if (elapsed > 3000 && (canvas.cheatFlags & 0x20) == 0) {
-                                menuItems[index].startTime = now;
-                                menuItems[index].state++;
+                                spriteList[index].startTime = now;
+                                spriteList[index].state++;
                                 playSound((byte) 23);
                                 break;
                             }
-                            switch (menuItems[index].state & 0xF0) {
+                            switch (spriteList[index].state & 0xF0) {
                                 case 16: {
                                     if ((elapsed & 256) == 0) {
-                                        menuItems[index].frame = 7;
+                                        spriteList[index].frame = 7;
                                         break;
                                     }
-                                    menuItems[index].frame = 0;
+                                    spriteList[index].frame = 0;
                                     break;
                                 }
                                 case 32:
@@ -5576,10 +5576,10 @@ public class CutsceneCanvas implements CodecTables {
                                 case 80:
                                 case 96:
                                 case 112:
-                                    menuItems[index].frame = ((menuItems[index].state & 0xF0) >> 3) + 4;
+                                    spriteList[index].frame = ((spriteList[index].state & 0xF0) >> 3) + 4;
                                     // Frame alternates every 256 ms between base + 1 and base.
                                     if ((elapsed & 256) == 0) {
-                                        menuItems[index].frame++;
+                                        spriteList[index].frame++;
                                     }
                                     break;
                             }
@@ -5589,21 +5589,21 @@ public class CutsceneCanvas implements CodecTables {
                             if (removed) {
                                 break;
                             }
-                            if (menuItems[index].y >= fallLimit << 8) {
-                                menuItems[index].startTime = now;
-                                menuItems[index].state++;
+                            if (spriteList[index].y >= fallLimit << 8) {
+                                spriteList[index].startTime = now;
+                                spriteList[index].state++;
                                 break;
                             }
                             // Falls at fallRate / 256 per ms from startY: elapsed 1000 with
                             // fallRate 512 moves down 2000.
-                            menuItems[index].y = menuItems[index].startY + (elapsed * fallRate >> 8);
-                            switch (menuItems[index].state & 0xF0) {
+                            spriteList[index].y = spriteList[index].startY + (elapsed * fallRate >> 8);
+                            switch (spriteList[index].state & 0xF0) {
                                 case 16: {
                                     if ((elapsed & 256) == 0) {
-                                        menuItems[index].frame = 7;
+                                        spriteList[index].frame = 7;
                                         break;
                                     }
-                                    menuItems[index].frame = 0;
+                                    spriteList[index].frame = 0;
                                     break;
                                 }
                                 case 32:
@@ -5612,9 +5612,9 @@ public class CutsceneCanvas implements CodecTables {
                                 case 80:
                                 case 96:
                                 case 112:
-                                    menuItems[index].frame = ((menuItems[index].state & 0xF0) >> 3) + 4;
+                                    spriteList[index].frame = ((spriteList[index].state & 0xF0) >> 3) + 4;
                                     if ((elapsed & 256) == 0) {
-                                        menuItems[index].frame++;
+                                        spriteList[index].frame++;
                                     }
                                     break;
                             }
@@ -5627,7 +5627,7 @@ public class CutsceneCanvas implements CodecTables {
                                 removed = true;
                                 break;
                             }
-                            setSpriteAnchor(index, elapsed);
+                            setLandedFrame(index, elapsed);
                             break;
                         }
                     }
@@ -5635,54 +5635,54 @@ public class CutsceneCanvas implements CodecTables {
                     // While the chase is disabled or fast-forwarding, these sprites are frozen by
                     // pushing startTime forward by the time since the last update, so elapsed does
                     // not advance.
-                    menuItems[index].startTime += now - lastTime;
+                    spriteList[index].startTime += now - lastTime;
                 }
             } else {
                 label457:
                 {
-                    switch (menuItems[index].state) {
+                    switch (spriteList[index].state) {
                         case 4:
                         case 5: {
                             // Horizontal speed of 16 per ms in fixed point; type 4 moves left,
                             // type 5 right, both from startX.
                             int delta = 16 * elapsed * 6 / 6;
-                            if (menuItems[index].state == 4) {
+                            if (spriteList[index].state == 4) {
                                 delta = -delta;
                             }
-                            int prevX = menuItems[index].x;
-                            int nextX = menuItems[index].startX + delta;
-                            boolean hit = player.touches(menuItems[index]) && player.frame == 12;
+                            int prevX = spriteList[index].x;
+                            int nextX = spriteList[index].startX + delta;
+                            boolean hit = player.touches(spriteList[index]) && player.frame == 12;
                             // Besides a hit at the current position, a hit is taken while the
                             // sprite crosses the player's x in this update, but only when the
                             // player faces the oncoming direction and is in frame 12.
                             if (prevX > player.x && nextX < player.x || prevX < player.x && nextX > player.x) {
                                 int playerX = player.x;
                                 if (player.frame == 12) {
-                                    if (player.facingLeft && menuItems[index].state == 5 && player.touches(menuItems[index])) {
+                                    if (player.facingLeft && spriteList[index].state == 5 && player.touches(spriteList[index])) {
                                         hit = true;
                                     }
-                                    if (!player.facingLeft && menuItems[index].state == 4 && player.touches(menuItems[index])) {
+                                    if (!player.facingLeft && spriteList[index].state == 4 && player.touches(spriteList[index])) {
                                         hit = true;
                                     }
                                 }
                             }
                             if (hit) {
-                                menuItems[index].startTime = now;
-                                menuItems[index].state = 6;
+                                spriteList[index].startTime = now;
+                                spriteList[index].state = 6;
                                 statsTable.increment(10);
-                                playEffect(100, 0, now, menuItems[index].x, menuItems[index].y - 4096, (byte) 11);
+                                addScore(100, 0, now, spriteList[index].x, spriteList[index].y - 4096, (byte) 11);
                                 break;
                             }
-                            menuItems[index].x = menuItems[index].startX + delta;
-                            if (menuItems[index].x < 0) {
+                            spriteList[index].x = spriteList[index].startX + delta;
+                            if (spriteList[index].x < 0) {
                                 removed = true;
                             }
-                            if (menuItems[index].x > screenWidth << 8) {
+                            if (spriteList[index].x > screenWidth << 8) {
                                 removed = true;
                             }
-                            elapsed = now - menuItems[index].startTime;
+                            elapsed = now - spriteList[index].startTime;
                             // 3 & (elapsed >> 8) cycles frames 5..8, one every 256 ms.
-                            menuItems[index].frame = 5 + (3 & elapsed >> 8);
+                            spriteList[index].frame = 5 + (3 & elapsed >> 8);
                             break;
                         }
                         case 6: {
@@ -5698,7 +5698,7 @@ public class CutsceneCanvas implements CodecTables {
                             break;
                         }
                         case 10: {
-                            menuItems[index].facingLeft = (elapsed & 128) != 0;
+                            spriteList[index].facingLeft = (elapsed & 128) != 0;
                             if (elapsed > 4000) {
                                 removed = true;
                             }
@@ -5706,41 +5706,41 @@ public class CutsceneCanvas implements CodecTables {
                         }
                         case 11: {
                             if (elapsed < 383) {
-                                menuItems[index].frame = 0;
+                                spriteList[index].frame = 0;
                                 if ((elapsed & 256) != 0) {
-                                    menuItems[index].facingLeft = false;
+                                    spriteList[index].facingLeft = false;
                                     break;
                                 }
-                                menuItems[index].facingLeft = true;
+                                spriteList[index].facingLeft = true;
                                 break;
                             }
                             if (elapsed < 750) {
-                                menuItems[index].frame = 1;
+                                spriteList[index].frame = 1;
                             } else if (elapsed < 1000) {
-                                menuItems[index].frame = 2;
+                                spriteList[index].frame = 2;
                             } else {
-                                menuItems[index].startTime = now;
-                                menuItems[index].state = 12;
+                                spriteList[index].startTime = now;
+                                spriteList[index].state = 12;
                                 // The chaser is told which half the sprite is in; screenWidth << 7
                                 // is half the width in fixed point.
-                                spawnChaser(now, menuItems[index].x, menuItems[index].y, menuItems[index].x > screenWidth << 7);
+                                fireProjectile(now, spriteList[index].x, spriteList[index].y, spriteList[index].x > screenWidth << 7);
                             }
                             // This still runs on the update that turned the sprite into type 12,
                             // so it leaves facing the screen centre.
-                            if (menuItems[index].x < screenWidth << 7) {
-                                menuItems[index].facingLeft = false;
+                            if (spriteList[index].x < screenWidth << 7) {
+                                spriteList[index].facingLeft = false;
                                 break;
                             }
-                            menuItems[index].facingLeft = true;
+                            spriteList[index].facingLeft = true;
                             break;
                         }
                         case 12: {
                             if (elapsed > 300) {
-                                menuItems[index].frame = 0;
+                                spriteList[index].frame = 0;
                                 if ((elapsed & 256) != 0) {
-                                    menuItems[index].facingLeft = false;
+                                    spriteList[index].facingLeft = false;
                                 } else {
-                                    menuItems[index].facingLeft = true;
+                                    spriteList[index].facingLeft = true;
                                 }
                             }
                             if (elapsed > 1300) {
@@ -5750,7 +5750,7 @@ public class CutsceneCanvas implements CodecTables {
                             break;
                         }
                         case 13: {
-                            if (menuItems[index].frame == 3) {
+                            if (spriteList[index].frame == 3) {
                                 if (elapsed > 1300) {
                                     nextEventTime = now + 3000;
                                     removed = true;
@@ -5760,28 +5760,28 @@ public class CutsceneCanvas implements CodecTables {
                             }
                             // Collected by a touch in player frame 12, or by any touch or overlap
                             // while the chase is disabled.
-                            if (player.touches(menuItems[index]) && player.frame == 12 || (chaseDisabled && (player.intersects(menuItems[index]) || player.touches(menuItems[index])))) {
-                                menuItems[index].startTime = now;
-                                menuItems[index].frame = 3;
+                            if (player.touches(spriteList[index]) && player.frame == 12 || (chaseDisabled && (player.intersects(spriteList[index]) || player.touches(spriteList[index])))) {
+                                spriteList[index].startTime = now;
+                                spriteList[index].frame = 3;
                                 int seg = 0;
-                                playEffect(1000, 0, now, menuItems[index].x + 1792, menuItems[index].y - 4096, (byte) 11);
+                                addScore(1000, 0, now, spriteList[index].x + 1792, spriteList[index].y - 4096, (byte) 11);
                                 statsTable.increment(9);
                                 break;
                             }
                             // The fast-forward pause freezes this sprite the same way as the path
                             // sprites above.
-                            if (fastForward) {
-                                menuItems[index].startTime += now - lastTime;
+                            if (playerCaptured) {
+                                spriteList[index].startTime += now - lastTime;
                                 continue;
                             }
                             short[][] table;
-                            switch (menuItems[index].frameIndexB) {
+                            switch (spriteList[index].frameIndexB) {
                                 case 1: {
-                                    table = altSteps;
+                                    table = bonusPathAlt;
                                     break;
                                 }
                                 default: {
-                                    table = frameCoords;
+                                    table = bonusPath;
                                     break;
                                 }
                             }
@@ -5795,30 +5795,30 @@ public class CutsceneCanvas implements CodecTables {
                                 removed = true;
                                 nextEventTime = now + 3000;
                             } else {
-                                interpolateShort(table, seg, (rem << 16) / table[seg][0], menuItems[index].startX, menuItems[index].startY);
-                                menuItems[index].x = outX;
-                                menuItems[index].y = outY;
+                                interpolateShort(table, seg, (rem << 16) / table[seg][0], spriteList[index].startX, spriteList[index].startY);
+                                spriteList[index].x = outX;
+                                spriteList[index].y = outY;
                             }
                             // Frame 3 is reserved as this sprite's collected marker (checked at
                             // the top of this case), so the walk cycle maps step 3 back to 1,
                             // giving 0,1,2,1. Letting the animation reach 3 would make the next
                             // update treat the sprite as collected.
-                            menuItems[index].frame = 3 & elapsed >> 8;
-                            if (menuItems[index].frame != 3) {
+                            spriteList[index].frame = 3 & elapsed >> 8;
+                            if (spriteList[index].frame != 3) {
                                 break;
                             }
-                            menuItems[index].frame = 1;
+                            spriteList[index].frame = 1;
                             break;
                         }
                         case 14: {
-                            menuItems[index].frame = elapsed >> 7;
+                            spriteList[index].frame = elapsed >> 7;
                             // frameIndexB doubles as a once flag, so the sound plays a single time
                             // per sprite.
-                            if (elapsed > 300 && menuItems[index].frameIndexB == 0) {
+                            if (elapsed > 300 && spriteList[index].frameIndexB == 0) {
                                 playSound((byte) 21);
-                                menuItems[index].frameIndexB = 1;
+                                spriteList[index].frameIndexB = 1;
                             }
-                            if (!player.intersects(menuItems[index])) break;
+                            if (!player.intersects(spriteList[index])) break;
                             int points = 50;
                             if (player.y < 26496) {
                                 points += 200;
@@ -5832,21 +5832,21 @@ public class CutsceneCanvas implements CodecTables {
                             if (chaseDisabled) {
                                 points += points;
                             }
-                            setHighSpeed(true);
-                            pendingIndex = -1;
+                            setPowerMode(true);
+                            strikeTimer = -1;
                             // Starting the animation 5000 ms in the past.
                             animationStartTime = now - 5000;
                             actionCounter++;
                             // actionCounter is also raised by every hit in fireAt, so both kinds
                             // of scoring count toward totalLaps.
-                            if (actionCounter < totalLaps) {
-                                playEffect(points, 0, now, player.x, player.y - 2048, (byte) 15);
+                            if (actionCounter < itemsRequired) {
+                                addScore(points, 0, now, player.x, player.y - 2048, (byte) 15);
                             } else {
                                 bonusTime = now;
                                 // Whole seconds left before 90000, rounded down, at 1000 points
                                 // each: now 61500 gives 28 * 1000 = 28000.
                                 bonusScore = 1000 * ((90000 - now) / 1000);
-                                playEffectTimed(points + bonusScore, points, 0, now, player.x, player.y - 2048, (byte) 15);
+                                addScoreShowing(points + bonusScore, points, 0, now, player.x, player.y - 2048, (byte) 15);
                             }
                             statsTable.increment(13);
                             removed = true;
@@ -5856,10 +5856,10 @@ public class CutsceneCanvas implements CodecTables {
                             // cameraZ holds the time of the last type-15 step, negative meaning
                             // unset. It is one field for all sprites, so a second type-15 sprite
                             // in the same update sees a zero step.
-                            if (cameraZ < 0) {
-                                cameraZ = now;
+                            if (type15StepTime < 0) {
+                                type15StepTime = now;
                             }
-                            int elapsedC = now - cameraZ;
+                            int elapsedC = now - type15StepTime;
                             if (elapsedC < 0) {
                                 elapsedC = 0;
                             }
@@ -5870,86 +5870,86 @@ public class CutsceneCanvas implements CodecTables {
                             // cannot throw the sprite far. At 20 ms, step is 160: the flying
                             // phases move x by 640 and y by 160.
                             int step = elapsedC << 3;
-                            cameraZ = now;
-                            switch (menuItems[index].frameIndexB) {
+                            type15StepTime = now;
+                            switch (spriteList[index].frameIndexB) {
                                 case 0: {
-                                    menuItems[index].facingLeft = false;
-                                    if (menuItems[index].x < menuItems[index].startX) {
-                                        menuItems[index].x += step << 2;
-                                        menuItems[index].y += step;
-                                        menuItems[index].frame = elapsed >> 7 & 1;
+                                    spriteList[index].facingLeft = false;
+                                    if (spriteList[index].x < spriteList[index].startX) {
+                                        spriteList[index].x += step << 2;
+                                        spriteList[index].y += step;
+                                        spriteList[index].frame = elapsed >> 7 & 1;
                                         break label457;
                                     }
-                                    menuItems[index].startTime = now;
-                                    menuItems[index].x = menuItems[index].startX;
-                                    menuItems[index].y = menuItems[index].startY;
-                                    menuItems[index].frameIndexB = 2;
+                                    spriteList[index].startTime = now;
+                                    spriteList[index].x = spriteList[index].startX;
+                                    spriteList[index].y = spriteList[index].startY;
+                                    spriteList[index].frameIndexB = 2;
                                     break label457;
                                 }
                                 case 1: {
-                                    menuItems[index].facingLeft = true;
-                                    if (menuItems[index].x > menuItems[index].startX) {
-                                        menuItems[index].x -= step << 2;
-                                        menuItems[index].y += step;
-                                        menuItems[index].frame = elapsed >> 7 & 1;
+                                    spriteList[index].facingLeft = true;
+                                    if (spriteList[index].x > spriteList[index].startX) {
+                                        spriteList[index].x -= step << 2;
+                                        spriteList[index].y += step;
+                                        spriteList[index].frame = elapsed >> 7 & 1;
                                         break label457;
                                     }
-                                    menuItems[index].startTime = now;
-                                    menuItems[index].x = menuItems[index].startX;
-                                    menuItems[index].y = menuItems[index].startY;
-                                    menuItems[index].frameIndexB = 2;
+                                    spriteList[index].startTime = now;
+                                    spriteList[index].x = spriteList[index].startX;
+                                    spriteList[index].y = spriteList[index].startY;
+                                    spriteList[index].frameIndexB = 2;
                                     break label457;
                                 }
                                 case 2: {
                                     if (elapsed > 10000) {
-                                        menuItems[index].startTime = now;
+                                        spriteList[index].startTime = now;
                                         // After 10000 ms of waiting the sprite leaves toward the
                                         // side away from the player.
                                         if (player.x > screenWidth << 7) {
-                                            menuItems[index].frameIndexB = 4;
+                                            spriteList[index].frameIndexB = 4;
                                         } else {
-                                            menuItems[index].frameIndexB = 3;
+                                            spriteList[index].frameIndexB = 3;
                                         }
                                     }
                                     // Touching the waiting sprite captures the player: other path
                                     // sprites pause through fastForward, and the player is put
                                     // 3925 to the side it faces.
-                                    if (player.touches(menuItems[index])) {
+                                    if (player.touches(spriteList[index])) {
                                         bossActive = true;
                                         statsTable.increment(16);
-                                        playEffect(50, 0, now, menuItems[index].x, menuItems[index].y - 4096, (byte) 15);
-                                        menuItems[index].startTime = now;
-                                        menuItems[index].frameIndexB = 5;
-                                        fastForward = true;
+                                        addScore(50, 0, now, spriteList[index].x, spriteList[index].y - 4096, (byte) 15);
+                                        spriteList[index].startTime = now;
+                                        spriteList[index].frameIndexB = 5;
+                                        playerCaptured = true;
                                         player.frame = 17;
                                         if (player.facingLeft) {
-                                            menuItems[index].facingLeft = false;
-                                            player.x = menuItems[index].x + 3925;
+                                            spriteList[index].facingLeft = false;
+                                            player.x = spriteList[index].x + 3925;
                                             break label457;
                                         }
-                                        menuItems[index].facingLeft = true;
-                                        player.x = menuItems[index].x - 3925;
+                                        spriteList[index].facingLeft = true;
+                                        player.x = spriteList[index].x - 3925;
                                         break label457;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    menuItems[index].facingLeft = false;
-                                    if (menuItems[index].x < screenWidth << 8) {
-                                        menuItems[index].x += step << 2;
-                                        menuItems[index].y -= step;
-                                        menuItems[index].frame = elapsed >> 7 & 1;
+                                    spriteList[index].facingLeft = false;
+                                    if (spriteList[index].x < screenWidth << 8) {
+                                        spriteList[index].x += step << 2;
+                                        spriteList[index].y -= step;
+                                        spriteList[index].frame = elapsed >> 7 & 1;
                                         break label457;
                                     }
                                     removed = true;
                                     break label457;
                                 }
                                 case 4: {
-                                    menuItems[index].facingLeft = true;
-                                    if (menuItems[index].x > 0) {
-                                        menuItems[index].x -= step << 2;
-                                        menuItems[index].y -= step;
-                                        menuItems[index].frame = elapsed >> 7 & 1;
+                                    spriteList[index].facingLeft = true;
+                                    if (spriteList[index].x > 0) {
+                                        spriteList[index].x -= step << 2;
+                                        spriteList[index].y -= step;
+                                        spriteList[index].frame = elapsed >> 7 & 1;
                                         break label457;
                                     }
                                     removed = true;
@@ -5957,42 +5957,42 @@ public class CutsceneCanvas implements CodecTables {
                                 }
                                 case 5: {
                                     if (elapsed > 2000) {
-                                        menuItems[index].startTime = now;
+                                        spriteList[index].startTime = now;
                                         // The target comes from targetX and targetY as they stand
                                         // after findSprite.
-                                        findSprite(419, 0);
-                                        menuItems[index].startX = targetX << 8;
-                                        menuItems[index].startY = targetY << 8;
+                                        findMarker(419, 0);
+                                        spriteList[index].startX = markerX << 8;
+                                        spriteList[index].startY = markerY << 8;
                                         // Per-step velocity toward the target as a 1/64 of the
                                         // distance. With step = 8 per ms, phase 6 moves (8 * dx /
                                         // 64) / 64 = dx / 512 per ms: dx 64000 gives sectorA 1000
                                         // and, at 20 ms, 160 * 1000 >> 6 = 2500 per update,
                                         // arriving after about 512 ms.
-                                        sectorA = menuItems[index].startX - menuItems[index].x >> 6;
-                                        sectorB = menuItems[index].startY - menuItems[index].y >> 6;
-                                        menuItems[index].frameIndexB = 6;
+                                        flightDx = spriteList[index].startX - spriteList[index].x >> 6;
+                                        flightDy = spriteList[index].startY - spriteList[index].y >> 6;
+                                        spriteList[index].frameIndexB = 6;
                                         player.frame = 0;
                                     }
                                     break label457;
                                 }
                                 case 6: {
-                                    menuItems[index].facingLeft = false;
+                                    spriteList[index].facingLeft = false;
                                     // Arrival is judged on x alone; if the target is not to the
                                     // right the sprite snaps to it on this update.
-                                    if (menuItems[index].x < menuItems[index].startX) {
-                                        menuItems[index].x += step * sectorA >> 6;
-                                        menuItems[index].y += step * sectorB >> 6;
-                                        menuItems[index].frame = elapsed >> 7 & 1;
+                                    if (spriteList[index].x < spriteList[index].startX) {
+                                        spriteList[index].x += step * flightDx >> 6;
+                                        spriteList[index].y += step * flightDy >> 6;
+                                        spriteList[index].frame = elapsed >> 7 & 1;
                                         break label457;
                                     }
-                                    menuItems[index].startTime = now;
-                                    menuItems[index].x = menuItems[index].startX;
-                                    menuItems[index].y = menuItems[index].startY;
-                                    menuItems[index].frameIndexB = 7;
-                                    focusIndex = -1;
+                                    spriteList[index].startTime = now;
+                                    spriteList[index].x = spriteList[index].startX;
+                                    spriteList[index].y = spriteList[index].startY;
+                                    spriteList[index].frameIndexB = 7;
+                                    lastPlayerUpdate = -1;
                                     // Arrival clears the capture, resuming the sprites paused by
                                     // fastForward.
-                                    fastForward = false;
+                                    playerCaptured = false;
                                     break label457;
                                 }
                                 case 7: {
@@ -6004,7 +6004,7 @@ public class CutsceneCanvas implements CodecTables {
                                     break label457;
                             }
                             // waiting phases blink and cycle through their frames
-                            menuItems[index].facingLeft = (elapsed & 0x800) == 0;
+                            spriteList[index].facingLeft = (elapsed & 0x800) == 0;
                             // Codes 0..9 alternate frames 0 and 1 and codes 10..15 show frame 2, a
                             // 16 * 128 = 2048 ms cycle, the same period as the facing flip above.
                             int code = 15 & elapsed >> 7;
@@ -6014,7 +6014,7 @@ public class CutsceneCanvas implements CodecTables {
                             } else {
                                 result = 1 & code;
                             }
-                            menuItems[index].frame = result;
+                            spriteList[index].frame = result;
                             break;
                         }
                     }
@@ -6023,7 +6023,7 @@ public class CutsceneCanvas implements CodecTables {
             if (removed) {
                 // shift the remaining sprites down over the removed one
                 for (int j = index; j < spriteCount - 1; j++) {
-                    menuItems[j].copyFrom(menuItems[j + 1]);
+                    spriteList[j].copyFrom(spriteList[j + 1]);
                 }
                 spriteCount--;
                 // The slot now holds the next sprite, so the index is revisited. The last slot
@@ -6039,13 +6039,13 @@ public class CutsceneCanvas implements CodecTables {
     // Sprite helpers
     // ---------------------------------------------------------------
 
-    private void removeDeadSprites() {
-        if (menuItems == null) {
+    private void removeChaserSprites() {
+        if (spriteList == null) {
             return;
         }
         for (int idx = 0; idx < spriteCount; idx++) {
             boolean remove = false;
-            switch (menuItems[idx].state) {
+            switch (spriteList[idx].state) {
                 case 4:
                 case 5:
                 case 6:
@@ -6056,7 +6056,7 @@ public class CutsceneCanvas implements CodecTables {
             }
             if (remove) {
                 for (int k = idx; k < spriteCount - 1; k++) {
-                    menuItems[k].copyFrom(menuItems[k + 1]);
+                    spriteList[k].copyFrom(spriteList[k + 1]);
                 }
                 spriteCount--;
                 idx--;
@@ -6069,37 +6069,37 @@ public class CutsceneCanvas implements CodecTables {
      * Negative frames go through drawFrame0 when drawn. Types whose high nibble matches no case
      * keep their frame.
      */
-    private void setSpriteAnchor(int idx, int flags) {
-        switch (menuItems[idx].state & 0xf0) {
+    private void setLandedFrame(int idx, int time) {
+        switch (spriteList[idx].state & 0xf0) {
             case 16:
-                if ((flags & 512) == 0) {
-                    menuItems[idx].frame = -1;
+                if ((time & 512) == 0) {
+                    spriteList[idx].frame = -1;
                 } else {
-                    menuItems[idx].frame = 0;
+                    spriteList[idx].frame = 0;
                 }
                 break;
             case 32:
-                if ((flags & 512) == 0) {
-                    menuItems[idx].frame = -14;
+                if ((time & 512) == 0) {
+                    spriteList[idx].frame = -14;
                 } else {
-                    menuItems[idx].frame = 8;
+                    spriteList[idx].frame = 8;
                 }
                 break;
             case 48:
             case 64:
             case 80:
             case 96:
-                if ((flags & 512) == 0) {
-                    menuItems[idx].frame = -15;
+                if ((time & 512) == 0) {
+                    spriteList[idx].frame = -15;
                 } else {
-                    menuItems[idx].frame = -16;
+                    spriteList[idx].frame = -16;
                 }
                 break;
             case 112:
-                if ((flags & 512) == 0) {
-                    menuItems[idx].frame = 18;
+                if ((time & 512) == 0) {
+                    spriteList[idx].frame = 18;
                 } else {
-                    menuItems[idx].frame = 19;
+                    spriteList[idx].frame = 19;
                 }
                 break;
         }
@@ -6119,7 +6119,7 @@ public class CutsceneCanvas implements CodecTables {
         int sframe = s.frame;
         int stype = s.state;
         boolean sflip = s.facingLeft;
-        int screenWrap = 0;
+        int roundedBits = 0;
 
         // Type 15 stays in screen coordinates; all other types are shifted by the origin.
         switch (stype) {
@@ -6135,11 +6135,11 @@ public class CutsceneCanvas implements CodecTables {
         // 8 is taken later: 0x1280 (18.5 px) becomes 0x1380 and draws at 19. Bit 0 of screenWrap
         // records a rounded x, bit 1 a rounded y.
         if ((sx & 128) != 0) {
-            screenWrap++;
+            roundedBits++;
             sx += 256;
         }
         if ((sy & 128) != 0) {
-            screenWrap += 2;
+            roundedBits += 2;
             sy += 256;
         }
 
@@ -6156,12 +6156,12 @@ public class CutsceneCanvas implements CodecTables {
             if (sframe < 0) {
                 drawFrame0(g, -sframe, x, sy);
             } else {
-                Sprite[] bones = s.frames();
-                if (s.frame < bones.length) {
-                    int height = bones[s.frame].getHeight(0);
-                    drawFrame(g, bones, sframe, x, sy, bones[s.frame].getWidth(0), height);
+                Sprite[] images = s.frames();
+                if (s.frame < images.length) {
+                    int height = images[s.frame].getHeight(0);
+                    drawFrame(g, images, sframe, x, sy, images[s.frame].getWidth(0), height);
                     if ((canvas.cheatFlags & 1) != 0) {
-                        drawSpriteNoClip(s, g);
+                        drawUnmirroredBodyBox(s, g);
                     }
                 }
             }
@@ -6170,9 +6170,9 @@ public class CutsceneCanvas implements CodecTables {
 
         switch (stype) {
             case 0: {
-                Sprite[] bones = s.frames();
-                int height = bones[sframe].getHeight(0);
-                drawFrame(g, bones, sframe, sx, sy, bones[sframe].getWidth(0), height);
+                Sprite[] images = s.frames();
+                int height = images[sframe].getHeight(0);
+                drawFrame(g, images, sframe, sx, sy, images[sframe].getWidth(0), height);
                 break;
             }
 
@@ -6236,25 +6236,25 @@ public class CutsceneCanvas implements CodecTables {
                 TextFont fnt1 = getFont(fntIdxB);
                 fntIdxA = 1;
                 TextFont fnt2 = getFont(fntIdxA);
-                int textPosX = Session.getInstance().stringWidth(textbuf.toString(), fnt2);
-                int textPosY = Session.getInstance().format(fnt2);
-                int textPosY1 = SoundPlayer.getFontHeight();
+                int textWidth = Session.getInstance().stringWidth(textbuf.toString(), fnt2);
+                int lineHeight = Session.getInstance().getLineHeight(fnt2);
+                int labelHeight = SoundPlayer.getBarHeight();
                 // The right clamp is applied first, so if both bounds conflict the left bound
                 // wins. Coordinates are whole pixels in this case only.
                 if (sx > originX + 176) {
                     sx = originX + 176;
                 }
-                if (sx < originX + textPosX) {
-                    sx = originX + textPosX;
+                if (sx < originX + textWidth) {
+                    sx = originX + textWidth;
                 }
                 // Keeps both text lines plus one font height above the bottom of the screen.
-                if (sy > (screenHeight - textPosY1) - (textPosY << 1)) {
-                    sy = (screenHeight - textPosY1) - (textPosY << 1);
+                if (sy > (screenHeight - labelHeight) - (lineHeight << 1)) {
+                    sy = (screenHeight - labelHeight) - (lineHeight << 1);
                 }
-                drawText(g, textbuf, fnt1, sx - textPosX, sy);
+                drawText(g, textbuf, fnt1, sx - textWidth, sy);
                 textbuf = clearTextBuffer();
                 textbuf.append(sframe).append('(');
-                drawText(g, textbuf, fnt2, sx - textPosX, sy + textPosY);
+                drawText(g, textbuf, fnt2, sx - textWidth, sy + lineHeight);
                 break;
             }
 
@@ -6279,7 +6279,7 @@ public class CutsceneCanvas implements CodecTables {
                     s.draw(g);
                 }
                 if ((canvas.cheatFlags & 1) != 0) {
-                    drawSpriteFlipped(s, g);
+                    drawBodyBox(s, g);
                 }
                 break;
             }
@@ -6293,49 +6293,49 @@ public class CutsceneCanvas implements CodecTables {
                 if (sframe >= 5) {
                     drawFrame0(g, 3, sx, sy);
                 }
-                int hcSeq = -1;
-                int HC_OFFSET = 2773;
+                int companionFrame = -1;
+                int COMPANION_OFFSET = 2773;
                 // Frames map symmetrically around 4 and 5 (0/9, 1/8, 2/3/6/7). Other frames draw
                 // no companion.
                 switch (sframe) {
                     case 0:
                     case 9:
-                        hcSeq = 0;
+                        companionFrame = 0;
                         break;
                     case 1:
                     case 8:
-                        hcSeq = 1;
+                        companionFrame = 1;
                         break;
                     case 2:
                     case 3:
                     case 6:
                     case 7:
-                        hcSeq = 2;
+                        companionFrame = 2;
                         break;
                     case 4:
-                        hcSeq = 3;
+                        companionFrame = 3;
                         break;
                     case 5:
-                        hcSeq = 4;
+                        companionFrame = 4;
                         break;
                 }
-                if (hcSeq >= 0) {
+                if (companionFrame >= 0) {
                     if (sx > (screenWidth << 7)) {
                         // Places the companion sprite 2773/256 (about 10.8) px toward screen
                         // centre, and flips it when on the left half. screenWidth << 7 is half the
                         // width in 1/256 px. The origin offset added at the top is removed, since
                         // pickupA keeps origin-relative coordinates.
-                        pickupA.x = sx - HC_OFFSET - (originX << 8);
+                        pickupA.x = sx - COMPANION_OFFSET - (originX << 8);
                         pickupA.facingLeft = false;
                     } else {
-                        pickupA.x = sx + HC_OFFSET - (originX << 8);
+                        pickupA.x = sx + COMPANION_OFFSET - (originX << 8);
                         pickupA.facingLeft = true;
                     }
                     pickupA.y = sy - (originY << 8);
-                    pickupA.frame = hcSeq;
+                    pickupA.frame = companionFrame;
                     pickupA.draw(g);
                     if ((canvas.cheatFlags & 1) != 0) {
-                        drawSpriteFlipped(pickupA, g);
+                        drawBodyBox(pickupA, g);
                     }
                 }
                 break;
@@ -6352,7 +6352,7 @@ public class CutsceneCanvas implements CodecTables {
                 bannerSprite.frame = sframe;
                 bannerSprite.draw(g);
                 if ((canvas.cheatFlags & 1) != 0) {
-                    drawSpriteFlipped(bannerSprite, g);
+                    drawBodyBox(bannerSprite, g);
                 }
                 break;
         }
@@ -6363,31 +6363,31 @@ public class CutsceneCanvas implements CodecTables {
      * here and again by drawFrontSprites, so it appears above the rest.
      */
     private void drawBackSprites(Graphics g) {
-        if (menuItems == null) {
+        if (spriteList == null) {
             return;
         }
         for (int idx = 0; idx < spriteCount; idx++) {
-            switch (menuItems[idx].state & 0xf) {
+            switch (spriteList[idx].state & 0xf) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
-                    drawSprite(g, menuItems[idx], 512, 1024);
+                    drawSprite(g, spriteList[idx], 512, 1024);
                     break;
                 default:
-                    drawSprite(g, menuItems[idx], 0, 0);
+                    drawSprite(g, spriteList[idx], 0, 0);
             }
         }
     }
 
     private void drawFrontSprites(Graphics g) {
-        if (menuItems == null) {
+        if (spriteList == null) {
             return;
         }
         for (int idx = 0; idx < spriteCount; idx++) {
-            switch (menuItems[idx].state & 0xf) {
+            switch (spriteList[idx].state & 0xf) {
                 case 3:
-                    drawSprite(g, menuItems[idx], 512, 1024);
+                    drawSprite(g, spriteList[idx], 512, 1024);
                     break;
                 default:
             }
@@ -6397,13 +6397,13 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * Uses the first entry whose low nibble is 3. Its x gets the same 512 shift used when drawing.
      */
-    private int findPlayerX() {
-        if (menuItems != null) {
+    private int findLandedX() {
+        if (spriteList != null) {
             int p = 0;
             while (p < spriteCount) {
-                switch (menuItems[p].state & 0xf) {
+                switch (spriteList[p].state & 0xf) {
                     case 3:
-                        return menuItems[p].x + 512;
+                        return spriteList[p].x + 512;
                     default:
                         p++;
                 }
@@ -6412,11 +6412,11 @@ public class CutsceneCanvas implements CodecTables {
         return screenWidth >> 1;
     }
 
-    private int findPlayerIndex() {
-        if (menuItems != null) {
+    private int findLandedIndex() {
+        if (spriteList != null) {
             int p = 0;
             while (p < spriteCount) {
-                switch (menuItems[p].state & 0xf) {
+                switch (spriteList[p].state & 0xf) {
                     case 3:
                         return p;
                     default:
@@ -6428,10 +6428,10 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private int findFirstActive() {
-        if (menuItems != null) {
+        if (spriteList != null) {
             int p = 0;
             while (p < spriteCount) {
-                switch (menuItems[p].state & 0xf) {
+                switch (spriteList[p].state & 0xf) {
                     case 1:
                     case 2:
                     case 3:
@@ -6449,9 +6449,9 @@ public class CutsceneCanvas implements CodecTables {
      */
     private int countActive() {
         int n = 0;
-        if (menuItems != null) {
+        if (spriteList != null) {
             for (int p = 0; p < spriteCount; p++) {
-                switch (menuItems[p].state & 0xf) {
+                switch (spriteList[p].state & 0xf) {
                     case 0:
                     case 1:
                     case 2:
@@ -6469,9 +6469,9 @@ public class CutsceneCanvas implements CodecTables {
      */
     private int countType(int sprType) {
         int n = 0;
-        if (menuItems != null) {
+        if (spriteList != null) {
             for (int p = 0; p < spriteCount; p++) {
-                if (menuItems[p].state == sprType) {
+                if (spriteList[p].state == sprType) {
                     n++;
                 }
             }
@@ -6481,9 +6481,9 @@ public class CutsceneCanvas implements CodecTables {
 
     private int countTypes(int typeA, int typeB) {
         int n = 0;
-        if (menuItems != null) {
+        if (spriteList != null) {
             for (int p = 0; p < spriteCount; p++) {
-                if (menuItems[p].state == typeA || menuItems[p].state == typeB) {
+                if (spriteList[p].state == typeA || spriteList[p].state == typeB) {
                     n++;
                 }
             }
@@ -6495,55 +6495,55 @@ public class CutsceneCanvas implements CodecTables {
     // Animation interpolation helpers
     // ---------------------------------------------------------------
 
-    private int[][] getPaletteTable(int tableIdx) {
+    private int[][] getIntPathTable(int tableIdx) {
         switch (tableIdx) {
             case 1:
-                return CodecTables.encodeTableA;
+                return CodecTables.pathTable1;
             case 2:
-                return CodecTables.encodeTableB;
+                return CodecTables.pathTable2;
             case 3:
-                return CodecTables.encodeTableC;
+                return CodecTables.pathTable3;
             case 4:
-                return CodecTables.encodeTableD;
+                return CodecTables.pathTable4;
             default:
                 return (int[][]) null;
         }
     }
 
-    private short[][] getFrameTable(int tableIdx) {
+    private short[][] getShortPathTable(int tableIdx) {
         switch (tableIdx) {
             case 5:
-                return gridA;
+                return pathTable5;
             case 6:
-                return gridB;
+                return pathTable6;
             case 7:
-                return gridC;
+                return pathTable7;
             case 8:
-                return gridD;
+                return pathTable8;
             case 9:
-                return gridE;
+                return pathTable9;
             case 10:
-                return gridF;
+                return pathTable10;
             case 11:
-                return backgroundMap;
+                return pathTable11;
             case 12:
-                return gridH;
+                return pathTable12;
             case 13:
-                return gridI;
+                return pathTable13;
             case 14:
-                return gridJ;
+                return pathTable14;
             case 15:
-                return gridK;
+                return pathTable15;
             case 16:
-                return gridL;
+                return pathTable16;
             case 17:
-                return gridM;
+                return pathTable17;
             case 18:
-                return gridN;
+                return pathTable18;
             case 19:
-                return gridO;
+                return pathTable19;
             case 20:
-                return gridP;
+                return pathTable20;
             default:
                 return (short[][]) null;
         }
@@ -6555,15 +6555,15 @@ public class CutsceneCanvas implements CodecTables {
      * row's end, or the raw offset for row 0. t is a 16-bit fraction: 0 to 65535.
      */
     private void interpolateShort(short[][] data, int rowIdx, long t, int xOffset, int yOffset) {
-        short[] frame = data[rowIdx];
-        if (frame[3] == 0) {
+        short[] row = data[rowIdx];
+        if (row[3] == 0) {
             // The end point must be built before xOffset is turned into the start point below,
             // because both reuse the caller's original offset.
-            int x2 = xOffset + frame[1] * this.scaleX;
-            if (frame[7] < 0) {
+            int x2 = xOffset + row[1] * this.scaleX;
+            if (row[7] < 0) {
                 x2 += this.screenWidth << 9;
             }
-            int y2 = yOffset + frame[2] * this.scaleY;
+            int y2 = yOffset + row[2] * this.scaleY;
             long inv = 65535L - t;
             if (rowIdx > 0) {
                 xOffset += data[rowIdx - 1][1] * this.scaleX;
@@ -6584,15 +6584,15 @@ public class CutsceneCanvas implements CodecTables {
             long inv3 = inv2 * inv >> 16;
             long bc1 = 3L * t * inv2 >> 16;
             long bc2 = 3L * t2 * inv >> 16;
-            int cx = xOffset + frame[1] * this.scaleX;
-            if (frame[7] < 0) {
+            int cx = xOffset + row[1] * this.scaleX;
+            if (row[7] < 0) {
                 cx += this.screenWidth << 9;
             }
-            int cy = yOffset + frame[2] * this.scaleY;
-            int cx2 = xOffset + frame[3] * this.scaleX;
-            int cy2 = yOffset + frame[4] * this.scaleY;
-            int cx3 = xOffset + frame[5] * this.scaleX;
-            int cy3 = yOffset + frame[6] * this.scaleY;
+            int cy = yOffset + row[2] * this.scaleY;
+            int cx2 = xOffset + row[3] * this.scaleX;
+            int cy2 = yOffset + row[4] * this.scaleY;
+            int cx3 = xOffset + row[5] * this.scaleX;
+            int cy3 = yOffset + row[6] * this.scaleY;
             if (rowIdx > 0) {
                 xOffset += data[rowIdx - 1][1] * this.scaleX;
                 if (data[rowIdx - 1][7] < 0) {
@@ -6609,13 +6609,13 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private void interpolateInt(int[][] data, int rowIdx, long t, int xOffset, int yOffset) {
-        int[] frame = data[rowIdx];
-        if (frame[3] == 0) {
-            int x2 = xOffset + frame[1] * this.scaleX;
-            if (frame[7] < 0) {
+        int[] row = data[rowIdx];
+        if (row[3] == 0) {
+            int x2 = xOffset + row[1] * this.scaleX;
+            if (row[7] < 0) {
                 x2 += this.screenWidth << 9;
             }
-            int y2 = yOffset + frame[2] * this.scaleY;
+            int y2 = yOffset + row[2] * this.scaleY;
             long inv = 65535L - t;
             if (rowIdx > 0) {
                 xOffset += data[rowIdx - 1][1] * this.scaleX;
@@ -6634,15 +6634,15 @@ public class CutsceneCanvas implements CodecTables {
             long inv3 = inv2 * inv >> 16;
             long bc1 = 3L * t * inv2 >> 16;
             long bc2 = 3L * t2 * inv >> 16;
-            int cx = xOffset + frame[1] * this.scaleX;
-            if (frame[7] < 0) {
+            int cx = xOffset + row[1] * this.scaleX;
+            if (row[7] < 0) {
                 cx += this.screenWidth << 9;
             }
-            int cy = yOffset + frame[2] * this.scaleY;
-            int cx2 = xOffset + frame[3] * this.scaleX;
-            int cy2 = yOffset + frame[4] * this.scaleY;
-            int cx3 = xOffset + frame[5] * this.scaleX;
-            int cy3 = yOffset + frame[6] * this.scaleY;
+            int cy = yOffset + row[2] * this.scaleY;
+            int cx2 = xOffset + row[3] * this.scaleX;
+            int cy2 = yOffset + row[4] * this.scaleY;
+            int cx3 = xOffset + row[5] * this.scaleX;
+            int cy3 = yOffset + row[6] * this.scaleY;
             if (rowIdx > 0) {
                 xOffset += data[rowIdx - 1][1] * this.scaleX;
                 if (data[rowIdx - 1][7] < 0) {
@@ -6687,16 +6687,16 @@ public class CutsceneCanvas implements CodecTables {
     // Scroll ground
     // ---------------------------------------------------------------
 
-    private void resetScroll(int h, int maxH) {
-        this.platformLeft = h;
-        this.platformRight = maxH;
-        this.curveValue = h << 8;
-        this.groundY = 76;
-        this.maxSpeed = 0;
-        this.elapsed = 0L;
-        this.eventTable[0] = (short) ((this.curveValue >> 8) - 11);
-        this.eventTable[4] = (short) ((this.curveValue >> 8) + 11);
-        this.endNanos = -1L;
+    private void initPlatform(int left, int right) {
+        this.platformLeft = left;
+        this.platformRight = right;
+        this.platformX = left << 8;
+        this.platformY = 76;
+        this.platformPhase = 0;
+        this.platformWaitTime = 0L;
+        this.eventTable[0] = (short) ((this.platformX >> 8) - 11);
+        this.eventTable[4] = (short) ((this.platformX >> 8) + 11);
+        this.lastStageUpdate = -1L;
     }
 
     /**
@@ -6704,8 +6704,8 @@ public class CutsceneCanvas implements CodecTables {
      * player is inside the travel range but more than 2 px past an edge: with centre 100, edges 89
      * and 111, so a hit is at or below x 87 or at or above x 113.
      */
-    private boolean isPlayerHit(int direction) {
-        if (this.difficulty != 3) {
+    private boolean isOffPlatform(int oldX) {
+        if (this.stageKind != 3) {
             return false;
         }
         if (this.player.y >> 8 == 86 && (this.player.state == 61 || this.player.state == 62)) {
@@ -6727,90 +6727,90 @@ public class CutsceneCanvas implements CodecTables {
         return false;
     }
 
-    private void updateScroll(int seconds) {
-        if (this.endNanos < 0L) {
-            this.endNanos = seconds;
+    private void updatePlatform(int now) {
+        if (this.lastStageUpdate < 0L) {
+            this.lastStageUpdate = now;
         }
         // Backward steps and jumps over 500 count as no time, and time only passes in game mode 5.
-        int dSec = (int) (seconds - this.endNanos);
-        if (dSec < 0) {
-            dSec = 0;
+        int delta = (int) (now - this.lastStageUpdate);
+        if (delta < 0) {
+            delta = 0;
         }
-        if (dSec > 500) {
-            dSec = 0;
+        if (delta > 500) {
+            delta = 0;
         }
         if (this.gameMode != 5) {
-            dSec = 0;
+            delta = 0;
         }
-        this.endNanos = seconds;
-        int speed = dSec;
-        this.elapsed += dSec;
-        int prev = this.curveValue;
+        this.lastStageUpdate = now;
+        int speed = delta;
+        this.platformWaitTime += delta;
+        int prev = this.platformX;
         boolean onPlatform = this.player.y >> 8 == 86 && (this.player.state == 61 || this.player.state == 62);
         // maxSpeed is a four-step cycle: 0 waits at platformLeft, 1 moves toward platformRight, 2
         // waits there, and 3 moves back. A wait ends after 8000 units, or at once when the player
         // standing on the platform's level has walked past its far end.
-        switch (this.maxSpeed) {
+        switch (this.platformPhase) {
             case 0: {
                 if (onPlatform) {
                     if ((this.platformRight + 11) << 8 < this.player.x) {
-                        this.maxSpeed++;
+                        this.platformPhase++;
                     }
-                } else if (this.elapsed > 8000L) {
-                    this.maxSpeed++;
+                } else if (this.platformWaitTime > 8000L) {
+                    this.platformPhase++;
                 }
                 break;
             }
             case 1: {
                 // speed << 4 is 1/16 px per unit: dSec 50 moves 800/256 = 3.125 px. On arrival the
                 // position snaps to the end exactly.
-                this.curveValue += speed << 4;
-                if ((this.curveValue >> 8) >= this.platformRight) {
-                    this.maxSpeed = 2;
-                    this.curveValue = this.platformRight << 8;
-                    this.elapsed = 0L;
-                    this.flagD = false;
+                this.platformX += speed << 4;
+                if ((this.platformX >> 8) >= this.platformRight) {
+                    this.platformPhase = 2;
+                    this.platformX = this.platformRight << 8;
+                    this.platformWaitTime = 0L;
+                    this.ridingPlatform = false;
                 }
-                this.eventTable[0] = (short) ((this.curveValue >> 8) - 11);
-                this.eventTable[4] = (short) ((this.curveValue >> 8) + 11);
+                this.eventTable[0] = (short) ((this.platformX >> 8) - 11);
+                this.eventTable[4] = (short) ((this.platformX >> 8) + 11);
                 break;
             }
             case 2: {
                 if (onPlatform) {
                     if ((this.platformLeft - 11) << 8 > this.player.x) {
-                        this.maxSpeed++;
+                        this.platformPhase++;
                     }
-                } else if (this.elapsed > 8000L) {
-                    this.maxSpeed++;
+                } else if (this.platformWaitTime > 8000L) {
+                    this.platformPhase++;
                 }
                 break;
             }
             case 3: {
-                this.curveValue -= speed << 4;
-                if ((this.curveValue >> 8) <= this.platformLeft) {
-                    this.maxSpeed = 0;
-                    this.curveValue = this.platformLeft << 8;
-                    this.elapsed = 0L;
-                    this.flagD = false;
+                this.platformX -= speed << 4;
+                if ((this.platformX >> 8) <= this.platformLeft) {
+                    this.platformPhase = 0;
+                    this.platformX = this.platformLeft << 8;
+                    this.platformWaitTime = 0L;
+                    this.ridingPlatform = false;
                 }
-                this.eventTable[0] = (short) ((this.curveValue >> 8) - 11);
-                this.eventTable[4] = (short) ((this.curveValue >> 8) + 11);
+                this.eventTable[0] = (short) ((this.platformX >> 8) - 11);
+                this.eventTable[4] = (short) ((this.platformX >> 8) + 11);
                 break;
             }
         }
         // prev was taken before the move, so the player is carried by exactly this update's
         // displacement.
-        if (this.flagD && this.player.y >> 8 < 103
+        if (this.ridingPlatform && this.player.y >> 8 < 103
                 && (this.platformLeft - 11) << 8 <= this.player.x
                 && (this.platformRight + 11) << 8 >= this.player.x) {
-            this.player.x += this.curveValue - prev;
+            this.player.x += this.platformX - prev;
         }
     }
 
-    private void drawHud(Graphics g) {
+    private void drawPlatform(Graphics g) {
         // Drawn at the platform centre in pixels, at groundY.
-        Sprite cursors = TextCache.getFrames(17)[0];
-        cursors.draw(g, this.originX + (this.curveValue >> 8), this.originY + this.groundY, 0);
+        Sprite platformSprite = TextCache.getFrames(17)[0];
+        platformSprite.draw(g, this.originX + (this.platformX >> 8), this.originY + this.platformY, 0);
     }
 
 	/**
@@ -6818,15 +6818,15 @@ public class CutsceneCanvas implements CodecTables {
 	 */
 	private void updateSpawns(int now)
 	{
-		if (frameSet == null)
+		if (birdScript == null)
 		{
 			if (chaseDisabled && animationStartTime < now - 10000)
 			{
-				setHighSpeed(false);
+				setPowerMode(false);
 			}
 			// Cleared here so drawSpawned draws nothing in this mode; this branch always returns
 			// before the code below.
-			animationLength = 0;
+			powerSpotCount = 0;
 			int typeCount = countType(14);
 			if (pendingFlags != null)
 			{                                              // if flags are still waiting
@@ -6842,28 +6842,28 @@ public class CutsceneCanvas implements CodecTables {
 			if (typeCount == 0)
 			{
 				// Backdating cameraX makes the 1.5 second test below pass on this same call.
-				cameraX = now - 20000;                                          // allow the next removal at once
-				int spawnCount = countSprites(411);            // count number of flag spawn points
+				lastFlagTime = now - 20000;                                          // allow the next removal at once
+				int spawnCount = countMarkers(411);            // count number of flag spawn points
 				// Picks 1..4 flags. The picks array below has 4 entries to match.
 				int pick = 1 + (nextRandom() & 3);                      // pick how many to spawn
-				if (pick > totalLaps - actionCounter)
+				if (pick > itemsRequired - actionCounter)
 				{                     // no more than the remaining laps
-					pick = totalLaps - actionCounter;
+					pick = itemsRequired - actionCounter;
 				}
 				if (pendingFlags == null)
 				{                                            // if no spawn table
-					pendingFlags = new int[totalLaps];                            // allocate spawn table
-					for (int j = 0; j < totalLaps; ++j)
+					pendingFlags = new int[itemsRequired];                            // allocate spawn table
+					for (int j = 0; j < itemsRequired; ++j)
 					{                            // initialise spawn table
 						pendingFlags[j] = -1;
 					}
 				}
-				if (flagArray == null)
+				if (pickedPoints == null)
 				{                                               // if no points table
-					flagArray = new boolean[totalLaps];                             // allocate points table
-					for (int j = 0; j < totalLaps; ++j)
+					pickedPoints = new boolean[itemsRequired];                             // allocate points table
+					for (int j = 0; j < itemsRequired; ++j)
 					{                            // initialise points table
-						flagArray[j] = false;
+						pickedPoints[j] = false;
 					}
 				}
 				int[] picks = new int[4];                                           // picked spawn point indices
@@ -6884,7 +6884,7 @@ public class CutsceneCanvas implements CodecTables {
 								retry = true;                                   // no pick
 							}
 						}
-						if (flagArray[picks[j]])
+						if (pickedPoints[picks[j]])
 						{                                   // if already have point for this
 							retry = true;                                   // no pick
 						}
@@ -6901,38 +6901,38 @@ public class CutsceneCanvas implements CodecTables {
 				}
 				// Rebuilds flagArray from the entries still pending, so a point is barred from a
 				// repeat pick only while its flag waits.
-				for (int j = 0; j < totalLaps; ++j)
+				for (int j = 0; j < itemsRequired; ++j)
 				{                            // clear points table
-					flagArray[j] = false;
+					pickedPoints[j] = false;
 				}
 				for (int j = 0; j < pendingFlags.length; ++j)
 				{                              // search through spawn table
 					if (pendingFlags[j] >= 0)
 					{                                      // if entry used
-						flagArray[pendingFlags[j]] = true;                            // mark point as picked
+						pickedPoints[pendingFlags[j]] = true;                            // mark point as picked
 					}
 				}
 			}
-			if (pendingFlags != null && cameraX < now - 1500)
+			if (pendingFlags != null && lastFlagTime < now - 1500)
 			{            // no more than once per 1.5 seconds
 				for (int j = 0; j < pendingFlags.length; ++j)
 				{                              // search through spawn table
 					if (pendingFlags[j] >= 0)
 					{                                      // if spawn
-						findSprite(411, pendingFlags[j]);                 // get spawn
+						findMarker(411, pendingFlags[j]);                 // get spawn
 						// Positions are 8.8 fixed point. dy >> 7 > 35 needs dy of at least 36 *
 						// 128, so the flag appears only while the player is at least 18 pixels
 						// away vertically.
-						int dy = player.y - (targetY << 8);
+						int dy = player.y - (markerY << 8);
 						if (dy < 0)
 						{
 							dy = -dy;                                           // difference of y positions
 						}
 						if (dy >> 7 > 35)
 						{
-							addSprite(now, targetX << 8, targetY << 8, 0, 3, 14); // create flag
+							addSprite(now, markerX << 8, markerY << 8, 0, 3, 14); // create flag
 							pendingFlags[j] = -1;                                       // remove from spawn table
-							cameraX = now;                                            // reset removal timer
+							lastFlagTime = now;                                            // reset removal timer
 							// Only one flag is placed per call, and cameraX restarts the 1.5
 							// second gap.
 							return;
@@ -6942,43 +6942,43 @@ public class CutsceneCanvas implements CodecTables {
 			}
 			return;
 		}
-		else if (difficulty == 3)
+		else if (stageKind == 3)
 		{
 			// A negative cameraY means the 20 second timer has not started yet.
-			if (cameraY < 0)
+			if (type15SpawnTime < 0)
 			{
-				cameraY = now;
+				type15SpawnTime = now;
 			}
-			if (cameraY < now - 20000 && !bossActive && gameState.isLocked())
+			if (type15SpawnTime < now - 20000 && !bossActive && gameState.isArcade())
 			{
-				cameraY = now;
-				int spawnCount = countSprites(418);            // count spawn points of type 418
-				findSprite(418, (nextRandom() & 0xfff) % spawnCount);     // get random spawn point
+				type15SpawnTime = now;
+				int spawnCount = countMarkers(418);            // count spawn points of type 418
+				findMarker(418, (nextRandom() & 0xfff) % spawnCount);     // get random spawn point
 				// Read before addSprite; the lines below set up the menuItems entry at this index.
 				int slot = spriteCount;
 				// screenWidth << 7 is half the screen width in fixed point.
 				if (player.x > (screenWidth << 7))
 				{
-					int tx = targetX;      // spawn at left edge if player in right half of screen
+					int tx = markerX;      // spawn at left edge if player in right half of screen
 					// The shift applies to the whole difference. A point 40 pixels from the edge
 					// spawns 10 pixels higher.
-					addSprite(now, 0, targetY - (tx >> 2) << 8, 0, 0, 15);
+					addSprite(now, 0, markerY - (tx >> 2) << 8, 0, 0, 15);
 				}
 				else
 				{
-					int dx = screenWidth - targetX; // spawn at right edge if player in left half of screen
-					addSprite(now, screenWidth << 8, targetY - (dx >> 2) << 8, 1, 0, 15);
+					int dx = screenWidth - markerX; // spawn at right edge if player in left half of screen
+					addSprite(now, screenWidth << 8, markerY - (dx >> 2) << 8, 1, 0, 15);
 				}
 
-				menuItems[slot].startX = targetX << 8;          // set starting point
-				menuItems[slot].startY = targetY << 8;
+				spriteList[slot].startX = markerX << 8;          // set starting point
+				spriteList[slot].startY = markerY << 8;
 
-				menuItems[slot].boxTop = -16;
-				menuItems[slot].boxLeft = -2;
-				menuItems[slot].boxBottom = 0;
-				menuItems[slot].boxRight = 2;
+				spriteList[slot].boxTop = -16;
+				spriteList[slot].boxLeft = -2;
+				spriteList[slot].boxBottom = 0;
+				spriteList[slot].boxRight = 2;
 
-				cameraZ = -1;
+				type15StepTime = -1;
 			}
 		}
 
@@ -6986,10 +6986,10 @@ public class CutsceneCanvas implements CodecTables {
 		if (animationStartTime < 0)
 		{
 			animationStartTime = now;
-			animationLength = countSprites(411);
-			if (flagsDisabled)
+			powerSpotCount = countMarkers(411);
+			if (powerSpotsDisabled)
 			{
-				animationLength = 0;
+				powerSpotCount = 0;
 			}
 		}
 
@@ -6997,32 +6997,32 @@ public class CutsceneCanvas implements CodecTables {
 		{
 			if (animationStartTime < now - 10000)
 			{
-				setHighSpeed(false);
+				setPowerMode(false);
 			}
 		}
-		else if (animationLength != 0)
+		else if (powerSpotCount != 0)
 		{
-			if (findSprite(411, animationFrame) >= 0)
+			if (findMarker(411, powerSpotIndex) >= 0)
 			{  // If the spawn point exists
 				// Tests the point 4 pixels above the spawn point. targetY was set by findSprite.
-				targetY -= 4;
+				markerY -= 4;
 				if (player.frame == 12
-					&& (player.contains(targetX, targetY)
-					|| player.overlaps(targetX, targetY)))
+					&& (player.contains(markerX, markerY)
+					|| player.overlaps(markerX, markerY)))
 				{
 
-					removeDeadSprites();
-					setHighSpeed(true);
-					pendingIndex = -1;
+					removeChaserSprites();
+					setPowerMode(true);
+					strikeTimer = -1;
 
 					resetPlayer(76, player.x, player.y, now);
 
-					animationLength = 0;
+					powerSpotCount = 0;
 					animationStartTime = now;
 					statsTable.increment(13);
-					if (gameState.isDirty())
+					if (gameState.isEasy())
 					{
-						flagsDisabled = true;
+						powerSpotsDisabled = true;
 					}
 
 					playSound((byte) 9);
@@ -7053,10 +7053,10 @@ public class CutsceneCanvas implements CodecTables {
 			if (animationStartTime < now - 6000)
 			{
 				animationStartTime = now;
-				animationFrame++;
-				if (animationFrame >= animationLength)
+				powerSpotIndex++;
+				if (powerSpotIndex >= powerSpotCount)
 				{
-					animationFrame = 0;
+					powerSpotIndex = 0;
 				}
 			}
 		}
@@ -7064,19 +7064,19 @@ public class CutsceneCanvas implements CodecTables {
 
 	private void drawSpawned(Graphics graphics)
 	{
-		if (animationLength == 0)
+		if (powerSpotCount == 0)
 		{
 			return;                                              // nothing to draw
 		}
 
-		if (findSprite(411, animationFrame) >= 0)
+		if (findMarker(411, powerSpotIndex) >= 0)
 		{     // get spawn point for animation position
-			drawFrame0(graphics, 3, (targetX + originX) << 8, (targetY + originY) << 8);
+			drawFrame0(graphics, 3, (markerX + originX) << 8, (markerY + originY) << 8);
 		}
 	}
 
 
-	private void resetFlags()
+	private void loadBossSprite()
 	{
 
 		loadSprite(16, 11266);
@@ -7085,9 +7085,9 @@ public class CutsceneCanvas implements CodecTables {
 
 	private void resetBoss()
 	{
-		findSprite(408, 0);
-		bossTop.x = targetX << 8;
-		bossTop.y = targetY << 8;
+		findMarker(408, 0);
+		bossTop.x = markerX << 8;
+		bossTop.y = markerY << 8;
 		bossTop.frame = 1;
 		bossTop.facingLeft = false;
 		bossTop.boxTop = -10;
@@ -7097,9 +7097,9 @@ public class CutsceneCanvas implements CodecTables {
 
 		bossTop.altBottom = bossTop.altTop = 0;
 
-		findSprite(407, 0);
-		bossBottom.x = targetX << 8;
-		bossBottom.y = targetY << 8;
+		findMarker(407, 0);
+		bossBottom.x = markerX << 8;
+		bossBottom.y = markerY << 8;
 		bossBottom.frame = 1;
 		bossBottom.facingLeft = false;
 		bossBottom.boxTop = -15;
@@ -7109,39 +7109,39 @@ public class CutsceneCanvas implements CodecTables {
 
 		bossBottom.altBottom = bossBottom.altTop = 0;
 		// -1 means no flash, drop or frame time is running.
-		flashTimer = -1;
+		slideTimer = -1;
 		bossOffsetX = 0;
 		dropOffset = 0;
 		dropTimer = -1;
 		dropped = false;
 
 		// -1 makes the next update measure elapsed time from 0.
-		endNanos = -1;
+		lastStageUpdate = -1;
 	}
 
-	private final void releaseResources()
+	private final void releaseBossSprite()
 	{
 
 		TextCache.markUnused(16);
 	}
 
-	private void drawSprite(Graphics graphics, int i1, int i2, int i3)
+	private void drawSprite(Graphics graphics, int frame, int x, int y)
 	{
 		// Converts the pixel origin to fixed point and draws from cache slot 16 in 16 by 16 cells.
-		drawFrame(graphics, TextCache.getFrames(16), i1, i2 + (originX << 8), i3 + (originY << 8),
+		drawFrame(graphics, TextCache.getFrames(16), frame, x + (originX << 8), y + (originY << 8),
 			16,
 			16);
 	}
 
 	private void updateBoss(int now)
 	{
-		if (endNanos < 0)
+		if (lastStageUpdate < 0)
 		{
-			endNanos = now;
+			lastStageUpdate = now;
 		} // check for last frame update time set
 		// ms since the last update, clamped to 0 when time runs back or stalls over 500 ms, and
 		// outside mode 5.
-		int elapsed = (int) (now - endNanos);     // calculate elapsed milliseconds
+		int elapsed = (int) (now - lastStageUpdate);     // calculate elapsed milliseconds
 		if (elapsed < 0)
 		{
 			elapsed = 0;  //    detect time going backwards
@@ -7155,24 +7155,24 @@ public class CutsceneCanvas implements CodecTables {
 			elapsed = 0;        // only advance in mode 5
 		}
 
-		endNanos = now;                            // set time of latest frame update
+		lastStageUpdate = now;                            // set time of latest frame update
 
 		if (player.facingLeft
-			&& flashTimer == -1
+			&& slideTimer == -1
 			&& player.frame == 12
 			&& player.collidesWith(bossBottom))
 		{
-			flashTimer = 0;
-			playEffect(30, 0, now, bossBottom.x, bossBottom.y - (2 << 10), (byte) 11);
+			slideTimer = 0;
+			addScore(30, 0, now, bossBottom.x, bossBottom.y - (2 << 10), (byte) 11);
 			statsTable.increment(15);
 		}
 
-		if (flashTimer != -1)
+		if (slideTimer != -1)
 		{
 			// bossOffsetX counts 60 ticks per second of flashTimer ms. It rises 0..17 over ticks
 			// 0..17, then 36 - t falls back from 17 to 1, and the flash ends at tick 36, about 600
 			// ms.
-			bossOffsetX = flashTimer * 60 / 1000;
+			bossOffsetX = slideTimer * 60 / 1000;
 			if (bossOffsetX < 36)
 			{
 				if (bossOffsetX >= 18)
@@ -7194,11 +7194,11 @@ public class CutsceneCanvas implements CodecTables {
 				// its left box edge and the top part's right box edge.
 				bossOffsetX *= (bossTop.x + (bossTop.boxRight << 8)) - (bossBottom.x + (bossBottom.boxLeft << 8));
 				bossOffsetX /= 17;
-				flashTimer += elapsed;
+				slideTimer += elapsed;
 			}
 			else
 			{
-				flashTimer = -1;
+				slideTimer = -1;
 				bossOffsetX = 0;
 			}
 		}
@@ -7233,7 +7233,7 @@ public class CutsceneCanvas implements CodecTables {
 					bossTop.frame = 2;
 					// exitRequested is set whether or not the car is hit, so the car is tested
 					// only once, when the top first passes the top of the car's box.
-					if (!exitRequested && bossTop.y + dropOffset > carSprite.y + (carSprite.boxTop << 8))
+					if (!dropHitTested && bossTop.y + dropOffset > carSprite.y + (carSprite.boxTop << 8))
 					{
 						// Sum of the two right half widths, in fixed point, used as the horizontal
 						// hit reach.
@@ -7242,7 +7242,7 @@ public class CutsceneCanvas implements CodecTables {
 							&& bossTop.x - reach <= carSprite.x
 							)
 						{
-							playCollisionSound();
+							startKnockDown();
 							int points = 1000;
 							// The bonus grows with depth: past row 121 adds 1000, past row 156
 							// adds another 1000, so the award is 1000, 2000 or 3000.
@@ -7255,9 +7255,9 @@ public class CutsceneCanvas implements CodecTables {
 								points += 1000;
 							}
 							statsTable.increment(19);
-							playEffect(points, 1, now, screenWidth << 7, 15872, (byte) 12);
+							addScore(points, 1, now, screenWidth << 7, 15872, (byte) 12);
 						}
-						exitRequested = true;
+						dropHitTested = true;
 					}
 				}
 
@@ -7273,7 +7273,7 @@ public class CutsceneCanvas implements CodecTables {
 		}
 	}
 
-	private void drawBossAndPointer(Graphics graphics, int i1)
+	private void drawBoss(Graphics graphics, int offsetX)
 	{
 
 		drawSprite(graphics, 0, (bossBottom.x + bossOffsetX), (bossBottom.y));
@@ -7284,17 +7284,17 @@ public class CutsceneCanvas implements CodecTables {
 
 	}
 
-	private void showMessages()
+	private void loadBackdropSprites()
 	{
 
 		loadSprite(10, 21506);
 
 		// Slot 12 gets one of two sprites by lock state. releaseSounds frees the same three slots.
-		if (gameState.isLocked())
+		if (gameState.isArcade())
 		{
 			loadSprite(12, 21509);
 		}
-		if (!gameState.isLocked())
+		if (!gameState.isArcade())
 		{
 			loadSprite(12, 21508);
 		}
@@ -7304,35 +7304,35 @@ public class CutsceneCanvas implements CodecTables {
 	private void resetBackdrops()
 	{
 		backdropA.state = 0;
-		diveX = -1;
+		touchdownTime = -1;
 		backdropB.state = 0;
 		waveOffset = 0;
 		backdropC.state = 0;
-		finishLine = 0;
+		cloudY = 0;
 		cloudDirection = 1;
 
-		endNanos = -1;
+		lastStageUpdate = -1;
 
-		findSprite(415, 0);
-		backdropA.x = targetX << 8;
-		backdropA.y = targetY << 8;
+		findMarker(415, 0);
+		backdropA.x = markerX << 8;
+		backdropA.y = markerY << 8;
 	}
 
-	private void releaseSounds()
+	private void releaseBackdropSprites()
 	{
 		TextCache.markUnused(10);
 		TextCache.markUnused(12);
 		TextCache.markUnused(11);
 	}
 
-	private void updateFall(int now)
+	private void updateTouchdown(int now)
 	{
 		frameStep = 4;
-		if (diveX != -1)
+		if (touchdownTime != -1)
 		{
 			// One phase step is 16 ms. frameStep goes 4,4,4,3,3,2,2,1, holds 0 through phase 27,
 			// then 1..3 for phases 28..30. The dive ends at phase 31.
-			int steps = (now - diveX) >> 4;
+			int steps = (now - touchdownTime) >> 4;
 			int phase = steps;
 			if (phase >= 27)
 			{
@@ -7351,7 +7351,7 @@ public class CutsceneCanvas implements CodecTables {
 			}
 			if (phase >= 31)
 			{
-				diveX = -1;
+				touchdownTime = -1;
 			}
 			else if (phase >= 28)
 			{
@@ -7379,9 +7379,9 @@ public class CutsceneCanvas implements CodecTables {
 			}
 			// Table values are in pixels and are shifted to fixed point; past the table the offset
 			// is 0.
-			if (steps >= 0 && steps < buildingFlags.length)
+			if (steps >= 0 && steps < waveOffsetTable.length)
 			{
-				waveOffset = buildingFlags[steps] << 8;
+				waveOffset = waveOffsetTable[steps] << 8;
 			}
 			else
 			{
@@ -7397,11 +7397,11 @@ public class CutsceneCanvas implements CodecTables {
 		{
 			return;
 		} // check timer to be set
-		if (endNanos < 0)
+		if (lastStageUpdate < 0)
 		{
-			endNanos = now;
+			lastStageUpdate = now;
 		} // check for last frame update time set
-		int elapsed = (int) (now - endNanos);     // calculate elapsed milliseconds
+		int elapsed = (int) (now - lastStageUpdate);     // calculate elapsed milliseconds
 		if (elapsed < 0)
 		{
 			elapsed = 0;  //    detect time going backwards
@@ -7414,36 +7414,36 @@ public class CutsceneCanvas implements CodecTables {
 		{
 			elapsed = 0;        //    only advance in mode 5
 		}
-		endNanos = now;                            // set time of latest frame update
+		lastStageUpdate = now;                            // set time of latest frame update
 		// Equal to elapsed. The y moves 2 units per ms, so one sweep of 0..7424 (29 << 8) takes
 		// about 3.7 s.
 		int delta = elapsed * 6 / 6;              // change in y since last frame
 		if (cloudDirection < 0)
 		{                                            // going down
-			finishLine -= (delta << 1);                      //  update y
-			if (finishLine <= 0)
+			cloudY -= (delta << 1);                      //  update y
+			if (cloudY <= 0)
 			{                                     //  going down complete
 				cloudDirection = 1;                               //    change direction
-				finishLine = 0;                           //    limit y
+				cloudY = 0;                           //    limit y
 			}
 		}
 		else
 		{                                                    // going up
-			finishLine += (delta << 1);                      //  update y
-			if (finishLine >= (layerY << 8))
+			cloudY += (delta << 1);                      //  update y
+			if (cloudY >= (layerY << 8))
 			{                 //  going up complete
 				cloudDirection = -1;                              //    change direction
-				finishLine = (layerY << 8);               //    limit y
+				cloudY = (layerY << 8);               //    limit y
 			}
 		}
 
 		if (player.state == 81)
 		{
 			// While the player has animation 81, the y follows the player instead of bouncing.
-			finishLine = (player.y - 13141) + 256;
+			cloudY = (player.y - 13141) + 256;
 		}
 
-		int baseLine = (finishLine - 256) & ~0xff;            // round y down to multiple of 256
+		int baseLine = (cloudY - 256) & ~0xff;            // round y down to multiple of 256
 
 		backdropB.draw(graphics, 0, backdropA.x - (12 << 8), backdropA.y + waveOffset - (7 << 8), false);
 		backdropA.draw(graphics, frameStep, backdropA.x, backdropA.y, false);
@@ -7460,14 +7460,14 @@ public class CutsceneCanvas implements CodecTables {
 	 * Draws a dithered 4 pixel wide vertical gradient from colour (i2, i3, i4) at row i1
 	 * to colour (i6, i7, i8) at row i5; when z is set the top colour is kept for edge filling.
 	 */
-	private void fillGradient(Image image, boolean z, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8)
+	private void fillGradient(Image image, boolean storeEdge, int topRow, int topRed, int topGreen, int topBlue, int bottomRow, int bottomRed, int bottomGreen, int bottomBlue)
 	{
 		int height = image.getHeight();
 		Graphics graphics = image.getGraphics();
 		for (int y = 0; y < height; y++)
 		{              // for each row of the image
-			int t = y - i1;                                       //   offset of the row from top
-			int span = i5 - i1;                                       //   height of the gradient in pixels
+			int t = y - topRow;                                       //   offset of the row from top
+			int span = bottomRow - topRow;                                       //   height of the gradient in pixels
 			if (t < 0)
 			{
 				t = 0;                                      //   offset in range
@@ -7478,12 +7478,12 @@ public class CutsceneCanvas implements CodecTables {
 			}
 			// t is clamped to 0..span, so rows outside i1..i5 take the end colours. span must be
 			// non-zero.
-			int r = i2 + (t * (i6 - i2)) / span;                 //     base red level of the row
-			int g = i3 + (t * (i7 - i3)) / span;                 //     base green level of the row
-			int b = i4 + (t * (i8 - i4)) / span;                 //     base blue level of the row
+			int r = topRed + (t * (bottomRed - topRed)) / span;                 //     base red level of the row
+			int g = topGreen + (t * (bottomGreen - topGreen)) / span;                 //     base green level of the row
+			int b = topBlue + (t * (bottomBlue - topBlue)) / span;                 //     base blue level of the row
 			for (int x = 0; x < 4; x++)
 			{          //     for each pixel on the row
-				int dither = codeMasks[((y & 3) << 2) + (x & 3)] >> 5;
+				int dither = ditherMatrix[((y & 3) << 2) + (x & 3)] >> 5;
 				int mask = ~7;
 				int rr = r + dither;                                  //       add dither value to red level of the row
 				if (rr > 0xff)
@@ -7511,22 +7511,22 @@ public class CutsceneCanvas implements CodecTables {
 				graphics.setColor(rOut, gOut, bOut);         //       set colour in graphics object
 				graphics.fillRect(x, y, 1, 1);               //       fill pixel
 				// The stored colour is the edge fill that drawLayer uses for layer 305.
-				if (x == 1 && y == 0 && z)
+				if (x == 1 && y == 0 && storeEdge)
 				{           //       for second pixel in top row only
-					cursorX = rOut;                                    //         store red
-					cursorY = gOut;                                    //         store green
-					fillBlue = bOut;                                    //         store blue
+					edgeRed = rOut;                                    //         store red
+					edgeGreen = gOut;                                    //         store green
+					edgeBlue = bOut;                                    //         store blue
 				}
 			}
 		}
 	}
 
 
-	private void fillGradientStrips(Image image, boolean z, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8)
+	private void fillGradientStrips(Image image, boolean storeEdge, int topRow, int topRed, int topGreen, int topBlue, int bottomRow, int bottomRed, int bottomGreen, int bottomBlue)
 	{
 		int width = image.getWidth();
 		int height = image.getHeight();
-		fillGradient(image, z, i1, i2, i3, i4, i5, i6, i7, i8);                            // draw 4 pixel wide strip
+		fillGradient(image, storeEdge, topRow, topRed, topGreen, topBlue, bottomRow, bottomRed, bottomGreen, bottomBlue);                            // draw 4 pixel wide strip
 		Graphics graphics = image.getGraphics();
 		// Copies the 4 pixel strip across by drawing the image into itself under a 4 pixel clip.
 		for (int x = 4; x < width; x += 4)
@@ -7538,23 +7538,23 @@ public class CutsceneCanvas implements CodecTables {
 	}
 
 
-	private void fillGradientTiles(Image image, boolean z, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8)
+	private void fillGradientTiles(Image image, boolean storeEdge, int topRow, int topRed, int topGreen, int topBlue, int bottomRow, int bottomRed, int bottomGreen, int bottomBlue)
 	{
 		int width = image.getWidth();
 		int height = image.getHeight();
 		int tileH = height;
-		Image i4Image = Image.createImage(4, tileH);                 // create tile
-		fillGradient(i4Image, z, i1, i2, i3, i4, i5, i6, i7, i8);         // draw tile
+		Image tileImage = Image.createImage(4, tileH);                 // create tile
+		fillGradient(tileImage, storeEdge, topRow, topRed, topGreen, topBlue, bottomRow, bottomRed, bottomGreen, bottomBlue);         // draw tile
 		Graphics graphics = image.getGraphics();                     // graphics object for adding to original image
 		// setClip takes a height, so the clip covers rows i1 to i1 + i5.
-		graphics.setClip(0, i1, width, i5);                   // clipping for filling edges
-		graphics.setColor(i6, i7, i8);                       // colour for filling edges
+		graphics.setClip(0, topRow, width, bottomRow);                   // clipping for filling edges
+		graphics.setColor(bottomRed, bottomGreen, bottomBlue);                       // colour for filling edges
 		for (int x = 0; x < width; x += 4)
 		{              // for each 4 pixel column
 			// The rightmost column sits at y 0 and each column to its left rises 1 pixel. At width
 			// 176, x 0 is drawn at y -43.
 			int y = -((width - (x + 4)) >> 2);                      //   y offset for the tile
-			graphics.drawImage(i4Image, x, y, Graphics.TOP | Graphics.LEFT);    //   draw tile
+			graphics.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);    //   draw tile
 			graphics.fillRect(x, y + tileH, 4, height);              //   fill below tile
 		}
 		graphics.setClip(0, 0, width, height);                        // unclip
@@ -7577,16 +7577,16 @@ public class CutsceneCanvas implements CodecTables {
 	 * index-th match counting from 0, or -1. On a match it sets targetX and targetY; on -1 they
 	 * keep their old values.
 	 */
-	private int findSprite(int type, int index)
+	private int findMarker(int type, int index)
 	{
-		for (int i = 0; i < (itemRow.length >> 2); ++i)
+		for (int i = 0; i < (stageMarkers.length >> 2); ++i)
 		{
-			if (type == itemRow[4 * i + 3])
+			if (type == stageMarkers[4 * i + 3])
 			{
 				if (index-- <= 0)
 				{
-					targetX = itemRow[4 * i + 0];
-					targetY = itemRow[4 * i + 1];
+					markerX = stageMarkers[4 * i + 0];
+					markerY = stageMarkers[4 * i + 1];
 					return i;
 				}
 			}
@@ -7594,12 +7594,12 @@ public class CutsceneCanvas implements CodecTables {
 		return -1;
 	}
 
-	private int countSprites(int type)
+	private int countMarkers(int type)
 	{
 		int count = 0;
-		for (int i = 0; i < (itemRow.length >> 2); ++i)
+		for (int i = 0; i < (stageMarkers.length >> 2); ++i)
 		{
-			if (type == itemRow[4 * i + 3])
+			if (type == stageMarkers[4 * i + 3])
 			{
 				++count;
 			}
@@ -7608,80 +7608,80 @@ public class CutsceneCanvas implements CodecTables {
 	}
 
 
-	private void drawLayer(Graphics graphics, int i1, int i2, int i3, int i4, int i5, int i6)
+	private void drawLayer(Graphics graphics, int layerId, int value, int i3, int i4, int left, int top)
 	{
-		if (302 == i1)
+		if (302 == layerId)
 		{
 			int stage;
 			// Stage is difficulty when it is 1..5, otherwise 1. The chosen table needs 12 shorts
 			// per stage.
-			if (this.difficulty > 0 && this.difficulty <= 5)
+			if (this.stageKind > 0 && this.stageKind <= 5)
 			{
-				stage = this.difficulty;
+				stage = this.stageKind;
 			}
 			else
 			{
 				stage = 1;
 			}
 			short[] table;
-			if (gameState.isLocked())
+			if (gameState.isArcade())
 			{
-				table = frameOffsetsX;
+				table = hudLayoutLocked;
 			}
 			else
 			{
-				table = shortTableC;
+				table = hudLayoutUnlocked;
 			}
 			if (table != null)
 			{
-				cellTopLeft = table[(stage - 1) * 12 + 0];
-				cellTopRight = table[(stage - 1) * 12 + 1];
-				cellBottomLeft = table[(stage - 1) * 12 + 2];
-				cellBottomRight = table[(stage - 1) * 12 + 3];
-				cellLeftEdge = table[(stage - 1) * 12 + 4];
-				cellRightEdge = table[(stage - 1) * 12 + 5];
-				cellTopEdge = table[(stage - 1) * 12 + 6];
-				cellBottomEdge = table[(stage - 1) * 12 + 7];
-				cellOffsetX = table[(stage - 1) * 12 + 8];
-				cellOffsetY = table[(stage - 1) * 12 + 9];
-				bestX = table[(stage - 1) * 12 + 10];
-				bestY = table[(stage - 1) * 12 + 11];
+				hudIconX = table[(stage - 1) * 12 + 0];
+				hudIconY = table[(stage - 1) * 12 + 1];
+				hudLivesColonX = table[(stage - 1) * 12 + 2];
+				hudLivesColonY = table[(stage - 1) * 12 + 3];
+				hudLivesX = table[(stage - 1) * 12 + 4];
+				hudLivesY = table[(stage - 1) * 12 + 5];
+				hudStageLabelX = table[(stage - 1) * 12 + 6];
+				hudStageLabelY = table[(stage - 1) * 12 + 7];
+				hudStageColonX = table[(stage - 1) * 12 + 8];
+				hudStageColonY = table[(stage - 1) * 12 + 9];
+				hudStageX = table[(stage - 1) * 12 + 10];
+				hudStageY = table[(stage - 1) * 12 + 11];
 			}
 			// Resets the layer 305 edge fill to black unless a gradient stores another colour.
-			cursorX = 0;
-			cursorY = 0;
-			fillBlue = 0;
+			edgeRed = 0;
+			edgeGreen = 0;
+			edgeBlue = 0;
 		}
-		switch (this.difficulty)
+		switch (this.stageKind)
 		{
 			case 2:
-				paintStepAlt(graphics, i1, i2, i3, i4, i5, i6);
+				handlePhase2(graphics, layerId, value, i3, i4, left, top);
 				break;
 			case 3:
-				handlePhase3(graphics, i1, i2, i3, i4, i5, i6);
+				handlePhase3(graphics, layerId, value, i3, i4, left, top);
 				break;
 			case 4:
-				handlePhase4(graphics, i1, i2, i3, i4, i5, i6);
+				handlePhase4(graphics, layerId, value, i3, i4, left, top);
 				break;
 			case 5:
-				handlePhase5(graphics, i1, i2, i3, i4, i5, i6);
+				handlePhase5(graphics, layerId, value, i3, i4, left, top);
 				break;
 			default:
-				paintStep(graphics, i1, i2, i3, i4, i5, i6);
+				handlePhase1(graphics, layerId, value, i3, i4, left, top);
 				break;
 		}
-		if (i1 == 305)
+		if (layerId == 305)
 		{
-			int width = 176 + i5;
-			graphics.setColor(cursorX, cursorY, fillBlue);
-			graphics.fillRect(i5, 0, width, originY + baseY);
+			int width = 176 + left;
+			graphics.setColor(edgeRed, edgeGreen, edgeBlue);
+			graphics.fillRect(left, 0, width, originY + shakeOffsetY);
 		}
 
 	}
 
 	private void playAttackSound()
 	{
-		switch (difficulty)
+		switch (stageKind)
 		{
 			case 1:
 				playSound((byte) 1);
@@ -7697,7 +7697,7 @@ public class CutsceneCanvas implements CodecTables {
 
 	private void playStepSound(boolean rightStep)
 	{
-		switch (difficulty)
+		switch (stageKind)
 		{
 			case 1:
 				if (rightStep)
@@ -7737,13 +7737,13 @@ public class CutsceneCanvas implements CodecTables {
 	}
 
 
-	private void drawPointer(Graphics graphics)
+	private void drawBird(Graphics graphics)
 	{
 
 		// The frame is remapped only for this draw and restored after it, so the sprite's state is
 		// unchanged.
-		int savedState = bird.frame;
-		switch (difficulty)
+		int savedFrame = bird.frame;
+		switch (stageKind)
 		{
 			case 2:
 				switch (bird.frame)
@@ -7778,11 +7778,11 @@ public class CutsceneCanvas implements CodecTables {
 
 		bird.draw(graphics);
 
-		bird.frame = savedState;
+		bird.frame = savedFrame;
 
 	}
 
-	private void drawSpriteFlipped(Sprite2 sprite, Graphics graphics)
+	private void drawBodyBox(Sprite2 sprite, Graphics graphics)
 	{
 		// The colour is saved and put back so the caller's colour survives drawBox.
 		int color = graphics.getColor();
@@ -7790,30 +7790,30 @@ public class CutsceneCanvas implements CodecTables {
 		graphics.setColor(color);
 	}
 
-	private void drawSpriteAlt(Sprite2 sprite, Graphics graphics)
+	private void drawAttackBox(Sprite2 sprite, Graphics graphics)
 	{
 		int color = graphics.getColor();
 		sprite.drawBox(graphics, sprite.altTop, sprite.altLeft, sprite.altBottom, sprite.altRight, true);
 		graphics.setColor(color);
 	}
 
-	private void drawSpriteNoClip(Sprite2 sprite, Graphics graphics)
+	private void drawUnmirroredBodyBox(Sprite2 sprite, Graphics graphics)
 	{
 		int color = graphics.getColor();
 		sprite.drawBox(graphics, sprite.boxTop, sprite.boxLeft, sprite.boxBottom, sprite.boxRight, false);
 		graphics.setColor(color);
 	}
 
-	private final void resetPlatform()
+	private final void resetSounds()
 	{
-		Platform.resetPlayer();
+		Platform.freeSounds();
 	}
 
-	private final boolean checkPaused()
+	private final boolean saveProgress()
 	{
-		boolean valid = gameState.isValid();
+		boolean valid = gameState.writeSettings();
 		// The validity is read before assetsLoaded is cleared.
-		assetsLoaded = false;
+		progressUnsaved = false;
 		return valid;
 	}
 
@@ -7833,7 +7833,7 @@ public class CutsceneCanvas implements CodecTables {
      */
     private void setupSprites() {
         loadSprite(3, 59392);
-        if (this.gameState.isLocked()) {
+        if (this.gameState.isArcade()) {
             if (this.player == null || this.bird == null || this.carSprite == null) {
                 this.player = new Sprite2(4);
                 this.bird = new Sprite2(6);
@@ -7849,14 +7849,14 @@ public class CutsceneCanvas implements CodecTables {
             loadSprite(5, 25601);
             // Difficulty 5 loads neither 6, 7 nor 9 and leaves the bird's animation as it was.
             // Difficulty 4 uses 9 in place of 6.
-            if (this.difficulty != 5) {
+            if (this.stageKind != 5) {
                 loadSprite(7, 20480);
-                if (this.difficulty != 4) {
+                if (this.stageKind != 4) {
                     loadSprite(6, 20481);
-                    this.bird.setMode(6);
+                    this.bird.setCacheSlot(6);
                 } else {
                     loadSprite(9, 24576);
-                    this.bird.setMode(9);
+                    this.bird.setCacheSlot(9);
                 }
             }
         } else {
@@ -7865,7 +7865,7 @@ public class CutsceneCanvas implements CodecTables {
                 this.bird = new Sprite2(6);
                 this.carSprite = new Sprite2(7);
             }
-            this.bird.setMode(6);
+            this.bird.setCacheSlot(6);
             loadSprite(5, 19459);
             loadSprite(4, 19458);
             loadSprite(6, 19457);
@@ -7874,16 +7874,16 @@ public class CutsceneCanvas implements CodecTables {
         if (this.sideSprite == null) {
             this.sideSprite = new Sprite2(2);
         }
-        if (this.difficulty == 2 && (this.backdropA == null || this.backdropB == null || this.backdropC == null)) {
+        if (this.stageKind == 2 && (this.backdropA == null || this.backdropB == null || this.backdropC == null)) {
             this.backdropA = new Sprite2(10);
             this.backdropB = new Sprite2(12);
             this.backdropC = new Sprite2(11);
         }
-        if (this.difficulty == 1 && (this.bossTop == null || this.bossBottom == null)) {
+        if (this.stageKind == 1 && (this.bossTop == null || this.bossBottom == null)) {
             this.bossTop = new Sprite2(16);
             this.bossBottom = new Sprite2(16);
         }
-        initSpeeds();
+        loadCommonSprites();
     }
 
     /**
@@ -7892,12 +7892,12 @@ public class CutsceneCanvas implements CodecTables {
      */
     private void releaseSprites() {
         TextCache.markUnused(3);
-        if (this.gameState.isLocked()) {
+        if (this.gameState.isArcade()) {
             TextCache.markUnused(4);
             TextCache.markUnused(5);
-            if (this.difficulty != 5) {
+            if (this.stageKind != 5) {
                 TextCache.markUnused(7);
-                if (this.difficulty != 4) {
+                if (this.stageKind != 4) {
                     TextCache.markUnused(6);
                 } else {
                     TextCache.markUnused(9);
@@ -7909,7 +7909,7 @@ public class CutsceneCanvas implements CodecTables {
             TextCache.markUnused(6);
             TextCache.markUnused(7);
         }
-        initSounds();
+        releaseCommonSprites();
     }
 
     /**
@@ -7932,9 +7932,9 @@ public class CutsceneCanvas implements CodecTables {
      * Tables and the background are dropped before the sprites are marked unused.
      */
     private void exitPhase1() {
-        this.frameIndexA = null;
-        this.frameIndexB = null;
-        this.byteGridA = (byte[][]) null;
+        this.stage1Events = null;
+        this.stage1Markers = null;
+        this.stage1BirdScript = (byte[][]) null;
         this.backgroundImage = null;
         releaseSprites();
         TextCache.markUnused(8);
@@ -7942,17 +7942,17 @@ public class CutsceneCanvas implements CodecTables {
 
     private void enterPhase2() {
         setupSprites();
-        showMessages();
+        loadBackdropSprites();
         loadSprite(8, 23552);
         loadResourceGroup(2);
     }
 
     private void exitPhase2() {
-        this.shortTableF = null;
-        this.columnHeights = null;
-        this.enemyY = null;
-        this.buildingFlags = null;
-        this.byteGridB = (byte[][]) null;
+        this.stage2Events = null;
+        this.stage2Markers = null;
+        this.stage2TallySpots = null;
+        this.waveOffsetTable = null;
+        this.stage2BirdScript = (byte[][]) null;
         this.backgroundImage = null;
         releaseSprites();
         TextCache.markUnused(8);
@@ -7966,7 +7966,7 @@ public class CutsceneCanvas implements CodecTables {
             loadSprite(13, 31751);
         }
         loadSprite(17, 31749);
-        if (!this.rendering && this.gameState.isLocked()) {
+        if (!this.rendering && this.gameState.isArcade()) {
             loadSprite(15, 31744);
         }
         if (!this.rendering) {
@@ -7975,15 +7975,15 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private void exitPhase3() {
-        this.enemyTypes = null;
-        this.byteGridC = (byte[][]) null;
-        this.frameCoords = (short[][]) null;
-        this.altSteps = (short[][]) null;
+        this.stage3Events = null;
+        this.stage3BirdScript = (byte[][]) null;
+        this.bonusPath = (short[][]) null;
+        this.bonusPathAlt = (short[][]) null;
         this.backgroundImage = null;
         releaseSprites();
         TextCache.markUnused(13);
         TextCache.markUnused(17);
-        if (this.gameState.isLocked()) {
+        if (this.gameState.isArcade()) {
             TextCache.markUnused(15);
         }
     }
@@ -7994,9 +7994,9 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private void exitPhase4() {
-        this.cardIds = null;
-        this.bonusXs = null;
-        this.byteGridD = (byte[][]) null;
+        this.stage4Events = null;
+        this.stage4Markers = null;
+        this.stage4BirdScript = (byte[][]) null;
         this.backgroundImage = null;
         releaseSprites();
     }
@@ -8008,8 +8008,8 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private void exitPhase5() {
-        this.bonusYs = null;
-        this.menuCounts = null;
+        this.stage5Events = null;
+        this.stage5Markers = null;
         this.backgroundImage = null;
         releaseSprites();
         TextCache.markUnused(14);
@@ -8019,20 +8019,20 @@ public class CutsceneCanvas implements CodecTables {
         int count = 0;
         // Slots are painted from the last one down, so lower indexes end up on top. A slot is
         // skipped when empty (-1), when its limit is -1, or when its limit exceeds the given one.
-        for (int j = this.paletteAlt.length - 1; j > -1; j--) {
-            if (this.paletteAlt[j] != -1 && this.intRowG[j] <= limit && this.intRowG[j] != -1) {
-                TextCache.getFrames(this.paletteAlt[j])[0].draw(graphics, baseX + this.intRowE[j], baseY + this.intRowF[j], 0);
+        for (int j = this.stackSlots.length - 1; j > -1; j--) {
+            if (this.stackSlots[j] != -1 && this.frontLayerThreshold[j] <= limit && this.frontLayerThreshold[j] != -1) {
+                TextCache.getFrames(this.stackSlots[j])[0].draw(graphics, baseX + this.frontLayerX[j], baseY + this.frontLayerY[j], 0);
             }
         }
         short offset = 0;
         // An empty or unloaded slot adds no height, so the fill starts right at its y.
-        if (this.paletteAlt[index] != -1 && TextCache.hasValue(this.paletteAlt[index])) {
-            offset = TextCache.getFrames(this.paletteAlt[index])[0].height;
+        if (this.stackSlots[index] != -1 && TextCache.hasValue(this.stackSlots[index])) {
+            offset = TextCache.getFrames(this.stackSlots[index])[0].height;
         }
         // The fill is a fixed 176 wide, the same as the captured image width.
         int width = 176;
-        int fillY = baseY + this.intRowF[index] + offset;
-        fillBlueRect(graphics, baseX + this.intRowE[index], fillY, width, this.screenHeight - fillY);
+        int fillY = baseY + this.frontLayerY[index] + offset;
+        fillBlueRect(graphics, baseX + this.frontLayerX[index], fillY, width, this.screenHeight - fillY);
     }
 
     private final void fillBlueRect(Graphics graphics, int x, int y, int w, int h) {
@@ -8045,14 +8045,14 @@ public class CutsceneCanvas implements CodecTables {
         int start = 0;
         // The prebuilt background replaces whatever sprite slot 0 holds. Anchor 20 is TOP|LEFT.
         if (this.backgroundImage != null) {
-            graphics.drawImage(this.backgroundImage, x + this.spriteX[0], y + this.spriteY[0], 20);
+            graphics.drawImage(this.backgroundImage, x + this.backLayerX[0], y + this.backLayerY[0], 20);
             start = 1;
         }
         int skipped = 0;
-        for (int k = start; k < this.buffer.length; k++) {
+        for (int k = start; k < this.backSlots.length; k++) {
             // A slot is drawn only when it is non-empty and its threshold is at most limit.
-            if (this.buffer[k] != -1 && this.intRowD[k] <= limit) {
-                TextCache.getFrames(this.buffer[k])[0].draw(graphics, x + this.spriteX[k], y + this.spriteY[k], 0);
+            if (this.backSlots[k] != -1 && this.backLayerThreshold[k] <= limit) {
+                TextCache.getFrames(this.backSlots[k])[0].draw(graphics, x + this.backLayerX[k], y + this.backLayerY[k], 0);
             }
         }
     }
@@ -8065,15 +8065,15 @@ public class CutsceneCanvas implements CodecTables {
         // Teardown comes first so that 301 reloads under difficulty 3 and the rendering flag.
         // rendering stays true until getSplashImage clears it.
         drawLayer(null, 303, 0, 0, 0, this.originX, this.originY);
-        int savedDifficulty = this.difficulty;
-        this.difficulty = 3;
+        int savedDifficulty = this.stageKind;
+        this.stageKind = 3;
         this.rendering = true;
         drawLayer(null, 301, 0, 0, 0, this.originX, this.originY);
         // Runs between the load step and the table step, after 303 has marked the old entries
         // unused.
         TextCache.releaseUnused();
         drawLayer(null, 302, 0, 0, 0, this.originX, this.originY);
-        this.difficulty = savedDifficulty;
+        this.stageKind = savedDifficulty;
     }
 
     public Image getSplashImage() {
@@ -8087,8 +8087,8 @@ public class CutsceneCanvas implements CodecTables {
         int canvasHeight = ((GameCanvas) this.canvas).getHeight();
         Image image = Image.createImage(176, canvasHeight);
         Graphics graphics = image.getGraphics();
-        int savedDifficulty = this.difficulty;
-        this.difficulty = 3;
+        int savedDifficulty = this.stageKind;
+        this.stageKind = 3;
         int savedOriginX = this.originX;
         int savedOriginY = this.originY;
         int savedHeight = this.screenHeight;
@@ -8113,22 +8113,22 @@ public class CutsceneCanvas implements CodecTables {
         TextCache.releaseUnused();
         TextCache.clearAll();
         this.rendering = false;
-        this.difficulty = savedDifficulty;
+        this.stageKind = savedDifficulty;
         return image;
     }
 
-    private void paintStep(Graphics graphics, int state, int value, int offsetX, int offsetY, int left, int top) {
-        switch (state) {
+    private void handlePhase1(Graphics graphics, int event, int value, int offsetX, int offsetY, int left, int top) {
+        switch (event) {
             case 301:
                 // Counters are reset before loading. The locked and unlocked modes load different
                 // keys for ids 20 and 27.
                 TextCache.resetCounters();
-                if (this.gameState.isLocked()) {
+                if (this.gameState.isArcade()) {
                     loadSprite(20, 11265);
                     loadSprite(24, 11267);
                     loadSprite(25, 11268);
                     loadSprite(26, 59393);
-                    if (!this.gameState.isDirty()) {
+                    if (!this.gameState.isEasy()) {
                         loadSprite(27, 15361);
                     }
                 } else {
@@ -8136,74 +8136,74 @@ public class CutsceneCanvas implements CodecTables {
                     loadSprite(24, 11267);
                     loadSprite(25, 11268);
                     loadSprite(26, 59393);
-                    if (!this.gameState.isDirty()) {
+                    if (!this.gameState.isEasy()) {
                         loadSprite(27, 15360);
                     }
                 }
-                resetFlags();
+                loadBossSprite();
                 enterPhase1();
                 break;
             case 302: {
                 int count = 3;
                 // buffer, spriteX, spriteY and intRowD are parallel, so they must stay the same
                 // length. The same holds for paletteAlt and intRowE/F/G.
-                this.buffer = new byte[count];
-                this.spriteX = new int[count];
-                this.spriteY = new int[count];
-                this.intRowD = new int[count];
-                if (this.gameState.isLocked()) {
-                    this.buffer[0] = -1;
-                    this.buffer[1] = -1;
-                    if (!this.gameState.isDirty()) {
+                this.backSlots = new byte[count];
+                this.backLayerX = new int[count];
+                this.backLayerY = new int[count];
+                this.backLayerThreshold = new int[count];
+                if (this.gameState.isArcade()) {
+                    this.backSlots[0] = -1;
+                    this.backSlots[1] = -1;
+                    if (!this.gameState.isEasy()) {
                         // Frame 27 is used only when not dirty, matching its load in 301 and its
                         // release in 303.
-                        this.buffer[2] = 27;
+                        this.backSlots[2] = 27;
                     } else {
-                        this.buffer[2] = -1;
+                        this.backSlots[2] = -1;
                     }
                     int slots = 3;
-                    this.paletteAlt = new byte[slots];
-                    this.intRowE = new int[slots];
-                    this.intRowF = new int[slots];
-                    this.intRowG = new int[slots];
-                    this.paletteAlt[0] = 24;
-                    this.paletteAlt[1] = 25;
-                    this.paletteAlt[2] = 26;
+                    this.stackSlots = new byte[slots];
+                    this.frontLayerX = new int[slots];
+                    this.frontLayerY = new int[slots];
+                    this.frontLayerThreshold = new int[slots];
+                    this.stackSlots[0] = 24;
+                    this.stackSlots[1] = 25;
+                    this.stackSlots[2] = 26;
                 } else {
-                    this.buffer[0] = -1;
-                    this.buffer[1] = -1;
-                    if (!this.gameState.isDirty()) {
-                        this.buffer[2] = 27;
+                    this.backSlots[0] = -1;
+                    this.backSlots[1] = -1;
+                    if (!this.gameState.isEasy()) {
+                        this.backSlots[2] = 27;
                     } else {
-                        this.buffer[2] = -1;
+                        this.backSlots[2] = -1;
                     }
                     // When not locked the first two stack slots are empty. 310 therefore places
                     // positions at indexes 2 to 4 instead of 0 to 2.
                     int slots = 5;
-                    this.paletteAlt = new byte[slots];
-                    this.intRowE = new int[slots];
-                    this.intRowF = new int[slots];
-                    this.intRowG = new int[slots];
-                    this.paletteAlt[0] = -1;
-                    this.paletteAlt[1] = -1;
-                    this.paletteAlt[2] = 24;
-                    this.paletteAlt[3] = 25;
-                    this.paletteAlt[4] = 26;
+                    this.stackSlots = new byte[slots];
+                    this.frontLayerX = new int[slots];
+                    this.frontLayerY = new int[slots];
+                    this.frontLayerThreshold = new int[slots];
+                    this.stackSlots[0] = -1;
+                    this.stackSlots[1] = -1;
+                    this.stackSlots[2] = 24;
+                    this.stackSlots[3] = 25;
+                    this.stackSlots[4] = 26;
                 }
                 // This must be sized before 310 runs, because 310 copies frameIndexA into it.
-                this.eventTable = new short[this.frameIndexA.length];
-                paintStep(graphics, 310, value, offsetX, offsetY, left, top);
+                this.eventTable = new short[this.stage1Events.length];
+                handlePhase1(graphics, 310, value, offsetX, offsetY, left, top);
                 break;
             }
             case 303:
                 TextCache.markUnused(20);
-                releaseResources();
-                if (this.gameState.isLocked()) {
+                releaseBossSprite();
+                if (this.gameState.isArcade()) {
                     TextCache.markUnused(21);
                     TextCache.markUnused(24);
                     TextCache.markUnused(25);
                     TextCache.markUnused(26);
-                    if (!this.gameState.isDirty()) {
+                    if (!this.gameState.isEasy()) {
                         TextCache.markUnused(27);
                     }
                 } else {
@@ -8213,7 +8213,7 @@ public class CutsceneCanvas implements CodecTables {
                     TextCache.markUnused(24);
                     TextCache.markUnused(25);
                     TextCache.markUnused(26);
-                    if (!this.gameState.isDirty()) {
+                    if (!this.gameState.isEasy()) {
                         TextCache.markUnused(27);
                     }
                 }
@@ -8228,31 +8228,31 @@ public class CutsceneCanvas implements CodecTables {
             case 306:
                 // The boss and pointer are drawn only for values above 999999.
                 if (value > 999999) {
-                    drawBossAndPointer(graphics, offsetX);
+                    drawBoss(graphics, offsetX);
                 }
-                paintStack(graphics, this.paletteAlt.length - 1, left, top, value);
+                paintStack(graphics, this.stackSlots.length - 1, left, top, value);
                 break;
             case 307: {
                 // Integer division gives one more marker per 80 units above 1000. For example
                 // value 1400 gives 5, and any value below 1080 gives 0.
                 int count = (value - 1000) / 80;
-                for (int idx = 0; idx < this.totalLaps; idx++) {
+                for (int idx = 0; idx < this.itemsRequired; idx++) {
                     // Markers sit four to a column, filling bottom-up as row grows. With totalLaps
                     // 24 this gives columns 0 to 5.
                     int col = idx >> 2;
                     int row = idx & 3;
                     // Once every lap is reached, the first count markers move to the x,y pairs
                     // stored at byteTableA[2*idx] and [2*idx+1].
-                    if (idx < count && this.actionCounter == this.totalLaps) {
+                    if (idx < count && this.actionCounter == this.itemsRequired) {
                         // Shift binds looser than +, so the whole sum is scaled by 256, not just
                         // the last term. For example left 0 and a byteTableA x of 10 give 2560.
                         // bird.offsetX is added outside the parentheses and so is not scaled.
-                        drawFrame0(graphics, 0, this.bird.offsetX + (left + (this.byteTableA[idx + idx] * 6) / 6 << 8), top + (this.byteTableA[idx + idx + 1] * 6) / 6 << 8);
+                        drawFrame0(graphics, 0, this.bird.offsetX + (left + (this.stage1TallySpots[idx + idx] * 6) / 6 << 8), top + (this.stage1TallySpots[idx + idx + 1] * 6) / 6 << 8);
                     } else if (idx < this.actionCounter) {
                         // The whole coordinate is scaled by 256 here too. For example left 0, col
                         // 1 and row 2 give x (0+12+6)<<8 = 4608 and y (0+55-12)<<8 = 11008.
                         drawFrame0(graphics, 0, left + 12 + (6 * col) << 8, top + 55 - (6 * row) << 8);
-                    } else if (!this.gameState.isLocked()) {
+                    } else if (!this.gameState.isArcade()) {
                         graphics.setColor(82, 44, 0);
                         graphics.drawLine(left + 9 + (6 * col), top + 47 - (6 * row), left + 9 + (6 * col),
                                 top + 47 + 6 - (6 * row));
@@ -8272,71 +8272,71 @@ public class CutsceneCanvas implements CodecTables {
                 drawHeader(graphics, left, top, offsetX, offsetY, 2, 26, 94, 118);
                 break;
             case 309:
-                drawTimes(graphics, value, left, top);
+                drawLivesAndStage(graphics, value, left, top);
                 break;
             case 310:
-                if (this.gameState.isLocked()) {
-                    if (!this.gameState.isDirty()) {
-                        this.spriteX[2] = 72;
-                        this.spriteY[2] = 137;
-                        this.intRowD[2] = 0;
+                if (this.gameState.isArcade()) {
+                    if (!this.gameState.isEasy()) {
+                        this.backLayerX[2] = 72;
+                        this.backLayerY[2] = 137;
+                        this.backLayerThreshold[2] = 0;
                     }
-                    this.intRowE[0] = 4;
-                    this.intRowF[0] = 72;
-                    this.intRowG[0] = 24;
-                    this.intRowE[1] = 159;
-                    this.intRowF[1] = 72;
-                    this.intRowG[1] = 33;
-                    this.intRowE[2] = 0;
-                    this.intRowF[2] = 196;
+                    this.frontLayerX[0] = 4;
+                    this.frontLayerY[0] = 72;
+                    this.frontLayerThreshold[0] = 24;
+                    this.frontLayerX[1] = 159;
+                    this.frontLayerY[1] = 72;
+                    this.frontLayerThreshold[1] = 33;
+                    this.frontLayerX[2] = 0;
+                    this.frontLayerY[2] = 196;
                     // A threshold of -1000 lets this slot paint for any limit of at least -1000.
-                    this.intRowG[2] = -1000;
+                    this.frontLayerThreshold[2] = -1000;
                 } else {
-                    if (!this.gameState.isDirty()) {
-                        this.spriteX[2] = 82;
-                        this.spriteY[2] = 131;
-                        this.intRowD[2] = 0;
+                    if (!this.gameState.isEasy()) {
+                        this.backLayerX[2] = 82;
+                        this.backLayerY[2] = 131;
+                        this.backLayerThreshold[2] = 0;
                     }
-                    this.intRowE[2] = 4;
-                    this.intRowF[2] = 72;
-                    this.intRowG[2] = 24;
-                    this.intRowE[3] = 159;
-                    this.intRowF[3] = 72;
-                    this.intRowG[3] = 33;
-                    this.intRowE[4] = 0;
-                    this.intRowF[4] = 196;
-                    this.intRowG[4] = -1000;
+                    this.frontLayerX[2] = 4;
+                    this.frontLayerY[2] = 72;
+                    this.frontLayerThreshold[2] = 24;
+                    this.frontLayerX[3] = 159;
+                    this.frontLayerY[3] = 72;
+                    this.frontLayerThreshold[3] = 33;
+                    this.frontLayerX[4] = 0;
+                    this.frontLayerY[4] = 196;
+                    this.frontLayerThreshold[4] = -1000;
                 }
-                this.spriteX[0] = 0;
-                this.spriteY[0] = 0;
-                this.intRowD[0] = 0;
+                this.backLayerX[0] = 0;
+                this.backLayerY[0] = 0;
+                this.backLayerThreshold[0] = 0;
                 // eventTable is a separate copy here, so the negation below leaves frameIndexA
                 // unchanged.
-                for (int count = 0; count < this.frameIndexA.length; count++) {
-                    this.eventTable[count] = this.frameIndexA[count];
+                for (int count = 0; count < this.stage1Events.length; count++) {
+                    this.eventTable[count] = this.stage1Events[count];
                 }
                 // When not dirty the first entry is kept negated.
-                if (!this.gameState.isDirty()) {
+                if (!this.gameState.isEasy()) {
                     this.eventTable[0] = (short) -this.eventTable[0];
                 }
                 // These are shared references, not copies. Nulling the source fields on exit
                 // leaves these still pointing at the old arrays.
-                this.itemRow = this.frameIndexB;
-                this.frameSet = this.byteGridA;
-                this.totalLaps = 24;
-                this.gapHeight = 20;
-                this.gaugeMax = 189;
+                this.stageMarkers = this.stage1Markers;
+                this.birdScript = this.stage1BirdScript;
+                this.itemsRequired = 24;
+                this.pathTopY = 20;
+                this.pathBottomY = 189;
                 // This is 189 + 7 = 196.
-                this.fallLimit = this.gaugeMax + 7;
-                this.cellWidth = 48;
+                this.fallLimit = this.pathBottomY + 7;
+                this.pathWidth = 48;
                 this.fallRate = 32;
-                this.bottomY = 53;
-                this.hudY = 6;
-                this.hudWidth = 8;
+                this.laneOriginX = 53;
+                this.laneStep = 6;
+                this.laneOffset = 8;
                 resetBoss();
                 break;
             case 311:
-                if (this.gameState.isLocked()) {
+                if (this.gameState.isArcade()) {
                     this.backgroundImage = Image.createImage(TextCache.getFrames(20)[0].width,
                             TextCache.getFrames(20)[0].height);
                     // When locked, the frame is drawn over gradient fills and baked into one
@@ -8355,11 +8355,11 @@ public class CutsceneCanvas implements CodecTables {
         }
     }
 
-    private void paintStepAlt(Graphics graphics, int state, int value, int offsetX, int offsetY, int left, int top) {
-        switch (state) {
+    private void handlePhase2(Graphics graphics, int event, int value, int offsetX, int offsetY, int left, int top) {
+        switch (event) {
             case 301:
                 TextCache.resetCounters();
-                if (this.gameState.isLocked()) {
+                if (this.gameState.isArcade()) {
                     loadSprite(20, 21505);
                     loadSprite(22, 11267);
                     loadSprite(23, 11268);
@@ -8371,41 +8371,41 @@ public class CutsceneCanvas implements CodecTables {
                     loadSprite(24, 59393);
                 }
                 enterPhase2();
-                showMessages();
+                loadBackdropSprites();
                 break;
             case 302: {
-                if (this.gameState.isLocked()) {
+                if (this.gameState.isArcade()) {
                     int count = 1;
-                    this.buffer = new byte[count];
-                    this.spriteX = new int[count];
-                    this.spriteY = new int[count];
-                    this.intRowD = new int[count];
-                    this.buffer[0] = -1;
+                    this.backSlots = new byte[count];
+                    this.backLayerX = new int[count];
+                    this.backLayerY = new int[count];
+                    this.backLayerThreshold = new int[count];
+                    this.backSlots[0] = -1;
                 } else {
                     int count = 1;
-                    this.buffer = new byte[count];
-                    this.spriteX = new int[count];
-                    this.spriteY = new int[count];
-                    this.intRowD = new int[count];
+                    this.backSlots = new byte[count];
+                    this.backLayerX = new int[count];
+                    this.backLayerY = new int[count];
+                    this.backLayerThreshold = new int[count];
                     // When not locked, slot 0 draws frame 20 as a sprite, since 311 builds no
                     // background image in this mode.
-                    this.buffer[0] = 20;
+                    this.backSlots[0] = 20;
                 }
                 int count = 3;
-                this.paletteAlt = new byte[count];
-                this.intRowE = new int[count];
-                this.intRowF = new int[count];
-                this.intRowG = new int[count];
-                this.paletteAlt[0] = 22;
-                this.paletteAlt[1] = 23;
-                this.paletteAlt[2] = 24;
-                paintStepAlt(graphics, 310, value, offsetX, offsetY, left, top);
+                this.stackSlots = new byte[count];
+                this.frontLayerX = new int[count];
+                this.frontLayerY = new int[count];
+                this.frontLayerThreshold = new int[count];
+                this.stackSlots[0] = 22;
+                this.stackSlots[1] = 23;
+                this.stackSlots[2] = 24;
+                handlePhase2(graphics, 310, value, offsetX, offsetY, left, top);
                 break;
             }
             case 303:
-                releaseSounds();
+                releaseBackdropSprites();
                 TextCache.markUnused(20);
-                if (this.gameState.isLocked()) {
+                if (this.gameState.isArcade()) {
                     TextCache.markUnused(22);
                     TextCache.markUnused(23);
                     TextCache.markUnused(24);
@@ -8417,7 +8417,7 @@ public class CutsceneCanvas implements CodecTables {
                 exitPhase2();
                 break;
             case 304:
-                updateFall(value);
+                updateTouchdown(value);
                 break;
             case 305:
                 drawSpawned(graphics, left + offsetX, top + offsetY, value);
@@ -8428,21 +8428,21 @@ public class CutsceneCanvas implements CodecTables {
                 break;
             case 307: {
                 int count = (value - 10) / 80;
-                for (int idx = 0; idx < this.totalLaps; idx++) {
+                for (int idx = 0; idx < this.itemsRequired; idx++) {
                     // enemyY holds one (x, y, depth) triple per lap. Laps not yet reached are
                     // drawn with depth 2 higher.
-                    int depth = 10 + this.enemyY[(3 * idx) + 2];
+                    int iconFrame = 10 + this.stage2TallySpots[(3 * idx) + 2];
                     if (idx >= this.actionCounter) {
-                        depth += 2;
+                        iconFrame += 2;
                     }
-                    int yOffset = top + this.enemyY[(3 * idx) + 1] << 8;
+                    int yOffset = top + this.stage2TallySpots[(3 * idx) + 1] << 8;
                     // When all laps are reached and offsetY is non-zero, one marker is drawn 512
                     // scaled units (2 pixels) lower. It moves on every 320 value units. For
                     // example value 650 gives count 8, so lap 2 is lowered, wrapping by totalLaps.
-                    if (this.actionCounter == this.totalLaps && offsetY != 0 && idx == (count >> 2) % this.totalLaps) {
+                    if (this.actionCounter == this.itemsRequired && offsetY != 0 && idx == (count >> 2) % this.itemsRequired) {
                         yOffset += 512;
                     }
-                    drawFrame0(graphics, depth, left + this.enemyY[(3 * idx) + 0] << 8, yOffset);
+                    drawFrame0(graphics, iconFrame, left + this.stage2TallySpots[(3 * idx) + 0] << 8, yOffset);
                 }
                 break;
             }
@@ -8450,45 +8450,45 @@ public class CutsceneCanvas implements CodecTables {
                 drawHeader(graphics, left, top, offsetX, offsetY, 2, 26, 94, 118);
                 break;
             case 309:
-                drawTimes(graphics, value, left, top);
+                drawLivesAndStage(graphics, value, left, top);
                 break;
             case 310:
-                if (this.gameState.isLocked()) {
-                    this.spriteX[0] = 0;
-                    this.spriteY[0] = 0;
-                    this.intRowD[0] = 0;
+                if (this.gameState.isArcade()) {
+                    this.backLayerX[0] = 0;
+                    this.backLayerY[0] = 0;
+                    this.backLayerThreshold[0] = 0;
                 } else {
-                    this.spriteX[0] = 0;
-                    this.spriteY[0] = 0;
-                    this.intRowD[0] = 0;
+                    this.backLayerX[0] = 0;
+                    this.backLayerY[0] = 0;
+                    this.backLayerThreshold[0] = 0;
                 }
-                this.intRowE[0] = 0;
-                this.intRowF[0] = 107;
-                this.intRowG[0] = 24;
-                this.intRowE[1] = 163;
-                this.intRowF[1] = 107;
-                this.intRowG[1] = 33;
-                this.intRowE[2] = 0;
-                this.intRowF[2] = 196;
-                this.intRowG[2] = -1000;
+                this.frontLayerX[0] = 0;
+                this.frontLayerY[0] = 107;
+                this.frontLayerThreshold[0] = 24;
+                this.frontLayerX[1] = 163;
+                this.frontLayerY[1] = 107;
+                this.frontLayerThreshold[1] = 33;
+                this.frontLayerX[2] = 0;
+                this.frontLayerY[2] = 196;
+                this.frontLayerThreshold[2] = -1000;
                 // Here eventTable aliases shortTableF directly, so changes to one show in the
                 // other.
-                this.eventTable = this.shortTableF;
-                this.itemRow = this.columnHeights;
-                this.frameSet = this.byteGridB;
-                this.totalLaps = 16;
-                this.gapHeight = 29;
-                this.gaugeMax = 189;
-                this.fallLimit = this.gaugeMax + 7;
-                this.cellWidth = 48;
+                this.eventTable = this.stage2Events;
+                this.stageMarkers = this.stage2Markers;
+                this.birdScript = this.stage2BirdScript;
+                this.itemsRequired = 16;
+                this.pathTopY = 29;
+                this.pathBottomY = 189;
+                this.fallLimit = this.pathBottomY + 7;
+                this.pathWidth = 48;
                 this.fallRate = 28;
-                this.bottomY = 83;
-                this.hudY = 3;
-                this.hudWidth = 8;
+                this.laneOriginX = 83;
+                this.laneStep = 3;
+                this.laneOffset = 8;
                 resetBackdrops();
                 break;
             case 311:
-                if (this.gameState.isLocked()) {
+                if (this.gameState.isArcade()) {
                     this.backgroundImage = Image.createImage(TextCache.getFrames(20)[0].width,
                             TextCache.getFrames(20)[0].height);
                     fillGradientStrips(this.backgroundImage, true, 0, 0, 0, 64, 128, 101, 84, 238);
@@ -8516,7 +8516,7 @@ public class CutsceneCanvas implements CodecTables {
                 // The load counters are reset before this scene's sprites are queued, as in the
                 // first two scenes.
                 TextCache.resetCounters();
-                if (gameState.isLocked()) {
+                if (gameState.isArcade()) {
                     loadSprite(20, 31746);
                     loadSprite(23, 31748);
                     loadSprite(25, 59393);
@@ -8529,37 +8529,37 @@ public class CutsceneCanvas implements CodecTables {
                 enterPhase3();
                 break;
             case 302:
-                if (gameState.isLocked()) {
+                if (gameState.isArcade()) {
                     int backCount = 1;
-                    buffer = new byte[backCount];
-                    spriteX = new int[backCount];
-                    spriteY = new int[backCount];
-                    intRowD = new int[backCount];
-                    buffer[0] = -1;
+                    backSlots = new byte[backCount];
+                    backLayerX = new int[backCount];
+                    backLayerY = new int[backCount];
+                    backLayerThreshold = new int[backCount];
+                    backSlots[0] = -1;
                     int layerCount = 2;
-                    paletteAlt = new byte[layerCount];
-                    intRowE = new int[layerCount];
-                    intRowF = new int[layerCount];
-                    intRowG = new int[layerCount];
-                    paletteAlt[0] = 23;
-                    paletteAlt[1] = 25;
+                    stackSlots = new byte[layerCount];
+                    frontLayerX = new int[layerCount];
+                    frontLayerY = new int[layerCount];
+                    frontLayerThreshold = new int[layerCount];
+                    stackSlots[0] = 23;
+                    stackSlots[1] = 25;
                 } else {
                     int backCount = 1;
-                    buffer = new byte[backCount];
-                    spriteX = new int[backCount];
-                    spriteY = new int[backCount];
-                    intRowD = new int[backCount];
-                    buffer[0] = 20;
+                    backSlots = new byte[backCount];
+                    backLayerX = new int[backCount];
+                    backLayerY = new int[backCount];
+                    backLayerThreshold = new int[backCount];
+                    backSlots[0] = 20;
                     int layerCount = 3;
-                    paletteAlt = new byte[layerCount];
-                    intRowE = new int[layerCount];
-                    intRowF = new int[layerCount];
-                    intRowG = new int[layerCount];
-                    paletteAlt[0] = 23;
-                    paletteAlt[1] = 24;
-                    paletteAlt[2] = 25;
+                    stackSlots = new byte[layerCount];
+                    frontLayerX = new int[layerCount];
+                    frontLayerY = new int[layerCount];
+                    frontLayerThreshold = new int[layerCount];
+                    stackSlots[0] = 23;
+                    stackSlots[1] = 24;
+                    stackSlots[2] = 25;
                 }
-                eventTable = new short[enemyTypes.length];
+                eventTable = new short[stage3Events.length];
                 // Event 310 writes into the arrays allocated above, so it can only run after them.
                 // eventTable is sized from enemyTypes, so resource group 3 must already be loaded.
                 handlePhase3(graphics, 310, frame, valueX, valueY, x, y);
@@ -8567,7 +8567,7 @@ public class CutsceneCanvas implements CodecTables {
             case 303:
                 // Sprite 24 was loaded only outside locked mode, so it is released only there.
                 TextCache.markUnused(20);
-                if (gameState.isLocked()) {
+                if (gameState.isArcade()) {
                     TextCache.markUnused(23);
                     TextCache.markUnused(25);
                 } else {
@@ -8578,16 +8578,16 @@ public class CutsceneCanvas implements CodecTables {
                 exitPhase3();
                 break;
             case 304:
-                updateScroll(frame);
+                updatePlatform(frame);
                 break;
             case 305:
                 drawSpawned(graphics, x + valueX, y + valueY, frame);
                 break;
             case 306:
-                drawHud(graphics);
+                drawPlatform(graphics);
                 // The last index is passed so every layer list length works here, 2 in locked
                 // mode and 3 otherwise.
-                paintStack(graphics, paletteAlt.length - 1, x, y, frame);
+                paintStack(graphics, stackSlots.length - 1, x, y, frame);
                 break;
             case 307:
                 {
@@ -8595,8 +8595,8 @@ public class CutsceneCanvas implements CodecTables {
                     int shown = actionCounter;
                     // A full count draws the whole layer without clipping. A count of zero or less
                     // draws nothing of it.
-                    if (shown == totalLaps) {
-                        TextCache.getFrames(paletteAlt[0])[0].draw(graphics, x + intRowE[0], y + intRowF[0], 0);
+                    if (shown == itemsRequired) {
+                        TextCache.getFrames(stackSlots[0])[0].draw(graphics, x + frontLayerX[0], y + frontLayerY[0], 0);
                     } else if (shown > 0) {
                         // reveal the first layer from the bottom up as the count grows
                         int clipX = graphics.getClipX();
@@ -8605,7 +8605,7 @@ public class CutsceneCanvas implements CodecTables {
                         int clipHeight = graphics.getClipHeight();
                         int margin = 8;
                         int inset = 3;
-                        short frameHeight = TextCache.getFrames(paletteAlt[0])[0].height;
+                        short frameHeight = TextCache.getFrames(stackSlots[0])[0].height;
                         int range = frameHeight - (margin + inset);
                         // The count is taken one lower so that a count of 1 reveals the smallest
                         // strip and totalLaps - 1 reveals all but the top margin.
@@ -8615,15 +8615,15 @@ public class CutsceneCanvas implements CodecTables {
                         // is 40 - 11 = 29. At shown 0 (after the decrement) only the bottom 3 px
                         // are visible, and at shown 22 the top sits 8 px below intRowF[0]. The
                         // divisor is zero if totalLaps is 2.
-                        graphics.clipRect(0, y + (intRowF[0] + (frameHeight - inset) - range * shown / (totalLaps - 2)), screenWidth, screenHeight);
-                        TextCache.getFrames(paletteAlt[0])[0].draw(graphics, x + intRowE[0], y + intRowF[0], 0);
+                        graphics.clipRect(0, y + (frontLayerY[0] + (frameHeight - inset) - range * shown / (itemsRequired - 2)), screenWidth, screenHeight);
+                        TextCache.getFrames(stackSlots[0])[0].draw(graphics, x + frontLayerX[0], y + frontLayerY[0], 0);
                         // clipRect only narrows the current clip, so the saved clip is put back
                         // here, or later drawing this frame would stay cut off.
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     // Past frame 15 the HUD is drawn over the revealed layer.
                     if (frame > 15) {
-                        drawHud(graphics);
+                        drawPlatform(graphics);
                     }
                     break;
                 }
@@ -8631,56 +8631,56 @@ public class CutsceneCanvas implements CodecTables {
                 drawHeader(graphics, x, y, valueX, valueY, 2, 26, 94, 118);
                 break;
             case 309:
-                drawTimes(graphics, frame, x, y);
+                drawLivesAndStage(graphics, frame, x, y);
                 break;
             case 310:
-                if (gameState.isLocked()) {
-                    spriteX[0] = 0;
-                    spriteY[0] = 0;
-                    intRowD[0] = 0;
-                    intRowE[0] = 83;
-                    intRowF[0] = 54;
-                    intRowG[0] = -1;
-                    intRowE[1] = 0;
-                    intRowF[1] = 198;
-                    intRowG[1] = -1000;
+                if (gameState.isArcade()) {
+                    backLayerX[0] = 0;
+                    backLayerY[0] = 0;
+                    backLayerThreshold[0] = 0;
+                    frontLayerX[0] = 83;
+                    frontLayerY[0] = 54;
+                    frontLayerThreshold[0] = -1;
+                    frontLayerX[1] = 0;
+                    frontLayerY[1] = 198;
+                    frontLayerThreshold[1] = -1000;
                 } else {
-                    spriteX[0] = 0;
-                    spriteY[0] = 0;
-                    intRowD[0] = 0;
-                    intRowE[0] = 83;
-                    intRowF[0] = 54;
-                    intRowG[0] = -1;
-                    intRowE[1] = 67;
-                    intRowF[1] = 43;
-                    intRowG[1] = 50;
-                    intRowE[2] = 0;
-                    intRowF[2] = 198;
-                    intRowG[2] = -1000;
+                    backLayerX[0] = 0;
+                    backLayerY[0] = 0;
+                    backLayerThreshold[0] = 0;
+                    frontLayerX[0] = 83;
+                    frontLayerY[0] = 54;
+                    frontLayerThreshold[0] = -1;
+                    frontLayerX[1] = 67;
+                    frontLayerY[1] = 43;
+                    frontLayerThreshold[1] = 50;
+                    frontLayerX[2] = 0;
+                    frontLayerY[2] = 198;
+                    frontLayerThreshold[2] = -1000;
                 }
                 // eventTable is refilled from enemyTypes on every layout reset, dropping changes
                 // made during play.
-                for (int index = 0; index < enemyTypes.length; index++) {
-                    eventTable[index] = enemyTypes[index];
+                for (int index = 0; index < stage3Events.length; index++) {
+                    eventTable[index] = stage3Events[index];
                 }
-                itemRow = SEQUENCE_DATA;
-                frameSet = byteGridC;
-                totalLaps = 24;
-                gapHeight = 20;
-                gaugeMax = 189;
+                stageMarkers = STAGE3_MARKERS;
+                birdScript = stage3BirdScript;
+                itemsRequired = 24;
+                pathTopY = 20;
+                pathBottomY = 189;
                 // The panel bottom sits 7 px below its top, at y 196.
-                fallLimit = gaugeMax + 7;
-                cellWidth = 48;
+                fallLimit = pathBottomY + 7;
+                pathWidth = 48;
                 fallRate = 28;
-                bottomY = 55;
-                hudY = 3;
-                hudWidth = 8;
+                laneOriginX = 55;
+                laneStep = 3;
+                laneOffset = 8;
                 // Only this scene resets the scroll, and event 304 is the only one that updates
                 // it.
-                resetScroll(91, 105);
+                initPlatform(91, 105);
                 break;
             case 311:
-                if (gameState.isLocked()) {
+                if (gameState.isArcade()) {
                     // In locked mode sprite 20 is baked into one image together with a painted
                     // strip, then released. The back sprite entry is -1 in this mode, while the
                     // full mode keeps sprite 20 loaded as its back sprite.
@@ -8717,7 +8717,7 @@ public class CutsceneCanvas implements CodecTables {
                 loadSprite(26, 41985);
                 // Sprite 27 is loaded only for an uncompleted run. The second back sprite and its
                 // position in event 310 follow the same test.
-                if (!gameState.isDirty()) {
+                if (!gameState.isEasy()) {
                     loadSprite(27, 41986);
                 }
                 enterPhase4();
@@ -8725,27 +8725,27 @@ public class CutsceneCanvas implements CodecTables {
             case 302:
                 {
                     int backCount = 2;
-                    buffer = new byte[backCount];
-                    spriteX = new int[backCount];
-                    spriteY = new int[backCount];
-                    intRowD = new int[backCount];
-                    buffer[0] = -1;
-                    if (!gameState.isDirty()) {
-                        buffer[1] = 27;
+                    backSlots = new byte[backCount];
+                    backLayerX = new int[backCount];
+                    backLayerY = new int[backCount];
+                    backLayerThreshold = new int[backCount];
+                    backSlots[0] = -1;
+                    if (!gameState.isEasy()) {
+                        backSlots[1] = 27;
                     } else {
-                        buffer[1] = -1;
+                        backSlots[1] = -1;
                     }
                     int layerCount = 5;
-                    paletteAlt = new byte[layerCount];
-                    intRowE = new int[layerCount];
-                    intRowF = new int[layerCount];
-                    intRowG = new int[layerCount];
-                    paletteAlt[0] = 21;
-                    paletteAlt[1] = 22;
-                    paletteAlt[2] = 21;
-                    paletteAlt[3] = 22;
-                    paletteAlt[4] = 23;
-                    eventTable = new short[cardIds.length];
+                    stackSlots = new byte[layerCount];
+                    frontLayerX = new int[layerCount];
+                    frontLayerY = new int[layerCount];
+                    frontLayerThreshold = new int[layerCount];
+                    stackSlots[0] = 21;
+                    stackSlots[1] = 22;
+                    stackSlots[2] = 21;
+                    stackSlots[3] = 22;
+                    stackSlots[4] = 23;
+                    eventTable = new short[stage4Events.length];
                     handlePhase4(graphics, 310, frame, valueX, valueY, x, y);
                     break;
                 }
@@ -8769,13 +8769,13 @@ public class CutsceneCanvas implements CodecTables {
             case 307:
                 {
                     int lift = 0;
-                    if (actionCounter < totalLaps) {
+                    if (actionCounter < itemsRequired) {
                         lift -= 4;
                     }
                     // While counting, the sprite sits 4 px higher and a further totalLaps -
                     // actionCounter px up. It lands at y + 0 when the count reaches the limit. For
                     // example, a count of 20 of 24 gives -4 - 4 = -8.
-                    int offset = lift - (totalLaps - actionCounter);
+                    int offset = lift - (itemsRequired - actionCounter);
                     TextCache.getFrames(26)[0].draw(graphics, x + 28, y + offset, 0);
                     break;
                 }
@@ -8783,52 +8783,52 @@ public class CutsceneCanvas implements CodecTables {
                 drawHeader(graphics, x, y, valueX, valueY, 2, 26, 94, 118);
                 break;
             case 309:
-                drawTimes(graphics, frame, x, y);
+                drawLivesAndStage(graphics, frame, x, y);
                 break;
             case 310:
-                spriteX[0] = 0;
-                spriteY[0] = 0;
-                intRowD[0] = 0;
-                if (!gameState.isDirty()) {
-                    spriteX[1] = 84;
-                    spriteY[1] = 172;
-                    intRowD[1] = 0;
+                backLayerX[0] = 0;
+                backLayerY[0] = 0;
+                backLayerThreshold[0] = 0;
+                if (!gameState.isEasy()) {
+                    backLayerX[1] = 84;
+                    backLayerY[1] = 172;
+                    backLayerThreshold[1] = 0;
                 }
-                intRowE[0] = 4;
-                intRowF[0] = 72;
-                intRowG[0] = 24;
-                intRowE[1] = 159;
-                intRowF[1] = 72;
-                intRowG[1] = 29;
-                intRowE[2] = 4;
-                intRowF[2] = 107;
-                intRowG[2] = 33;
-                intRowE[3] = 159;
-                intRowF[3] = 107;
-                intRowG[3] = 39;
-                intRowE[4] = 0;
-                intRowF[4] = 196;
-                intRowG[4] = -1000;
+                frontLayerX[0] = 4;
+                frontLayerY[0] = 72;
+                frontLayerThreshold[0] = 24;
+                frontLayerX[1] = 159;
+                frontLayerY[1] = 72;
+                frontLayerThreshold[1] = 29;
+                frontLayerX[2] = 4;
+                frontLayerY[2] = 107;
+                frontLayerThreshold[2] = 33;
+                frontLayerX[3] = 159;
+                frontLayerY[3] = 107;
+                frontLayerThreshold[3] = 39;
+                frontLayerX[4] = 0;
+                frontLayerY[4] = 196;
+                frontLayerThreshold[4] = -1000;
                 // eventTable is sized from cardIds in event 302, which must run before this event.
-                for (int index = 0; index < cardIds.length; index++) {
-                    eventTable[index] = cardIds[index];
+                for (int index = 0; index < stage4Events.length; index++) {
+                    eventTable[index] = stage4Events[index];
                 }
-                if (!gameState.isDirty()) {
+                if (!gameState.isEasy()) {
                     // The sign flip lands in the copy made above, so cardIds keeps its loaded
                     // value for the next entry into this scene.
                     eventTable[0] = (short) -eventTable[0];
                 }
-                itemRow = bonusXs;
-                frameSet = byteGridD;
-                totalLaps = 24;
-                gapHeight = 20;
-                gaugeMax = 189;
-                fallLimit = gaugeMax + 7;
-                cellWidth = 48;
+                stageMarkers = stage4Markers;
+                birdScript = stage4BirdScript;
+                itemsRequired = 24;
+                pathTopY = 20;
+                pathBottomY = 189;
+                fallLimit = pathBottomY + 7;
+                pathWidth = 48;
                 fallRate = 32;
-                bottomY = 53;
-                hudY = 6;
-                hudWidth = 8;
+                laneOriginX = 53;
+                laneStep = 6;
+                laneOffset = 8;
                 break;
             case 311:
                 // The background image takes the size of sprite 20, which must still be loaded
@@ -8857,19 +8857,19 @@ public class CutsceneCanvas implements CodecTables {
             case 302:
                 {
                     int backCount = 1;
-                    spriteX = new int[backCount];
-                    spriteY = new int[backCount];
-                    intRowD = new int[backCount];
-                    buffer = new byte[backCount];
-                    buffer[0] = -1;
+                    backLayerX = new int[backCount];
+                    backLayerY = new int[backCount];
+                    backLayerThreshold = new int[backCount];
+                    backSlots = new byte[backCount];
+                    backSlots[0] = -1;
                     int layerCount = 3;
-                    paletteAlt = new byte[layerCount];
-                    intRowE = new int[layerCount];
-                    intRowF = new int[layerCount];
-                    intRowG = new int[layerCount];
-                    paletteAlt[0] = 21;
-                    paletteAlt[1] = 22;
-                    paletteAlt[2] = 23;
+                    stackSlots = new byte[layerCount];
+                    frontLayerX = new int[layerCount];
+                    frontLayerY = new int[layerCount];
+                    frontLayerThreshold = new int[layerCount];
+                    stackSlots[0] = 21;
+                    stackSlots[1] = 22;
+                    stackSlots[2] = 23;
                     handlePhase5(graphics, 310, frame, valueX, valueY, x, y);
                     break;
                 }
@@ -8884,7 +8884,7 @@ public class CutsceneCanvas implements CodecTables {
                 drawSpawned(graphics, x + valueX, y + valueY, frame);
                 break;
             case 306:
-                paintStack(graphics, paletteAlt.length - 1, x, y, frame);
+                paintStack(graphics, stackSlots.length - 1, x, y, frame);
                 break;
             case 308:
                 drawHeader(graphics, x, y, valueX, valueY, 2, 26, 94, 118);
@@ -8923,36 +8923,36 @@ public class CutsceneCanvas implements CodecTables {
                     break;
                 }
             case 310:
-                spriteX[0] = 0;
-                spriteY[0] = 0;
-                intRowD[0] = 0;
-                intRowE[0] = 4;
-                intRowF[0] = 107;
-                intRowG[0] = 24;
-                intRowE[1] = 159;
-                intRowF[1] = 107;
-                intRowG[1] = 33;
-                intRowE[2] = 0;
-                intRowF[2] = 196;
-                intRowG[2] = -1000;
+                backLayerX[0] = 0;
+                backLayerY[0] = 0;
+                backLayerThreshold[0] = 0;
+                frontLayerX[0] = 4;
+                frontLayerY[0] = 107;
+                frontLayerThreshold[0] = 24;
+                frontLayerX[1] = 159;
+                frontLayerY[1] = 107;
+                frontLayerThreshold[1] = 33;
+                frontLayerX[2] = 0;
+                frontLayerY[2] = 196;
+                frontLayerThreshold[2] = -1000;
                 // eventTable is the loaded bonusYs array itself, not a copy, so writes to eventTable
                 // in this scene change bonusYs. The third and fourth scenes copy instead.
-                eventTable = bonusYs;
-                itemRow = menuCounts;
+                eventTable = stage5Events;
+                stageMarkers = stage5Markers;
                 // This scene has no grid. The other scenes set one from a loaded byte matrix.
-                frameSet = (byte[][]) null;
-                totalLaps = 24;
-                gapHeight = 20;
-                gaugeMax = 189;
-                fallLimit = gaugeMax + 7;
-                cellWidth = 48;
+                birdScript = (byte[][]) null;
+                itemsRequired = 24;
+                pathTopY = 20;
+                pathBottomY = 189;
+                fallLimit = pathBottomY + 7;
+                pathWidth = 48;
                 fallRate = 32;
-                bottomY = 53;
-                hudY = 6;
-                hudWidth = 8;
+                laneOriginX = 53;
+                laneStep = 6;
+                laneOffset = 8;
                 // java.util.Random gives the same sequence for the same seed, so each level
                 // replays identically. For example, level 3 seeds 4487440.
-                random.setSeed(4487140 + 100 * gameState.getTail());
+                random.setSeed(4487140 + 100 * gameState.getCurrentLevel());
                 break;
             case 311:
                 backgroundImage = Image.createImage(TextCache.getFrames(20)[0].width, TextCache.getFrames(20)[0].height);
@@ -8972,36 +8972,36 @@ public class CutsceneCanvas implements CodecTables {
         // events that read enemyTypes, cardIds, bonusXs, bonusYs and menuCounts.
         switch (group) {
             case 1:
-                frameIndexA = readShortArray(62466);
-                frameIndexB = readShortArray(62467);
-                byteGridA = readByteMatrix(62465);
-                byteTableA = readBytes(62464);
+                stage1Events = readShortArray(62466);
+                stage1Markers = readShortArray(62467);
+                stage1BirdScript = readByteMatrix(62465);
+                stage1TallySpots = readBytes(62464);
                 break;
             case 2:
-                shortTableF = readShortArray(22530);
-                columnHeights = readShortArray(22531);
-                enemyY = readShortArray(22528);
-                byteGridB = readByteMatrix(22529);
-                buildingFlags = readBytes(22532);
+                stage2Events = readShortArray(22530);
+                stage2Markers = readShortArray(22531);
+                stage2TallySpots = readShortArray(22528);
+                stage2BirdScript = readByteMatrix(22529);
+                waveOffsetTable = readBytes(22532);
                 break;
             case 3:
-                byteGridC = readByteMatrix(32770);
-                enemyTypes = readShortArray(32771);
-                frameCoords = readShortMatrix(32768);
-                altSteps = readShortMatrix(32769);
+                stage3BirdScript = readByteMatrix(32770);
+                stage3Events = readShortArray(32771);
+                bonusPath = readShortMatrix(32768);
+                bonusPathAlt = readShortMatrix(32769);
                 break;
             case 4:
-                cardIds = readShortArray(43009);
-                bonusXs = readShortArray(43010);
-                byteGridD = readByteMatrix(43008);
+                stage4Events = readShortArray(43009);
+                stage4Markers = readShortArray(43010);
+                stage4BirdScript = readByteMatrix(43008);
                 break;
             case 5:
-                bonusYs = readShortArray(53248);
-                menuCounts = readShortArray(53249);
+                stage5Events = readShortArray(53248);
+                stage5Markers = readShortArray(53249);
             default:
                 break;
         }
-        ((GameCanvas) canvas).refresh(-1);
+        ((GameCanvas) canvas).unloadChunk(-1);
     }
 
     /**
@@ -9009,63 +9009,63 @@ public class CutsceneCanvas implements CodecTables {
      * place.
      */
     private void loadAllTables() {
-        shortTableC = readShortArray(63504);
-        frameOffsetsX = readShortArray(63516);
+        hudLayoutUnlocked = readShortArray(63504);
+        hudLayoutLocked = readShortArray(63516);
 
-        colorTableA = readShortArray(63524);
-        colorTableB = readShortArray(63525);
-        colorTableC = readShortArray(63526);
-        colorTableD = readShortArray(63527);
+        bounceHeightsLong = readShortArray(63524);
+        bounceHeightsShort = readShortArray(63525);
+        jumpArcX = readShortArray(63526);
+        jumpArcY = readShortArray(63527);
 
-        byteTableBB = readBytes(63521);
-        byteTableC = readBytes(63522);
-        bannerData = readBytes(63523);
-        byteTableE = readBytes(63520);
-        byteTableF = readBytes(63519);
-        byteTableG = readBytes(63517);
-        byteTableH = readBytes(63518);
+        fallFrames = readBytes(63521);
+        fallOffsetsX = readBytes(63522);
+        fallOffsetsY = readBytes(63523);
+        introLandingShake = readBytes(63520);
+        landingShake = readBytes(63519);
+        turnShakeRight = readBytes(63517);
+        turnShakeLeft = readBytes(63518);
 
-        altitudeTableA = readBytes(63530);
-        altitudeTableB = readBytes(63529);
-        animFlags = readBytes(63531);
-        byteTableM = readBytes(63532);
-        altitudeTableC = readBytes(63534);
-        altitudeTableD = readBytes(63533);
-        byteTableP = readBytes(63535);
-        byteTableQ = readBytes(63536);
-        byteTableR = readBytes(63514);
-        stateBytes = readBytes(63515);
-        byteTableT = readBytes(63513);
-        byteTableU = readBytes(63511);
-        byteTableV = readBytes(63512);
-        byteTableW = readBytes(63510);
+        climbDownFrames = readBytes(63530);
+        climbDownFramesAlt = readBytes(63529);
+        climbDownOffsetsX = readBytes(63531);
+        climbDownOffsetsY = readBytes(63532);
+        climbUpFrames = readBytes(63534);
+        climbUpFramesAlt = readBytes(63533);
+        climbUpOffsetsX = readBytes(63535);
+        climbUpOffsetsY = readBytes(63536);
+        enemyClimbUpX = readBytes(63514);
+        enemyClimbUpY = readBytes(63515);
+        enemyClimbUpFrames = readBytes(63513);
+        enemyClimbDownX = readBytes(63511);
+        enemyClimbDownY = readBytes(63512);
+        enemyClimbDownFrames = readBytes(63510);
         heightOffsets = readShortArray(63506);
 
         animTable = readBytes(63505);
-        dropTable = readShortArray(63508);
-        byteTableX = readBytes(63507);
-        hitShortsB = readShortArray(63509);
+        hopHeights = readShortArray(63508);
+        hopFrames = readBytes(63507);
+        leapArc = readShortArray(63509);
 
-        gridA = readShortMatrix(63492);
-        gridB = readShortMatrix(63493);
-        gridC = readShortMatrix(63494);
-        gridD = readShortMatrix(63495);
-        gridE = readShortMatrix(63496);
-        gridF = readShortMatrix(63497);
-        backgroundMap = readShortMatrix(63498);
-        gridH = readShortMatrix(63499);
-        gridI = readShortMatrix(63500);
-        gridJ = readShortMatrix(63501);
-        gridK = readShortMatrix(63502);
-        gridL = readShortMatrix(63503);
-        gridN = readShortMatrix(63489);
-        gridM = readShortMatrix(63488);
-        gridP = readShortMatrix(63491);
-        gridO = readShortMatrix(63490);
+        pathTable5 = readShortMatrix(63492);
+        pathTable6 = readShortMatrix(63493);
+        pathTable7 = readShortMatrix(63494);
+        pathTable8 = readShortMatrix(63495);
+        pathTable9 = readShortMatrix(63496);
+        pathTable10 = readShortMatrix(63497);
+        pathTable11 = readShortMatrix(63498);
+        pathTable12 = readShortMatrix(63499);
+        pathTable13 = readShortMatrix(63500);
+        pathTable14 = readShortMatrix(63501);
+        pathTable15 = readShortMatrix(63502);
+        pathTable16 = readShortMatrix(63503);
+        pathTable18 = readShortMatrix(63489);
+        pathTable17 = readShortMatrix(63488);
+        pathTable20 = readShortMatrix(63491);
+        pathTable19 = readShortMatrix(63490);
 
-        intGrid = readIntMatrix(63528);
+        introHopPath = readIntMatrix(63528);
 
-        ((GameCanvas) canvas).refresh(-1);
+        ((GameCanvas) canvas).unloadChunk(-1);
     }
 
     /**
@@ -9168,19 +9168,19 @@ public class CutsceneCanvas implements CodecTables {
   private void updatePlayer(int delta, int now) {
     // focusIndex is not advanced while fastForward; update() sets it back to -1 when it ends the
     // freeze, so the first frame afterwards is seeded again.
-    if (this.fastForward) {
+    if (this.playerCaptured) {
       return;
     }
     // On the first call focusIndex is seeded, so elapsed is 0 and no step is taken.
-    if (this.focusIndex == -1) {
-      this.focusIndex = now;
+    if (this.lastPlayerUpdate == -1) {
+      this.lastPlayerUpdate = now;
     }
-    int elapsed = now - this.focusIndex;
+    int elapsed = now - this.lastPlayerUpdate;
     int sinceStart = now - this.player.startTime;
     // Animation step at 60 steps per second since the current state began. For example, 250 ms
     // gives k = 15, and 1000 ms gives k = 60. Every table below is indexed by k, clamped or
     // guarded first.
-    int k = sinceStart * 60 / 1000;
+    int animTick = sinceStart * 60 / 1000;
     if (TextCache.hasValue(13) && now >= this.nextEventTime) {
       // Type-13 sprite while cache slot 13 is loaded; its third argument is a random 0 or 1. The
       // 30 s push is cut to 3 s by update() once the sprite is gone.
@@ -9188,14 +9188,14 @@ public class CutsceneCanvas implements CodecTables {
       addSprite(now, 0, 0, nextRandom() & 0x1, 0, 13);
     }
     // k is negative when startTime lies after now; clamping keeps table indices valid.
-    if (k < 0) {
-      k = 0;
+    if (animTick < 0) {
+      animTick = 0;
     }
     switch (this.player.state) {
       case 61:
       case 62: {
         if (this.keyUpHeld) {
-          int index = computeB(this.player.x, this.player.y);
+          int index = findClimbUpAt(this.player.x, this.player.y);
           if (index >= 0) {
             switch (this.eventTable[index + 3]) {
               case 212:
@@ -9227,7 +9227,7 @@ public class CutsceneCanvas implements CodecTables {
 
           }
         } else if (this.keyDownHeld) {
-          int index = computeC(this.player.x, this.player.y);
+          int index = findClimbDownAt(this.player.x, this.player.y);
           if (index >= 0) {
             switch (this.eventTable[index + 3]) {
               case 210:
@@ -9260,32 +9260,32 @@ public class CutsceneCanvas implements CodecTables {
 
         if ((this.player.state == 62) && (!this.keyLeftHeld) && (!this.keyRightHeld)) {
           resetPlayer(61, this.player.x, this.player.y, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
 
         if ((this.player.state == 61) && ((this.keyLeftHeld) || (this.keyRightHeld))) {
           setState(62);
         }
 
-        int nearIndex = computeA(this.player.x, this.player.y);
+        int spawnerIndex = findSpawnerAt(this.player.x, this.player.y);
         // A speed boost disables spawners entirely.
         if (this.chaseDisabled) {
-          nearIndex = -1;
+          spawnerIndex = -1;
         }
         // A spawner fires only while no type 11 or 12 sprite exists, so at most one wave is active
         // at a time.
-        if ((nearIndex >= 0) && (countTypes(11, 12) == 0)) {
-          short kind = this.eventTable[(nearIndex + 3)];
-          int spawnX = this.eventTable[(nearIndex + 1)] << 8;
+        if ((spawnerIndex >= 0) && (countTypes(11, 12) == 0)) {
+          short kind = this.eventTable[(spawnerIndex + 3)];
+          int spawnY = this.eventTable[(spawnerIndex + 1)] << 8;
           int mode = 0;
           int offset = 12;
 
           int leftSpawn = 0; int rightSpawn = 0;
           // Mode 0, 1 or 2 depends on stats value 0, with lower thresholds in expert challenge
           // play. Outside challenge play expert mode always stays at 2.
-          if (this.gameState.isLocked()) {
+          if (this.gameState.isArcade()) {
             mode = 2;
-            if (!this.gameState.isDirty()) {
+            if (!this.gameState.isEasy()) {
               if (this.statsTable.getValue(0) < 4)
                 mode = 1;
               if (this.statsTable.getValue(0) < 1)
@@ -9299,9 +9299,9 @@ public class CutsceneCanvas implements CodecTables {
             }
           }
 
-          if (!this.gameState.isLocked()) {
+          if (!this.gameState.isArcade()) {
             mode = 2;
-            if (!this.gameState.isDirty()) {
+            if (!this.gameState.isEasy()) {
               if (this.statsTable.getValue(0) < 4)
                 mode = 1;
               if (this.statsTable.getValue(0) < 1) {
@@ -9348,13 +9348,13 @@ public class CutsceneCanvas implements CodecTables {
           }
 
           if (leftSpawn != 0) {
-            addSprite(now, offset << 8, spawnX, 0, 0, 11);
+            addSprite(now, offset << 8, spawnY, 0, 0, 11);
           }
 
           if (rightSpawn != 0) {
             // The minus binds before the shift, so this is (176 - offset) << 8, the mirror of the
             // left spawn. Offset 12 gives 164 px, and offset 50 gives 126 px.
-            addSprite(now, (0xb0 - offset << 8), spawnX, 0, 0, 11);
+            addSprite(now, (0xb0 - offset << 8), spawnY, 0, 0, 11);
           }
 
         }
@@ -9392,7 +9392,7 @@ public class CutsceneCanvas implements CodecTables {
           }
           if (this.keyLeftHeld) {
             this.player.x -= stepX;
-            if ((isDying()) && (!this.chaseDisabled))
+            if ((isKnockedDown()) && (!this.chaseDisabled))
             {
               // Repeats the step until the player no longer overlaps carSprite, so the player
               // ends up past it rather than stopped by it.
@@ -9403,20 +9403,20 @@ public class CutsceneCanvas implements CodecTables {
 
           if (this.keyRightHeld) {
             this.player.x += stepX;
-            if ((isDying()) && (!this.chaseDisabled))
+            if ((isKnockedDown()) && (!this.chaseDisabled))
             {
               while (this.player.intersects(this.carSprite))
                 this.player.x += stepX;
             }
           }
 
-          if (isPlayerHit(oldX)) {
+          if (isOffPlatform(oldX)) {
             int allowed = 1;
 
             // In platform phases (maxSpeed) 1 and 3, a hit while moving the way the player faces
             // undoes the step and skips the fall. facingLeft was set from the keys above, with right
             // winning when both are held.
-            switch (this.maxSpeed) {
+            switch (this.platformPhase) {
               case 1:
               case 3:
                 if (this.player.facingLeft) {
@@ -9456,16 +9456,16 @@ public class CutsceneCanvas implements CodecTables {
                 case 234:
                   // Fires only when this step crossed edgeX moving left, oldX >= edgeX >= x.
                   if ((oldX < edgeX) || (this.player.x > edgeX)) break;
-                  this.flagD = false;
+                  this.ridingPlatform = false;
                   turn = -1;
 
                   // turn > 0 means the player passes this edge instead of dropping. Only phase 2
                   // then snaps onto the platform; in other phases nothing more happens.
-                  if ((kind == 203) && ((this.maxSpeed == 0) || (this.maxSpeed == 3))) {
+                  if ((kind == 203) && ((this.platformPhase == 0) || (this.platformPhase == 3))) {
                     turn = 1;
                   }
 
-                  if ((kind == 205) && (this.maxSpeed == 2)) {
+                  if ((kind == 205) && (this.platformPhase == 2)) {
                     turn = 1;
                   }
 
@@ -9479,10 +9479,10 @@ public class CutsceneCanvas implements CodecTables {
                       this.climbBottom += 35;
                     }
                     playSound((byte) 17);
-                  } else if (this.maxSpeed == 2) {
-                    this.player.x = this.curveValue;
-                    this.maxSpeed = 3;
-                    this.flagD = true;
+                  } else if (this.platformPhase == 2) {
+                    this.player.x = this.platformX;
+                    this.platformPhase = 3;
+                    this.ridingPlatform = true;
                     playSound((byte) 18);
                   }
 
@@ -9493,14 +9493,14 @@ public class CutsceneCanvas implements CodecTables {
                 case 235:
                   // Fires only when this step crossed edgeX moving right, oldX <= edgeX <= x.
                   if ((oldX > edgeX) || (this.player.x < edgeX)) break;
-                  this.flagD = false;
+                  this.ridingPlatform = false;
                   turn = -1;
 
-                  if ((kind == 204) && (this.maxSpeed == 0)) {
+                  if ((kind == 204) && (this.platformPhase == 0)) {
                     turn = 1;
                   }
 
-                  if ((kind == 206) && ((this.maxSpeed == 2) || (this.maxSpeed == 1))) {
+                  if ((kind == 206) && ((this.platformPhase == 2) || (this.platformPhase == 1))) {
                     turn = 1;
                   }
 
@@ -9512,10 +9512,10 @@ public class CutsceneCanvas implements CodecTables {
                       this.climbBottom += 35;
                     }
                     playSound((byte) 17);
-                  } else if (this.maxSpeed == 0) {
-                    this.player.x = this.curveValue;
-                    this.maxSpeed = 1;
-                    this.flagD = true;
+                  } else if (this.platformPhase == 0) {
+                    this.player.x = this.platformX;
+                    this.platformPhase = 1;
+                    this.ridingPlatform = true;
                     playSound((byte) 18);
                   }
 
@@ -9582,13 +9582,13 @@ public class CutsceneCanvas implements CodecTables {
           if ((this.player.y >> 8 < this.climbTop + margin)) {
             this.player.frame = 0;
             resetPlayer(61, this.player.x, this.climbTop << 8, now);
-            this.pendingIndex = -1;
+            this.strikeTimer = -1;
           }
 
           if ((this.player.y >> 8 > this.climbBottom - margin)) {
             this.player.frame = 0;
             resetPlayer(61, this.player.x, this.climbBottom << 8, now);
-            this.pendingIndex = -1;
+            this.strikeTimer = -1;
           }
 
         }
@@ -9628,34 +9628,34 @@ public class CutsceneCanvas implements CodecTables {
         break;
       case 65:
       case 66:
-        if (this.pendingIndex >= 100)
+        if (this.strikeTimer >= 100)
           this.player.frame = 12;
         break;
       case 67:
       case 68: {
         // Past 20 steps the fall continues linearly at 3 px per step from 12 px. For example, k =
         // 25 gives 27 px. bannerData is read only for k < 20.
-        if (k >= 20)
-          this.player.y = (this.player.startY + ((12 + 3 * (k - 20)) << 8));
+        if (animTick >= 20)
+          this.player.y = (this.player.startY + ((12 + 3 * (animTick - 20)) << 8));
         else {
-          this.player.y = (this.player.startY + (this.bannerData[k] << 8));
+          this.player.y = (this.player.startY + (this.fallOffsetsY[animTick] << 8));
         }
 
         // k is clamped only after y is computed, so y keeps falling while the frame and x offset
         // hold the last table entry.
-        if (k >= this.byteTableBB.length) k = this.byteTableBB.length - 1;
+        if (animTick >= this.fallFrames.length) animTick = this.fallFrames.length - 1;
 
-        if (this.pendingIndex > 0) {
-          if (this.pendingIndex >= 100)
+        if (this.strikeTimer > 0) {
+          if (this.strikeTimer >= 100)
             this.player.frame = 12;
           else
             this.player.frame = 11;
         }
         else {
-          this.player.frame = this.byteTableBB[k];
+          this.player.frame = this.fallFrames[animTick];
         }
 
-        int dx = this.byteTableC[k] << 8;
+        int dx = this.fallOffsetsX[animTick] << 8;
         if (this.player.facingLeft) {
           dx = -dx;
         }
@@ -9664,7 +9664,7 @@ public class CutsceneCanvas implements CodecTables {
         if (this.player.y >= this.climbBottom << 8) {
           this.player.frame = 0;
           resetPlayer(61, this.player.x, this.climbBottom << 8, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
         break;
       }
@@ -9673,67 +9673,67 @@ public class CutsceneCanvas implements CodecTables {
 
         // When the animation runs out, hold the last table entry and settle into the ladder-idle
         // state.
-        if (k >= this.altitudeTableA.length) {
-          int last = this.altitudeTableA.length - 1;
-          this.player.frame = (!this.altClimbFrames ? this.altitudeTableA[last] : this.altitudeTableB[last]);
-          this.player.x = (this.player.startX + (this.animFlags[last] << 8));
-          this.player.y = (this.player.startY + (this.byteTableM[last] << 8));
+        if (animTick >= this.climbDownFrames.length) {
+          int last = this.climbDownFrames.length - 1;
+          this.player.frame = (!this.altClimbFrames ? this.climbDownFrames[last] : this.climbDownFramesAlt[last]);
+          this.player.x = (this.player.startX + (this.climbDownOffsetsX[last] << 8));
+          this.player.y = (this.player.startY + (this.climbDownOffsetsY[last] << 8));
           resetPlayer(63, this.player.x, this.player.y, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         } else {
-          this.player.frame = (!this.altClimbFrames ? this.altitudeTableA[k] : this.altitudeTableB[k]);
-          this.player.x = (this.player.startX + (this.animFlags[k] << 8));
-          this.player.y = (this.player.startY + (this.byteTableM[k] << 8));
+          this.player.frame = (!this.altClimbFrames ? this.climbDownFrames[animTick] : this.climbDownFramesAlt[animTick]);
+          this.player.x = (this.player.startX + (this.climbDownOffsetsX[animTick] << 8));
+          this.player.y = (this.player.startY + (this.climbDownOffsetsY[animTick] << 8));
         }
 
         if (this.player.y >= this.climbBottom << 8) {
           this.player.frame = 0;
           resetPlayer(61, this.player.x, this.climbBottom << 8, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
 
         break;
       case 70:
         this.player.facingLeft = true;
 
-        if (k >= this.altitudeTableC.length) {
-          int last = this.altitudeTableC.length - 1;
-          this.player.frame = (!this.altClimbFrames ? this.altitudeTableC[last] : this.altitudeTableD[last]);
+        if (animTick >= this.climbUpFrames.length) {
+          int last = this.climbUpFrames.length - 1;
+          this.player.frame = (!this.altClimbFrames ? this.climbUpFrames[last] : this.climbUpFramesAlt[last]);
           // Left-facing ascent subtracts the x offsets, mirroring state 72.
-          this.player.x = (this.player.startX - (this.byteTableP[last] << 8));
-          this.player.y = (this.player.startY + (this.byteTableQ[last] << 8));
+          this.player.x = (this.player.startX - (this.climbUpOffsetsX[last] << 8));
+          this.player.y = (this.player.startY + (this.climbUpOffsetsY[last] << 8));
           resetPlayer(63, this.player.x, this.player.y, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         } else {
-          this.player.frame = (!this.altClimbFrames ? this.altitudeTableC[k] : this.altitudeTableD[k]);
-          this.player.x = (this.player.startX - (this.byteTableP[k] << 8));
-          this.player.y = (this.player.startY + (this.byteTableQ[k] << 8));
+          this.player.frame = (!this.altClimbFrames ? this.climbUpFrames[animTick] : this.climbUpFramesAlt[animTick]);
+          this.player.x = (this.player.startX - (this.climbUpOffsetsX[animTick] << 8));
+          this.player.y = (this.player.startY + (this.climbUpOffsetsY[animTick] << 8));
         }
 
         if (this.player.y <= this.climbTop << 8) {
           this.player.frame = 0;
           resetPlayer(61, this.player.x, this.climbTop << 8, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
 
         break;
       case 71:
         this.player.facingLeft = true;
 
-        if (k >= this.altitudeTableA.length) {
-          int last = this.altitudeTableA.length - 1;
-          this.player.frame = (!this.altClimbFrames ? this.altitudeTableA[last] : this.altitudeTableB[last]);
-          byte xOff = this.animFlags[last];
-          byte yOff = this.byteTableM[last];
+        if (animTick >= this.climbDownFrames.length) {
+          int last = this.climbDownFrames.length - 1;
+          this.player.frame = (!this.altClimbFrames ? this.climbDownFrames[last] : this.climbDownFramesAlt[last]);
+          byte xOff = this.climbDownOffsetsX[last];
+          byte yOff = this.climbDownOffsetsY[last];
           // Left-facing descent subtracts the x offsets, mirroring state 69.
           this.player.x = (this.player.startX - (xOff << 8));
           this.player.y = (this.player.startY + (yOff << 8));
           resetPlayer(64, this.player.x, this.player.y, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         } else {
-          this.player.frame = (!this.altClimbFrames ? this.altitudeTableA[k] : this.altitudeTableB[k]);
-          byte xOff = this.animFlags[k];
-          byte yOff = this.byteTableM[k];
+          this.player.frame = (!this.altClimbFrames ? this.climbDownFrames[animTick] : this.climbDownFramesAlt[animTick]);
+          byte xOff = this.climbDownOffsetsX[animTick];
+          byte yOff = this.climbDownOffsetsY[animTick];
           this.player.x = (this.player.startX - (xOff << 8));
           this.player.y = (this.player.startY + (yOff << 8));
         }
@@ -9741,30 +9741,30 @@ public class CutsceneCanvas implements CodecTables {
         if (this.player.y >= this.climbBottom << 8) {
           this.player.frame = 0;
           resetPlayer(61, this.player.x, this.climbBottom << 8, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
 
         break;
       case 72:
         this.player.facingLeft = false;
 
-        if (k >= this.altitudeTableC.length) {
-          int last = this.altitudeTableC.length - 1;
-          this.player.frame = (!this.altClimbFrames ? this.altitudeTableC[last] : this.altitudeTableD[last]);
-          this.player.x = (this.player.startX + (this.byteTableP[last] << 8));
-          this.player.y = (this.player.startY + (this.byteTableQ[last] << 8));
+        if (animTick >= this.climbUpFrames.length) {
+          int last = this.climbUpFrames.length - 1;
+          this.player.frame = (!this.altClimbFrames ? this.climbUpFrames[last] : this.climbUpFramesAlt[last]);
+          this.player.x = (this.player.startX + (this.climbUpOffsetsX[last] << 8));
+          this.player.y = (this.player.startY + (this.climbUpOffsetsY[last] << 8));
           resetPlayer(64, this.player.x, this.player.y, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         } else {
-          this.player.frame = (!this.altClimbFrames ? this.altitudeTableC[k] : this.altitudeTableD[k]);
-          this.player.x = (this.player.startX + (this.byteTableP[k] << 8));
-          this.player.y = (this.player.startY + (this.byteTableQ[k] << 8));
+          this.player.frame = (!this.altClimbFrames ? this.climbUpFrames[animTick] : this.climbUpFramesAlt[animTick]);
+          this.player.x = (this.player.startX + (this.climbUpOffsetsX[animTick] << 8));
+          this.player.y = (this.player.startY + (this.climbUpOffsetsY[animTick] << 8));
         }
 
         if (this.player.y <= this.climbTop << 8) {
           this.player.frame = 0;
           resetPlayer(61, this.player.x, this.climbTop << 8, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
 
         break;
@@ -9772,8 +9772,8 @@ public class CutsceneCanvas implements CodecTables {
         // k splits into 8-step cycles. Each full cycle moves 5 px, and within a cycle col 0 and 1
         // add 0 and 1 px, col 2 adds 3 px and cols 3 to 7 add 5 px. For example, k = 19 is row 2,
         // col 3, giving 10 + 5 = 15 px below startY.
-        int row = k >> 3;
-        int col = k - (row << 3);
+        int row = animTick >> 3;
+        int col = animTick - (row << 3);
         this.player.y = (this.player.startY + ((5 * row) << 8));
         if (col < 2)
           this.player.y += (col << 8);
@@ -9784,20 +9784,20 @@ public class CutsceneCanvas implements CodecTables {
         }
 
         // Facing flips every 8 steps, on each new row.
-        this.player.facingLeft = ((k >> 3 & 0x1) == 1);
+        this.player.facingLeft = ((animTick >> 3 & 0x1) == 1);
         this.player.frame = 16;
 
         if (this.player.y >= this.climbBottom << 8) {
           this.player.frame = 0;
           resetPlayer(61, this.player.x, this.climbBottom << 8, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
 
         break;
       }
       case 74: {
-        int row = k >> 3;
-        int col = k - (row << 3);
+        int row = animTick >> 3;
+        int col = animTick - (row << 3);
         // Mirror of state 73, moving upward by the same 5 px per 8-step cycle.
         this.player.y = (this.player.startY - ((5 * row) << 8));
         if (col < 2)
@@ -9808,34 +9808,34 @@ public class CutsceneCanvas implements CodecTables {
           this.player.y -= 1280;
         }
 
-        this.player.facingLeft = ((k >> 3 & 0x1) != 0);
+        this.player.facingLeft = ((animTick >> 3 & 0x1) != 0);
         this.player.frame = 16;
 
         if (this.player.y <= this.climbTop << 8) {
           this.player.frame = 0;
           resetPlayer(61, this.player.x, this.climbTop << 8, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
 
         break;
       }
       case 75:
-        if (this.pendingIndex <= 0) {
+        if (this.strikeTimer <= 0) {
           setState(61);
           this.player.frame = 0;
-          this.pendingIndex = -1;
-        } else if (this.pendingIndex >= 100) {
+          this.strikeTimer = -1;
+        } else if (this.strikeTimer >= 100) {
           this.player.frame = 12;
         } else
           this.player.frame = 11;
         break;
       case 76:
-        if (k < 6)
+        if (animTick < 6)
           this.player.frame = 12; else {
-          if (k < 100) {
+          if (animTick < 100) {
             this.player.frame = 6;
           }
-          else if (k < 130) {
+          else if (animTick < 130) {
             this.player.frame = 11;
             // Shift binds looser than minus, so this reads screenWidth << 7, half the world width
             // in 8.8. The player turns to face whichever side holds the middle of the world.
@@ -9851,25 +9851,25 @@ public class CutsceneCanvas implements CodecTables {
         break;
       case 77: {
         // Same fall curve as state 67, without the hurt frames.
-        if (k >= 20)
-          this.player.y = (this.player.startY + ((12 + 3 * (k - 20)) << 8));
+        if (animTick >= 20)
+          this.player.y = (this.player.startY + ((12 + 3 * (animTick - 20)) << 8));
         else {
-          this.player.y = (this.player.startY + (this.bannerData[k] << 8));
+          this.player.y = (this.player.startY + (this.fallOffsetsY[animTick] << 8));
         }
 
-        if (k >= this.byteTableBB.length) k = this.byteTableBB.length - 1;
+        if (animTick >= this.fallFrames.length) animTick = this.fallFrames.length - 1;
 
-        this.player.frame = this.byteTableBB[k];
+        this.player.frame = this.fallFrames[animTick];
 
-        int dx = this.byteTableC[k] << 8;
+        int dx = this.fallOffsetsX[animTick] << 8;
         if (this.player.facingLeft) {
           dx = -dx;
         }
         this.player.x = (this.player.startX + dx);
 
-        if ((this.diveX == -1) && 
+        if ((this.touchdownTime == -1) && 
           (this.player.y >= this.climbBottom - 18 << 8)) {
-          this.diveX = now;
+          this.touchdownTime = now;
         }
 
         // Landing point is 6 px above climbBottom, and the player is placed exactly there.
@@ -9878,7 +9878,7 @@ public class CutsceneCanvas implements CodecTables {
           playSound((byte) 18);
           this.player.frame = 0;
           resetPlayer(78, this.player.x, this.climbBottom - 6 << 8, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
 
         break;
@@ -9888,12 +9888,12 @@ public class CutsceneCanvas implements CodecTables {
         // base = startY - 86 px, so after 640 ms y = startY - base = 22016, exactly 86 px.
         // Before that y moves linearly from startY toward 86 px. For example, at 320 ms it is
         // halfway.
-        int base = this.player.startY - 86 * 256;
+        int riseDistance = this.player.startY - 86 * 256;
         if (sinceStart >= 640) {
-          this.player.y = (this.player.startY - base);
+          this.player.y = (this.player.startY - riseDistance);
           resetPlayer(80, this.player.x, this.player.y, now);
         } else {
-          this.player.y = (this.player.startY - base * sinceStart / 640);
+          this.player.y = (this.player.startY - riseDistance * sinceStart / 640);
         }
         break;
       }
@@ -9901,11 +9901,11 @@ public class CutsceneCanvas implements CodecTables {
         // 128*143 = 18304, which is 71.5 px in 8.8. With span = 167 the curve is a parabola whose
         // vertex is at baseY when sinceStart = 167. At sinceStart = 0, dist*dist/span is 167, so y
         // starts near startY. Integer division truncates each factor separately.
-        int baseY = 128 * 143;
+        int apexY = 128 * 143;
         int span = 167;
         int dist = sinceStart - span;
-        int accel = dist * dist / span * ((this.player.startY - baseY) / span);
-        this.player.y = (baseY + accel);
+        int apexOffset = dist * dist / span * ((this.player.startY - apexY) / span);
+        this.player.y = (apexY + apexOffset);
         this.player.frame = 6;
 
         // Only after the vertex (dist > 0) does reaching 22016 (86 px) hand over to state 82; the
@@ -9915,15 +9915,15 @@ public class CutsceneCanvas implements CodecTables {
           resetPlayer(82, this.player.x, this.player.y, now);
         }
 
-        if (this.player.y < this.finishLine - 256 + 13141)
+        if (this.player.y < this.cloudY - 256 + 13141)
         {
-          int delay = 500;
+          int points = 500;
           int burstX = this.player.x;
           if (this.chaseDisabled) {
-            delay += 500;
+            points += 500;
             burstX *= 2;
           }
-          playEffect(delay, 0, now, burstX, 12459, (byte) 15);
+          addScore(points, 0, now, burstX, 12459, (byte) 15);
 
           resetPlayer(81, this.player.x, this.player.y, now);
         }
@@ -9937,7 +9937,7 @@ public class CutsceneCanvas implements CodecTables {
         if (this.player.y >= 22016) {
           this.player.frame = 0;
           resetPlayer(61, this.player.x, 22016, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
         break;
       case 82:
@@ -9948,20 +9948,20 @@ public class CutsceneCanvas implements CodecTables {
         if (this.player.y >= 30976) {
           this.player.frame = 0;
           resetPlayer(61, this.player.x, 30976, now);
-          this.pendingIndex = -1;
+          this.strikeTimer = -1;
         }
         break;
     }
 
     // pendingIndex counts down by delta, is capped at 300 and uses -1 to mean inactive. Frame 12
     // shows at 100 and above, frame 11 below that.
-    if (this.pendingIndex > 0) {
-      this.pendingIndex -= delta;
-      if (this.pendingIndex > 300) {
-        this.pendingIndex = 300;
+    if (this.strikeTimer > 0) {
+      this.strikeTimer -= delta;
+      if (this.strikeTimer > 300) {
+        this.strikeTimer = 300;
       }
-      if (this.pendingIndex <= 0) {
-        this.pendingIndex = -1;
+      if (this.strikeTimer <= 0) {
+        this.strikeTimer = -1;
 
         this.player.frame = 0;
 
@@ -9997,6 +9997,6 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     // Updated last so the next call measures elapsed from this frame.
-    this.focusIndex = now;
+    this.lastPlayerUpdate = now;
   }
 }

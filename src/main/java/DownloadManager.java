@@ -8,7 +8,7 @@ final class DownloadManager {
     /** Set by HttpDownloader when Connector.open fails; that thread delivers nothing. */
     static volatile boolean failed;
     /** Milliseconds without data; HttpDownloader sets it to 0 on every chunk. */
-    static volatile int progress;
+    static volatile int idleTime;
 
     volatile boolean running;
     private GameView host;
@@ -23,7 +23,7 @@ final class DownloadManager {
         downloader.manager = this;
         downloader.url = url;
         failed = false;
-        progress = 0;
+        idleTime = 0;
         activeThread = downloader;
         downloader.start();
     }
@@ -33,8 +33,8 @@ final class DownloadManager {
      * no data for 20 s is dropped as failed.
      */
     boolean hasFailed(int delta) {
-        progress += delta;
-        if (progress > 20000) {
+        idleTime += delta;
+        if (idleTime > 20000) {
             activeThread = null;
             failed = true;
         }

@@ -1,8 +1,8 @@
 public class FlagTracker {
     private GameBase source = null;
-    private int setFlags;
-    private int doneFlags;
-    private boolean initialized;
+    private int heldKeys;
+    private int pressedKeys;
+    private boolean pressedLatched;
 
     public FlagTracker(GameBase src) {
         source = src;
@@ -13,51 +13,51 @@ public class FlagTracker {
      * type throws ClassCastException.
      */
     void reset() {
-        ((GameCanvas)source).resetState();
-        setFlags = 0;
-        doneFlags = 0;
-        initialized = false;
+        ((GameCanvas)source).resetKeys();
+        heldKeys = 0;
+        pressedKeys = 0;
+        pressedLatched = false;
     }
 
     final boolean canProceed() {
         GameCanvas inst = (GameCanvas)source;
-        if (!inst.isReady()) return false;
-        if (inst.checkFlag((byte)9)) return false;
-        if (inst.checkFlag((byte)15)) return false;
-        if (inst.checkFlag((byte)4)) return false;
+        if (!inst.anyKeyPressed()) return false;
+        if (inst.wasKeyPressed((byte)9)) return false;
+        if (inst.wasKeyPressed((byte)15)) return false;
+        if (inst.wasKeyPressed((byte)4)) return false;
         return true;
     }
 
-    final boolean hasDoneFlag(int flag) {
-        if ((doneFlags & flag) != 0) return true;
+    final boolean isPressed(int flag) {
+        if ((pressedKeys & flag) != 0) return true;
         return false;
     }
 
-    final boolean hasSetFlag(int flag) {
-        if ((setFlags & flag) != 0) return true;
+    final boolean isHeld(int flag) {
+        if ((heldKeys & flag) != 0) return true;
         return false;
     }
 
     /**
      * setFlags takes the bit on every call, doneFlags only while initialized is false.
      */
-    private final void updateFlag(int bit, byte stateId) {
-        if (((GameCanvas)source).checkFlagNow(stateId)) setFlags |= bit;
-        if (initialized) return;
-        if (((GameCanvas)source).checkFlag(stateId)) doneFlags |= bit;
+    private final void updateFlag(int bit, byte keyId) {
+        if (((GameCanvas)source).isKeyHeld(keyId)) heldKeys |= bit;
+        if (pressedLatched) return;
+        if (((GameCanvas)source).wasKeyPressed(keyId)) pressedKeys |= bit;
     }
 
     final void invalidate() {
-        initialized = false;
+        pressedLatched = false;
     }
 
     /**
      * After the first run, initialized stays true, so a repeat call leaves doneFlags at zero until
      * invalidate or reset clears it.
      */
-    final void initFlags() {
-        setFlags = 0;
-        doneFlags = 0;
+    final void processKeys() {
+        heldKeys = 0;
+        pressedKeys = 0;
 
         updateFlag(131072, (byte)1);
         updateFlag(524288, (byte)2);
@@ -87,6 +87,6 @@ public class FlagTracker {
 
         updateFlag(8388608, (byte)29);
 
-        initialized = true;
+        pressedLatched = true;
     }
 }

@@ -99,12 +99,12 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
     }
 
     /** Shortest time of one frame, in ms. */
-    void setFrameRate(int ms) {
+    void setFrameTime(int ms) {
         frameTime = ms;
     }
 
     /** Longest time one tick is told has passed, in ms. */
-    void setDelay(int ms) {
+    void setMaxElapsed(int ms) {
         maxElapsed = ms;
     }
 
@@ -143,7 +143,7 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
      * Latches the keys for the next step: a key pressed since the last call counts as pressed and
      * as held, even when it was released again before this call.
      */
-    void updateFrame() {
+    void latchKeys() {
         synchronized (lock) {
             pressed = hits;
             held = down | hits;
@@ -152,22 +152,22 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
     }
 
     /** True when the key was pressed since the frame before. */
-    boolean checkFlag(byte key) {
+    boolean wasKeyPressed(byte key) {
         return (pressed & (1 << key)) != 0;
     }
 
     /** True while the key is held. */
-    boolean checkFlagNow(byte key) {
+    boolean isKeyHeld(byte key) {
         return (held & (1 << key)) != 0;
     }
 
     /** True when any key was pressed since the frame before. */
-    boolean isReady() {
+    boolean anyKeyPressed() {
         return pressed != 0;
     }
 
     /** Forgets every key, held ones included, until they are pressed again. */
-    void resetState() {
+    void resetKeys() {
         synchronized (lock) {
             down = hits = held = pressed = 0;
         }
@@ -197,7 +197,7 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
     }
 
     /** Each resource id is its own file, read on demand, so no chunk stays cached to drop. */
-    void refresh(int chunk) {
+    void unloadChunk(int chunk) {
     }
 
     /**
@@ -226,9 +226,9 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
     }
 
     /** Reads string table id in the language Selection.index names; a missing table leaves none. */
-    void setFlags(int table) {
+    void loadStringTable(int table) {
         strings = null;
-        byte[] data = read(table + "." + Selection.index + ".txt");
+        byte[] data = read(table + "." + Selection.currentLanguage + ".txt");
         if (data == null) return;
         String text;
         try {

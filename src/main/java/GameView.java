@@ -3,30 +3,30 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameView extends GameCanvas {
     private static final int    STATE_STARTUP = -2;
-    private static final int    STATE_DEMO = -1;
+    private static final int    STATE_LOGO = -1;
     private static final int    STATE_MENU = 1;
 
-    private static final int    STATE_CUTSCENE = 2;
-    private static final int    STATE_ATTRACT = 3;
-    private static final int    STATE_ANIMATING = 4;
+    private static final int    STATE_PLAY = 2;
+    private static final int    STATE_PAUSE = 3;
+    private static final int    STATE_SOUND_DIALOG = 4;
     private static final int    STATE_CLOSING = 5;
-    private static final int    STATE_SCORES = 6;
-    private static final int    STATE_CREDITS = 7;
-    private static final int    STATE_COMICS = 8;
-    private static final int    STATE_URL = 9;
-    private static final int    STATE_INSERT_TOKEN = 13;
-    private static final int    STATE_LOAD_TITLE = 14;
+    private static final int    STATE_GET_COMIC = 6;
+    private static final int    STATE_MY_COMICS = 7;
+    private static final int    STATE_CONFIRM_DIALOG = 8;
+    private static final int    STATE_RESULTS = 9;
+    private static final int    STATE_LANGUAGE_DIALOG = 13;
+    private static final int    STATE_RELOAD = 14;
 
-    private static final int    FRAME_RATE = 10;
+    private static final int    FRAME_TIME = 10;
     private static final int    MESSAGE_DELAY = 2000;
 
-    private static final int    COMIC_STAGE = 6;
+    private static final int    LANGUAGE_DIALOG = 6;
     private static final int    CREDITS_STAGE = 5;
-    private static final int    SPUR_STAGE = 4;
-    private static final int    URL_STAGE = 3;
-    private static final int    COMICS_STAGE = 2;
-    private static final int    ATTRACT_STAGE = 1;
-    private static final int    INTRO_STAGE = 0;
+    private static final int    MORE_GAMES_DIALOG = 4;
+    private static final int    QUIT_DIALOG = 3;
+    private static final int    EXIT_DIALOG = 2;
+    private static final int    SOUND_EXIT_DIALOG = 1;
+    private static final int    SOUND_DIALOG = 0;
 
     private int viewWidth = 176, viewHeight = 208, halfWidth = 88, halfHeight = 104;
 
@@ -80,16 +80,16 @@ public class GameView extends GameCanvas {
         return true;
     }
 
-    private PageBuffer      pages;
+    private PageBuffer      savedSettings;
     private StoredArray      tokens;
-    MenuScreen      menu;
+    MenuScreen      comicScreen;
     private CutsceneCanvas   scene;
-    private MenuScreen  stage;
+    private MenuScreen  menuScreen;
     private int         currentState;
 
     private final int   defaultDelay = 100;
 
-    private Sprite      sprites[];
+    private Sprite      logoSprites[];
 
     /**
      * The clock is static, so it keeps counting across state changes. The demo wait, the cheat
@@ -105,9 +105,9 @@ public class GameView extends GameCanvas {
     private final int       maxAttempts = 6;
     int         counter = 0;
 
-    private MenuScreen  banner;
-    private int         pendingEvent = -1;
-    private int         stageIndex;
+    private MenuScreen  dialogScreen;
+    private int         pendingDialog = -1;
+    private int         currentDialog;
 
     private String      messageTop, messageBottom;
     private int         messageTimer;
@@ -140,14 +140,14 @@ public class GameView extends GameCanvas {
      */
     String[]    loadingTexts = { "Please wait...", "Un instant...", "Bitte warten ...", "Attendi", "Espere..." };
 
-    private int delta, remainder, lastTick;
-    private final static int sleepInterval = 100;
+    private int delta, remainder, logoStart;
+    private final static int stepLength = 100;
     private int lastInputTick = -1;
 
     public GameView(MIDlet midlet) {
         super(midlet);
         TextCache.initCache(31);
-        TextCache.initKeys();
+        TextCache.initLineBreaks();
         readAppProperties();
 
         flags = new FlagTracker(this);
@@ -165,16 +165,16 @@ public class GameView extends GameCanvas {
                 halfHeight = viewHeight >> 1;
 
                 flags = new FlagTracker(this);
-                pages = new PageBuffer(this);
+                savedSettings = new PageBuffer(this);
                 tokens = new StoredArray(this);
-                setFrameRate(FRAME_RATE);
+                setFrameTime(FRAME_TIME);
                 // This delay of 1000 stays until the demo wait ends, when updateState sets
                 // defaultDelay (100).
-                setDelay(1000);
+                setMaxElapsed(1000);
                 break;
             case 1:
-                if (currentState == STATE_DEMO)
-                    lastTick = clock;
+                if (currentState == STATE_LOGO)
+                    logoStart = clock;
                 // Only states 0 and up touch the scene and flags. During startup the scene may not
                 // exist yet.
                 if (currentState >= 0) {
@@ -183,28 +183,28 @@ public class GameView extends GameCanvas {
                 }
                 break;
             case 2:
-                if (currentState == STATE_DEMO)
-                    lastTick = clock;
+                if (currentState == STATE_LOGO)
+                    logoStart = clock;
                 if (currentState >= 0) {
                     flags.reset();
-                    handlePendingState();
+                    pauseIfPlaying();
                 }
                 break;
             case 5:
                 if (currentState >= 0) {
-                    if (pages.isAllocated()) {
+                    if (savedSettings.isAllocated()) {
                         // Sound follows the hidden flag only once pages is allocated. Before that,
                         // sound stays off.
-                        Platform.setSoundEnabled(pages.isHidden());
+                        Platform.setSoundEnabled(savedSettings.isSoundOn());
                     } else
                         Platform.setSoundEnabled(false);
 
                     switch(currentState) {
                         case STATE_MENU:
-                            switch(stage.getScreenMode()) {
+                            switch(menuScreen.getScreenMode()) {
                                 case 3:
                                     // force regeneration of result image
-                                    openStage(true);
+                                    openMainMenu(true);
                                     break;
                             }
                             break;
@@ -220,25 +220,25 @@ public class GameView extends GameCanvas {
 
                 if (scene != null)
                     scene.setViewSize(viewWidth, viewHeight);
-                if (stage != null)
-                    stage.centerContent(viewWidth);
-                if (banner != null)
-                    banner.centerContent(viewWidth);
+                if (menuScreen != null)
+                    menuScreen.centerContent(viewWidth);
+                if (dialogScreen != null)
+                    dialogScreen.centerContent(viewWidth);
 
                 switch(currentState) {
                     case STATE_MENU:
-                    case STATE_ATTRACT:
-                        switch(stage.getScreenMode()) {
+                    case STATE_PAUSE:
+                        switch(menuScreen.getScreenMode()) {
                             default:
                                 break;
                         }
                         break;
-                    case STATE_ANIMATING:
-                    case STATE_COMICS:
-                    case STATE_INSERT_TOKEN:
+                    case STATE_SOUND_DIALOG:
+                    case STATE_CONFIRM_DIALOG:
+                    case STATE_LANGUAGE_DIALOG:
                         Session session = Session.getInstance();
 
-                        banner.computeContentWidth(session.format(session.getInfo(false)));
+                        dialogScreen.computeContentWidth(session.getLineHeight(session.getTextFont(false)));
                         break;
                 }
                 break;
@@ -248,7 +248,7 @@ public class GameView extends GameCanvas {
                 // The state is set directly rather than queued. None of the cleanup in
                 // applyPendingState runs, and destroyApp is not called from here.
                 currentState = STATE_CLOSING;
-                Platform.resetPlayer();
+                Platform.freeSounds();
                 break;
             }
         }
@@ -258,21 +258,21 @@ public class GameView extends GameCanvas {
     /**
      * The scene is released and all sound stopped before the new stage is created.
      */
-    private void openStage(boolean created) {
+    private void openMainMenu(boolean withTitle) {
         if (scene != null)
             scene.release();
         Platform.stopSounds();
-        SoundPlayer.stopAll();
+        SoundPlayer.resetLabels();
 
-        stage = MenuScreen.createScreen(created, this, flags, pages, tokens, scene);
+        menuScreen = MenuScreen.createScreen(withTitle, this, flags, savedSettings, tokens, scene);
     }
 
     private int nextState, nextParam;
 
-    private void handlePendingState() {
+    private void pauseIfPlaying() {
         switch(currentState) {
-            case STATE_CUTSCENE:
-                requestState(STATE_ATTRACT, 0);
+            case STATE_PLAY:
+                requestState(STATE_PAUSE, 0);
                 applyPendingState();
                 break;
         }
@@ -319,31 +319,31 @@ public class GameView extends GameCanvas {
             case STATE_STARTUP:
                 initStep = 0;
                 break;
-            case STATE_DEMO:
+            case STATE_LOGO:
                 messageTop = null;
-                lastTick = clock;
+                logoStart = clock;
                 break;
             case STATE_MENU:
                 flags.reset();
 
                 switch(previousState) {
-                    case STATE_DEMO:
-                    case STATE_ANIMATING:
-                    case STATE_URL:
-                        refresh(-1);
+                    case STATE_LOGO:
+                    case STATE_SOUND_DIALOG:
+                    case STATE_RESULTS:
+                        unloadChunk(-1);
                         TextCache.clearAll();
-                        openStage(true);
+                        openMainMenu(true);
                         break;
-                    case STATE_CUTSCENE:
-                    case STATE_ATTRACT:
-                        openStage(false);
+                    case STATE_PLAY:
+                    case STATE_PAUSE:
+                        openMainMenu(false);
                         break;
-                    case STATE_SCORES:
-                    case STATE_CREDITS:
-                        menu = null;
-                        SoundPlayer.stopMusic();
+                    case STATE_GET_COMIC:
+                    case STATE_MY_COMICS:
+                        comicScreen = null;
+                        SoundPlayer.popLabels();
                         break;
-                    case STATE_COMICS:
+                    case STATE_CONFIRM_DIALOG:
                         // param carries the stageIndex the banner was shown for. Only URL_STAGE
                         // (3) goes back to the stage that was open; the others just drop the
                         // banner.
@@ -354,11 +354,11 @@ public class GameView extends GameCanvas {
                             case 4:
                             case 5:
                             case 6:
-                                banner = null;
-                                SoundPlayer.stopMusic();
+                                dialogScreen = null;
+                                SoundPlayer.popLabels();
                                 break;
                             case 3:
-                                openStage(false);
+                                openMainMenu(false);
                                 break;
                             default:
                                 break;
@@ -366,93 +366,93 @@ public class GameView extends GameCanvas {
                         break;
                 }
                 break;
-            case STATE_CUTSCENE:
+            case STATE_PLAY:
                 flags.reset();
 
                 switch(previousState) {
                     case STATE_MENU:
-                        SoundPlayer.stopAll();
-                        stage = null;
+                        SoundPlayer.resetLabels();
+                        menuScreen = null;
                         scene.reset();
                         break;
-                    case STATE_ATTRACT:
-                    case STATE_URL:
-                        SoundPlayer.stopMusic();
-                        stage = null;
+                    case STATE_PAUSE:
+                    case STATE_RESULTS:
+                        SoundPlayer.popLabels();
+                        menuScreen = null;
                         break;
-                    case STATE_COMICS:
-                        SoundPlayer.stopMusic();
-                        banner = null;
+                    case STATE_CONFIRM_DIALOG:
+                        SoundPlayer.popLabels();
+                        dialogScreen = null;
                         break;
                 }
                 break;
-            case STATE_ATTRACT:
+            case STATE_PAUSE:
                 switch(previousState) {
-                    case STATE_CUTSCENE:
+                    case STATE_PLAY:
                         Platform.stopSounds();
-                        SoundPlayer.startMusic();
-                        stage = MenuScreen.createTitleScreen(this, flags, pages, tokens, scene);
+                        SoundPlayer.pushLabels();
+                        menuScreen = MenuScreen.createPauseScreen(this, flags, savedSettings, tokens, scene);
                         break;
-                    case STATE_COMICS:
-                        SoundPlayer.stopMusic();
-                        banner = null;
+                    case STATE_CONFIRM_DIALOG:
+                        SoundPlayer.popLabels();
+                        dialogScreen = null;
                         break;
                 }
                 break;
             case STATE_CLOSING:
                 switch(previousState) {
                     case STATE_MENU:
-                        stage = null;
+                        menuScreen = null;
                         break;
-                    case STATE_CUTSCENE:
-                    case STATE_ATTRACT:
-                    case STATE_URL:
+                    case STATE_PLAY:
+                    case STATE_PAUSE:
+                    case STATE_RESULTS:
                         scene.release();
-                        stage = null;
+                        menuScreen = null;
                         break;
                 }
                 ((GameMidlet) midlet).destroyApp(true);
                 break;
-            case STATE_SCORES:
-            case STATE_CREDITS:
+            case STATE_GET_COMIC:
+            case STATE_MY_COMICS:
                 if (extrasEnabled) {
-                    SoundPlayer.startMusic();
+                    SoundPlayer.pushLabels();
                     Platform.stopSounds();
                     // stage has to be non-null here, because the menu is built from the stage's
                     // selected item.
-                    menu = MenuScreen.create(this, tokens, flags, stage.getSelectedItem(), currentState == STATE_CREDITS);
+                    comicScreen = MenuScreen.createComicScreen(this, tokens, flags, menuScreen.getSelectedItem(), currentState == STATE_MY_COMICS);
                 }
                 break;
-            case STATE_URL:
+            case STATE_RESULTS:
                 switch(previousState) {
-                    case STATE_CUTSCENE:
+                    case STATE_PLAY:
                         Platform.stopSounds();
-                        SoundPlayer.startMusic();
+                        SoundPlayer.pushLabels();
                         // The STATE_URL stage is built only when coming from STATE_CUTSCENE or
                         // STATE_URL. From any other state, stage keeps whatever it held, which is
                         // why updateState checks it for null.
-                        stage = MenuScreen.createOptionScreen(this, flags, pages, scene.statsTable, scene, tokens, param);
+                        menuScreen = MenuScreen.createResultScreen(this, flags, savedSettings, scene.statsTable, scene, tokens, param);
                         break;
-                    case STATE_URL:
-                        stage = MenuScreen.createOptionScreen(this, flags, pages, scene.statsTable, scene, tokens, param);
+                    case STATE_RESULTS:
+                        menuScreen = MenuScreen.createResultScreen(this, flags, savedSettings, scene.statsTable, scene, tokens, param);
                         break;
                 }
                 break;
-            case STATE_LOAD_TITLE:
+            case STATE_RELOAD:
                 initStep = 0;
                 messageTop = null;
                 break;
         }
 
         if (changed) {
-            SoundPlayer.playStateMusic(currentState);
+            SoundPlayer.stateChanged(currentState);
             Session.getInstance().recordTransition(previousState, currentState);
 
         }
     }
 
     private void createScene() {
-        scene = new CutsceneCanvas(pages, tokens);
+        scene = new CutsceneCanvas(savedSettings, tokens);
         scene.setListener(this);
         scene.setViewSize(getWidth(), getHeight());
         scene.setListener(flags);
@@ -469,24 +469,24 @@ public class GameView extends GameCanvas {
                 // pages is set up first because later steps read its sound setting. The texts
                 // come first: initPages may show the 64/66 warning.
                 SoundPlayer.init(this);
-                initPages();
+                loadSettings();
 
                 // The loading message is set only once. A message already set, for example by the
                 // COMIC_STAGE confirm, is kept.
                 if (messageTop == null) {
-                    setFlags(9216);
+                    loadStringTable(9216);
                     messageTop = getString(61);
                 }
-                sprites = getSprites(1024);
+                logoSprites = getSprites(1024);
                 break;
             case 1:
                 MenuScreen.preloadSprites(this);
                 break;
             case 2:
-                Platform.setSoundEnabled(pages.isHidden());
+                Platform.setSoundEnabled(savedSettings.isSoundOn());
                 break;
             case 3:
-                tokens.allocate();
+                tokens.readTokens();
                 break;
             case 4:
                 HighScoreTable.prepare(this);
@@ -505,26 +505,26 @@ public class GameView extends GameCanvas {
      * When allocate fails, the pages are reset. The 64/66 warning is shown only if they are still
      * invalid after the reset.
      */
-    private final void initPages() {
+    private final void loadSettings() {
         boolean reset = false;
 
-        if (!pages.allocate()) {
+        if (!savedSettings.readSettings()) {
             reset = true;
-            pages.reset();
+            savedSettings.reset();
         }
 
-        Platform.setMusicEnabled(pages.isClosed());
+        Platform.setVibrationEnabled(savedSettings.isVibrationOn());
 
-        if (reset && !pages.isValid()) {
+        if (reset && !savedSettings.writeSettings()) {
             showMessageIds(64, 66, MESSAGE_DELAY);
         }
 
-        Platform.setSoundEnabled(pages.isHidden());
+        Platform.setSoundEnabled(savedSettings.isSoundOn());
 
         // A negative max value means nothing is stored, and Selection.index keeps its current
         // value.
-        if (pages.getMaxValue() >= 0)
-            Selection.index = pages.getMaxValue();
+        if (savedSettings.getLanguage() >= 0)
+            Selection.currentLanguage = savedSettings.getLanguage();
     }
 
     /**
@@ -537,7 +537,7 @@ public class GameView extends GameCanvas {
                 break;
             default:
                 // Flags are prepared in every state except closing.
-                flags.initFlags();
+                flags.processKeys();
                 break;
         }
 
@@ -545,82 +545,82 @@ public class GameView extends GameCanvas {
             case STATE_STARTUP:
                 Session.getInstance().attach(this);
                 if (!initStep()) {
-                    requestState(STATE_DEMO, 0);
+                    requestState(STATE_LOGO, 0);
                     initStep = 0;
                 }
                 break;
-            case STATE_DEMO:
+            case STATE_LOGO:
                 // The demo screen stays up for MESSAGE_DELAY (2000) clock units after lastTick.
                 // handleEvent types 1 and 2 move lastTick forward, which restarts this wait.
-                if ((clock - lastTick) > MESSAGE_DELAY) {
-                    setFrameRate(FRAME_RATE);
-                    setDelay(defaultDelay);
+                if ((clock - logoStart) > MESSAGE_DELAY) {
+                    setFrameTime(FRAME_TIME);
+                    setMaxElapsed(defaultDelay);
 
                     // A negative stored value means no selection has been saved yet, so event 6
                     // (COMIC_STAGE) asks for one first. Otherwise the intro starts at once.
-                    if (pages.getMaxValue() < 0) {
-                        setPendingEvent(6);
+                    if (savedSettings.getLanguage() < 0) {
+                        requestDialog(6);
                     } else
-                        setPendingEvent(0);
+                        requestDialog(0);
                     // paint never reads sprites after this point. The event queued just above is
                     // turned into a state request and applied before this tick ends, so STATE_DEMO
                     // is already left.
-                    sprites = null;
+                    logoSprites = null;
                 }
                 break;
             case STATE_MENU:
-                stage.update(delta);
-                SoundPlayer.updateAudio(delta);
+                menuScreen.update(delta);
+                SoundPlayer.updateLabels(delta);
                 decrementMessageTimer(delta);
                 checkCheat();
                 // Input toggles are not handled while the stage result is 1.
-                if (stage.getCurrentItem() != 1) {
+                if (menuScreen.getCurrentGroup() != 1) {
                     handleInput(clock);
                 }
                 break;
-            case STATE_CUTSCENE:
+            case STATE_PLAY:
                 scene.sendEvent(delta);
-                SoundPlayer.updateAudio(delta);
+                SoundPlayer.updateLabels(delta);
                 handleInput(clock);
                 decrementMessageTimer(delta);
                 break;
-            case STATE_ATTRACT:
-                stage.update(delta);
-                SoundPlayer.updateAudio(delta);
+            case STATE_PAUSE:
+                menuScreen.update(delta);
+                SoundPlayer.updateLabels(delta);
                 checkCheat();
                 handleInput(clock);
                 decrementMessageTimer(delta);
                 break;
-            case STATE_ANIMATING:
-            case STATE_COMICS:
-            case STATE_INSERT_TOKEN:
-                banner.update(delta);
-                SoundPlayer.updateAudio(delta);
-                processScene(delta);
+            case STATE_SOUND_DIALOG:
+            case STATE_CONFIRM_DIALOG:
+            case STATE_LANGUAGE_DIALOG:
+                dialogScreen.update(delta);
+                SoundPlayer.updateLabels(delta);
+                updateDialog(delta);
                 decrementMessageTimer(delta);
                 break;
-            case STATE_SCORES:
-            case STATE_CREDITS:
+            case STATE_GET_COMIC:
+            case STATE_MY_COMICS:
                 // Without comics these states do nothing, since no menu was ever created.
                 if (extrasEnabled) {
-                    SoundPlayer.updateAudio(delta);
-                    menu.update(delta);
+                    SoundPlayer.updateLabels(delta);
+                    comicScreen.update(delta);
                     handleInput(clock);
                     decrementMessageTimer(delta);
                 }
                 break;
-            case STATE_URL:
+            case STATE_RESULTS:
                 scene.sendEvent(delta);
-                if (stage != null)
-                    stage.update(delta);
-                SoundPlayer.updateAudio(delta);
+                if (menuScreen != null)
+                    menuScreen.update(delta);
+                SoundPlayer.updateLabels(delta);
                 handleInput(clock);
                 decrementMessageTimer(delta);
                 break;
-            case STATE_LOAD_TITLE:
+            case STATE_RELOAD:
                 Session.getInstance().attach(this);
                 if (!initStep()) {
-                    setFlags(9216);
+                    loadStringTable(9216);
                     requestState(STATE_MENU, 0);
                     initStep = 0;
                 }
@@ -629,12 +629,12 @@ public class GameView extends GameCanvas {
         // prepareState runs before applyPendingState so that an event queued during this update
         // requests its state, and that state is entered within the same tick. Events are queued by
         // the demo wait and by the COMIC_STAGE confirm.
-        prepareState();
+        openPendingDialog();
         applyPendingState();
 
         // tells the caller whether further fixed steps should run this tick
         switch (currentState) {
-            case STATE_CUTSCENE:
+            case STATE_PLAY:
                 return scene.getMode() == 5;
             default:
                 return false;
@@ -643,23 +643,23 @@ public class GameView extends GameCanvas {
 
     public void tick() {
         int elapsed = getElapsedTicks();
-        boolean noVideo;
+        boolean singleStep;
 
         clock += elapsed;
         if (flags != null)
             flags.invalidate();
 
-        noVideo = true;
+        singleStep = true;
         switch (currentState) {
-            case STATE_CUTSCENE:
+            case STATE_PLAY:
                 if (scene.getMode() == 5)
-                    noVideo = false;
+                    singleStep = false;
                 break;
         }
 
-        if (noVideo) {
+        if (singleStep) {
             delta = elapsed;
-            updateFrame();
+            latchKeys();
             updateState();
         } else {
             // update in fixed steps, carrying the leftover time over to later ticks
@@ -668,28 +668,28 @@ public class GameView extends GameCanvas {
             // Only while the cutscene runs in mode 5 is time cut into fixed steps of sleepInterval
             // (100). With elapsed 250, two steps of 100 run here and the 50 left over is added to
             // remainder below.
-            while (elapsed > sleepInterval) {
-                delta = sleepInterval;
-                updateFrame();
+            while (elapsed > stepLength) {
+                delta = stepLength;
+                latchKeys();
                 // updateState returns false once the state is no longer a mode-5 cutscene. The
                 // rest of this tick's steps are then dropped, and the time not yet stepped is not
                 // added to remainder.
                 if (!updateState())
                     return;
                 steps++;
-                elapsed -= sleepInterval;
+                elapsed -= stepLength;
             }
             if (steps > 0) {
                 remainder += elapsed;
                 // Leftover time builds up across ticks and pays for an extra step once it passes
                 // 100. With remainder 80 and 50 left over, one step of 100 runs and 30 stays.
-                while (remainder > sleepInterval) {
-                    delta = sleepInterval;
-                    updateFrame();
+                while (remainder > stepLength) {
+                    delta = stepLength;
+                    latchKeys();
                     if(!updateState())
                         return;
                     steps++;
-                    remainder -= sleepInterval;
+                    remainder -= stepLength;
                 }
             } else {
                 // A tick of 100 or less gives a single step, topped up from remainder toward 100.
@@ -698,18 +698,18 @@ public class GameView extends GameCanvas {
                 delta = elapsed;
 
                 if (delta < 100) {
-                    int absDelta = 100 - delta;
+                    int topUp = 100 - delta;
 
-                    if (absDelta < remainder) {
-                        remainder -= absDelta;
-                        delta += absDelta;
+                    if (topUp < remainder) {
+                        remainder -= topUp;
+                        delta += topUp;
                     } else {
                         delta += remainder;
                         remainder = 0;
                     }
                 }
                 steps++;
-                updateFrame();
+                latchKeys();
                 updateState();
             }
         }
@@ -717,32 +717,32 @@ public class GameView extends GameCanvas {
 
     private void handleInput(int tick) {
         boolean refresh = false;
-        boolean musicAlg = true;
+        boolean ignoreToggles = true;
 
         // ignore toggles that follow the previous one within 250 ms
-        if (flags.hasDoneFlag(65536) || flags.hasDoneFlag(32768)) {
+        if (flags.isPressed(65536) || flags.isPressed(32768)) {
             if (lastInputTick <= 0) {
                 lastInputTick = tick;
-                musicAlg = false;
+                ignoreToggles = false;
             } else if ((tick - lastInputTick) > 250) {
                 lastInputTick = tick;
-                musicAlg = false;
+                ignoreToggles = false;
             }
         }
 
-        if (flags.hasDoneFlag(65536) && ! musicAlg){
+        if (flags.isPressed(65536) && ! ignoreToggles){
             // The closed state of pages drives music and the hidden state drives sound, here and
             // in initPages. The pages flags are what the platform switches are set from.
-            pages.setClosed(!pages.isClosed());
-            Platform.setMusicEnabled(pages.isClosed());
-            if (pages.isClosed())
+            savedSettings.setVibrationOn(!savedSettings.isVibrationOn());
+            Platform.setVibrationEnabled(savedSettings.isVibrationOn());
+            if (savedSettings.isVibrationOn())
                 Platform.playSfx(100);
             refresh = true;
         }
 
-        if (flags.hasDoneFlag(32768) && !musicAlg) {
-            pages.setHidden(!pages.isHidden());
-            Platform.setSoundEnabled(pages.isHidden());
+        if (flags.isPressed(32768) && !ignoreToggles) {
+            savedSettings.setSoundOn(!savedSettings.isSoundOn());
+            Platform.setSoundEnabled(savedSettings.isSoundOn());
             Platform.playSfx(15, 1);
             refresh = true;
         }
@@ -750,144 +750,144 @@ public class GameView extends GameCanvas {
         // reset the flags to prevent multiple taps.
         if (refresh) {
             // The warning is held back while the scene is in mode 5.
-            if (!pages.isValid() && scene.getMode() != 5) {
+            if (!savedSettings.writeSettings() && scene.getMode() != 5) {
                 showMessageIds(64, 66, MESSAGE_DELAY);
             }
             flags.reset();
         }
     }
 
-    void setPendingEvent(int event) {
-        if (pendingEvent >= 0) {
+    void requestDialog(int event) {
+        if (pendingDialog >= 0) {
             // an event that is still pending is replaced by the new one
         }
-        pendingEvent = event;
+        pendingDialog = event;
     }
 
     /**
      * Consumes the pending event once; -1 means there is none. The event number becomes
      * stageIndex, which processScene and paint keep reading until the next event.
      */
-    private void prepareState() {
-        int messageId, musicTrack, stepTrack;
+    private void openPendingDialog() {
+        int messageId, leftLabel, rightLabel;
 
-        if (pendingEvent < 0)
+        if (pendingDialog < 0)
             return;
-        stageIndex = pendingEvent;
-        pendingEvent = -1;
-        musicTrack = stepTrack = messageId = 0;
+        currentDialog = pendingDialog;
+        pendingDialog = -1;
+        leftLabel = rightLabel = messageId = 0;
 
-        switch (stageIndex) {
-            case INTRO_STAGE:
-                requestState(STATE_ANIMATING, 0);
-                musicTrack = 24;
-                stepTrack = 23;
+        switch (currentDialog) {
+            case SOUND_DIALOG:
+                requestState(STATE_SOUND_DIALOG, 0);
+                leftLabel = 24;
+                rightLabel = 23;
                 messageId = 68;
                 break;
-            case COMICS_STAGE:
-                requestState(STATE_COMICS, 0);
-                musicTrack = 24;
-                stepTrack = 23;
+            case EXIT_DIALOG:
+                requestState(STATE_CONFIRM_DIALOG, 0);
+                leftLabel = 24;
+                rightLabel = 23;
                 messageId = 69;
                 break;
-            case URL_STAGE:
-                requestState(STATE_COMICS, 0);
-                musicTrack = 24;
-                stepTrack = 23;
+            case QUIT_DIALOG:
+                requestState(STATE_CONFIRM_DIALOG, 0);
+                leftLabel = 24;
+                rightLabel = 23;
                 messageId = 72;
                 break;
-            case SPUR_STAGE:
-                requestState(STATE_COMICS, 0);
-                musicTrack = 24;
-                stepTrack = 23;
+            case MORE_GAMES_DIALOG:
+                requestState(STATE_CONFIRM_DIALOG, 0);
+                leftLabel = 24;
+                rightLabel = 23;
                 messageId = 73;
                 break;
-            case COMIC_STAGE:
-                requestState(STATE_INSERT_TOKEN, 0);
-                stepTrack = 82;
+            case LANGUAGE_DIALOG:
+                requestState(STATE_LANGUAGE_DIALOG, 0);
+                rightLabel = 82;
                 break;
         }
 
-        banner = MenuScreen.createMessageScreen(this, -1);
+        dialogScreen = MenuScreen.createMessageScreen(this, -1);
         // COMIC_STAGE starts with the first line (entry 83) marked. The marker moves once
         // processScene sees a selection flag.
-        if (stageIndex == COMIC_STAGE) {
+        if (currentDialog == LANGUAGE_DIALOG) {
             String[] lines = new String[5];
 
             lines[0] = "=>  " + SoundPlayer.getString(83) + "  <=";
             for (int i = 0; i < 4; i++)
                 lines[1+i] = SoundPlayer.getString(84 + i);
 
-            banner.setItems(lines);
+            dialogScreen.setItems(lines);
         } else {
             // Events without a case above keep messageId 0 and leave the state unchanged.
-            String[] lines = TextCache.wrapText(this, SoundPlayer.getString(messageId), Session.getInstance().getInfo(false).font, 132);
-            banner.setItems(lines);
+            String[] lines = TextCache.wrapText(this, SoundPlayer.getString(messageId), Session.getInstance().getTextFont(false).font, 132);
+            dialogScreen.setItems(lines);
         }
 
-        SoundPlayer.startMusic();
-        SoundPlayer.setMusicTrack(musicTrack);
-        SoundPlayer.setStepTrack(stepTrack);
+        SoundPlayer.pushLabels();
+        SoundPlayer.setLeftLabel(leftLabel);
+        SoundPlayer.setRightLabel(rightLabel);
     }
 
-    private void processScene(int delta)
+    private void updateDialog(int delta)
     {
-        switch (stageIndex) {
-            case INTRO_STAGE:
+        switch (currentDialog) {
+            case SOUND_DIALOG:
                 // The flag tests run in order, and only the first match acts in a tick.
-                if (flags.hasDoneFlag(8388608)) {
-                    pages.setHidden(false);
-                    Platform.setSoundEnabled(pages.isHidden());
-                    if (!pages.isValid())
+                if (flags.isPressed(8388608)) {
+                    savedSettings.setSoundOn(false);
+                    Platform.setSoundEnabled(savedSettings.isSoundOn());
+                    if (!savedSettings.writeSettings())
                         showMessageIds(64, 66, MESSAGE_DELAY);
-                    requestState(STATE_MENU, stageIndex);
-                } else if (flags.hasDoneFlag(6292480)) {
-                    pages.setHidden(true);
-                    Platform.setSoundEnabled(pages.isHidden());
-                    requestState(STATE_MENU, stageIndex);
-                    if (!pages.isValid())
+                    requestState(STATE_MENU, currentDialog);
+                } else if (flags.isPressed(6292480)) {
+                    savedSettings.setSoundOn(true);
+                    Platform.setSoundEnabled(savedSettings.isSoundOn());
+                    requestState(STATE_MENU, currentDialog);
+                    if (!savedSettings.writeSettings())
                         showMessageIds(64, 66, MESSAGE_DELAY);
-                } else if (flags.hasDoneFlag(16777216)) {
+                } else if (flags.isPressed(16777216)) {
                     // Switches between the two text pages in place. The state stays the same; only
                     // the banner text and the tracks change.
-                    stageIndex = ATTRACT_STAGE;
+                    currentDialog = SOUND_EXIT_DIALOG;
 
-                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(69), Session.getInstance().getInfo(false).font, 132);
-                    banner.setItems(lines);
-                    SoundPlayer.setMusicTrack(24);
-                    SoundPlayer.setStepTrack(23);
+                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(69), Session.getInstance().getTextFont(false).font, 132);
+                    dialogScreen.setItems(lines);
+                    SoundPlayer.setLeftLabel(24);
+                    SoundPlayer.setRightLabel(23);
                 }
                 break;
-            case ATTRACT_STAGE:
-                if (flags.hasDoneFlag(25165824)) {
-                    stageIndex = INTRO_STAGE;
-                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(68), Session.getInstance().getInfo(false).font, 132);
-                    banner.setItems(lines);
-                    SoundPlayer.setMusicTrack(24);
-                    SoundPlayer.setStepTrack(23);
-                } else if (flags.hasDoneFlag(4194304)) {
+            case SOUND_EXIT_DIALOG:
+                if (flags.isPressed(25165824)) {
+                    currentDialog = SOUND_DIALOG;
+                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(68), Session.getInstance().getTextFont(false).font, 132);
+                    dialogScreen.setItems(lines);
+                    SoundPlayer.setLeftLabel(24);
+                    SoundPlayer.setRightLabel(23);
+                } else if (flags.isPressed(4194304)) {
                     requestState(STATE_CLOSING, 0);
                 }
                 break;
-            case COMICS_STAGE:
-                if (flags.hasDoneFlag(25165824)) {
-                    requestState(STATE_MENU, stageIndex);
-                } else if (flags.hasDoneFlag(4194304)) {
+            case EXIT_DIALOG:
+                if (flags.isPressed(25165824)) {
+                    requestState(STATE_MENU, currentDialog);
+                } else if (flags.isPressed(4194304)) {
                     requestState(STATE_CLOSING, 0);
                 }
                 break;
-            case URL_STAGE:
-                if (flags.hasDoneFlag(25165824)) {
-                    requestState(STATE_ATTRACT, 0);
-                } else if (flags.hasDoneFlag(4194304)) {
+            case QUIT_DIALOG:
+                if (flags.isPressed(25165824)) {
+                    requestState(STATE_PAUSE, 0);
+                } else if (flags.isPressed(4194304)) {
                     scene.endGame();
-                    requestState(STATE_MENU, stageIndex);
+                    requestState(STATE_MENU, currentDialog);
                 }
                 break;
-            case SPUR_STAGE:
-                if (flags.hasDoneFlag(25165824)) {
-                    requestState(STATE_MENU, stageIndex);
-                } else if (flags.hasDoneFlag(4194304)) {
+            case MORE_GAMES_DIALOG:
+                if (flags.isPressed(25165824)) {
+                    requestState(STATE_MENU, currentDialog);
+                } else if (flags.isPressed(4194304)) {
                     // A failing openUrl is ignored, and the app closes either way.
                     try {
                         Platform.openUrl(moreGamesUrl);
@@ -898,50 +898,50 @@ public class GameView extends GameCanvas {
                 }
                 break;
             case CREDITS_STAGE:
-                if (flags.hasDoneFlag(25165824)) {
+                if (flags.isPressed(25165824)) {
                     requestState(STATE_CLOSING, 0);
-                } else if (flags.hasDoneFlag(4194304)) {
-                    requestState(STATE_MENU, stageIndex);
+                } else if (flags.isPressed(4194304)) {
+                    requestState(STATE_MENU, currentDialog);
                 }
                 break;
-            case COMIC_STAGE:
+            case LANGUAGE_DIALOG:
                 // Selection.index wraps within 0..4: going below 0 gives 4, and going above 4
                 // gives 0.
-                if (flags.hasDoneFlag(131202)) {
-                    Selection.index--;
-                    if (Selection.index < 0)
-                        Selection.index = 4;
+                if (flags.isPressed(131202)) {
+                    Selection.currentLanguage--;
+                    if (Selection.currentLanguage < 0)
+                        Selection.currentLanguage = 4;
                 }
-                if (flags.hasDoneFlag(270340)) {
-                    Selection.index++;
-                    if (Selection.index > 4)
-                        Selection.index = 0;
+                if (flags.isPressed(270340)) {
+                    Selection.currentLanguage++;
+                    if (Selection.currentLanguage > 4)
+                        Selection.currentLanguage = 0;
                 }
 
                 // The banner is rebuilt with arrows around the selected line, using entries 83 to
                 // 87.
-                if (flags.hasDoneFlag(401542)) {
+                if (flags.isPressed(401542)) {
                     String message[] = new String[5];
 
                     for (int i = 0; i < 5; i++) {
-                        if (i == Selection.index)
+                        if (i == Selection.currentLanguage)
                             message[i] = "=>  " +
                                 SoundPlayer.getString(83 + i) +
                                 "  <=";
                         else
                             message[i] = SoundPlayer.getString(83 + i);
                     }
-                    banner.setItems(message);
+                    dialogScreen.setItems(message);
                 }
 
                 // The choice is stored through pages.setMaxValue, and event 0 (INTRO_STAGE) is
                 // queued next.
-                if (flags.hasDoneFlag(6292480)) {
-                    Selection.index = Selection.index;
-                    pages.setMaxValue(Selection.index);
-                    setFlags(9216);
+                if (flags.isPressed(6292480)) {
+                    Selection.currentLanguage = Selection.currentLanguage;
+                    savedSettings.setLanguage(Selection.currentLanguage);
+                    loadStringTable(9216);
                     messageTop = getString(61);
-                    setPendingEvent(0);
+                    requestDialog(0);
                 }
                 break;
         }
@@ -963,8 +963,8 @@ public class GameView extends GameCanvas {
         messageTimer = delay;
     }
 
-    public void showMessageIds(int message1, int message2, int delay) {
-        showMessage(SoundPlayer.getString(message1), SoundPlayer.getString(message2), delay);
+    public void showMessageIds(int topId, int bottomId, int delay) {
+        showMessage(SoundPlayer.getString(topId), SoundPlayer.getString(bottomId), delay);
     }
 
     private final void decrementMessageTimer(int delta) {
@@ -983,7 +983,7 @@ public class GameView extends GameCanvas {
 
         switch(currentState) {
             case STATE_MENU:
-            case STATE_ATTRACT:
+            case STATE_PAUSE:
                 checksEnabled = true;
                 break;
         }
@@ -998,7 +998,7 @@ public class GameView extends GameCanvas {
             for (byte i = 0; i < cheatCodes.length; i++) {
                 if (cheatCodes[i] == null)
                     continue;
-                if (flags.hasDoneFlag(cheatCodes[i][cheatProgress])) {
+                if (flags.isPressed(cheatCodes[i][cheatProgress])) {
                     cheatIndex = i;
                     cheatProgress++;
                     cheatStartTick = clock;
@@ -1007,7 +1007,7 @@ public class GameView extends GameCanvas {
             }
             return;
         } else if (flags.canProceed()) {
-            if (flags.hasDoneFlag(cheatCodes[cheatIndex][cheatProgress])) {
+            if (flags.isPressed(cheatCodes[cheatIndex][cheatProgress])) {
                 cheatProgress += 1;
                 cheatStartTick = clock;
 
@@ -1024,12 +1024,12 @@ public class GameView extends GameCanvas {
             resetCheat();
     }
 
-    private final void activateCheat(int input) {
+    private final void activateCheat(int cheat) {
         String cheatTitle = null;
         boolean showState = true, showMessage = true;
         int cheatFlag = 0;
 
-        switch (input) {
+        switch (cheat) {
             case 0:
                 cheatTitle = "Extra Info";
                 cheatFlag = 1;
@@ -1046,15 +1046,15 @@ public class GameView extends GameCanvas {
             case 3:
                 cheatFlag = 8;
                 cheatTitle = "Round Override";
-                pages.setOffset(14);
-                pages.setPosition(46);
+                savedSettings.setMaxStage(14);
+                savedSettings.setMaxLevel(46);
                 showState = false;
                 break;
             case 4:
                 cheatFlag = 16;
                 cheatTitle = "XCEPT 1";
-                if (currentState == STATE_ATTRACT)
-                    scene.handleAction(0);
+                if (currentState == STATE_PAUSE)
+                    scene.applyCheatEffect(0);
                 showState = false;
                 break;
             case 5:
@@ -1068,8 +1068,8 @@ public class GameView extends GameCanvas {
             case 7:
                 cheatFlag = 128;
                 cheatTitle = "Add 10 Lives";
-                if (currentState == STATE_ATTRACT)
-                    scene.handleAction(1);
+                if (currentState == STATE_PAUSE)
+                    scene.applyCheatEffect(1);
                 showState = false;
                 break;
             case 8:
@@ -1108,7 +1108,7 @@ public class GameView extends GameCanvas {
             int top;
             int margin;
 
-            setFont(Session.getInstance().getEntry(10).font);
+            setFont(Session.getInstance().getFontById(10).font);
             lineHeight = getFontHeight();
             h = lineHeight;
 
@@ -1151,32 +1151,32 @@ public class GameView extends GameCanvas {
         int viewHeight = this.viewHeight;
 
         switch (currentState) {
-            case STATE_LOAD_TITLE:
+            case STATE_RELOAD:
             case STATE_STARTUP:
                 if (messageTop == null) {
-                    drawCenteredText(g, this, loadingTexts[Selection.index], viewWidth, viewHeight);
+                    drawCenteredText(g, this, loadingTexts[Selection.currentLanguage], viewWidth, viewHeight);
                 } else {
                     // initStep counts finished steps out of 5 + 1 = 6, the number of steps in
                     // initStep().
                     CutsceneCanvas.drawProgressBar(g, this, messageTop, 0, viewWidth, viewHeight, initStep, 5 + 1, true);
                 }
                 break;
-            case STATE_DEMO: {
+            case STATE_LOGO: {
                 int spriteId = 0;
 
                 fillBackground(g, 0x000000);
 
                 g.setColor(0xffffff);
 
-                int height = sprites[spriteId].height;
-                int width = sprites[spriteId].width;
+                int height = logoSprites[spriteId].height;
+                int width = logoSprites[spriteId].width;
 
                 // The white band reaches one pixel beyond the sprite on each side.
                 int y = halfHeight - (height >> 1) - 1;
                 int x = halfWidth - (width >> 1);
 
                 g.fillRect(0, y, this.viewWidth, height + 2);
-                sprites[spriteId].draw(g, x, halfHeight - (height >> 1), 0);
+                logoSprites[spriteId].draw(g, x, halfHeight - (height >> 1), 0);
 
                 if (messageTop != null) {
                     drawMessage(g, viewWidth, viewHeight);
@@ -1184,78 +1184,78 @@ public class GameView extends GameCanvas {
                 break;
             }
             case STATE_MENU:
-                stage.paint(g, viewWidth, viewHeight);
-                SoundPlayer.drawHud(g, viewWidth, viewHeight);
+                menuScreen.paint(g, viewWidth, viewHeight);
+                SoundPlayer.drawLabels(g, viewWidth, viewHeight);
 
                 if (messageTop != null) {
                     drawMessage(g, viewWidth, viewHeight);
                 }
                 break;
-            case STATE_CUTSCENE:
+            case STATE_PLAY:
                 scene.paint(g);
 
                 drawWorld(g);
 
-                SoundPlayer.drawHudWithScene(g, viewWidth, viewHeight, scene);
+                SoundPlayer.drawLabelsWithScene(g, viewWidth, viewHeight, scene);
 
                 if (messageTop != null) {
                     drawMessage(g, viewWidth, viewHeight);
                 }
                 break;
-            case STATE_ATTRACT:
+            case STATE_PAUSE:
                 scene.paint(g);
                 drawWorld(g);
 
-                stage.paint(g, viewWidth, viewHeight);
-                SoundPlayer.drawHud(g, viewWidth, viewHeight);
+                menuScreen.paint(g, viewWidth, viewHeight);
+                SoundPlayer.drawLabels(g, viewWidth, viewHeight);
 
                 if (messageTop != null) {
                     drawMessage(g, viewWidth, viewHeight);
                 }
                 break;
-            case STATE_ANIMATING:
-            case STATE_COMICS:
-            case STATE_INSERT_TOKEN:
+            case STATE_SOUND_DIALOG:
+            case STATE_CONFIRM_DIALOG:
+            case STATE_LANGUAGE_DIALOG:
                 // Only URL_STAGE draws the scene behind the banner. Every other stage gets a black
                 // screen.
-                switch (stageIndex) {
-                    case INTRO_STAGE:
-                    case ATTRACT_STAGE:
-                    case COMICS_STAGE:
-                    case SPUR_STAGE:
+                switch (currentDialog) {
+                    case SOUND_DIALOG:
+                    case SOUND_EXIT_DIALOG:
+                    case EXIT_DIALOG:
+                    case MORE_GAMES_DIALOG:
                     case CREDITS_STAGE:
-                    case COMIC_STAGE:
+                    case LANGUAGE_DIALOG:
                         g.setColor(0);
                         g.fillRect(0, 0, viewWidth, viewHeight);
                         break;
-                    case URL_STAGE:
+                    case QUIT_DIALOG:
                         scene.paint(g);
                         drawWorld(g);
                         break;
                 }
 
-                banner.paint(g, viewWidth, viewHeight);
-                SoundPlayer.drawHud(g, viewWidth, viewHeight);
+                dialogScreen.paint(g, viewWidth, viewHeight);
+                SoundPlayer.drawLabels(g, viewWidth, viewHeight);
 
                 if (messageTop != null) {
                     drawMessage(g, viewWidth, viewHeight);
                 }
                 break;
-            case STATE_SCORES:
-            case STATE_CREDITS:
+            case STATE_GET_COMIC:
+            case STATE_MY_COMICS:
                 if (extrasEnabled) {
-                    menu.paint(g, viewWidth, viewHeight);
-                    SoundPlayer.drawHud(g, viewWidth, viewHeight);
+                    comicScreen.paint(g, viewWidth, viewHeight);
+                    SoundPlayer.drawLabels(g, viewWidth, viewHeight);
                     if (messageTop != null) {
                         drawMessage(g, viewWidth, viewHeight);
                     }
                 }
                 break;
-            case STATE_URL:
+            case STATE_RESULTS:
                 scene.paint(g);
                 drawWorld(g);
-                stage.paint(g, viewWidth, viewHeight);
-                SoundPlayer.drawHud(g, viewWidth, viewHeight);
+                menuScreen.paint(g, viewWidth, viewHeight);
+                SoundPlayer.drawLabels(g, viewWidth, viewHeight);
                 if (messageTop != null) {
                     drawMessage(g, viewWidth, viewHeight);
                 }
@@ -1271,8 +1271,8 @@ public class GameView extends GameCanvas {
      * Data that arrives before the menu exists, or when comics are disabled, is dropped.
      */
     public void setMenuData(int type, byte[] data) {
-        if (extrasEnabled && menu != null)
-            menu.setBytes(type, data);
+        if (extrasEnabled && comicScreen != null)
+            comicScreen.setBytes(type, data);
     }
 
     public static void drawPleaseWait(Graphics g, GameCanvas canvas, int width, int height) {

@@ -54,7 +54,7 @@ final class HighScoreTable {
     }
 
     /** Puts a finished game in at its place by score, after equal scores; a sixth row falls out. */
-    static void show(int score, int a, int b, boolean dirty, boolean locked) {
+    static void insertScore(int score, int stage, int level, boolean dirty, boolean locked) {
         int count = size();
         int row = 0;
 
@@ -68,8 +68,8 @@ final class HighScoreTable {
         System.arraycopy(rows, 0, table, 0, row * FIELDS);
         System.arraycopy(rows, row * FIELDS, table, (row + 1) * FIELDS, table.length - (row + 1) * FIELDS);
         table[row * FIELDS] = score;
-        table[row * FIELDS + 1] = a;
-        table[row * FIELDS + 2] = b;
+        table[row * FIELDS + 1] = stage;
+        table[row * FIELDS + 2] = level;
         table[row * FIELDS + 3] = dirty ? 1 : 0;
         table[row * FIELDS + 4] = locked ? 1 : 0;
         rows = table;

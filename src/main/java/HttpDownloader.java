@@ -63,7 +63,7 @@ public final class HttpDownloader extends Thread {
                     }
                     body.write(chunk, 0, read);
                     this.bytesRead += read;
-                    DownloadManager.progress = 0;
+                    DownloadManager.idleTime = 0;
                     try {
                         Thread.sleep(25L);
                     } catch (InterruptedException e3) {

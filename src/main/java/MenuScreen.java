@@ -21,7 +21,7 @@ public class MenuScreen {
      * Width trim passed to loadItemText when mode 10 ends, so the reloaded text is wrapped to the
      * same narrower width.
      */
-    private int cursor; 
+    private int savedTrim; 
     private final byte KIND_NONE = 0;
     private final byte KIND_SIMPLE = 1; 
     private final byte KIND_GROUP = 2; 
@@ -39,7 +39,7 @@ public class MenuScreen {
      * updateLabelForState, updateTitleForState and the back handling also use it as the screen
      * identifier.
      */
-    private int currentItem; 
+    private int currentGroup; 
     /**
      * 1 blinking title, 2 timed transition, 3/6/9 interactive lists, 4/5/8 staged loading, 7
      * message box, 10 overlay that returns to savedState, 11 comic screen.
@@ -49,7 +49,7 @@ public class MenuScreen {
      * Text id drawn in the header tab by drawHeader; -1 means no header, which also lets setItems
      * and setMessage use a taller or centered layout.
      */
-    private int titleIcon; 
+    private int titleTextId; 
     /**
      * Number of rows the box shows at once; layoutContent multiplies it by the row pitch
      * (lineHeight + 2) to size the box.
@@ -75,12 +75,12 @@ public class MenuScreen {
      * Index of the first row visible in the box; animateScroll eases scrollOffset toward
      * -focusIndex * pitch.
      */
-    private byte focusIndex;
+    private byte firstRow;
     /**
      * Parallel stacks with five slots: savedNode holds the node to return to and savedFocus holds
      * the focus row at each nesting level, and stackTop indexes the top slot.
      */
-    private byte[] savedFocus;
+    private byte[] savedFirstRow;
     private int[] savedNode;
     private int stackTop; 
     /**
@@ -143,7 +143,7 @@ public class MenuScreen {
      * stats and high-score values, and indexColumnX is for high-score rows without a '|'.
      */
     private int valueColumnX; 
-    private int indexColumnX;
+    private int wideValueColumnX;
     private final char PREFIX_DOLLAR = '$';
     /**
      * Static frame timing shared by every instance: paint() stores the stateTimer growth since the
@@ -167,8 +167,8 @@ public class MenuScreen {
     private int stateTimer; 
     String[] loadingTexts = { "Loading...", "Chargement...", "Laden ...", "Caricamento...", "Cargando..." };
 
-    public int getCurrentItem() {
-        return this.currentItem;
+    public int getCurrentGroup() {
+        return this.currentGroup;
     }
 
     public int getScreenMode() {
@@ -227,35 +227,35 @@ public class MenuScreen {
         this.stats = stats;
         this.renderer = renderer;
         savedNode = new int[5];
-        savedFocus = new byte[5];
+        savedFirstRow = new byte[5];
         stackTop = -1;
         screenMode = 1;
-        currentItem = 0;
-        titleIcon = 20;
-        savedNode[0] = currentItem;
+        currentGroup = 0;
+        titleTextId = 20;
+        savedNode[0] = currentGroup;
         stackTop++;
         blinkTimer = 350;
         blinkOn = true;
-        focusIndex = 0;
-        savedFocus[0] = focusIndex;
+        firstRow = 0;
+        savedFirstRow[0] = firstRow;
     }
 
     /**
      * With alt set, the screen starts in mode 2 (a 2000 ms transition, then the blinking title);
      * otherwise it goes straight to mode 4, the staged load into the main menu list.
      */
-    public static MenuScreen createScreen(boolean alt, GameView host, FlagTracker keys, PageBuffer settings, StoredArray stats, CutsceneCanvas renderer) {
+    public static MenuScreen createScreen(boolean showTitle, GameView host, FlagTracker keys, PageBuffer settings, StoredArray stats, CutsceneCanvas renderer) {
         MenuScreen screen = new MenuScreen(host, keys, settings, stats, renderer);
-        if (alt) {
+        if (showTitle) {
             screen.screenMode = 2;
         } else {
             screen.screenMode = 4;
         }
         screen.subState = 0;
         screen.stateTimer = 0;
-        screen.currentItem = 0;
-        screen.titleIcon = 20;
-        screen.savedNode[0] = screen.currentItem;
+        screen.currentGroup = 0;
+        screen.titleTextId = 20;
+        screen.savedNode[0] = screen.currentGroup;
         screen.stackTop++;
         return screen;
     }
@@ -264,14 +264,14 @@ public class MenuScreen {
      * Starts in mode 5, whose load step reads a different node table and then switches to list
      * mode 6.
      */
-    public static MenuScreen createTitleScreen(GameView host, FlagTracker keys, PageBuffer settings, StoredArray stats, CutsceneCanvas renderer) {
+    public static MenuScreen createPauseScreen(GameView host, FlagTracker keys, PageBuffer settings, StoredArray stats, CutsceneCanvas renderer) {
         MenuScreen screen = new MenuScreen(host, keys, settings, stats, renderer);
         screen.screenMode = 5;
         screen.subState = 0;
         screen.stateTimer = 0;
-        screen.currentItem = 0;
-        screen.titleIcon = 53;
-        screen.savedNode[0] = screen.currentItem;
+        screen.currentGroup = 0;
+        screen.titleTextId = 53;
+        screen.savedNode[0] = screen.currentGroup;
         screen.stackTop++;
         return screen;
     }
@@ -282,31 +282,31 @@ public class MenuScreen {
      * update() in mode 8 later reads nodes[0] >> 26 and passes it to activateNode, whose cases are
      * exactly 14 to 18.
      */
-    public static MenuScreen createOptionScreen(GameView host, FlagTracker keys, PageBuffer settings, CounterArray counters, CutsceneCanvas renderer, StoredArray stats, int mode) {
+    public static MenuScreen createResultScreen(GameView host, FlagTracker keys, PageBuffer settings, CounterArray counters, CutsceneCanvas renderer, StoredArray stats, int mode) {
         MenuScreen screen = new MenuScreen(host, keys, null, stats, renderer);
         screen.screenMode = 8;
         screen.subState = 0;
         screen.stateTimer = 0;
         screen.counters = counters;
         screen.settings = settings;
-        screen.currentItem = 0;
-        screen.titleIcon = 53;
-        screen.savedNode[0] = screen.currentItem;
+        screen.currentGroup = 0;
+        screen.titleTextId = 53;
+        screen.savedNode[0] = screen.currentGroup;
         screen.stackTop++;
         screen.nodes = new int[1];
 
-        int index = 0;
-        screen.titleIcon = -1;
+        int kind = 0;
+        screen.titleTextId = -1;
 
         switch (mode) {
-            case 0 -> index = 14;
-            case 1 -> index = 16;
-            case 2 -> index = 18;
-            case 3 -> index = 15;
-            case 4 -> index = 17;
+            case 0 -> kind = 14;
+            case 1 -> kind = 16;
+            case 2 -> kind = 18;
+            case 3 -> kind = 15;
+            case 4 -> kind = 17;
         }
 
-        int[] data = { 0, index, -1, 1, 1, 0 };
+        int[] data = { 0, kind, -1, 1, 1, 0 };
         screen.nodes[0] = BitUtil.pack(data, 0, 1);
         return screen;
     }
@@ -315,10 +315,10 @@ public class MenuScreen {
      * Message-only screen in mode 7; setMessage("") allocates the single row and lays out the box
      * right away, using a centered layout when titleIcon is -1.
      */
-    public static MenuScreen createMessageScreen(GameView host, int titleIcon) {
+    public static MenuScreen createMessageScreen(GameView host, int titleId) {
         MenuScreen screen = new MenuScreen(host);
         screen.screenMode = 7;
-        screen.titleIcon = titleIcon;
+        screen.titleTextId = titleId;
         screen.setMessage("");
         return screen;
     }
@@ -328,14 +328,14 @@ public class MenuScreen {
      * stats 4 + 1, which spends a token when it arrives; with owned it starts on the newest comic
      * owned, stats 4. The download starts on the first update.
      */
-    public static MenuScreen create(GameView host, StoredArray stats, FlagTracker keys, int titleIcon, boolean owned) {
+    public static MenuScreen createComicScreen(GameView host, StoredArray stats, FlagTracker keys, int titleId, boolean owned) {
         MenuScreen screen = new MenuScreen(host, keys, null, stats, null);
         screen.screenMode = 11;
-        screen.titleIcon = titleIcon;
+        screen.titleTextId = titleId;
         screen.downloads = new DownloadManager(host);
         screen.loadComic(owned ? stats.getValue(4) : stats.getValue(4) + 1);
-        SoundPlayer.setMusicTrack(-1);
-        SoundPlayer.setStepTrack(28);
+        SoundPlayer.setLeftLabel(-1);
+        SoundPlayer.setRightLabel(28);
         return screen;
     }
 
@@ -367,7 +367,7 @@ public class MenuScreen {
         } else if (this.comicId > this.stats.getValue(4)) {
             this.stats.increment(1);
             this.stats.setValue(4, this.comicId);
-            if (!this.stats.isValid()) {
+            if (!this.stats.writeTokens()) {
                 this.host.showMessageIds(64, 65, 2000);
             }
         }
@@ -432,9 +432,9 @@ public class MenuScreen {
      * subtracts this so hidden entries do not count as rows. For example, currentItem 10,
      * currentNode 14 and entry 12 hidden gives 1.
      */
-    private int countSelectable() {
+    private int countHidden() {
         int count = 0;
-        for (int i = currentItem; i != currentNode; i++) {
+        for (int i = currentGroup; i != currentNode; i++) {
             if ((nodes[i] & 0x1000000) == 0) {
                 count++;
             }
@@ -471,54 +471,54 @@ public class MenuScreen {
      * pages 4 and 5 at 2*count, 2*count + 1 and count. The array size is the 4 or 5 fixed rows
      * plus both wrapped blocks plus one for the '$' heading before the second block.
      */
-    private void buildHelpLines() {
-        int count = counters.getValue(0) - 1;
-        if (renderer.redrawPending) {
-            count++;
+    private void buildStageClearLines() {
+        int stageIndex = counters.getValue(0) - 1;
+        if (renderer.lastLevelReached) {
+            stageIndex++;
         }
-        if (count < 0) {
+        if (stageIndex < 0) {
             return;
         }
         StringBuffer buffer = new StringBuffer();
 
         // The two texts on page 4 are joined with a newline into one block that is wrapped 2 px
         // narrower than the box.
-        String str1 = SoundPlayer.getText(2 * count, 4);
+        String stageName = SoundPlayer.getText(2 * stageIndex, 4);
         buffer.append('\\');
-        buffer.append(str1);
+        buffer.append(stageName);
         buffer.append('\n');
-        buffer.append(SoundPlayer.getText(2 * count + 1, 4));
+        buffer.append(SoundPlayer.getText(2 * stageIndex + 1, 4));
         buffer.append('"');
-        if (count == 0) {
+        if (stageIndex == 0) {
             buffer.append('\u00a1');
         }
 
-        TextFont font = Session.getInstance().getInfo(false);
-        String[] wrapped1 = TextCache.wrapText(host, buffer.toString(), font.font, contentWidth - 2);
-        String str2 = SoundPlayer.getText(count, 5);
-        String[] wrapped2 = TextCache.wrapText(host, str2, font.font, contentWidth - 2);
+        TextFont font = Session.getInstance().getTextFont(false);
+        String[] stageLines = TextCache.wrapText(host, buffer.toString(), font.font, contentWidth - 2);
+        String str2 = SoundPlayer.getText(stageIndex, 5);
+        String[] tipLines = TextCache.wrapText(host, str2, font.font, contentWidth - 2);
 
-        int extra = 4;
+        int fixedRows = 4;
         if (GameCanvas.extrasEnabled) {
-            extra++;
+            fixedRows++;
         }
-        this.lines = new String[extra + wrapped1.length + (wrapped2.length + 1)];
+        this.lines = new String[fixedRows + stageLines.length + (tipLines.length + 1)];
         int li = 0;
-        StringBuffer buffer6 = new StringBuffer();
+        StringBuffer rowBuffer = new StringBuffer();
 
         // The '$' prefix makes drawNodes center this row; the shown number is count + 1, so the
         // first entry reads as 1.
-        buffer6.append('$');
-        buffer6.append(new StringBuffer().append(SoundPlayer.getString(90)).append(" ").toString());
-        buffer6.append(count + 1);
-        buffer6.append(new StringBuffer().append(" ").append(SoundPlayer.getString(93)).toString());
-        this.lines[li++] = buffer6.toString();
+        rowBuffer.append('$');
+        rowBuffer.append(new StringBuffer().append(SoundPlayer.getString(90)).append(" ").toString());
+        rowBuffer.append(stageIndex + 1);
+        rowBuffer.append(new StringBuffer().append(" ").append(SoundPlayer.getString(93)).toString());
+        this.lines[li++] = rowBuffer.toString();
 
-        for (int li2 = 0; li2 < wrapped1.length; li2++) {
-            buffer6.setLength(0);
-            buffer6.append('$');
-            buffer6.append(wrapped1[li2]);
-            this.lines[li++] = buffer6.toString();
+        for (int li2 = 0; li2 < stageLines.length; li2++) {
+            rowBuffer.setLength(0);
+            rowBuffer.append('$');
+            rowBuffer.append(stageLines[li2]);
+            this.lines[li++] = rowBuffer.toString();
         }
 
         // The "|1", "|2" and "|3" suffixes make drawNodes draw the label left and a computed value
@@ -533,15 +533,15 @@ public class MenuScreen {
             this.lines[li++] = new StringBuffer().append(SoundPlayer.getString(96)).append(":|4").toString();
         }
 
-        buffer6.setLength(0);
-        buffer6.append('$');
-        buffer6.append(new StringBuffer().append(SoundPlayer.getString(89)).append(":").toString());
-        this.lines[li++] = buffer6.toString();
+        rowBuffer.setLength(0);
+        rowBuffer.append('$');
+        rowBuffer.append(new StringBuffer().append(SoundPlayer.getString(89)).append(":").toString());
+        this.lines[li++] = rowBuffer.toString();
 
-        for (int li2 = 0; li2 < wrapped2.length; li2++) {
-            buffer6.setLength(0);
-            buffer6.append(wrapped2[li2]);
-            this.lines[li++] = buffer6.toString();
+        for (int li2 = 0; li2 < tipLines.length; li2++) {
+            rowBuffer.setLength(0);
+            rowBuffer.append(tipLines[li2]);
+            this.lines[li++] = rowBuffer.toString();
         }
 
     }
@@ -553,34 +553,34 @@ public class MenuScreen {
      */
     private int computeScore() {
         int base = 0;
-        int max1 = 420;
-        int v1 = counters.getValue(13);
-        if (v1 > max1) {
-            v1 = max1;
+        int maxItems = 420;
+        int itemsCollected = counters.getValue(13);
+        if (itemsCollected > maxItems) {
+            itemsCollected = maxItems;
         }
         
-        int sum = base + (v1 * 250) / max1;
-        int max2 = 15;
-        int v2 = counters.getValue(19);
-        if (v2 > max2) {
-            v2 = max2;
+        int sum = base + (itemsCollected * 250) / maxItems;
+        int maxBossHits = 15;
+        int bossHits = counters.getValue(19);
+        if (bossHits > maxBossHits) {
+            bossHits = maxBossHits;
         }
         
-        sum += (v2 * 250) / max2;
-        int max3 = 15;
-        int v3 = counters.getValue(16);
-        if (v3 > max3) {
-            v3 = max3;
+        sum += (bossHits * 250) / maxBossHits;
+        int maxRescues = 15;
+        int rescues = counters.getValue(16);
+        if (rescues > maxRescues) {
+            rescues = maxRescues;
         }
         
-        sum += (v3 * 250) / max3;
-        int max4 = 60;
-        int v4 = counters.getValue(20);
-        if (v4 > max4) {
-            v4 = max4;
+        sum += (rescues * 250) / maxRescues;
+        int maxStunned = 60;
+        int enemiesStunned = counters.getValue(20);
+        if (enemiesStunned > maxStunned) {
+            enemiesStunned = maxStunned;
         }
         
-        return sum + (v4 * 250) / max4;
+        return sum + (enemiesStunned * 250) / maxStunned;
     }
 
     /**
@@ -588,22 +588,22 @@ public class MenuScreen {
      * counter there and continue the text after it. There are 10 fixed rows, plus one with extras
      * and one for the alt '$' heading, so the allocation matches the rows written below.
      */
-    private void buildStatLines(final boolean alt) {
-        this.valueColumnX = Session.getInstance().stringWidth("000", Session.getInstance().getInfo(false));
+    private void buildStatLines(final boolean congratulate) {
+        this.valueColumnX = Session.getInstance().stringWidth("000", Session.getInstance().getTextFont(false));
         int count = 10;
 
         if (GameCanvas.extrasEnabled) {
             count++;
         }
 
-        if (alt) {
+        if (congratulate) {
             count++;
         }
 
         this.lines = new String[count];
         int li = 0;
 
-		if (alt) {
+		if (congratulate) {
 			StringBuffer buffer = new StringBuffer();
 
 			buffer.append('$');
@@ -640,14 +640,14 @@ public class MenuScreen {
     /**
      * Plain text page: one row of text 104, preceded in the alt case by row 94.
      */
-    private void buildMenuLines(boolean alt) {
+    private void buildGameOverLines(boolean congratulate) {
         int count = 1;
-        if (alt) {
+        if (congratulate) {
             count++;
         }
         this.lines = new String[count];
         int li = 0;
-        if (alt) {
+        if (congratulate) {
             this.lines[li++] = SoundPlayer.getString(94);
         }
         this.lines[li++] = SoundPlayer.getString(104);
@@ -659,21 +659,21 @@ public class MenuScreen {
      * without a header (18 adds the extra row), and 16 and 17 build stats with header 71 (16 adds
      * the heading row).
      */
-    private void activateNode(int nodeId) {
-        switch (currentItem) {
+    private void buildResultPage(int kind) {
+        switch (currentGroup) {
             case 0 -> {
-                switch (nodeId) {
+                switch (kind) {
                     case 14 -> {
-                        titleIcon = 70;
-                        buildHelpLines();
+                        titleTextId = 70;
+                        buildStageClearLines();
                     }
                     case 15, 18 -> {
-                        titleIcon = -1;
-                        buildMenuLines((18 == nodeId));
+                        titleTextId = -1;
+                        buildGameOverLines((18 == kind));
                     }
                     case 16, 17 -> {
-                        titleIcon = 71;
-                        buildStatLines((16 == nodeId));
+                        titleTextId = 71;
+                        buildStatLines((16 == kind));
                     }
                 }
             }
@@ -685,54 +685,54 @@ public class MenuScreen {
      * entered or returned to. For groups 14 to 21 it also wraps that group's own text into lines
      * at full width.
      */
-    private void updateTitleForState(final boolean flag, int a, int b) {
-		switch (currentItem) {
+    private void updatePauseMenuGroup(final boolean enter, int node, int kind) {
+		switch (currentGroup) {
 		case 0: {
-			titleIcon = 53;
+			titleTextId = 53;
 			break;
 		}
 		case 4: {
-			titleIcon = 2;
+			titleTextId = 2;
 			break;
 		}
 		case 6: {
-			titleIcon = 22;
+			titleTextId = 22;
 			break;
 		}
 		case 14: {
-			titleIcon = 13;
+			titleTextId = 13;
 			break;
 		}
 		case 15: {
-			titleIcon = 19;
+			titleTextId = 19;
 			break;
 		}
 		case 16: {
-			titleIcon = 18;
+			titleTextId = 18;
 			break;
 		}
 		case 17: {
-			titleIcon = 2;
+			titleTextId = 2;
 			break;
 		}
 		case 18: {
-			titleIcon = 16;
+			titleTextId = 16;
 			break;
 		}
 		case 19: {
-			titleIcon = 17;
+			titleTextId = 17;
 			break;
 		}
 		case 20: {
-			titleIcon = 15;
+			titleTextId = 15;
 			break;
 		}
 		case 21: {
-			titleIcon = 14;
+			titleTextId = 14;
 			break;
 		}
 		}
-		switch (currentItem) {
+		switch (currentGroup) {
 		case 14:
 		case 15:
 		case 16:
@@ -741,7 +741,7 @@ public class MenuScreen {
 		case 19:
 		case 20:
 		case 21: {
-			this.loadItemText(0);
+			this.loadGroupText(0);
 			break;
 		}
 		}
@@ -752,29 +752,29 @@ public class MenuScreen {
      * language into pendingLanguage so the picker starts on the current choice and back can
      * compare the two.
      */
-    private void updateLabelForState(boolean flag, int a, int b) {
-        TextFont font = Session.getInstance().getInfo(false);
-        switch (currentItem) {
-            case 0 -> titleIcon = 20;
-            case 8 -> titleIcon = 21;
+    private void updateMainMenuGroup(boolean enter, int node, int kind) {
+        TextFont font = Session.getInstance().getTextFont(false);
+        switch (currentGroup) {
+            case 0 -> titleTextId = 20;
+            case 8 -> titleTextId = 21;
             case 12 -> {
-                titleIcon = 2;
-                BitUtil.pendingLanguage = Selection.index;
+                titleTextId = 2;
+                BitUtil.pendingLanguage = Selection.currentLanguage;
             }
-            case 15, 17, 18 -> titleIcon = 3;
-            case 19 -> titleIcon = 4;
-            case 20 -> titleIcon = 22;
-            case 28 -> titleIcon = 13;
-            case 29 -> titleIcon = 19;
-            case 30 -> titleIcon = 18;
-            case 31 -> titleIcon = 2;
-            case 32 -> titleIcon = 16;
-            case 33 -> titleIcon = 17;
-            case 34 -> titleIcon = 15;
-            case 35 -> titleIcon = 14;
+            case 15, 17, 18 -> titleTextId = 3;
+            case 19 -> titleTextId = 4;
+            case 20 -> titleTextId = 22;
+            case 28 -> titleTextId = 13;
+            case 29 -> titleTextId = 19;
+            case 30 -> titleTextId = 18;
+            case 31 -> titleTextId = 2;
+            case 32 -> titleTextId = 16;
+            case 33 -> titleTextId = 17;
+            case 34 -> titleTextId = 15;
+            case 35 -> titleTextId = 14;
         }
-        int arg = 0;
-        switch (currentItem) {
+        int trim = 0;
+        switch (currentGroup) {
             // Plain menu groups: indentOffset -1 keeps drawNodes from using the high-score column
             // layout.
             case 0, 8, 12, 15, 20 -> {
@@ -783,11 +783,11 @@ public class MenuScreen {
             case 17, 18 -> {
                 // These pages wrap their text a quarter of the text width narrower; for example,
                 // textWidth 140 trims 35 px.
-                arg = textWidth >> 2;
-                this.loadItemText(arg);
+                trim = textWidth >> 2;
+                this.loadGroupText(trim);
             }
             case 28, 29, 30, 31, 32, 33, 34, 35 -> {
-                this.loadItemText(arg);
+                this.loadGroupText(trim);
             }
             // High-score page. The table is opened, read and closed within this case. With no
             // entries, the group's own text is wrapped instead and indentOffset stays -1, so
@@ -796,16 +796,16 @@ public class MenuScreen {
                 HighScoreTable.open();
                 int count = HighScoreTable.size();
                 if (count <= 0) {
-                    String s = SoundPlayer.getText(this.nodes[this.currentItem] & 0xFF, this.nodes[this.currentItem] >> 16 & 0xF);
+                    String s = SoundPlayer.getText(this.nodes[this.currentGroup] & 0xFF, this.nodes[this.currentGroup] >> 16 & 0xF);
                     this.lines = TextCache.wrapText(this.host, s, font.font, this.textWidth - 2);
                     this.indentOffset = -1;
                 } else {
                     // Column anchors from sample strings: the rank column is the width of "5:",
                     // scores end six digits further on, and the other column ends seven digits
                     // further on.
-                    this.indentOffset = Session.getInstance().stringWidth("5:", Session.getInstance().getInfo(false));
-                    this.valueColumnX = this.indentOffset + Session.getInstance().stringWidth("000000", Session.getInstance().getInfo(false));
-                    this.indexColumnX = this.indentOffset + Session.getInstance().stringWidth("0000000", Session.getInstance().getInfo(false));
+                    this.indentOffset = Session.getInstance().stringWidth("5:", Session.getInstance().getTextFont(false));
+                    this.valueColumnX = this.indentOffset + Session.getInstance().stringWidth("000000", Session.getInstance().getTextFont(false));
+                    this.wideValueColumnX = this.indentOffset + Session.getInstance().stringWidth("0000000", Session.getInstance().getTextFont(false));
                     this.lines = new String[count * 2];
                     StringBuffer buffer = new StringBuffer(7);
                     // Each entry makes two rows. The first is "rank:", then '%' if the score
@@ -824,8 +824,8 @@ public class MenuScreen {
                         }
                         buffer.append(score);
                         buffer.append('#');
-                        int flagVal = HighScoreTable.get(r, 4);
-                        if (flagVal > 0) {
+                        int locked = HighScoreTable.get(r, 4);
+                        if (locked > 0) {
                             buffer.append(SoundPlayer.getString(54));
                             buffer.append(HighScoreTable.get(r, 1) + 1);
                         } else {
@@ -840,7 +840,7 @@ public class MenuScreen {
                             buffer.append(SoundPlayer.getString(57));
                         }
                         buffer.append('|');
-                        if (flagVal > 0) {
+                        if (locked > 0) {
                             buffer.append(SoundPlayer.getString(59));
                         } else {
                             buffer.append(SoundPlayer.getString(58));
@@ -859,10 +859,10 @@ public class MenuScreen {
      * 16..19) at textWidth - 2 - trim. It then calls refreshItems, because the row count and
      * scroll limits depend on the new lines.
      */
-    private void loadItemText(int trim) {
-        TextFont font = Session.getInstance().getInfo(false);
+    private void loadGroupText(int trim) {
+        TextFont font = Session.getInstance().getTextFont(false);
         this.indentOffset = -1;
-        String s = SoundPlayer.getText(this.nodes[this.currentItem] & 0xFF, this.nodes[this.currentItem] >> 16 & 0xF);
+        String s = SoundPlayer.getText(this.nodes[this.currentGroup] & 0xFF, this.nodes[this.currentGroup] >> 16 & 0xF);
         lines = TextCache.wrapText(host, s, font.font, this.textWidth - 2 - trim);
         this.refreshItems();
     }
@@ -871,11 +871,11 @@ public class MenuScreen {
      * The settings' closed flag serves as the vibration switch: it is flipped, pushed to Platform,
      * and a 100 ms vibration plays when the flag becomes set.
      */
-    private void toggleMusic() {
-        this.settings.setClosed(!this.settings.isClosed());
-        Platform.setMusicEnabled(this.settings.isClosed());
+    private void toggleVibration() {
+        this.settings.setVibrationOn(!this.settings.isVibrationOn());
+        Platform.setVibrationEnabled(this.settings.isVibrationOn());
 
-        if (this.settings.isClosed()) {
+        if (this.settings.isVibrationOn()) {
             Platform.playSfx(100);
         }
     }
@@ -885,10 +885,10 @@ public class MenuScreen {
      * turns on.
      */
     private void toggleSound() {
-        this.settings.setHidden(!this.settings.isHidden());
-        Platform.setSoundEnabled(this.settings.isHidden());
+        this.settings.setSoundOn(!this.settings.isSoundOn());
+        Platform.setSoundEnabled(this.settings.isSoundOn());
 
-        if (this.settings.isHidden()) {
+        if (this.settings.isSoundOn()) {
             Platform.playSfx(15, 1);
         }
     }
@@ -901,55 +901,55 @@ public class MenuScreen {
      */
     private boolean stepValue(boolean forward) {
         int max;
-        int n2;
+        int value;
         int old;
         if (forward) {
-            if (this.settings.isLocked()) {
-                max = this.settings.getOffset();
-                n2 = this.settings.getCount();
+            if (this.settings.isArcade()) {
+                max = this.settings.getMaxStage();
+                value = this.settings.getStartStage();
             } else {
-                max = this.settings.getPosition();
-                n2 = this.settings.getLimit();
+                max = this.settings.getMaxLevel();
+                value = this.settings.getStartLevel();
             }
 
-            old = n2;
-            if (++n2 > max) {
-                n2 = 0;
+            old = value;
+            if (++value > max) {
+                value = 0;
             }
-            if (old == n2) {
+            if (old == value) {
                 return false;
             }
-            if (this.settings.isLocked()) {
-                this.settings.setCount(n2);
+            if (this.settings.isArcade()) {
+                this.settings.setStartStage(value);
             } else {
-                this.settings.setLimit(n2);
+                this.settings.setStartLevel(value);
             }
         } else {
-            if (!this.settings.isLocked()) {
-                max = this.settings.getPosition();
-                n2 = this.settings.getLimit();
+            if (!this.settings.isArcade()) {
+                max = this.settings.getMaxLevel();
+                value = this.settings.getStartLevel();
             } else {
-                max = this.settings.getOffset();
-                n2 = this.settings.getCount();
+                max = this.settings.getMaxStage();
+                value = this.settings.getStartStage();
             }
 
-            old = n2;
-            --n2;
-            if (n2 < 0) {
+            old = value;
+            --value;
+            if (value < 0) {
                 if (max > 0) {
-                    n2 = max;
+                    value = max;
                 } else {
-                    n2 = 0;
+                    value = 0;
                 }
             }
 
-            if (old == n2) {
+            if (old == value) {
                 return false;
             }
-            if (!this.settings.isLocked()) {
-                this.settings.setLimit(n2);
+            if (!this.settings.isArcade()) {
+                this.settings.setStartLevel(value);
             } else {
-                this.settings.setCount(n2);
+                this.settings.setStartStage(value);
             }
         }
         return true;
@@ -973,10 +973,10 @@ public class MenuScreen {
                             ++this.currentNode;
                         }
                     } while (!this.isNodeEnabled(this.nodes[this.currentNode] >> 8 & 0xFF, this.nodes[this.currentNode] >> 26));
-                    this.savedFocus[this.stackTop] = this.focusIndex;
+                    this.savedFirstRow[this.stackTop] = this.firstRow;
                     this.scrollOffset = 0;
-                    this.focusIndex = 0;
-                    this.currentItem = this.currentNode;
+                    this.firstRow = 0;
+                    this.currentGroup = this.currentNode;
                 }
             }
         }
@@ -985,16 +985,16 @@ public class MenuScreen {
             // focus row's position without animation. For example, focus 2 with lineHeight 12
             // gives -28. currentItem is then walked back to the group start.
             this.currentNode = this.savedNode[this.stackTop];
-            this.focusIndex = this.savedFocus[this.stackTop];
+            this.firstRow = this.savedFirstRow[this.stackTop];
             --this.stackTop;
-            int a = Session.getInstance().format(Session.getInstance().getInfo(false));
-            this.scrollOffset = -this.focusIndex * (a + 2);
-            for (this.currentItem = this.currentNode; (this.nodes[this.currentItem] & 0x800000) == 0; --this.currentItem) {}
+            int rowHeight = Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false));
+            this.scrollOffset = -this.firstRow * (rowHeight + 2);
+            for (this.currentGroup = this.currentNode; (this.nodes[this.currentGroup] & 0x800000) == 0; --this.currentGroup) {}
         }
         // Only list modes 3 and 6 have per-group headers and bodies; other modes keep theirs.
         switch (this.screenMode) {
-            case 3 -> this.updateLabelForState(enter, node, kind);
-            case 6 -> this.updateTitleForState(enter, node, kind);
+            case 3 -> this.updateMainMenuGroup(enter, node, kind);
+            case 6 -> this.updatePauseMenuGroup(enter, node, kind);
         }
         this.refreshItems();
     }
@@ -1014,8 +1014,8 @@ public class MenuScreen {
                     Platform.playSfx(0, 1);
                     this.setScreenMode(4);
                     this.releaseSprites();
-                } else if (this.keys.hasDoneFlag(16777216)) {
-                    this.host.setPendingEvent(2);
+                } else if (this.keys.isPressed(16777216)) {
+                    this.host.requestDialog(2);
                 }
             }
             // Transition: title art and sounds are loaded on the first frame (loadSprites does
@@ -1039,16 +1039,16 @@ public class MenuScreen {
                 // Activation: menu kinds descend into the group at arg. Toggle and step kinds
                 // change settings, kind 21 cycles the pending language through 0..4, and other
                 // kinds post events or change the host state.
-                if (this.keys.hasDoneFlag(6292480)) {
+                if (this.keys.isPressed(6292480)) {
                     switch (kind) {
                         case 0, 10, 11, 12, 20 -> this.enterNode(true, arg, kind);
                         case 1 -> this.host.requestState(2, 0);
                         case 2 -> {
-                            this.settings.setDirty(!this.settings.isDirty());
+                            this.settings.setEasy(!this.settings.isEasy());
                             dirty = true;
                         }
                         case 3 -> {
-                            this.settings.setLocked(!this.settings.isLocked());
+                            this.settings.setArcade(!this.settings.isArcade());
                             dirty = true;
                         }
                         case 4 -> {
@@ -1057,7 +1057,7 @@ public class MenuScreen {
                             }
                         }
                         case 6 -> {
-                            this.toggleMusic();
+                            this.toggleVibration();
                             dirty = true;
                         }
                         case 5 -> {
@@ -1070,7 +1070,7 @@ public class MenuScreen {
                                 BitUtil.pendingLanguage = 0;
                             }
                         }
-                        case 7 -> this.host.setPendingEvent(4);
+                        case 7 -> this.host.requestDialog(4);
                         // Kind 19 guards two submenus: arg 17 posts event 6 instead of entering
                         // when stats 0 exceeds stats 1, and arg 18 posts event 7 when stats 4 is
                         // positive.
@@ -1096,24 +1096,24 @@ public class MenuScreen {
                         case 9 -> {
                             switch (this.screenMode) {
                                 case 3 -> {
-                                    this.host.setPendingEvent(2);
+                                    this.host.requestDialog(2);
                                 }
                                 case 6 -> {
                                     dirty = true;
-                                    this.host.setPendingEvent(3);
+                                    this.host.requestDialog(3);
                                 }
                             }
                         }
                     }
                 }
-                else if (this.keys.hasDoneFlag(1050640)) {
+                else if (this.keys.isPressed(1050640)) {
                     switch (kind) {
                         case 2 -> {
-                            this.settings.setDirty(!this.settings.isDirty());
+                            this.settings.setEasy(!this.settings.isEasy());
                             dirty = true;
                         }
                         case 3 -> {
-                            this.settings.setLocked(!this.settings.isLocked());
+                            this.settings.setArcade(!this.settings.isArcade());
                             dirty = true;
                         }
                         case 4 -> {
@@ -1122,7 +1122,7 @@ public class MenuScreen {
                             }
                         }
                         case 6 -> {
-                            this.toggleMusic();
+                            this.toggleVibration();
                             dirty = true;
                         }
                         case 5 -> {
@@ -1137,14 +1137,14 @@ public class MenuScreen {
                         }
                     }
                 }
-                else if (this.keys.hasDoneFlag(524808)) {
+                else if (this.keys.isPressed(524808)) {
                     switch (kind) {
                         case 2 -> {
-                            this.settings.setDirty(!this.settings.isDirty());
+                            this.settings.setEasy(!this.settings.isEasy());
                             dirty = true;
                         }
                         case 3 -> {
-                            this.settings.setLocked(!this.settings.isLocked());
+                            this.settings.setArcade(!this.settings.isArcade());
                             dirty = true;
                         }
                         case 4 -> {
@@ -1153,7 +1153,7 @@ public class MenuScreen {
                             }
                         }
                         case 6 -> {
-                            this.toggleMusic();
+                            this.toggleVibration();
                             dirty = true;
                         }
                         case 5 -> {
@@ -1168,11 +1168,11 @@ public class MenuScreen {
                         }
                     }
                 }
-                else if (this.keys.hasDoneFlag(131202)) {
+                else if (this.keys.isPressed(131202)) {
                     switch (kind) {
                         case 8, 14, 15, 16, 17, 18, 20 -> {
-                            if (this.focusIndex != 0) {
-                                --this.focusIndex;
+                            if (this.firstRow != 0) {
+                                --this.firstRow;
                                 // 66 is direction 2 with a 4 px starting step; animateScroll moves
                                 // the content down toward the new focus row.
                                 this.scrollState = 66;
@@ -1181,18 +1181,18 @@ public class MenuScreen {
                         default -> {
                             int oldSelectable = this.currentNode;
                             this.currentNode = this.findPrevSelectable(this.currentNode, 16777216);
-                            if ((this.nodes[this.currentNode] & 0x800000) == 0 && oldSelectable != this.currentNode && this.currentNode - this.focusIndex - this.currentItem - this.countSelectable() == 0) {
-                                --this.focusIndex;
+                            if ((this.nodes[this.currentNode] & 0x800000) == 0 && oldSelectable != this.currentNode && this.currentNode - this.firstRow - this.currentGroup - this.countHidden() == 0) {
+                                --this.firstRow;
                                 this.scrollState = 66;
                             }
                         }
                     }
                 }
-                else if (this.keys.hasDoneFlag(270340)) {
+                else if (this.keys.isPressed(270340)) {
                     switch (kind) {
                         case 8, 14, 15, 16, 17, 18, 20 -> {
-                            if (this.focusIndex + this.visibleCount < this.lines.length) {
-                                ++this.focusIndex;
+                            if (this.firstRow + this.visibleCount < this.lines.length) {
+                                ++this.firstRow;
                                 this.scrollState = 65;
                             }
                         }
@@ -1205,8 +1205,8 @@ public class MenuScreen {
                                     if (this.hasScrollbar) {
                                         --i;
                                     }
-                                    if (this.currentNode - this.focusIndex - this.currentItem - this.countSelectable() == i) {
-                                        ++this.focusIndex;
+                                    if (this.currentNode - this.firstRow - this.currentGroup - this.countHidden() == i) {
+                                        ++this.firstRow;
                                         this.scrollState = 65;
                                     }
                                 }
@@ -1214,25 +1214,25 @@ public class MenuScreen {
                         }
                     }
                 }
-                else if (this.keys.hasDoneFlag(25165824)) {
+                else if (this.keys.isPressed(25165824)) {
                     switch (this.screenMode) {
                         case 3 -> {
-                            switch (this.currentItem) {
+                            switch (this.currentGroup) {
                                 case 12 -> {
-                                    if (BitUtil.pendingLanguage != Selection.index) {
-                                        Selection.index = BitUtil.pendingLanguage;
-                                        this.settings.setMaxValue(Selection.index);
+                                    if (BitUtil.pendingLanguage != Selection.currentLanguage) {
+                                        Selection.currentLanguage = BitUtil.pendingLanguage;
+                                        this.settings.setLanguage(Selection.currentLanguage);
                                         this.host.requestState(14, 0);
                                         dirty = true;
                                     }
                                     this.enterNode(false, arg, kind);
                                 }
-                                case 0 -> this.host.setPendingEvent(2);
+                                case 0 -> this.host.requestDialog(2);
                                 default -> this.enterNode(false, arg, kind);
                             }
                         }
                         case 6 -> {
-                            switch (this.currentItem) {
+                            switch (this.currentGroup) {
                                 case 0 -> {
                                     this.host.requestState(2, 0);
                                 }
@@ -1247,7 +1247,7 @@ public class MenuScreen {
 
                 // After any settings change, a notice is shown when settings.isValid() reports
                 // false.
-                if (dirty && !this.settings.isValid()) {
+                if (dirty && !this.settings.writeSettings()) {
                     this.host.showMessageIds(64, 66, 2000);
                 }
             }
@@ -1257,34 +1257,34 @@ public class MenuScreen {
             // keeps subState from counting on.
             case 4 -> {
                 this.stateTimer += delta;
-                boolean a = true;
+                boolean advance = true;
                 switch (this.subState) {
                     case 0 -> this.renderer.prepare();
                     case 1 -> this.loadNodes(55296);
                     case 2 -> {
                         if (!TextCache.loadNext(this.host)) {
-                            a = false;
+                            advance = false;
                         }
                     }
                     case 3 -> {
                         this.splashImage = this.renderer.getSplashImage();
                     }
                     default -> {
-                        a = false;
+                        advance = false;
                         this.setScreenMode(3);
                         this.refreshItems();
                         this.subState = 0;
                         this.stateTimer = 0;
-                        ((GameCanvas) this.host).refresh(-1);
+                        ((GameCanvas) this.host).unloadChunk(-1);
                     }
                 }
-                if (a) {
+                if (advance) {
                     ++this.subState;
                 }
             }
             // Same scheme with an empty first step, table 54272 and list mode 6.
             case 5 -> {
-                boolean a = true;
+                boolean advance = true;
                 this.stateTimer += delta;
                 switch (this.subState) {
                     case 0 -> {
@@ -1292,15 +1292,15 @@ public class MenuScreen {
                     }
                     case 1 -> this.loadNodes(54272);
                     default -> {
-                        a = false;
+                        advance = false;
                         this.subState = 0;
                         this.stateTimer = 0;
                         this.setScreenMode(6);
                         this.refreshItems();
-                        ((GameCanvas) this.host).refresh(-1);
+                        ((GameCanvas) this.host).unloadChunk(-1);
                     }
                 }
-                if (a) {
+                if (advance) {
                     ++this.subState;
                 }
             }
@@ -1308,29 +1308,29 @@ public class MenuScreen {
             // width, builds the page for the entry's kind and lays it out.
             case 8 -> {
                 this.stateTimer += delta;
-                boolean b = true;
+                boolean advance = true;
                 switch (this.subState) {
                     default -> {
-                        b = false;
+                        advance = false;
                         this.setScreenMode(9);
                         this.scrollArrows = ((GameCanvas) this.host).getSprites(6144);
                         int entryKind = this.nodes[this.currentNode] >> 26;
-                        this.computeContentWidth(Session.getInstance().format(Session.getInstance().getInfo(false)));
-                        this.activateNode(entryKind);
+                        this.computeContentWidth(Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false)));
+                        this.buildResultPage(entryKind);
                         this.refreshItems();
-                        ((GameCanvas) this.host).refresh(-1);
+                        ((GameCanvas) this.host).unloadChunk(-1);
                     }
                 }
-                if (b) {
+                if (advance) {
                     ++this.subState;
                 }
             }
             // Overlay mode lasts one update: it restores the soft-key commands and the saved mode,
             // then rewraps the text with the saved trim.
             case 10 -> {
-                SoundPlayer.stopMusic();
+                SoundPlayer.popLabels();
                 this.setScreenMode(this.savedState);
-                this.loadItemText(this.cursor);
+                this.loadGroupText(this.savedTrim);
             }
             // Comic screen: subState 0 starts the download, 1 waits for it (a failure or a 20 s
             // stall shows text 63), 2 shows the result. Left and right step through the comics
@@ -1347,11 +1347,11 @@ public class MenuScreen {
                         }
                     }
                 }
-                if (this.keys.hasDoneFlag(25165824)) {
+                if (this.keys.isPressed(25165824)) {
                     this.host.requestState(1, 0);
-                } else if (this.keys.hasDoneFlag(524808) && this.comicId > 1) {
+                } else if (this.keys.isPressed(524808) && this.comicId > 1) {
                     this.loadComic(this.comicId - 1);
-                } else if (this.keys.hasDoneFlag(1050640) && this.comicId < this.stats.getValue(4)) {
+                } else if (this.keys.isPressed(1050640) && this.comicId < this.stats.getValue(4)) {
                     this.loadComic(this.comicId + 1);
                 }
             }
@@ -1364,10 +1364,10 @@ public class MenuScreen {
      * entry. Then it finds the last shown entry before the group end, and draws every shown entry
      * in between, each shifted by scrollOffset and clipped to the row area.
      */
-    private void drawNodes(Graphics graphics, int value) {
+    private void drawNodes(Graphics graphics, int screenWidth) {
         int node = this.currentNode;
         int currentKind = this.currentNode >> 26;
-        int depth = 0;
+        int shownAbove = 0;
         // Kind of the node saved at the stack top, which is the entry that opened this group; kind
         // 10 adds a footer row below.
         int topKind = this.nodes[this.savedNode[this.stackTop]] >> 26;
@@ -1375,12 +1375,12 @@ public class MenuScreen {
         while (node == 1 || node > 1 && (this.nodes[node] & 0x800000) == 0) {
             --node;
             if ((this.nodes[node] & 0x1000000) != 0) {
-                ++depth;
+                ++shownAbove;
             }
         }
 
         int scan = this.currentNode;
-        for (int step = 0; step < depth; ++step) {
+        for (int step = 0; step < shownAbove; ++step) {
             scan = this.findPrevSelectable(scan, 16777216);
         }
 
@@ -1395,14 +1395,14 @@ public class MenuScreen {
             // Drawing happens once the group-end entry is reached, and the method then returns;
             // walker only locates lastVisible.
             if ((this.nodes[walker] & 0x400000) != 0) {
-                this.drawHeader(graphics, value);
+                this.drawHeader(graphics, screenWidth);
                 int value2 = 0;
                 int value3 = 0;
                 int x = this.originX;
-                int value4 = this.contentTop;
+                int rowsTop = this.contentTop;
                 ((GameCanvas) this.host).setClip(graphics, 0, this.contentTop, ((GameCanvas) this.host).getWidth(), this.viewHeight);
-                int lineHeight = Session.getInstance().format(Session.getInstance().getInfo(false));
-                int rowY = value4 + this.scrollOffset;
+                int lineHeight = Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false));
+                int rowY = rowsTop + this.scrollOffset;
 
                 boolean more;
                 do {
@@ -1449,10 +1449,10 @@ public class MenuScreen {
 
                                 int animVal = ((counters.getValue(2) - counters.getValue(18)) * anim) / 1500;
                                 int unit = 7500;
-                                if (settings.isLocked()) {
+                                if (settings.isArcade()) {
                                     unit = 7500;
                                 }
-                                if (!settings.isLocked()) {
+                                if (!settings.isArcade()) {
                                     unit = 40000;
                                 }
 
@@ -1460,8 +1460,8 @@ public class MenuScreen {
                                 // 7500 when locked, 40000 otherwise, and 5000 for "|4". For
                                 // example, 6000 rising by 1500 with unit 7500 gives 7500/7500 -
                                 // 6000/7500 = 1.
-                                int unitA = counters.getValue(18) / unit;
-                                int unitB = counters.getValue(18) / 5000;
+                                int livesBefore = counters.getValue(18) / unit;
+                                int tokensBefore = counters.getValue(18) / 5000;
                                 for (int k = 0; k < this.lines.length; ++k) {
                                     if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
                                         // Row markers are checked in order: '$' centers the text
@@ -1477,14 +1477,14 @@ public class MenuScreen {
                                             int bar = this.lines[k].indexOf(SEP_BAR);
                                             if (bar != -1) {
                                                 ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, bar, x, rowY, 20);
-                                                char charAt = this.lines[k].charAt(bar + 1);
+                                                char valueCode = this.lines[k].charAt(bar + 1);
 
                                                 String s = "";
-                                                switch (charAt) {
+                                                switch (valueCode) {
                                                     case '1' -> s = String.valueOf(animVal);
                                                     case '2' -> s = String.valueOf(counters.getValue(18) + animVal);
-                                                    case '3' -> s = String.valueOf(((counters.getValue(18) + animVal) / unit) - unitA);
-                                                    case '4' -> s = String.valueOf(((counters.getValue(18) + animVal) / 5000) - unitB);
+                                                    case '3' -> s = String.valueOf(((counters.getValue(18) + animVal) / unit) - livesBefore);
+                                                    case '4' -> s = String.valueOf(((counters.getValue(18) + animVal) / 5000) - tokensBefore);
                                                     case '5' -> s = String.valueOf(this.computeScore());
                                                     case '6' -> s = String.valueOf(stats.getValue(0));
                                                     case '7' -> s = String.valueOf(counters.getValue(2));
@@ -1494,9 +1494,9 @@ public class MenuScreen {
                                             } else {
                                                 int pct = this.lines[k].indexOf(SEP_PERCENT);
                                                 if (pct != -1) {
-                                                    char pctChar = this.lines[k].charAt(pct + 1);
+                                                    char counterCode = this.lines[k].charAt(pct + 1);
                                                     String s = "";
-                                                    switch (pctChar) {
+                                                    switch (counterCode) {
                                                         case '1' -> s = String.valueOf(counters.getValue(13));
                                                         case '2' -> s = String.valueOf(counters.getValue(19));
                                                         case '3' -> s = String.valueOf(counters.getValue(16));
@@ -1529,7 +1529,7 @@ public class MenuScreen {
                                                 int hash = this.lines[k].indexOf(SEP_HASH);
                                                 if (bar < 0) {
                                                     ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, pct, x, rowY, 20);
-                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], pct + 1, hash - pct - 1, x + this.indexColumnX, rowY, 24);
+                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], pct + 1, hash - pct - 1, x + this.wideValueColumnX, rowY, 24);
                                                 } else {
                                                     ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, bar, x, rowY, 20);
                                                     ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], bar + 1, hash - bar - 1, x + this.valueColumnX, rowY, 24);
@@ -1565,19 +1565,19 @@ public class MenuScreen {
                                 }
 
                                 if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
-                                    int li = this.nodes[this.currentItem] >> 16 & 0xF;
-                                    int argv = entry & 0xFF;
+                                    int textPage = this.nodes[this.currentGroup] >> 16 & 0xF;
+                                    int textId = entry & 0xFF;
                                     switch (kind) {
                                         // When unlocked, the step entry shows the text id one
                                         // below its own.
                                         case 4 -> {
-                                            if (!this.settings.isLocked()) {
-                                                --argv;
+                                            if (!this.settings.isArcade()) {
+                                                --textId;
                                             }
                                         }
                                     }
 
-                                    drawLabel(graphics, argv, x + this.cursorSprites[0].width, rowY, 20, false, li);
+                                    drawLabel(graphics, textId, x + this.cursorSprites[0].width, rowY, 20, false, textPage);
                                     switch (kind) {
 
                                         case 21 -> {
@@ -1590,14 +1590,14 @@ public class MenuScreen {
                                             StringBuffer buffer = new StringBuffer(5);
                                             int angle = 0;
                                             int shown;
-                                            if (this.settings.isLocked()) {
-                                                shown = this.settings.getCount() + 1;
-                                                if (this.settings.getOffset() > 0) {
+                                            if (this.settings.isArcade()) {
+                                                shown = this.settings.getStartStage() + 1;
+                                                if (this.settings.getMaxStage() > 0) {
                                                     angle = 1;
                                                 }
                                             } else {
-                                                shown = this.settings.getLimit() + 1;
-                                                if (this.settings.getPosition() > 0) {
+                                                shown = this.settings.getStartLevel() + 1;
+                                                if (this.settings.getMaxLevel() > 0) {
                                                     angle = 1;
                                                 }
                                             }
@@ -1612,19 +1612,19 @@ public class MenuScreen {
                                         }
 
                                         case 6 -> {
-                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isClosed() ? 29 : 30), x + this.textWidth, rowY, 24);
+                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isVibrationOn() ? 29 : 30), x + this.textWidth, rowY, 24);
                                         }
 
                                         case 2 -> {
-                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isDirty() ? 32 : 31), x + this.textWidth, rowY, 24);
+                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isEasy() ? 32 : 31), x + this.textWidth, rowY, 24);
                                         }
 
                                         case 3 -> {
-                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isLocked() ? 34 : 33), x + this.textWidth, rowY, 24);
+                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isArcade() ? 34 : 33), x + this.textWidth, rowY, 24);
                                         }
 
                                         case 5 -> {
-                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isHidden() ? 29 : 30), x + this.textWidth, rowY, 24);
+                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isSoundOn() ? 29 : 30), x + this.textWidth, rowY, 24);
                                         }
                                     }
                                 }
@@ -1695,8 +1695,8 @@ public class MenuScreen {
      * on, one pixel at a time, until it clamps at -14.
      */
     private final void animateScroll(int delta) {
-        int speed = this.scrollState & 0xF;
-        if (speed != 0) {
+        int scrollDirection = this.scrollState & 0xF;
+        if (scrollDirection != 0) {
             int step = (this.scrollState & 0xF0) >> 4;
             int n = 0;
             int frames = delta / 33;
@@ -1708,10 +1708,10 @@ public class MenuScreen {
                 step *= frames;
             }
 
-            int lineHeight = Session.getInstance().format(Session.getInstance().getInfo(false));
-            int target = this.focusIndex * (lineHeight + 2);
+            int lineHeight = Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false));
+            int target = this.firstRow * (lineHeight + 2);
 
-            if (speed == 1) {
+            if (scrollDirection == 1) {
                 if (this.scrollOffset > -target) {
                     this.scrollOffset -= step;
                     if (this.scrollOffset <= -target) {
@@ -1720,7 +1720,7 @@ public class MenuScreen {
                 }
                 else {
                     this.scrollOffset = -target;
-                    speed = 0;
+                    scrollDirection = 0;
                 }
             }
             else if (this.scrollOffset < -target) {
@@ -1731,7 +1731,7 @@ public class MenuScreen {
             }
             else {
                 this.scrollOffset = -target;
-                speed = 0;
+                scrollDirection = 0;
             }
 
             if (step > 1) {
@@ -1740,7 +1740,7 @@ public class MenuScreen {
 
             // Repacks the direction and the shrunken step for the next call; speed 0 stops further
             // movement.
-            this.scrollState = (byte) (speed | (step << 4));
+            this.scrollState = (byte) (scrollDirection | (step << 4));
         }
     }
 
@@ -1806,7 +1806,7 @@ public class MenuScreen {
 
         switch (this.screenMode) {
             case 1 -> this.drawTitleScreen(graphics, width, height);
-            case 2 -> CutsceneCanvas.drawTransition(graphics, host, 0, width, height, this.stateTimer, 2000, true);
+            case 2 -> CutsceneCanvas.drawLoadingBar(graphics, host, 0, width, height, this.stateTimer, 2000, true);
             // Mode 3 layers the splash image centered (anchor 3 is HCENTER|VCENTER), then the host
             // background, then the menu box.
             case 3 -> {
@@ -1830,7 +1830,7 @@ public class MenuScreen {
                     }
                 }
                 this.drawHeader(graphics, width);
-                int lineHeight = Session.getInstance().format(Session.getInstance().getInfo(false));
+                int lineHeight = Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false));
                 int cx = this.originX + (this.contentWidth >> 1);
                 int y = this.contentTop;
 
@@ -1858,7 +1858,7 @@ public class MenuScreen {
 
         this.lines[0] = s;
         this.visibleCount = 2;
-        layoutContent(Session.getInstance().format(Session.getInstance().getInfo(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), this.titleIcon == -1);
+        layoutContent(Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), this.titleTextId == -1);
     }
 
     /**
@@ -1869,12 +1869,12 @@ public class MenuScreen {
     public void setItems(String[] items) {
         this.lines = items;
 
-        this.visibleCount = TextCache.clamp(0, items.length, 5 + ((titleIcon == -1) ? 2 : 0));
+        this.visibleCount = TextCache.clamp(0, items.length, 5 + ((titleTextId == -1) ? 2 : 0));
 
         if (this.visibleCount <= 1) {
             ++this.visibleCount;
         }
-        layoutContent(Session.getInstance().format(Session.getInstance().getInfo(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), titleIcon == -1);
+        layoutContent(Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), titleTextId == -1);
     }
     /**
      * Title art: the strip above the background sprite is filled with a flat color when the screen
@@ -1898,8 +1898,8 @@ public class MenuScreen {
         String s = SoundPlayer.getString(47);
         Session fm = Session.getInstance();
 
-        TextFont bigFont = fm.getEntry(10);
-        TextFont smallFont = fm.getEntry(7);
+        TextFont bigFont = fm.getFontById(10);
+        TextFont smallFont = fm.getFontById(7);
 
         // Falls back to text 48 when text 47 is as wide as the screen or wider in the big font.
         if (fm.stringWidth(s, bigFont) >= ((GameCanvas) this.host).getWidth()) {
@@ -1908,18 +1908,18 @@ public class MenuScreen {
 
         int textW = fm.stringWidth(s, bigFont);
         int textH = ((GameCanvas) this.host).getFontHeight();
-        final int v4 = (width >> 1) - (textW >> 1);
-        final int v5 = (height >> 1) - (textH >> 1);
+        final int textX = (width >> 1) - (textW >> 1);
+        final int textY = (height >> 1) - (textH >> 1);
 
         // Outline effect: the big font is drawn at four diagonal offsets plus a 2 px shadow, then
         // the small font on top at the true position. Nothing is drawn during the blink-off phase.
         if (this.blinkOn) {
-            fm.drawString(graphics, s, bigFont, v4 - 1, v5 - 1);
-            fm.drawString(graphics, s, bigFont, v4 + 1, v5 + 1);
-            fm.drawString(graphics, s, bigFont, v4 - 1, v5 + 1);
-            fm.drawString(graphics, s, bigFont, v4 + 1, v5 - 1);
-            fm.drawString(graphics, s, bigFont, v4 + 2, v5 + 2);
-            fm.drawString(graphics, s, smallFont, v4, v5);
+            fm.drawString(graphics, s, bigFont, textX - 1, textY - 1);
+            fm.drawString(graphics, s, bigFont, textX + 1, textY + 1);
+            fm.drawString(graphics, s, bigFont, textX - 1, textY + 1);
+            fm.drawString(graphics, s, bigFont, textX + 1, textY - 1);
+            fm.drawString(graphics, s, bigFont, textX + 2, textY + 2);
+            fm.drawString(graphics, s, smallFont, textX, textY);
         }
     }
 
@@ -1937,24 +1937,24 @@ public class MenuScreen {
 
             Session fm = Session.getInstance();
 
-            fm.getEntry(10);
-            fm.getEntry(7);
+            fm.getFontById(10);
+            fm.getFontById(7);
 
-            Platform.setSoundEnabled(settings.isHidden());
+            Platform.setSoundEnabled(settings.isSoundOn());
 
             Platform.loadSounds(new String[]{
                     "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11",
                     "12", "13", "14", "15", "16", "17", "18", "19", "20", "21",
                     "22", "23", "24"
             }, 24);
-            ((GameCanvas) this.host).refresh(-1);
+            ((GameCanvas) this.host).unloadChunk(-1);
         }
     }
 
     private void releaseSprites() {
         this.backgroundSprites = null;
         this.cornerSprites = null;
-        ((GameCanvas) this.host).refresh(-1);
+        ((GameCanvas) this.host).unloadChunk(-1);
 	}
 
     /**
@@ -1962,11 +1962,11 @@ public class MenuScreen {
      * TOP|HCENTER.
      */
     private final void drawHeader(Graphics graphics, int width) {
-        drawButton(graphics, this.originX, this.originY, this.contentWidth, this.contentHeight, this.titleIcon, width);
+        drawMenuBox(graphics, this.originX, this.originY, this.contentWidth, this.contentHeight, this.titleTextId, width);
 
         int titleY = getRowPadding() + 5 - 2;
-        if (titleIcon != -1) {
-            drawLabel(graphics, titleIcon, width >> 1, titleY, 17, true, 0);
+        if (titleTextId != -1) {
+            drawLabel(graphics, titleTextId, width >> 1, titleY, 17, true, 0);
         }
     }
 
@@ -1974,10 +1974,10 @@ public class MenuScreen {
      * Mode 9 soft keys: pages 14, 16 and 17 get left command 27; other pages keep the commands
      * refreshItems cleared.
      */
-    private void playSoundForAction(int nodeId) {
-        switch (nodeId) {
-            case 14 -> SoundPlayer.setMusicTrack(27);
-            case 16, 17 -> SoundPlayer.setMusicTrack(27);
+    private void setResultSoftKeys(int kind) {
+        switch (kind) {
+            case 14 -> SoundPlayer.setLeftLabel(27);
+            case 16, 17 -> SoundPlayer.setLeftLabel(27);
         }
     }
 
@@ -1985,19 +1985,19 @@ public class MenuScreen {
      * Mode 6 soft keys per group: groups 14 to 21 hide the left command (-1), and all groups use
      * right command 28.
      */
-    private void playSoundForSelect(int nodeId) {
-        switch (nodeId) {
+    private void setPauseSoftKeys(int group) {
+        switch (group) {
             case 0 -> {
-                SoundPlayer.setMusicTrack(25);
-                SoundPlayer.setStepTrack(28);
+                SoundPlayer.setLeftLabel(25);
+                SoundPlayer.setRightLabel(28);
             }
             case 14, 15, 16, 17, 18, 19, 20, 21 -> {
-                SoundPlayer.setMusicTrack(-1);
-                SoundPlayer.setStepTrack(28);
+                SoundPlayer.setLeftLabel(-1);
+                SoundPlayer.setRightLabel(28);
             }
             default -> {
-                SoundPlayer.setMusicTrack(25);
-                SoundPlayer.setStepTrack(28);
+                SoundPlayer.setLeftLabel(25);
+                SoundPlayer.setRightLabel(28);
             }
         }
     }
@@ -2006,19 +2006,19 @@ public class MenuScreen {
      * Mode 3 soft keys: the root group gets right command 26, text and score groups hide the left
      * command, and the rest keep both.
      */
-    private void playSoundForCancel(int nodeId) {
-        switch (nodeId) {
+    private void setMainMenuSoftKeys(int group) {
+        switch (group) {
             case 0 -> {
-                SoundPlayer.setMusicTrack(25);
-                SoundPlayer.setStepTrack(26);
+                SoundPlayer.setLeftLabel(25);
+                SoundPlayer.setRightLabel(26);
             }
             case 17, 18, 19, 28, 29, 30, 31, 32, 33, 34, 35 -> {
-                SoundPlayer.setMusicTrack(-1);
-                SoundPlayer.setStepTrack(28);
+                SoundPlayer.setLeftLabel(-1);
+                SoundPlayer.setRightLabel(28);
             }
             default -> {
-                SoundPlayer.setMusicTrack(25);
-                SoundPlayer.setStepTrack(28);
+                SoundPlayer.setLeftLabel(25);
+                SoundPlayer.setRightLabel(28);
             }
         }
     }
@@ -2028,7 +2028,7 @@ public class MenuScreen {
      * cursor sprites are not loaded yet. For example, icon 6 and cursor 8 give 144. commonSprites
      * must be preloaded first.
      */
-    public final void computeContentWidth(int width) {
+    public final void computeContentWidth(int lineHeight) {
         int base = 176;
         if (cursorSprites != null) {
             this.contentWidth = base - (this.getIconWidth() << 2) - this.cursorSprites[0].width;
@@ -2044,11 +2044,11 @@ public class MenuScreen {
      * which centers the box. For example, 5 rows of 12 px with 6 px arrows give 70 + 16 = 86, and
      * contentTop = originY + 8.
      */
-    private final void layoutContent(int lineHeight, int x, int y, boolean centered) {
+    private final void layoutContent(int lineHeight, int screenWidth, int screenHeight, boolean centered) {
         final int total = this.visibleCount * (lineHeight + 2);
         computeContentWidth(lineHeight);
         this.textWidth = this.contentWidth - 2;
-        this.originX = x - this.contentWidth >> 1;
+        this.originX = screenWidth - this.contentWidth >> 1;
         if (this.scrollArrows != null) {
             this.contentHeight = total + (this.scrollArrows[0].height + 2 << 1);
         } else {
@@ -2061,7 +2061,7 @@ public class MenuScreen {
         if (centered) {
             // Centered layout leaves room for one extra row below. Otherwise the box sits under
             // the header tab, at the padding plus a row plus 10 px.
-            this.originY = y - this.contentHeight - (lineHeight + 2) >> 1;
+            this.originY = screenHeight - this.contentHeight - (lineHeight + 2) >> 1;
         } else {
             this.originY = getRowPadding() + lineHeight + 10;
         }
@@ -2077,8 +2077,8 @@ public class MenuScreen {
         try {
             SoundPlayer.clearCommands();
             int kind = this.nodes[this.currentNode] >> 26;
-            int kind2 = this.currentNode;
-            int lineHeight = Session.getInstance().format(Session.getInstance().getInfo(false));
+            int groupStart = this.currentNode;
+            int lineHeight = Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false));
 
             switch (kind) {
                 case 8, 11, 14, 15, 16, 17, 18, 20 -> {
@@ -2091,17 +2091,17 @@ public class MenuScreen {
                 // entries. Disabled ones lose the shown bit, so navigation and drawing skip them
                 // from then on; nothing here sets the bit back.
                 default -> {
-                    int kind3 = this.currentNode;
+                    int groupEnd = this.currentNode;
 
-                    while ((this.nodes[kind2] & 0x800000) == 0) {
-                        --kind2;
+                    while ((this.nodes[groupStart] & 0x800000) == 0) {
+                        --groupStart;
                     }
-                    while ((this.nodes[kind3] & 0x400000) == 0) {
-                        ++kind3;
+                    while ((this.nodes[groupEnd] & 0x400000) == 0) {
+                        ++groupEnd;
                     }
 
                     int count = 0;
-                    for (int k = kind2; k <= kind3; ++k) {
+                    for (int k = groupStart; k <= groupEnd; ++k) {
                         if (this.isNodeEnabled((this.nodes[k] >> 8) & 0xFF, this.nodes[k] >> 26)) {
                             ++count;
                         } else {
@@ -2113,7 +2113,7 @@ public class MenuScreen {
                     this.hasScrollbar = (count > 5);
                     // kind2 now holds the group start. The group starting at entry 15 reserves two
                     // extra rows in the count, which also widens its scroll range.
-                    if (kind2 == 15) {
+                    if (groupStart == 15) {
                         count += 2;
                     }
 
@@ -2123,9 +2123,9 @@ public class MenuScreen {
             }
             this.layoutContent(lineHeight, ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), false);
             switch (this.screenMode) {
-                case 3 -> this.playSoundForCancel(kind2);
-                case 6 -> this.playSoundForSelect(kind2);
-                case 9 -> this.playSoundForAction(kind);
+                case 3 -> this.setMainMenuSoftKeys(groupStart);
+                case 6 -> this.setPauseSoftKeys(groupStart);
+                case 9 -> this.setResultSoftKeys(kind);
             }
         }
         catch (Exception e) {
@@ -2136,8 +2136,8 @@ public class MenuScreen {
     /**
      * Re-centers the box horizontally for a screen width n, keeping its size.
      */
-    public final void centerContent(final int n) {
-        this.originX = n - this.contentWidth >> 1;
+    public final void centerContent(final int screenWidth) {
+        this.originX = screenWidth - this.contentWidth >> 1;
     }
 
     /**
@@ -2155,23 +2155,23 @@ public class MenuScreen {
      * anchor passed to drawString, and index is the text page. The host font is switched as a side
      * effect.
      */
-    private final void drawLabel(Graphics graphics, int x, int y, int w, int h, boolean bold, int index) {
-        final TextFont font = Session.getInstance().getInfo(bold);
+    private final void drawLabel(Graphics graphics, int textId, int textX, int textY, int anchor, boolean bold, int page) {
+        final TextFont font = Session.getInstance().getTextFont(bold);
         ((GameCanvas) this.host).setFont(font.font);
 
-        final String s = SoundPlayer.getText(x, index);
-        ((GameCanvas) this.host).drawString(graphics, s, y, w, h);
+        final String s = SoundPlayer.getText(textId, page);
+        ((GameCanvas) this.host).drawString(graphics, s, textX, textY, anchor);
     }
 
     /**
      * Pixel width of text n on page n2 in the bold or regular font; it also leaves that font set
      * on the host.
      */
-    private final int measureLabel(final int n, final boolean b, final int n2) {
-        final TextFont font = Session.getInstance().getInfo(b);
+    private final int measureLabel(final int textId, final boolean bold, final int page) {
+        final TextFont font = Session.getInstance().getTextFont(bold);
         ((GameCanvas) this.host).setFont(font.font);
 
-        final String s = SoundPlayer.getText(n, n2);
+        final String s = SoundPlayer.getText(textId, page);
         return ((GameCanvas) this.host).getStringWidth(s);
     }
 
@@ -2195,24 +2195,24 @@ public class MenuScreen {
      * vertical stripes n3 wide at symmetric offsets. For example, n 100 and n3 2 give stripes at
      * 1, 97, 51, 47, 25 and 75.
      */
-    static final void drawFrame(final Graphics graphics, final int a, final int b, final int n, final int n2, final int n3) {
+    static final void drawBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int stripeWidth) {
         graphics.setColor(9699328);
-        graphics.fillRect(a, b, n, n2);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(13525859);
 
-        graphics.fillRect(a, b + 1, n, 1);
+        graphics.fillRect(x, y + 1, width, 1);
 
-        if (n2 > 4) {
+        if (height > 4) {
             graphics.setColor(6488064);
-            graphics.fillRect(a, b + 3, n, n2 - 4);
+            graphics.fillRect(x, y + 3, width, height - 4);
         }
         graphics.setColor(1572864);
-        graphics.fillRect(a + 1, b, n3, n2);
-        graphics.fillRect(a + n - (1 + n3), b, n3, n2);
-        graphics.fillRect(a + (n >> 1) + 1, b, n3, n2);
-        graphics.fillRect(a + (n >> 1) - (1 + n3), b, n3, n2);
-        graphics.fillRect(a + (n >> 2), b, n3, n2);
-        graphics.fillRect(a + ((n << 1) + n >> 2), b, n3, n2);
+        graphics.fillRect(x + 1, y, stripeWidth, height);
+        graphics.fillRect(x + width - (1 + stripeWidth), y, stripeWidth, height);
+        graphics.fillRect(x + (width >> 1) + 1, y, stripeWidth, height);
+        graphics.fillRect(x + (width >> 1) - (1 + stripeWidth), y, stripeWidth, height);
+        graphics.fillRect(x + (width >> 2), y, stripeWidth, height);
+        graphics.fillRect(x + ((width << 1) + width >> 2), y, stripeWidth, height);
     }
 
     /**
@@ -2220,49 +2220,49 @@ public class MenuScreen {
      * edge. When the box is shorter than twice the corner height, n6 trims the corners and the
      * edge fill is skipped. With b set, four bottom lines stepping in gray add a shaded edge.
      */
-    private final void drawBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final boolean b2) {
+    private final void drawBorder(final Graphics graphics, final int boxX, final int boxY, final int boxWidth, final int boxHeight, final int margin, final boolean shaded, final boolean b2) {
         graphics.setColor(16777215);
 
-        graphics.fillRect(n, n2 - n5, n3, n4 + (n5 << 1));
+        graphics.fillRect(boxX, boxY - margin, boxWidth, boxHeight + (margin << 1));
 
-        final short c = MenuScreen.commonSprites[0].width;
-        final short d = MenuScreen.commonSprites[0].height;
+        final short cornerWidth = MenuScreen.commonSprites[0].width;
+        final short cornerHeight = MenuScreen.commonSprites[0].height;
 
-        final boolean b3 = n4 >> 1 < d;
+        final boolean tooShort = boxHeight >> 1 < cornerHeight;
 
-        final int n6 = b3 ? (d - (n4 >> 1)) : 0;
+        final int cornerTrim = tooShort ? (cornerHeight - (boxHeight >> 1)) : 0;
 
-        MenuScreen.commonSprites[0].draw(graphics, n - c, n2 + d, 1, 0, n6, 0, 0);
-        MenuScreen.commonSprites[0].draw(graphics, n - c, n2 + n4 - d, 0, 0, n6, 0, 0);
-        if (n6 > 0) {
-            MenuScreen.commonSprites[0].draw(graphics, n + n3 + c, n2, 2, 0, 0, 0, n6);
-            MenuScreen.commonSprites[0].draw(graphics, n + n3 + c, n2 + n4, 3, 0, 0, 0, n6);
+        MenuScreen.commonSprites[0].draw(graphics, boxX - cornerWidth, boxY + cornerHeight, 1, 0, cornerTrim, 0, 0);
+        MenuScreen.commonSprites[0].draw(graphics, boxX - cornerWidth, boxY + boxHeight - cornerHeight, 0, 0, cornerTrim, 0, 0);
+        if (cornerTrim > 0) {
+            MenuScreen.commonSprites[0].draw(graphics, boxX + boxWidth + cornerWidth, boxY, 2, 0, 0, 0, cornerTrim);
+            MenuScreen.commonSprites[0].draw(graphics, boxX + boxWidth + cornerWidth, boxY + boxHeight, 3, 0, 0, 0, cornerTrim);
         }
         else {
-            MenuScreen.commonSprites[0].draw(graphics, n + n3 + c, n2, 2, 0, 0, 0, n6);
-            MenuScreen.commonSprites[0].draw(graphics, n + n3 + c, n2 + n4, 3, 0, 0, 0, n6);
+            MenuScreen.commonSprites[0].draw(graphics, boxX + boxWidth + cornerWidth, boxY, 2, 0, 0, 0, cornerTrim);
+            MenuScreen.commonSprites[0].draw(graphics, boxX + boxWidth + cornerWidth, boxY + boxHeight, 3, 0, 0, 0, cornerTrim);
         }
 
-        if (!b3) {
-            graphics.fillRect(n - c - 1, n2 + d, c + 1, n4 - (d << 1));
+        if (!tooShort) {
+            graphics.fillRect(boxX - cornerWidth - 1, boxY + cornerHeight, cornerWidth + 1, boxHeight - (cornerHeight << 1));
         }
 
-        if (b) {
-            int yy = n2 + n4 - 1;
+        if (shaded) {
+            int yy = boxY + boxHeight - 1;
             graphics.setColor(8421504);
-            graphics.drawLine(n, yy, n + n3 + MenuScreen.commonSprites[0].width - 1, yy);
+            graphics.drawLine(boxX, yy, boxX + boxWidth + MenuScreen.commonSprites[0].width - 1, yy);
 
             --yy;
             graphics.setColor(10526880);
-            graphics.drawLine(n, yy, n + n3 + MenuScreen.commonSprites[0].width - 2, yy);
+            graphics.drawLine(boxX, yy, boxX + boxWidth + MenuScreen.commonSprites[0].width - 2, yy);
 
             --yy;
             graphics.setColor(12632256);
-            graphics.drawLine(n, yy, n + n3 + MenuScreen.commonSprites[0].width - 2, yy);
+            graphics.drawLine(boxX, yy, boxX + boxWidth + MenuScreen.commonSprites[0].width - 2, yy);
 
             --yy;
             graphics.setColor(14737632);
-            graphics.drawLine(n, yy, n + n3 + MenuScreen.commonSprites[0].width - 2, yy);
+            graphics.drawLine(boxX, yy, boxX + boxWidth + MenuScreen.commonSprites[0].width - 2, yy);
         }
     }
 
@@ -2272,41 +2272,41 @@ public class MenuScreen {
      * tab plus one icon) go just above and below the box. The border goes around the box, and the
      * tab border is drawn last so it overlaps the top bar.
      */
-    private final void drawButton(final Graphics graphics, final int a, final int b, final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
+    private final void drawMenuBox(final Graphics graphics, final int boxX, final int boxY, final int boxWidth, final int boxHeight, final int titleId, final int screenWidth) {
+        int tabWidth = 0;
         final int rowPadding = getRowPadding();
-        int n6 = 2;
+        int stripeWidth = 2;
 
-        if (n3 != -1) {
-            n5 = this.measureLabel(n3, true, 0) + MenuScreen.commonSprites[0].width;
-            final int n7 = n5 + MenuScreen.commonSprites[0].width + rowPadding;
+        if (titleId != -1) {
+            tabWidth = this.measureLabel(titleId, true, 0) + MenuScreen.commonSprites[0].width;
+            final int topBarWidth = tabWidth + MenuScreen.commonSprites[0].width + rowPadding;
 
-            if (n6 < 2) {
-                n6 = 2;
+            if (stripeWidth < 2) {
+                stripeWidth = 2;
             }
 
-            drawFrame(graphics, MenuScreen.commonSprites[0].width + n4 - n7 >> 1, 0, n7, rowPadding, n6);
+            drawBar(graphics, MenuScreen.commonSprites[0].width + screenWidth - topBarWidth >> 1, 0, topBarWidth, rowPadding, stripeWidth);
         }
 
-        int n8 = n + (MenuScreen.commonSprites[0].width << 2);
+        int barWidth = boxWidth + (MenuScreen.commonSprites[0].width << 2);
 
-        if (n8 < n5 + MenuScreen.commonSprites[0].width) {
-           n8 = n5 + MenuScreen.commonSprites[0].width;
+        if (barWidth < tabWidth + MenuScreen.commonSprites[0].width) {
+           barWidth = tabWidth + MenuScreen.commonSprites[0].width;
         }
 
-        final int column = MenuScreen.commonSprites[0].width + n4 - n8 >> 1;
-        drawFrame(graphics, column, b - rowPadding, n8, rowPadding, n6);
-        drawFrame(graphics, column, b + n2, n8, rowPadding, n6);
-        this.drawBorder(graphics, a, b, n, n2, 0, true, false);
+        final int barX = MenuScreen.commonSprites[0].width + screenWidth - barWidth >> 1;
+        drawBar(graphics, barX, boxY - rowPadding, barWidth, rowPadding, stripeWidth);
+        drawBar(graphics, barX, boxY + boxHeight, barWidth, rowPadding, stripeWidth);
+        this.drawBorder(graphics, boxX, boxY, boxWidth, boxHeight, 0, true, false);
 
-        if (n3 != -1) {
+        if (titleId != -1) {
             // Tab height reaches from the padding down to half a padding above the box's top bar,
             // rounded up to an even number.
-            int n9 = b - rowPadding - (rowPadding >> 1);
-            if ((n9 & 0x1) != 0x0) {
-                ++n9;
+            int tabHeight = boxY - rowPadding - (rowPadding >> 1);
+            if ((tabHeight & 0x1) != 0x0) {
+                ++tabHeight;
             }
-            this.drawBorder(graphics, n4 - n5 >> 1, rowPadding, n5, n9, 0, true, true);
+            this.drawBorder(graphics, screenWidth - tabWidth >> 1, rowPadding, tabWidth, tabHeight, 0, true, true);
         }
     }
 

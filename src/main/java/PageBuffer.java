@@ -5,21 +5,21 @@ class PageBuffer {
 	// slot 0 holds the flag bits, slots 1-7 hold the int fields
 	private int[] data;
 		
-	private final int firstIndex = 1;
-	private final int secondIndex = 2;
-	private final int thirdIndex = 3;
-	private final int fourthIndex = 4;
-	private final int fifthIndex = 5;
-	private final int sixthIndex = 6;
-	private final int seventhIndex = 7;
-	private final int zeroIndex = 0;
+	private final int currentStageSlot = 1;
+	private final int currentLevelSlot = 2;
+	private final int startStageSlot = 3;
+	private final int startLevelSlot = 4;
+	private final int maxStageSlot = 5;
+	private final int maxLevelSlot = 6;
+	private final int languageSlot = 7;
+	private final int flagsSlot = 0;
 	/**
 	 * These act as bit masks in slot 0, not indices: 1 dirty, 2 locked, 4 hidden, 8 closed.
 	 */
-	private final int oneIndex = 1;
-	private final int twoIndex = 2;
-	private final int fourIndex = 4;
-	private final int eightIndex = 8;
+	private final int easyBit = 1;
+	private final int arcadeBit = 2;
+	private final int soundBit = 4;
+	private final int vibrationBit = 8;
 
 	private GameView store;
 
@@ -34,111 +34,111 @@ class PageBuffer {
 		return data != null;
 	}
 
-	public boolean isDirty() {
-		return (data[zeroIndex] & oneIndex) == oneIndex;
+	public boolean isEasy() {
+		return (data[flagsSlot] & easyBit) == easyBit;
 	}
 	
-	public void setDirty(boolean flag) {
+	public void setEasy(boolean flag) {
 		if (flag) {
-			data[zeroIndex] |= oneIndex;
+			data[flagsSlot] |= easyBit;
 		}
 		else {
-			data[zeroIndex] &= ~oneIndex;
+			data[flagsSlot] &= ~easyBit;
 		}
 	}
 
-	public boolean isLocked() {
-		return (data[zeroIndex] & twoIndex) == twoIndex;
+	public boolean isArcade() {
+		return (data[flagsSlot] & arcadeBit) == arcadeBit;
 	}
 	
-	public void setLocked(boolean flag) {
+	public void setArcade(boolean flag) {
 		if (flag) {
-			data[zeroIndex] |= twoIndex;
+			data[flagsSlot] |= arcadeBit;
 		}
 		else {
-			data[zeroIndex] &= ~twoIndex;
+			data[flagsSlot] &= ~arcadeBit;
 		}
 	}
 
-	public int getCount() {
-		return data[thirdIndex];
+	public int getStartStage() {
+		return data[startStageSlot];
 	}
 
-	public void setCount(int value) {
-		data[thirdIndex] = value;
+	public void setStartStage(int value) {
+		data[startStageSlot] = value;
 	}
 
-	public int getLimit() {
-		return data[fourthIndex];
+	public int getStartLevel() {
+		return data[startLevelSlot];
 	}
 
-	public void setLimit(int value) {
-		data[fourthIndex] = value;
+	public void setStartLevel(int value) {
+		data[startLevelSlot] = value;
 	}
 
-	public int getOffset() {
-		return data[fifthIndex];
+	public int getMaxStage() {
+		return data[maxStageSlot];
 	}
 
-	public void setOffset(int value) {
-		data[fifthIndex] = value;
+	public void setMaxStage(int value) {
+		data[maxStageSlot] = value;
 	}
 
-	public int getPosition() {
-		return data[sixthIndex];
+	public int getMaxLevel() {
+		return data[maxLevelSlot];
 	}
 
-	public int getMaxValue() {
-		return data[seventhIndex];
+	public int getLanguage() {
+		return data[languageSlot];
 	}
 
-	public void setPosition(int value) {
-		data[sixthIndex] = value;
+	public void setMaxLevel(int value) {
+		data[maxLevelSlot] = value;
 	}
 
-	public int getHead() {
-		return data[firstIndex];
+	public int getCurrentStage() {
+		return data[currentStageSlot];
 	}
 
-	public void setHead(int value) {
-		data[firstIndex] = value;
+	public void setCurrentStage(int value) {
+		data[currentStageSlot] = value;
 	}
 
-	public int getTail() {
-		return data[secondIndex];
+	public int getCurrentLevel() {
+		return data[currentLevelSlot];
 	}
 
-	public void setTail(int value) {
-		data[secondIndex] = value;
+	public void setCurrentLevel(int value) {
+		data[currentLevelSlot] = value;
 	}
 	
-	public void setMaxValue(int value) {
-		data[seventhIndex] = value;
+	public void setLanguage(int value) {
+		data[languageSlot] = value;
 	}
 
-	public boolean isHidden() {
-		return (data[zeroIndex] & fourIndex) == fourIndex;
+	public boolean isSoundOn() {
+		return (data[flagsSlot] & soundBit) == soundBit;
 	}
 
-	public void setHidden(boolean flag) {
+	public void setSoundOn(boolean flag) {
 		if (flag) {
-			data[zeroIndex] |= fourIndex;
+			data[flagsSlot] |= soundBit;
 		}
 		else {
-			data[zeroIndex] &= ~fourIndex;
+			data[flagsSlot] &= ~soundBit;
 		}
 	}
 
-	public boolean isClosed() {
-		return (data[zeroIndex] & eightIndex) == eightIndex;
+	public boolean isVibrationOn() {
+		return (data[flagsSlot] & vibrationBit) == vibrationBit;
 	}
 
-	public void setClosed(boolean flag) {
+	public void setVibrationOn(boolean flag) {
 		if (flag) {
-			data[zeroIndex] |= eightIndex;
+			data[flagsSlot] |= vibrationBit;
 		}
 		else {
-			data[zeroIndex] &= ~eightIndex;
+			data[flagsSlot] &= ~vibrationBit;
 		}
 	}
 
@@ -146,11 +146,11 @@ class PageBuffer {
 	 * On a failed load, a fresh zeroed array with max value -1 is used instead, so the buffer is
 	 * still usable; false tells the caller nothing was loaded.
 	 */
-	public boolean allocate() {
+	public boolean readSettings() {
 		data = TextCache.loadIntArray(0, length, false, store);
 		if (data == null) {
 			data = new int[length];
-			data[seventhIndex] = -1;
+			data[languageSlot] = -1;
 			return false;
 		}
 		return true;
@@ -159,7 +159,7 @@ class PageBuffer {
 	/**
 	 * Writes all eight slots back under key 0 and returns the store's result.
 	 */
-	public boolean isValid() {
+	public boolean writeSettings() {
 		return TextCache.storeIntArray(0, data, store);
 	}
 
@@ -168,11 +168,11 @@ class PageBuffer {
 	 * kept. Starting from slot 0 = 0, slot 0 becomes 6.
 	 */
 	public void reset() {
-		setDirty(false);
-		setLocked(true);
-		setCount(0);
-		setLimit(0);
-		setClosed(false);
-		setHidden(true);
+		setEasy(false);
+		setArcade(true);
+		setStartStage(0);
+		setStartLevel(0);
+		setVibrationOn(false);
+		setSoundOn(true);
 	}
 }

@@ -28,7 +28,7 @@ final class Platform {
     }
 
     /** The vibration switch. */
-    static void setMusicEnabled(boolean on) {
+    static void setVibrationEnabled(boolean on) {
         vibrationOn = on;
     }
 
@@ -80,7 +80,7 @@ final class Platform {
     }
 
     /** Stops the sounds and frees what they hold; they load again when next played. */
-    static void resetPlayer() {
+    static void freeSounds() {
         stopSounds();
         if (players != null) {
             for (int i = 0; i < players.length; i++)

@@ -1,4 +1,4 @@
 final class Selection {
     /** The current language, 0..4; string tables are read in this language. */
-    static int index;
+    static int currentLanguage;
 }

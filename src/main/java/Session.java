@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 final class Session {
     private static Session instance;
 
-    private final TextFont text = new TextFont();
-    private final TextFont light = new TextFont();
+    private final TextFont darkFont = new TextFont();
+    private final TextFont lightFont = new TextFont();
     private GameCanvas host;
 
     static Session getInstance() {
         if (instance == null) {
             instance = new Session();
-            instance.light.color = 0xffffff;
+            instance.lightFont.color = 0xffffff;
         }
         return instance;
     }
@@ -25,13 +25,13 @@ final class Session {
     }
 
     /** The body font (false) or the title font (true). */
-    TextFont getInfo(boolean bold) {
-        return text;
+    TextFont getTextFont(boolean bold) {
+        return darkFont;
     }
 
     /** Numbered font id. */
-    TextFont getEntry(int id) {
-        return id == 10 ? text : light;
+    TextFont getFontById(int id) {
+        return id == 10 ? darkFont : lightFont;
     }
 
     private void select(TextFont font) {
@@ -40,7 +40,7 @@ final class Session {
     }
 
     /** Selects the font on the host and gives its line height. */
-    int format(TextFont font) {
+    int getLineHeight(TextFont font) {
         select(font);
         return host.getFontHeight();
     }

@@ -40,7 +40,7 @@ final class SoundPlayer {
 
         if (text == null) {
             if (loadedTable != table) {
-                host.setFlags(table);
+                host.loadStringTable(table);
                 loadedTable = table;
             }
             text = host.getString(id);
@@ -70,11 +70,11 @@ final class SoundPlayer {
         return text;
     }
 
-    static void setMusicTrack(int id) {
+    static void setLeftLabel(int id) {
         left = id;
     }
 
-    static void setStepTrack(int id) {
+    static void setRightLabel(int id) {
         right = id;
     }
 
@@ -82,32 +82,32 @@ final class SoundPlayer {
         left = right = -1;
     }
 
-    static void startMusic() {
+    static void pushLabels() {
         stack[depth++] = left << 16 | (right & 0xffff);
     }
 
-    static void stopMusic() {
+    static void popLabels() {
         int labels = stack[--depth];
 
         left = labels >> 16;
         right = (short) labels;
     }
 
-    static void stopAll() {
+    static void resetLabels() {
         depth = 0;
         left = right = -1;
     }
 
     /** The bar is drawn from the labels each frame, so a state change has nothing to prepare. */
-    static void playStateMusic(int state) {
+    static void stateChanged(int state) {
     }
 
     /** Nothing in the bar moves with time. */
-    static void updateAudio(int delta) {
+    static void updateLabels(int delta) {
     }
 
     /** Height of the bar: a line of text and a pixel above and below. */
-    static int getFontHeight() {
+    static int getBarHeight() {
         return host.getFontHeight() + 2;
     }
 
@@ -118,7 +118,7 @@ final class SoundPlayer {
     private static void drawLabel(Graphics g, int id, int x, int bottom) {
         if (id < 0)
             return;
-        int h = getFontHeight();
+        int h = getBarHeight();
 
         g.setColor(0x000000);
         g.fillRect(x, bottom - h, labelWidth(id), h);
@@ -127,7 +127,7 @@ final class SoundPlayer {
     }
 
     /** The left label in the bottom-left corner, the right one in the bottom-right corner. */
-    static void drawHud(Graphics g, int width, int height) {
+    static void drawLabels(Graphics g, int width, int height) {
         drawLabel(g, left, 0, height);
         drawLabel(g, right, width - labelWidth(right), height);
     }
@@ -136,8 +136,8 @@ final class SoundPlayer {
      * During play only the left label shows, in the bottom-right corner (the view box below). It
      * slides down by the scene's counter while sprites are under it.
      */
-    static void drawHudWithScene(Graphics g, int width, int height, CutsceneCanvas scene) {
-        drawLabel(g, left, width - labelWidth(left), height + scene.getCounter());
+    static void drawLabelsWithScene(Graphics g, int width, int height, CutsceneCanvas scene) {
+        drawLabel(g, left, width - labelWidth(left), height + scene.getLabelDrop());
     }
 
     static int getViewX() {
@@ -149,6 +149,6 @@ final class SoundPlayer {
     }
 
     static int getViewHeight() {
-        return getFontHeight();
+        return getBarHeight();
     }
 }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
     Image image;
 
-    public short srcX;
-    public short srcY;
+    public short drawOffsetX;
+    public short drawOffsetY;
 
     public short width;
     public short height;
@@ -16,18 +16,18 @@ public class Sprite {
     public short boundsX;
     public short boundsY;
 
-    short offsetX;
-    short offsetY;
+    short imageX;
+    short imageY;
 
     Sprite(Image img) {
         image = img;
     }
 
     final void setParams(short[] p) {
-        srcX = p[0];
-        srcY = p[1];
-        offsetX = p[2];
-        offsetY = p[3];
+        drawOffsetX = p[0];
+        drawOffsetY = p[1];
+        imageX = p[2];
+        imageY = p[3];
         width = p[4];
         height = p[5];
         anchorX = p[6];
@@ -37,10 +37,10 @@ public class Sprite {
     }
 
     public void draw(Graphics g, int x, int y, int flip) {
-        int left = x + ((flip & 2) != 0 ? -(srcX + width) : (int)srcX);
+        int left = x + ((flip & 2) != 0 ? -(drawOffsetX + width) : (int)drawOffsetX);
         // Bit 2 mirrors along x and bit 1 along y. left and top use the unrotated width and
         // height, even for rotating flips.
-        int top = y + ((flip & 1) != 0 ? -(srcY + height) : (int)srcY);
+        int top = y + ((flip & 1) != 0 ? -(drawOffsetY + height) : (int)drawOffsetY);
 
         // This path skips the pixel copy: it clips to the frame and draws the whole image shifted
         // by the offsets, anchored top-left (20 is TOP|LEFT).
@@ -50,7 +50,7 @@ public class Sprite {
             int oldClipW = g.getClipWidth();
             int oldClipH = g.getClipHeight();
             g.clipRect(left, top, width, height);
-            g.drawImage(image, left - offsetX, top - offsetY, 20);
+            g.drawImage(image, left - imageX, top - imageY, 20);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             return;
         }
@@ -64,7 +64,7 @@ public class Sprite {
         short curW = width;
         short curH = height;
         int[] rgb = new int[curW * curH];
-        image.getRGB(rgb, 0, curW, offsetX, offsetY, curW, curH);
+        image.getRGB(rgb, 0, curW, imageX, imageY, curW, curH);
 
         // Rotating cases swap curW and curH, because the returned buffer's row length becomes the
         // old height.
@@ -124,13 +124,13 @@ public class Sprite {
     }
 
     public int getDrawX(int flip) {
-        if ((flip & 2) == 0) return srcX;
-        return -(srcX + width);
+        if ((flip & 2) == 0) return drawOffsetX;
+        return -(drawOffsetX + width);
     }
 
     public int getDrawY(int flip) {
-        if ((flip & 1) == 0) return srcY;
-        return -(srcY + height);
+        if ((flip & 1) == 0) return drawOffsetY;
+        return -(drawOffsetY + height);
     }
 
     /**

@@ -46,7 +46,7 @@ public final class Sprite2 {
     /**
      * Selects the sprite cache slot the frames are taken from.
      */
-    public final void setMode(int slot) {
+    public final void setCacheSlot(int slot) {
         this.slot = slot;
     }
 

@@ -27,7 +27,7 @@ class StoredArray {
 	/**
 	 * The values stay null until this runs, and it returns true whatever the load gives back.
 	 */
-	public boolean allocate() {
+	public boolean readTokens() {
 		values = TextCache.loadIntArray(2, 5, true, store);
 		return true;
 	}
@@ -35,7 +35,7 @@ class StoredArray {
 	/**
 	 * Writes the array back under key 2 and returns the store's result.
 	 */
-	public boolean isValid() {
+	public boolean writeTokens() {
 		return TextCache.storeIntArray(2, values, store);
 	}
 }

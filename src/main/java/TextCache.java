@@ -8,7 +8,7 @@ public final class TextCache {
     private static int[] keys;
     private static Object[] values;
     private static int[] breakPoints;
-    private static boolean[] dirty;
+    private static boolean[] markedUnused;
 
     public static Slots createSlots(int size) {
         return new Slots(size);
@@ -44,14 +44,14 @@ public final class TextCache {
         return result;
     }
 
-    static int[] loadIntArray(int len, int testVal, boolean fill, GameCanvas canvas) {
-        byte[] raw = canvas.loadBytes(len);
+    static int[] loadIntArray(int recordId, int size, boolean fill, GameCanvas canvas) {
+        byte[] raw = canvas.loadBytes(recordId);
         int[] result = null;
         if (raw != null) {
             int count = raw.length >> 2;
-            if (testVal > 0) {
-                result = new int[testVal];
-                if (count > testVal) count = testVal;
+            if (size > 0) {
+                result = new int[size];
+                if (count > size) count = size;
             } else {
                 result = new int[count];
             }
@@ -59,7 +59,7 @@ public final class TextCache {
                 result[i] = (int)bytesToLong(raw, 4, i * 4);
             }
         } else if (fill) {
-            if (testVal > 0) result = new int[testVal];
+            if (size > 0) result = new int[size];
         }
         return result;
     }
@@ -83,7 +83,7 @@ public final class TextCache {
         return inst.loadBytes(id);
     }
 
-    public static void initKeys() {
+    public static void initLineBreaks() {
         breakPoints = new int[40];
     }
 
@@ -92,10 +92,10 @@ public final class TextCache {
         int lines = 0;
         int width = 0;
         int len = text.length();
-        int wordPos = 0;
-        int hyphen = -1;
+        int lineStart = 0;
+        int lastSymbol = -1;
         int at = -1;
-        int punct = -1;
+        int firstDot = -1;
         char ch = 0;
         int lastSpace = -1;
         int spaceLen = 0;
@@ -103,27 +103,27 @@ public final class TextCache {
         breaks[0] = 0;
         int i = 0;
 
-        while (wordPos < len && text.charAt(wordPos) == ' ') {
-            wordPos++;
+        while (lineStart < len && text.charAt(lineStart) == ' ') {
+            lineStart++;
         }
 
         while (i < len) {
-            int current = 1;
+            int skipSpaces = 1;
             ch = text.charAt(i);
             int lineBreak = 0;
 
             if ((ch < 'A' || ch > 'Z') && (ch < 'a' || ch > 'z') && (ch < '0' || ch > '9')) {
                 switch (ch) {
                 case '.':
-                    if (punct < 0) {
-                        punct = i;
+                    if (firstDot < 0) {
+                        firstDot = i;
                     }
                     break;
                 case '@':
                     at = i;
                     break;
                 default:
-                    hyphen = i;
+                    lastSymbol = i;
                     break;
                 }
             }
@@ -143,43 +143,43 @@ public final class TextCache {
 
             if (lineBreak != 0) {
                 if (ch == '\n') {
-                    current = 0;
-                    breaks[lines] = ((wordPos & 65535) << 16) | (i & 65535);
-                    wordPos = i + 1;
+                    skipSpaces = 0;
+                    breaks[lines] = ((lineStart & 65535) << 16) | (i & 65535);
+                    lineStart = i + 1;
                 } else {
-                    if (lastSpace != -1 && lastSpace + spaceLen > wordPos) {
-                        breaks[lines] = ((wordPos & 65535) << 16) | (lastSpace & 65535);
-                        wordPos = lastSpace + spaceLen;
-                    } else if (at > wordPos) {
-                        breaks[lines] = ((wordPos & 65535) << 16) | (at & 65535);
-                        wordPos = at;
-                    } else if (punct > wordPos) {
-                        if (punct != i) punct++;
-                        breaks[lines] = ((wordPos & 65535) << 16) | (punct & 65535);
-                        wordPos = punct;
-                    } else if (hyphen > wordPos) {
-                        if (hyphen != i) hyphen++;
-                        breaks[lines] = ((wordPos & 65535) << 16) | (hyphen & 65535);
-                        wordPos = hyphen;
+                    if (lastSpace != -1 && lastSpace + spaceLen > lineStart) {
+                        breaks[lines] = ((lineStart & 65535) << 16) | (lastSpace & 65535);
+                        lineStart = lastSpace + spaceLen;
+                    } else if (at > lineStart) {
+                        breaks[lines] = ((lineStart & 65535) << 16) | (at & 65535);
+                        lineStart = at;
+                    } else if (firstDot > lineStart) {
+                        if (firstDot != i) firstDot++;
+                        breaks[lines] = ((lineStart & 65535) << 16) | (firstDot & 65535);
+                        lineStart = firstDot;
+                    } else if (lastSymbol > lineStart) {
+                        if (lastSymbol != i) lastSymbol++;
+                        breaks[lines] = ((lineStart & 65535) << 16) | (lastSymbol & 65535);
+                        lineStart = lastSymbol;
                     } else {
-                        breaks[lines] = ((wordPos & 65535) << 16) | (i & 65535);
-                        wordPos = i;
+                        breaks[lines] = ((lineStart & 65535) << 16) | (i & 65535);
+                        lineStart = i;
                     }
                 }
 
-                if (current != 0) {
-                    while (wordPos < len && text.charAt(wordPos) == ' ') {
-                        wordPos++;
+                if (skipSpaces != 0) {
+                    while (lineStart < len && text.charAt(lineStart) == ' ') {
+                        lineStart++;
                     }
                 }
 
                 lines++;
                 width = 0;
-                i = wordPos;
+                i = lineStart;
                 lastSpace = -1;
-                hyphen = -1;
+                lastSymbol = -1;
                 at = -1;
-                punct = -1;
+                firstDot = -1;
                 if (i < len) ch = text.charAt(i);
             }
 
@@ -190,8 +190,8 @@ public final class TextCache {
             }
         }
 
-        if (wordPos != len) {
-            breaks[lines] = ((wordPos & 65535) << 16) | (len & 65535);
+        if (lineStart != len) {
+            breaks[lines] = ((lineStart & 65535) << 16) | (len & 65535);
             lines++;
         }
 
@@ -207,8 +207,8 @@ public final class TextCache {
         return result;
     }
 
-    static final String[] wrapText(GameCanvas canvas, String text, Sprite[] frames, int maxWidth) {
-        canvas.setFont(frames);
+    static final String[] wrapText(GameCanvas canvas, String text, Sprite[] font, int maxWidth) {
+        canvas.setFont(font);
         // Each line holds at least one character, so the text's length bounds the line count.
         if (breakPoints.length < text.length()) breakPoints = new int[text.length()];
         int lines = wrapLines(breakPoints, text, maxWidth, canvas);
@@ -248,7 +248,7 @@ public final class TextCache {
         cacheSize = (byte)size;
         keys = new int[size];
         values = new Object[size];
-        dirty = new boolean[size];
+        markedUnused = new boolean[size];
         resetCache();
     }
 
@@ -256,22 +256,22 @@ public final class TextCache {
         for (int i = (cacheSize & 255) - 1; i > -1; i--) {
             values[i] = null;
             keys[i] = -1;
-            dirty[i] = false;
+            markedUnused[i] = false;
         }
         missCount = 0;
         loadCount = 0;
     }
 
-    public static final void putEntry(int key, int val) {
-        if (key < (cacheSize & 255)) {
-            boolean wasDirty = dirty[key];
-            dirty[key] = false;
-            if (keys[key] != val) missCount++;
-            if (wasDirty) {
-                if (keys[key] == val) return;
-                values[key] = null;
+    public static final void putEntry(int slot, int resourceKey) {
+        if (slot < (cacheSize & 255)) {
+            boolean wasUnused = markedUnused[slot];
+            markedUnused[slot] = false;
+            if (keys[slot] != resourceKey) missCount++;
+            if (wasUnused) {
+                if (keys[slot] == resourceKey) return;
+                values[slot] = null;
             }
-            keys[key] = val;
+            keys[slot] = resourceKey;
         }
     }
 
@@ -291,7 +291,7 @@ public final class TextCache {
             }
         }
         if (idx != -1) {
-            dirty[idx] = false;
+            markedUnused[idx] = false;
             values[idx] = canvas.getSprites(keys[idx]);
         } else if (gcAttempts < 1) {
             gcAttempts++;
@@ -303,17 +303,17 @@ public final class TextCache {
     }
 
     public static final void releaseUnused() {
-        for (int i = 0; i < dirty.length; i++) {
-            if (dirty[i]) {
+        for (int i = 0; i < markedUnused.length; i++) {
+            if (markedUnused[i]) {
                 values[i] = null;
                 keys[i] = -1;
             }
-            dirty[i] = false;
+            markedUnused[i] = false;
         }
     }
 
     public static final boolean hasValue(int idx) {
-        if (dirty[idx]) return false;
+        if (markedUnused[idx]) return false;
         if (values[idx] != null) return true;
         return false;
     }
@@ -327,7 +327,7 @@ public final class TextCache {
             values[idx] = null;
             return;
         }
-        if (!dirty[idx]) dirty[idx] = true;
+        if (!markedUnused[idx]) markedUnused[idx] = true;
     }
 
     public static void clearAll() {
@@ -335,19 +335,19 @@ public final class TextCache {
         System.gc();
     }
 
-    public static int getLoadedCount() {
+    public static int getTotalCount() {
         return missCount + reserved + 1;
     }
 
-    public static int getTotalCount() {
+    public static int getLoadedCount() {
         return loadCount + gcAttempts;
     }
 
     // Reads the big-endian int after the "IHDR" tag, four bytes further on when isAppend is false.
-    public static int findIhdrOffset(byte[] data, int offset, int dataLen, boolean isAppend) {
+    public static int readPngDimension(byte[] data, int offset, int dataLen, boolean wantWidth) {
         int result = -1;
         int extra = 0;
-        if (!isAppend) extra = 4;
+        if (!wantWidth) extra = 4;
         int i = offset;
         while (i < dataLen + offset - 12) {
             if (i + 3 >= data.length) return -1;

@@ -21,12 +21,12 @@ class ComicScreenTest {
         SoundPlayer.init(view);
         Session.getInstance().attach(view);
         MenuScreen.preloadSprites(view);
-        tokens.allocate();
+        tokens.readTokens();
         tokens.setValue(0, 1);
         tokens.setValue(1, 0);
         tokens.setValue(4, 0);
-        view.menu = MenuScreen.create(view, tokens, new FlagTracker(view), 37, false);
-        return view.menu;
+        view.comicScreen = MenuScreen.createComicScreen(view, tokens, new FlagTracker(view), 37, false);
+        return view.comicScreen;
     }
 
     /** Steps the screen as GameView does until done, for at most 10 s. */

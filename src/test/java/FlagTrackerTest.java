@@ -9,22 +9,22 @@ class FlagTrackerTest {
 
     private void frame() {
         flags.invalidate();
-        host.updateFrame();
-        flags.initFlags();
+        host.latchKeys();
+        flags.processKeys();
     }
 
     @Test
     void aPressIsDoneOnceAndSetWhileHeld() {
         host.keyPressed(-6);
         frame();
-        assertTrue(flags.hasDoneFlag(4194304));
-        assertTrue(flags.hasSetFlag(4194304));
+        assertTrue(flags.isPressed(4194304));
+        assertTrue(flags.isHeld(4194304));
         frame();
-        assertFalse(flags.hasDoneFlag(4194304));
-        assertTrue(flags.hasSetFlag(4194304));
+        assertFalse(flags.isPressed(4194304));
+        assertTrue(flags.isHeld(4194304));
         host.keyReleased(-6);
         frame();
-        assertFalse(flags.hasSetFlag(4194304));
+        assertFalse(flags.isHeld(4194304));
     }
 
     @Test
@@ -33,11 +33,11 @@ class FlagTrackerTest {
         host.keyReleased(host.getKeyCode(Canvas.UP));
         host.keyPressed('5');
         frame();
-        assertTrue(flags.hasDoneFlag(131072) && flags.hasDoneFlag(1024));
+        assertTrue(flags.isPressed(131072) && flags.isPressed(1024));
         assertTrue(flags.canProceed());
         host.keyPressed(-8);
         frame();
         assertFalse(flags.canProceed());
-        assertTrue(flags.hasDoneFlag(16777216));
+        assertTrue(flags.isPressed(16777216));
     }
 }

@@ -18,23 +18,23 @@ class FrontEndTest {
         GameDriver.clearStore();
         try (GameDriver game = new GameDriver()) {
             game.until(() -> game.state() == 13);
-            MenuScreen picker = (MenuScreen) GameDriver.get(game.view, "banner");
+            MenuScreen picker = (MenuScreen) GameDriver.get(game.view, "dialogScreen");
             assertEquals("=>  English  <=", GameDriver.lines(picker)[0]);
             game.press(game.key(DOWN), game.key(DOWN));
             assertEquals("=>  Deutsch  <=", GameDriver.lines(picker)[2]);
             game.press(game.key(FIRE));
             game.until(() -> game.state() == 4);
-            assertEquals("Ton einschalten?", GameDriver.lines((MenuScreen) GameDriver.get(game.view, "banner"))[0]);
+            assertEquals("Ton einschalten?", GameDriver.lines((MenuScreen) GameDriver.get(game.view, "dialogScreen"))[0]);
             game.press(GameDriver.LEFT_SOFT); // yes
             game.until(() -> game.state() == 1);
-            assertTrue(game.pages().isHidden());
+            assertTrue(game.savedSettings().isSoundOn());
         }
         try (GameDriver game = new GameDriver()) {
             game.until(() -> game.state() == 4); // no picker: the language is stored
-            assertEquals(2, Selection.index);
+            assertEquals(2, Selection.currentLanguage);
             game.press(GameDriver.RIGHT_SOFT); // no
             game.until(() -> game.state() == 1);
-            assertFalse(game.pages().isHidden());
+            assertFalse(game.savedSettings().isSoundOn());
         }
     }
 
@@ -45,11 +45,11 @@ class FrontEndTest {
             game.toMenu();
             assertEquals(List.of(21, 2, 4, 22, 14, 6), game.entries());
             game.press(game.key(FIRE)); // play
-            assertEquals(8, game.stage().getCurrentItem());
-            assertEquals(7, game.stage().getSelectedItem());
+            assertEquals(8, game.menuScreen().getCurrentGroup());
+            assertEquals(7, game.menuScreen().getSelectedItem());
             game.press(GameDriver.RIGHT_SOFT);
-            assertEquals(0, game.stage().getCurrentItem());
-            assertEquals(21, game.stage().getSelectedItem());
+            assertEquals(0, game.menuScreen().getCurrentGroup());
+            assertEquals(21, game.menuScreen().getSelectedItem());
         }
         try (GameDriver game = new GameDriver("Comic-URL: http://127.0.0.1/c?")) {
             game.view.moreGamesUrl = MORE_GAMES;
@@ -67,12 +67,12 @@ class FrontEndTest {
             game.midlet.startApp();
             game.view.sizeChanged(176, 208);
             game.frames(2);
-            assertEquals(3, game.stage().getScreenMode()); // the menu stays
+            assertEquals(3, game.menuScreen().getScreenMode()); // the menu stays
 
             play(game);
             game.midlet.pauseApp();
             game.midlet.startApp();
-            game.until(() -> game.state() == 3 && game.stage().getScreenMode() == 6);
+            game.until(() -> game.state() == 3 && game.menuScreen().getScreenMode() == 6);
         }
     }
 
@@ -86,7 +86,7 @@ class FrontEndTest {
     private static void pause(GameDriver game) {
         game.until(() -> {
             game.press(GameDriver.RIGHT_SOFT);
-            return game.state() == 3 && game.stage().getScreenMode() == 6;
+            return game.state() == 3 && game.menuScreen().getScreenMode() == 6;
         });
     }
 
@@ -106,7 +106,7 @@ class FrontEndTest {
             assertEquals(List.of(12, 35), game.entries());
             game.press(GameDriver.RIGHT_SOFT);
             game.select(22);
-            assertEquals(6, game.stage().getCurrentItem());
+            assertEquals(6, game.menuScreen().getCurrentGroup());
             game.press(GameDriver.RIGHT_SOFT);
             game.select(52);
             assertEquals(8, game.state()); // "Quit this game?"
@@ -129,23 +129,23 @@ class FrontEndTest {
             game.select(2);
             assertEquals(List.of(12, 35, 36), game.entries());
             game.press(game.key(FIRE)); // sound off
-            assertFalse(game.pages().isHidden());
+            assertFalse(game.savedSettings().isSoundOn());
             game.press(game.key(DOWN), game.key(FIRE)); // vibration on
-            assertTrue(game.pages().isClosed());
+            assertTrue(game.savedSettings().isVibrationOn());
             game.press(game.key(DOWN), game.key(RIGHT), GameDriver.RIGHT_SOFT); // French, back
-            game.until(() -> game.state() == 1 && game.stage().getScreenMode() == 3); // reloaded
-            assertEquals(1, Selection.index);
+            game.until(() -> game.state() == 1 && game.menuScreen().getScreenMode() == 3); // reloaded
+            assertEquals(1, Selection.currentLanguage);
             game.press('*');
-            assertTrue(game.pages().isHidden());
+            assertTrue(game.savedSettings().isSoundOn());
             Thread.sleep(300); // the shortcut keys take one toggle in 250 ms
             game.press('#');
-            assertFalse(game.pages().isClosed());
+            assertFalse(game.savedSettings().isVibrationOn());
         }
         try (GameDriver game = new GameDriver()) {
             game.until(() -> game.state() == 4);
-            assertEquals(1, Selection.index);
-            assertTrue(game.pages().isHidden());
-            assertFalse(game.pages().isClosed());
+            assertEquals(1, Selection.currentLanguage);
+            assertTrue(game.savedSettings().isSoundOn());
+            assertFalse(game.savedSettings().isVibrationOn());
         }
 
         // record 1 of the settings' store gone: nothing can be read or written there
@@ -165,16 +165,16 @@ class FrontEndTest {
         GameDriver.clearStore();
         HighScoreTable.prepare(TestHost.create()); // two finished games, as the game records them
         HighScoreTable.begin();
-        HighScoreTable.show(300, 1, 2, false, false);
-        HighScoreTable.show(900, 4, 0, true, true);
-        HighScoreTable.show(1200000, 0, 0, false, false);
+        HighScoreTable.insertScore(300, 1, 2, false, false);
+        HighScoreTable.insertScore(900, 4, 0, true, true);
+        HighScoreTable.insertScore(1200000, 0, 0, false, false);
         HighScoreTable.end();
         try (GameDriver game = new GameDriver()) {
             game.toMenu();
             game.select(4);
             // a score over a million goes in the wider column, marked by '%'
             assertArrayEquals(new String[] {"1:%1200000#Lv.1", "Normal|Classic", "2:|900#St.5", "Easy|Arcade",
-                "3:|300#Lv.3", "Normal|Classic"}, GameDriver.lines(game.stage()));
+                "3:|300#Lv.3", "Normal|Classic"}, GameDriver.lines(game.menuScreen()));
         }
     }
 
@@ -185,11 +185,11 @@ class FrontEndTest {
             game.toMenu();
             game.select(22);
             game.press(game.key(FIRE)); // how to play
-            assertEquals(SoundPlayer.getString(41), String.join(" ", GameDriver.lines(game.stage())));
+            assertEquals(SoundPlayer.getString(41), String.join(" ", GameDriver.lines(game.menuScreen())));
             game.press(GameDriver.RIGHT_SOFT, GameDriver.RIGHT_SOFT);
             game.select(14);
             assertArrayEquals(new String[] {"A simple arcade game.", "Version: 1.2.3", "Internal version: 77"},
-                GameDriver.lines(game.stage()));
+                GameDriver.lines(game.menuScreen()));
         }
     }
 

@@ -16,15 +16,15 @@ class GameCanvasTest {
 
     @Test
     void stringTableIsReadByIdInTheCurrentLanguage() {
-        host.setFlags(7);
+        host.loadStringTable(7);
         assertEquals("one", host.getString(1));
         assertEquals("", host.getString(2));
         assertEquals("three", host.getString(3));
-        Selection.index = 1;
-        host.setFlags(7);
-        Selection.index = 0;
+        Selection.currentLanguage = 1;
+        host.loadStringTable(7);
+        Selection.currentLanguage = 0;
         assertEquals("eins", host.getString(1));
-        host.setFlags(8);
+        host.loadStringTable(8);
         assertNull(host.getString(1));
     }
 
@@ -32,8 +32,8 @@ class GameCanvasTest {
     void spritesAreCutByTheFrameRecords() {
         Sprite[] frames = host.getSprites(7);
         assertEquals(2, frames.length);
-        assertEquals(-2, frames[1].srcX);
-        assertEquals(4, frames[1].offsetX);
+        assertEquals(-2, frames[1].drawOffsetX);
+        assertEquals(4, frames[1].imageX);
         assertEquals(4, frames[1].width);
         assertEquals(-300, frames[1].boundsY);
         assertNull(host.getSprites(8));
@@ -41,8 +41,8 @@ class GameCanvasTest {
 
     @Test
     void loopTicksBetweenStartAndExit() throws InterruptedException {
-        host.setFrameRate(10);
-        host.setDelay(100);
+        host.setFrameTime(10);
+        host.setMaxElapsed(100);
         host.start();
         while (host.ticks < 3) Thread.sleep(5);
         host.hideNotify();

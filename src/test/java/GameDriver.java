@@ -53,19 +53,19 @@ class GameDriver implements AutoCloseable {
     /** Stops the loop; the language goes back to a new process's 0. */
     public void close() {
         view.stop();
-        Selection.index = 0;
+        Selection.currentLanguage = 0;
     }
 
     int state() {
         return (Integer) get(view, "currentState");
     }
 
-    MenuScreen stage() {
-        return (MenuScreen) get(view, "stage");
+    MenuScreen menuScreen() {
+        return (MenuScreen) get(view, "menuScreen");
     }
 
-    PageBuffer pages() {
-        return (PageBuffer) get(view, "pages");
+    PageBuffer savedSettings() {
+        return (PageBuffer) get(view, "savedSettings");
     }
 
     static String[] lines(MenuScreen screen) {
@@ -112,16 +112,16 @@ class GameDriver implements AutoCloseable {
             until(() -> state() == 4);
         }
         press(LEFT_SOFT); // sound on
-        until(() -> state() == 1 && stage().getScreenMode() == 1);
+        until(() -> state() == 1 && menuScreen().getScreenMode() == 1);
         press(key(Canvas.FIRE));
-        until(() -> stage().getScreenMode() == 3);
+        until(() -> menuScreen().getScreenMode() == 3);
     }
 
     /** The text ids of the current list's entries, top to bottom; the cursor ends at the top. */
     List<Integer> entries() {
         List<Integer> ids = new ArrayList<>();
-        for (int last = -1; stage().getSelectedItem() != last; press(key(Canvas.DOWN)))
-            ids.add(last = stage().getSelectedItem());
+        for (int last = -1; menuScreen().getSelectedItem() != last; press(key(Canvas.DOWN)))
+            ids.add(last = menuScreen().getSelectedItem());
         for (int i = 1; i < ids.size(); i++)
             press(key(Canvas.UP));
         return ids;
@@ -130,7 +130,7 @@ class GameDriver implements AutoCloseable {
     /** Moves the cursor down to the entry with text id text and selects it. */
     void select(int text) {
         until(() -> {
-            if (stage().getSelectedItem() == text) return true;
+            if (menuScreen().getSelectedItem() == text) return true;
             press(key(Canvas.DOWN));
             return false;
         });

@@ -7,7 +7,7 @@ class HighScoreTableTest {
 
     private static void finish(int score, boolean dirty) {
         HighScoreTable.begin();
-        HighScoreTable.show(score, 2, 4, dirty, true);
+        HighScoreTable.insertScore(score, 2, 4, dirty, true);
         HighScoreTable.end();
     }
 

@@ -102,16 +102,16 @@ class PlayTest {
         car.x = -512;
         car.facingLeft = true;
         car.state = 1;
-        call(scene, "updateBrake", new Class<?>[] {int.class}, 0);
+        call(scene, "updateCar", new Class<?>[] {int.class}, 0);
         assertEquals(1280, car.x);
         assertFalse(car.facingLeft);
 
         // the bonus stage cleared with time left: its result names the bonus
-        GameDriver.field(CutsceneCanvas.class, "frameSet").set(scene, null);
-        GameDriver.field(CutsceneCanvas.class, "actionCounter").set(scene, scene.totalLaps);
+        GameDriver.field(CutsceneCanvas.class, "birdScript").set(scene, null);
+        GameDriver.field(CutsceneCanvas.class, "actionCounter").set(scene, scene.itemsRequired);
         GameDriver.field(CutsceneCanvas.class, "bonusScore").set(scene, 5000);
         drawn.clear();
-        call(scene, "drawGameOver", new Class<?>[] {Graphics.class, int.class}, screen, 0);
+        call(scene, "drawLevelResult", new Class<?>[] {Graphics.class, int.class}, screen, 0);
         assertTrue(drawn.containsAll(List.of("Stage clear!", "Bonus: 5000(")), drawn.toString());
 
         // the sprite list grows past the twenty it starts with

@@ -5,20 +5,20 @@ import org.junit.jupiter.api.Test;
 class SoundPlayerTest {
     @Test
     void softKeyStackRestoresTheLabels() {
-        SoundPlayer.stopAll();
-        SoundPlayer.setMusicTrack(51);
-        SoundPlayer.setStepTrack(-1);
-        SoundPlayer.startMusic();
-        SoundPlayer.setMusicTrack(25);
-        SoundPlayer.setStepTrack(28);
-        SoundPlayer.startMusic();
-        SoundPlayer.setMusicTrack(24);
-        SoundPlayer.setStepTrack(23);
+        SoundPlayer.resetLabels();
+        SoundPlayer.setLeftLabel(51);
+        SoundPlayer.setRightLabel(-1);
+        SoundPlayer.pushLabels();
+        SoundPlayer.setLeftLabel(25);
+        SoundPlayer.setRightLabel(28);
+        SoundPlayer.pushLabels();
+        SoundPlayer.setLeftLabel(24);
+        SoundPlayer.setRightLabel(23);
 
-        SoundPlayer.stopMusic();
+        SoundPlayer.popLabels();
         assertEquals(25, SoundPlayer.left);
         assertEquals(28, SoundPlayer.right);
-        SoundPlayer.stopMusic();
+        SoundPlayer.popLabels();
         assertEquals(51, SoundPlayer.left);
         assertEquals(-1, SoundPlayer.right);
     }

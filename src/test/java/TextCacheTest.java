@@ -6,7 +6,7 @@ class TextCacheTest {
     @Test
     void wrapKeepsEachLineWithinTheWidth() {
         TestHost host = TestHost.create();
-        TextCache.initKeys();
+        TextCache.initLineBreaks();
         String text = "The quick brown fox jumps over the lazy dog and back again";
         String[] lines = TextCache.wrapText(host, text, null, 60);
         assertTrue(lines.length > 2);
