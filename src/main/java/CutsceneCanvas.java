@@ -452,10 +452,10 @@ public class CutsceneCanvas implements CodecTables {
             } else {
                 fps = 0;
             }
-            ((GameCanvas) this.canvas).setAlign(0);
+            this.canvas.setAlign(0);
             // 0xFFFFFF, white.
             graphics.setColor(16777215);
-            ((GameCanvas) this.canvas).drawCentered(graphics, Integer.toString(fps), ((GameCanvas) this.canvas).getWidth() >> 1, ((GameCanvas) this.canvas).getHeight() >> 1, 65);
+            this.canvas.drawCentered(graphics, Integer.toString(fps), this.canvas.getWidth() >> 1, this.canvas.getHeight() >> 1, 65);
         }
         return result;
     }
@@ -825,7 +825,7 @@ public class CutsceneCanvas implements CodecTables {
                 }
                 break;
             case 506:
-                ((GameCanvas) this.canvas).unloadChunk(-1);
+                this.canvas.unloadChunk(-1);
                 break;
             case 507:
                 this.raceStarted = true;
@@ -1704,7 +1704,7 @@ public class CutsceneCanvas implements CodecTables {
             break;
          case 506:
             {
-               ((GameCanvas) canvas).unloadChunk(-1);
+               canvas.unloadChunk(-1);
                break;
             }
          // Places bird, carSprite and player at their markers in 8.8 and sets up the travel step. On
@@ -1771,7 +1771,7 @@ public class CutsceneCanvas implements CodecTables {
             case 506: {
                 // Pending work is flushed before the pause request is posted.
                 saveAddedTokens();
-                ((GameCanvas) canvas).unloadChunk(-1);
+                canvas.unloadChunk(-1);
                 break;
             }
 
@@ -2365,7 +2365,7 @@ public class CutsceneCanvas implements CodecTables {
                 drawFrame(graphics, time, true, true);
                 break;
             case 506: {
-                ((GameCanvas) canvas).unloadChunk(-1);
+                canvas.unloadChunk(-1);
                 break;
             }
             case 507:
@@ -2615,7 +2615,7 @@ public class CutsceneCanvas implements CodecTables {
                 break;
 
             case 506:
-                ((GameCanvas) this.canvas).unloadChunk(-1);
+                this.canvas.unloadChunk(-1);
                 break;
 
             case 504:
@@ -3038,14 +3038,14 @@ public class CutsceneCanvas implements CodecTables {
                 break;
 
             case 506:
-                ((GameCanvas) this.canvas).unloadChunk(-1);
+                this.canvas.unloadChunk(-1);
                 break;
 
             case 504:
                 // 居中绘制截图
                 if (this.cachedImage != null) {
-                    int cx = ((GameCanvas) this.canvas).getWidth() >> 1;
-                    int cy = ((GameCanvas) this.canvas).getHeight() >> 1;
+                    int cx = this.canvas.getWidth() >> 1;
+                    int cy = this.canvas.getHeight() >> 1;
                     g.drawImage(this.cachedImage, cx, cy, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
@@ -3078,14 +3078,14 @@ public class CutsceneCanvas implements CodecTables {
                 break;
 
             case 506:
-                ((GameCanvas) this.canvas).unloadChunk(-1);
+                this.canvas.unloadChunk(-1);
                 break;
 
             case 504:
                 // 居中绘制截图
                 if (this.cachedImage != null) {
-                    int cx2 = ((GameCanvas) this.canvas).getWidth() >> 1;
-                    int cy2 = ((GameCanvas) this.canvas).getHeight() >> 1;
+                    int cx2 = this.canvas.getWidth() >> 1;
+                    int cy2 = this.canvas.getHeight() >> 1;
                     g.drawImage(this.cachedImage, cx2, cy2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
@@ -3117,7 +3117,7 @@ public class CutsceneCanvas implements CodecTables {
             case 506:
                 // Drops the captured image when leaving this screen.
                 this.cachedImage = null;
-                ((GameCanvas) this.canvas).unloadChunk(-1);
+                this.canvas.unloadChunk(-1);
                 break;
 
             case 504:
@@ -8084,7 +8084,7 @@ public class CutsceneCanvas implements CodecTables {
             return cached;
         }
         // canvas must be a GameCanvas here, or the cast throws.
-        int canvasHeight = ((GameCanvas) this.canvas).getHeight();
+        int canvasHeight = this.canvas.getHeight();
         Image image = Image.createImage(176, canvasHeight);
         Graphics graphics = image.getGraphics();
         int savedDifficulty = this.stageKind;
@@ -9001,7 +9001,7 @@ public class CutsceneCanvas implements CodecTables {
             default:
                 break;
         }
-        ((GameCanvas) canvas).unloadChunk(-1);
+        canvas.unloadChunk(-1);
     }
 
     /**
@@ -9065,14 +9065,14 @@ public class CutsceneCanvas implements CodecTables {
 
         introHopPath = readIntMatrix(63528);
 
-        ((GameCanvas) canvas).unloadChunk(-1);
+        canvas.unloadChunk(-1);
     }
 
     /**
      * The byte table is returned as the canvas loads it, with no header parsed here.
      */
     private byte[] readBytes(int resId) {
-        return ((GameCanvas) canvas).loadResource(resId);
+        return canvas.loadResource(resId);
     }
 
     /**
@@ -9080,7 +9080,7 @@ public class CutsceneCanvas implements CodecTables {
      * error 3 instead of throwing.
      */
     private byte[][] readByteMatrix(int resId) {
-        DataInputStream stream = ((GameCanvas) canvas).openStream(resId);
+        DataInputStream stream = canvas.openStream(resId);
         byte[][] grid = null;
         try {
             int width = stream.readInt();
@@ -9097,7 +9097,7 @@ public class CutsceneCanvas implements CodecTables {
                 }
             }
         } catch (IOException e) {
-            ((GameCanvas) canvas).reportError(3);
+            canvas.reportError(3);
         }
         return grid;
     }
@@ -9106,7 +9106,7 @@ public class CutsceneCanvas implements CodecTables {
      * Same layout as readByteMatrix, with 4-byte int cells.
      */
     private int[][] readIntMatrix(int resId) {
-        DataInputStream stream = ((GameCanvas) canvas).openStream(resId);
+        DataInputStream stream = canvas.openStream(resId);
         int[][] grid = null;
         try {
             int width = stream.readInt();
@@ -9120,13 +9120,13 @@ public class CutsceneCanvas implements CodecTables {
                 }
             }
         } catch (IOException e) {
-            ((GameCanvas) canvas).reportError(3);
+            canvas.reportError(3);
         }
         return grid;
     }
 
     private short[] readShortArray(int resId) {
-        DataInputStream stream = ((GameCanvas) canvas).openStream(resId);
+        DataInputStream stream = canvas.openStream(resId);
         short[] array = null;
         try {
             // The length is half the bytes available, so an odd trailing byte is ignored. Like the
@@ -9136,7 +9136,7 @@ public class CutsceneCanvas implements CodecTables {
                 array[i] = stream.readShort();
             }
         } catch (IOException e) {
-            ((GameCanvas) canvas).reportError(3);
+            canvas.reportError(3);
         }
         return array;
     }
@@ -9145,7 +9145,7 @@ public class CutsceneCanvas implements CodecTables {
      * Same layout as readByteMatrix, with 2-byte short cells.
      */
     private short[][] readShortMatrix(int resId) {
-        DataInputStream stream = ((GameCanvas) canvas).openStream(resId);
+        DataInputStream stream = canvas.openStream(resId);
         short[][] grid = null;
         try {
             int width = stream.readInt();
@@ -9159,7 +9159,7 @@ public class CutsceneCanvas implements CodecTables {
                 }
             }
         } catch (IOException e) {
-            ((GameCanvas) canvas).reportError(3);
+            canvas.reportError(3);
         }
         return grid;
     }

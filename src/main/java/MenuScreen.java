@@ -388,17 +388,17 @@ public class MenuScreen {
      * tables.
      */
     private void loadNodes(int resId) {
-        byte[] b = ((GameCanvas) host).loadResource(resId);
+        byte[] b = host.loadResource(resId);
         int count = b.length >> 2;
         nodes = new int[count];
         for (int k = count - 1; k >= 0; k--) {
             nodes[k] = readInt(b, (k + 0) << 2);
         }
         if (cursorSprites == null) {
-            cursorSprites = ((GameCanvas) host).getSprites(57344);
+            cursorSprites = host.getSprites(57344);
         }
         if (scrollArrows == null) {
-            scrollArrows = ((GameCanvas) host).getSprites(6144);
+            scrollArrows = host.getSprites(6144);
         }
     }
 
@@ -1275,7 +1275,7 @@ public class MenuScreen {
                         this.refreshItems();
                         this.subState = 0;
                         this.stateTimer = 0;
-                        ((GameCanvas) this.host).unloadChunk(-1);
+                        this.host.unloadChunk(-1);
                     }
                 }
                 if (advance) {
@@ -1297,7 +1297,7 @@ public class MenuScreen {
                         this.stateTimer = 0;
                         this.setScreenMode(6);
                         this.refreshItems();
-                        ((GameCanvas) this.host).unloadChunk(-1);
+                        this.host.unloadChunk(-1);
                     }
                 }
                 if (advance) {
@@ -1313,12 +1313,12 @@ public class MenuScreen {
                     default -> {
                         advance = false;
                         this.setScreenMode(9);
-                        this.scrollArrows = ((GameCanvas) this.host).getSprites(6144);
+                        this.scrollArrows = this.host.getSprites(6144);
                         int entryKind = this.nodes[this.currentNode] >> 26;
                         this.computeContentWidth(Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false)));
                         this.buildResultPage(entryKind);
                         this.refreshItems();
-                        ((GameCanvas) this.host).unloadChunk(-1);
+                        this.host.unloadChunk(-1);
                     }
                 }
                 if (advance) {
@@ -1400,7 +1400,7 @@ public class MenuScreen {
                 int value3 = 0;
                 int x = this.originX;
                 int rowsTop = this.contentTop;
-                ((GameCanvas) this.host).setClip(graphics, 0, this.contentTop, ((GameCanvas) this.host).getWidth(), this.viewHeight);
+                this.host.setClip(graphics, 0, this.contentTop, this.host.getWidth(), this.viewHeight);
                 int lineHeight = Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false));
                 int rowY = rowsTop + this.scrollOffset;
 
@@ -1419,7 +1419,7 @@ public class MenuScreen {
                             case 8 -> {
                                 for (int k = 0; k < this.lines.length; ++k) {
                                     if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
-                                        ((GameCanvas) this.host).drawString(graphics, this.lines[k], x, rowY, 20);
+                                        this.host.drawString(graphics, this.lines[k], x, rowY, 20);
                                     }
                                     rowY += lineHeight + 2;
                                 }
@@ -1429,7 +1429,7 @@ public class MenuScreen {
                                 int cx = x + (this.textWidth >> 1);
                                 for (int k = 0; k < this.lines.length; ++k) {
                                     if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
-                                        ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, this.lines[k].length(), cx, rowY, 17);
+                                        this.host.drawSubstring(graphics, this.lines[k], 0, this.lines[k].length(), cx, rowY, 17);
                                     }
                                     rowY += lineHeight + 2;
                                 }
@@ -1472,11 +1472,11 @@ public class MenuScreen {
                                         int dollar = this.lines[k].indexOf(PREFIX_DOLLAR);
                                         if (dollar != -1) {
                                             int cx = x + (this.textWidth >> 1);
-                                            ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], dollar + 1, this.lines[k].length() - dollar - 1, cx, rowY, 17);
+                                            this.host.drawSubstring(graphics, this.lines[k], dollar + 1, this.lines[k].length() - dollar - 1, cx, rowY, 17);
                                         } else {
                                             int bar = this.lines[k].indexOf(SEP_BAR);
                                             if (bar != -1) {
-                                                ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, bar, x, rowY, 20);
+                                                this.host.drawSubstring(graphics, this.lines[k], 0, bar, x, rowY, 20);
                                                 char valueCode = this.lines[k].charAt(bar + 1);
 
                                                 String s = "";
@@ -1490,7 +1490,7 @@ public class MenuScreen {
                                                     case '7' -> s = String.valueOf(counters.getValue(2));
                                                 }
 
-                                                ((GameCanvas) this.host).drawString(graphics, s, x + this.textWidth, rowY, 24);
+                                                this.host.drawString(graphics, s, x + this.textWidth, rowY, 24);
                                             } else {
                                                 int pct = this.lines[k].indexOf(SEP_PERCENT);
                                                 if (pct != -1) {
@@ -1503,10 +1503,10 @@ public class MenuScreen {
                                                         case '4' -> s = String.valueOf(counters.getValue(20));
                                                     }
 
-                                                    ((GameCanvas) this.host).drawString(graphics, s, x + this.valueColumnX, rowY, 24);
-                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], pct + 2, this.lines[k].length() - pct - 2, x + this.valueColumnX, rowY, 20);
+                                                    this.host.drawString(graphics, s, x + this.valueColumnX, rowY, 24);
+                                                    this.host.drawSubstring(graphics, this.lines[k], pct + 2, this.lines[k].length() - pct - 2, x + this.valueColumnX, rowY, 20);
                                                 } else {
-                                                    ((GameCanvas) this.host).drawString(graphics, this.lines[k], x, rowY, 20);
+                                                    this.host.drawString(graphics, this.lines[k], x, rowY, 20);
                                                 }
                                             }
                                         }
@@ -1528,18 +1528,18 @@ public class MenuScreen {
                                                 int pct = this.lines[k].indexOf(SEP_PERCENT);
                                                 int hash = this.lines[k].indexOf(SEP_HASH);
                                                 if (bar < 0) {
-                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, pct, x, rowY, 20);
-                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], pct + 1, hash - pct - 1, x + this.wideValueColumnX, rowY, 24);
+                                                    this.host.drawSubstring(graphics, this.lines[k], 0, pct, x, rowY, 20);
+                                                    this.host.drawSubstring(graphics, this.lines[k], pct + 1, hash - pct - 1, x + this.wideValueColumnX, rowY, 24);
                                                 } else {
-                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, bar, x, rowY, 20);
-                                                    ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], bar + 1, hash - bar - 1, x + this.valueColumnX, rowY, 24);
+                                                    this.host.drawSubstring(graphics, this.lines[k], 0, bar, x, rowY, 20);
+                                                    this.host.drawSubstring(graphics, this.lines[k], bar + 1, hash - bar - 1, x + this.valueColumnX, rowY, 24);
                                                 }
-                                                ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], hash + 1, this.lines[k].length() - hash - 1, x + this.textWidth, rowY, 24);
+                                                this.host.drawSubstring(graphics, this.lines[k], hash + 1, this.lines[k].length() - hash - 1, x + this.textWidth, rowY, 24);
                                             }
                                             else {
                                                 int bar = this.lines[k].indexOf(SEP_PIPE);
-                                                ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], 0, bar, x + this.indentOffset, rowY, 20);
-                                                ((GameCanvas) this.host).drawSubstring(graphics, this.lines[k], bar + 1, this.lines[k].length() - bar - 1, x + this.textWidth, rowY, 24);
+                                                this.host.drawSubstring(graphics, this.lines[k], 0, bar, x + this.indentOffset, rowY, 20);
+                                                this.host.drawSubstring(graphics, this.lines[k], bar + 1, this.lines[k].length() - bar - 1, x + this.textWidth, rowY, 24);
                                             }
                                         }
                                         rowY += lineHeight + 2;
@@ -1550,7 +1550,7 @@ public class MenuScreen {
                                     rowY = this.contentTop;
                                     for (int k = 0; k < this.lines.length; ++k) {
                                         if (rowY + lineHeight > this.contentTop && rowY < this.contentTop + this.viewHeight) {
-                                            ((GameCanvas) this.host).drawString(graphics, this.lines[k], x, rowY, 17);
+                                            this.host.drawString(graphics, this.lines[k], x, rowY, 17);
                                         }
                                         rowY += lineHeight + 2;
                                     }
@@ -1581,7 +1581,7 @@ public class MenuScreen {
                                     switch (kind) {
 
                                         case 21 -> {
-                                            ((GameCanvas) this.host).drawString(graphics, new StringBuffer().append("<").append(SoundPlayer.getString(83 + BitUtil.pendingLanguage)).append(">").toString(), x + this.textWidth, rowY, 24);
+                                            this.host.drawString(graphics, new StringBuffer().append("<").append(SoundPlayer.getString(83 + BitUtil.pendingLanguage)).append(">").toString(), x + this.textWidth, rowY, 24);
                                         }
                                         // Shows the stepped value 1-based, wrapped in "<" and ">"
                                         // only when its range allows more than one value. For
@@ -1608,23 +1608,23 @@ public class MenuScreen {
                                             if (angle != 0) {
                                                 buffer.append(">");
                                             }
-                                            ((GameCanvas) this.host).drawString(graphics, buffer.toString(), x + this.textWidth, rowY, 24);
+                                            this.host.drawString(graphics, buffer.toString(), x + this.textWidth, rowY, 24);
                                         }
 
                                         case 6 -> {
-                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isVibrationOn() ? 29 : 30), x + this.textWidth, rowY, 24);
+                                            this.host.drawString(graphics, SoundPlayer.getString(this.settings.isVibrationOn() ? 29 : 30), x + this.textWidth, rowY, 24);
                                         }
 
                                         case 2 -> {
-                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isEasy() ? 32 : 31), x + this.textWidth, rowY, 24);
+                                            this.host.drawString(graphics, SoundPlayer.getString(this.settings.isEasy() ? 32 : 31), x + this.textWidth, rowY, 24);
                                         }
 
                                         case 3 -> {
-                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isArcade() ? 34 : 33), x + this.textWidth, rowY, 24);
+                                            this.host.drawString(graphics, SoundPlayer.getString(this.settings.isArcade() ? 34 : 33), x + this.textWidth, rowY, 24);
                                         }
 
                                         case 5 -> {
-                                            ((GameCanvas) this.host).drawString(graphics, SoundPlayer.getString(this.settings.isSoundOn() ? 29 : 30), x + this.textWidth, rowY, 24);
+                                            this.host.drawString(graphics, SoundPlayer.getString(this.settings.isSoundOn() ? 29 : 30), x + this.textWidth, rowY, 24);
                                         }
                                     }
                                 }
@@ -1654,12 +1654,12 @@ public class MenuScreen {
                         }
 
                         String s = SoundPlayer.getString(60);
-                        ((GameCanvas) this.host).drawString(graphics, s, x, footY, 20);
-                        ((GameCanvas) this.host).drawString(graphics, String.valueOf(diff), x + this.textWidth, footY, 24);
+                        this.host.drawString(graphics, s, x, footY, 20);
+                        this.host.drawString(graphics, String.valueOf(diff), x + this.textWidth, footY, 24);
                     }
                 }
 
-                ((GameCanvas) this.host).resetClip(graphics);
+                this.host.resetClip(graphics);
 
                 // Arrows are drawn only when some rows don't fit: the up arrow when scrolled at
                 // all, the down arrow until maxScroll is reached.
@@ -1837,7 +1837,7 @@ public class MenuScreen {
                 if (lines != null) {
                     for (int k = 0; k < lines.length; k++) {
                         if (y + lineHeight > this.contentTop && y < this.contentTop + this.viewHeight) {
-                            ((GameCanvas) this.host).drawString(graphics, lines[k], cx, y, 17);
+                            this.host.drawString(graphics, lines[k], cx, y, 17);
                         }
                         y += lineHeight + 2;
                     }
@@ -1858,7 +1858,7 @@ public class MenuScreen {
 
         this.lines[0] = s;
         this.visibleCount = 2;
-        layoutContent(Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), this.titleTextId == -1);
+        layoutContent(Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false)), this.host.getWidth(), this.host.getHeight(), this.titleTextId == -1);
     }
 
     /**
@@ -1874,7 +1874,7 @@ public class MenuScreen {
         if (this.visibleCount <= 1) {
             ++this.visibleCount;
         }
-        layoutContent(Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false)), ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), titleTextId == -1);
+        layoutContent(Session.getInstance().getLineHeight(Session.getInstance().getTextFont(false)), this.host.getWidth(), this.host.getHeight(), titleTextId == -1);
     }
     /**
      * Title art: the strip above the background sprite is filled with a flat color when the screen
@@ -1902,12 +1902,12 @@ public class MenuScreen {
         TextFont smallFont = fm.getFontById(7);
 
         // Falls back to text 48 when text 47 is as wide as the screen or wider in the big font.
-        if (fm.stringWidth(s, bigFont) >= ((GameCanvas) this.host).getWidth()) {
+        if (fm.stringWidth(s, bigFont) >= this.host.getWidth()) {
             s = SoundPlayer.getString(48);
         }
 
         int textW = fm.stringWidth(s, bigFont);
-        int textH = ((GameCanvas) this.host).getFontHeight();
+        int textH = this.host.getFontHeight();
         final int textX = (width >> 1) - (textW >> 1);
         final int textY = (height >> 1) - (textH >> 1);
 
@@ -1930,9 +1930,9 @@ public class MenuScreen {
      */
     private void loadSprites() {
         if (this.backgroundSprites == null) {
-            this.backgroundSprites = ((GameCanvas) this.host).getSprites(60416);
+            this.backgroundSprites = this.host.getSprites(60416);
             if (this.cornerSprites == null) {
-                this.cornerSprites = ((GameCanvas) this.host).getSprites(1024);
+                this.cornerSprites = this.host.getSprites(1024);
             }
 
             Session fm = Session.getInstance();
@@ -1947,14 +1947,14 @@ public class MenuScreen {
                     "12", "13", "14", "15", "16", "17", "18", "19", "20", "21",
                     "22", "23", "24"
             }, 24);
-            ((GameCanvas) this.host).unloadChunk(-1);
+            this.host.unloadChunk(-1);
         }
     }
 
     private void releaseSprites() {
         this.backgroundSprites = null;
         this.cornerSprites = null;
-        ((GameCanvas) this.host).unloadChunk(-1);
+        this.host.unloadChunk(-1);
 	}
 
     /**
@@ -2121,7 +2121,7 @@ public class MenuScreen {
                     this.maxScroll = -(count - this.visibleCount) * (lineHeight + 2);
                 }
             }
-            this.layoutContent(lineHeight, ((GameCanvas) this.host).getWidth(), ((GameCanvas) this.host).getHeight(), false);
+            this.layoutContent(lineHeight, this.host.getWidth(), this.host.getHeight(), false);
             switch (this.screenMode) {
                 case 3 -> this.setMainMenuSoftKeys(groupStart);
                 case 6 -> this.setPauseSoftKeys(groupStart);
@@ -2146,7 +2146,7 @@ public class MenuScreen {
      */
     public static void preloadSprites(GameView host) {
         if (MenuScreen.commonSprites == null) {
-            MenuScreen.commonSprites = ((GameCanvas) host).getSprites(56320);
+            MenuScreen.commonSprites = host.getSprites(56320);
         }
     }
 
@@ -2157,10 +2157,10 @@ public class MenuScreen {
      */
     private final void drawLabel(Graphics graphics, int textId, int textX, int textY, int anchor, boolean bold, int page) {
         final TextFont font = Session.getInstance().getTextFont(bold);
-        ((GameCanvas) this.host).setFont(font.font);
+        this.host.setFont(font.font);
 
         final String s = SoundPlayer.getText(textId, page);
-        ((GameCanvas) this.host).drawString(graphics, s, textX, textY, anchor);
+        this.host.drawString(graphics, s, textX, textY, anchor);
     }
 
     /**
@@ -2169,10 +2169,10 @@ public class MenuScreen {
      */
     private final int measureLabel(final int textId, final boolean bold, final int page) {
         final TextFont font = Session.getInstance().getTextFont(bold);
-        ((GameCanvas) this.host).setFont(font.font);
+        this.host.setFont(font.font);
 
         final String s = SoundPlayer.getText(textId, page);
-        return ((GameCanvas) this.host).getStringWidth(s);
+        return this.host.getStringWidth(s);
     }
 
     private final int getIconWidth() {
