@@ -199,7 +199,7 @@ public class CutsceneCanvas implements CodecTables {
     private static final short[] STAGE3_MARKERS = {129, 121, 0, 414, 43, 86, 0, 401, 129, 121, 0, 402, 130, 52, 0,
             403, 43, 86, 0, 404, 129, 121, 0, 405, 130, 52, 0, 406, 0, 0, 0, 413, 170, 110, 0, 411, 170, 147, 0, 411,
             96, 156, 0, 418, 139, 43, 0, 419, 89, 149, 0, 417};
-    // set by findSprite
+    // set by findMarker
     private int markerX;
     private int markerY;
     private int glideDuration;
@@ -226,7 +226,7 @@ public class CutsceneCanvas implements CodecTables {
     private static final short EVENT_LADDER_UP_RIGHT = 212;
     private static final short EVENT_LADDER_UP_LEFT = 216;
     /**
-     * Added to every x offset from hitShortsB, so the arc always leads by 3.5 px (896). The lead
+     * Added to every x offset from leapArc, so the arc always leads by 3.5 px (896). The lead
      * is negated along with the offset when moving left.
      */
     private static final int DROP_LEAD_X = 896;
@@ -309,7 +309,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * Type 0 puts actionCounter one below totalLaps. Type 1 adds 10 to slot 3. Any other type
+     * Cheat 0 puts actionCounter one below itemsRequired. Cheat 1 adds 10 to slot 3. Any other cheat
      * does nothing.
      */
     final void applyCheatEffect(int cheat) {
@@ -347,8 +347,8 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * The cached image is dropped on every pause, but checkPaused runs only after the assets are
-     * loaded.
+     * The cached image is dropped on every pause, but saveProgress runs only while a save is
+     * pending (progressUnsaved).
      */
     public final void release() {
         cachedImage = null;
@@ -374,9 +374,9 @@ public class CutsceneCanvas implements CodecTables {
         if (mode > 0) {
             SoundPlayer.setLeftLabel(-1);
             SoundPlayer.setRightLabel(-1);
-            dispatchState((Graphics) null, 506, 0);
+            dispatchState(null, 506, 0);
             this.gameMode = mode;
-            dispatchState((Graphics) null, 507, 0);
+            dispatchState(null, 507, 0);
         }
     }
 
@@ -465,7 +465,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     public final void sendEvent(int elapsed) {
-        dispatchState((Graphics) null, 509, elapsed);
+        dispatchState(null, 509, elapsed);
     }
 
     private void loadCommonSprites() {
@@ -493,7 +493,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * Slot 2 holds the score and x is the points added to it. The score is measured against the
+     * Slot 2 holds the score and points is what is added to it. The score is measured against the
      * old and new value so that each threshold crossed adds once, even several in one call. With a
      * 7500 step, going from 7000 to 22500 crosses 7500, 15000 and 22500, so slot 3 gains 3.
      */
@@ -521,8 +521,8 @@ public class CutsceneCanvas implements CodecTables {
         if (stepsAfter != stepsBefore) {
             this.statsTable.add(3, stepsAfter - stepsBefore);
         }
-        // Every 5000 points adds to settings slot 0 and raises timeChanged, whatever the step is.
-        // For example, 4900 plus 200 gives 5100, which adds 1. flushPending consumes the flag
+        // Every 5000 points adds to tokenStore slot 0 and raises tokensAdded, whatever the step is.
+        // For example, 4900 plus 200 gives 5100, which adds 1. saveAddedTokens consumes the flag
         // later.
         if (fiveStepsAfter != fiveStepsBefore) {
             this.tokenStore.add(0, fiveStepsAfter - fiveStepsBefore);
@@ -578,8 +578,8 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * The levels are cumulative: 0 draws the icon, 1 adds the slot 3 count, and 3 adds the stage
-     * label. Level 2 adds nothing over 1.
+     * The detail levels are cumulative: 0 draws the lives icon, 1 adds the slot 3 count, and 3 adds
+     * the stage label. Detail 2 adds nothing over 1.
      */
     private void drawLivesAndStage(Graphics graphics, int detail, int x, int y) {
         if (detail >= 0) {
@@ -654,8 +654,8 @@ public class CutsceneCanvas implements CodecTables {
 
     /**
      * Whether to fire the effect is decided before any stats change. Slots 0 and 1 come from the
-     * limit when unlocked and from the count when locked. The difficulty must be set after slot 1,
-     * which it is derived from.
+     * start level in classic mode and from the start stage in arcade mode. The stage kind must be
+     * set after slot 1, which it is derived from.
      */
     private void refreshState() {
         int saveFailed = 0;
@@ -672,7 +672,7 @@ public class CutsceneCanvas implements CodecTables {
             this.statsTable.setValue(1, firstLevelOfStage(gameState.getStartStage()));
         }
         this.statsTable.setValue(2, initial);
-        // Slot 3 starts at 4 when the state is not dirty and at 2 otherwise. Slot 4 mirrors the
+        // Slot 3 starts at 4 when the state is not easy and at 2 otherwise. Slot 4 mirrors the
         // same flag as 1 or 0.
         if (!gameState.isEasy()) {
             this.statsTable.setValue(3, 4);
@@ -683,7 +683,7 @@ public class CutsceneCanvas implements CodecTables {
         this.statsTable.setValue(5, gameState.isArcade() ? 1 : 0);
         this.statsTable.setValue(7, gameState.getStartStage());
         this.stageKind = tierOfLevel(this.statsTable.getValue(1));
-        drawLayer((Graphics) null, 301, 0, 0, 0, originX, originY);
+        drawLayer(null, 301, 0, 0, 0, originX, originY);
         this.lastLevelReached = false;
         if (saveFailed != 0) {
             this.canvas.showMessageIds(64, 66, 2000);
@@ -693,7 +693,7 @@ public class CutsceneCanvas implements CodecTables {
     /**
      * Each 509 event runs exactly one initialisation step. The order is required: statsTable is
      * created in step 1 before refreshState uses it in step 5. After step 5 the method returns
-     * mode 2 and queues mode 3 in lastResult, which the loader returns once loading ends.
+     * mode 2 and queues mode 3 in modeAfterLoading, which the loader returns once loading ends.
      */
     private int updateStart(Graphics graphics, int event, int elapsed) {
         int result = 0;
@@ -741,7 +741,7 @@ public class CutsceneCanvas implements CodecTables {
 
     /**
      * Mode 2 loads cached assets one per tick. When loadNext reports completion, it switches to
-     * whatever mode was last stored through setResult.
+     * whatever mode was last stored through setModeAfterLoading.
      */
     private int updateLoading(Graphics graphics, int event, int elapsed) {
         int result = 0;
@@ -815,8 +815,8 @@ public class CutsceneCanvas implements CodecTables {
         switch (event) {
             case 504:
                 int time = ((arg - 500) * 60) / 1000;
-                // getFrame returns the last step it shows. Once time passes it, painting alone
-                // ends the race, even without a tick.
+                // drawIntro returns the last step it shows. Once time passes it, painting alone
+                // ends the intro, even without a tick.
                 if (time > drawIntro(graphics, time, arg, this.stageKind)) {
                     this.finished = true;
                     this.dropHitTested = false;
@@ -836,7 +836,7 @@ public class CutsceneCanvas implements CodecTables {
                 this.player.reset();
                 this.carSprite.reset();
                 this.bird.reset();
-                // pickupA and bannerSprite are reset only in the locked state.
+                // pickupA and bannerSprite are reset only in arcade mode.
                 if (gameState.isArcade()) {
                     this.pickupA.reset();
                     this.bannerSprite.reset();
@@ -847,10 +847,10 @@ public class CutsceneCanvas implements CodecTables {
                 this.halfwayReached = false;
                 gameState.setCurrentStage(this.statsTable.getValue(0));
                 gameState.setCurrentLevel(this.statsTable.getValue(1));
-                drawLayer((Graphics) null, 302, 0, 0, 0, originX, originY);
-                drawLayer((Graphics) null, 311, 0, 0, 0, originX, originY);
+                drawLayer(null, 302, 0, 0, 0, originX, originY);
+                drawLayer(null, 311, 0, 0, 0, originX, originY);
                 TextCache.releaseUnused();
-                // Percentages are turned into 8.8 fixed point. A cellWidth of 50 gives 128, that
+                // Percentages are turned into 8.8 fixed point. A pathWidth of 50 gives 128, that
                 // is 0.5.
                 this.scaleX = (this.pathWidth << 8) / 100;
                 this.scaleY = ((this.pathBottomY - this.pathTopY) << 8) / 100;
@@ -859,7 +859,7 @@ public class CutsceneCanvas implements CodecTables {
                 break;
             case 509:
                 // This becomes true from 1350 ms, because (850 * 60) / 1000 = 51. The flag makes
-                // the attack sound play only once per race.
+                // the attack sound play only once per intro.
                 if (((arg - 500) * 60) / 1000 > 50) {
                     if (!this.halfwayReached) {
                         playAttackSound();
@@ -945,9 +945,9 @@ public class CutsceneCanvas implements CodecTables {
 
    /**
     * Draws the stage title and number lines centred on screenWidth. The first line appears after
-    * startFrame and the rest two frames later. Locked and unlocked states use separate layouts.
-    * When locked and vy matches convertSpeedAlt(difficulty), the extra lines stack at +0, +10 and
-    * +20 below goalY.
+    * startFrame and the rest two frames later. Arcade and classic modes use separate layouts.
+    * In arcade mode, when level matches firstLevelOfStage(stage), the extra lines stack at +0,
+    * +10 and +20 below goalY.
     */
    private void drawStageLabel(Graphics g, int currentFrame, int startFrame, int stage, int level) {
       String text = SoundPlayer.getString(107);
@@ -1016,13 +1016,13 @@ public class CutsceneCanvas implements CodecTables {
    }
 
    /**
-    * Draws one frame of the intro cutscene for levelNumber 1 to 5 behind a bottom-up reveal, then
-    * restores the caller's clip. It returns the per-level value (525, 203, 365, 300, 160), or 10
-    * for any other level, which gets only the black fill.
+    * Draws one frame of the intro cutscene for stage kind 1 to 5 behind a bottom-up reveal, then
+    * restores the caller's clip. It returns the kind's last frame (525, 203, 365, 300, 160), or 10
+    * for any other kind, which gets only the black fill.
     */
    private int drawIntro(Graphics graphics, int frameCount, int fadeAmount, int kind)
    {
-      int lastFrame = 10; // default frame index
+      int lastFrame = 10; // last frame for any other kind
       int visibleHeight = fadeAmount;
 
       // A negative fade reveals nothing. The halved value is capped at screenHeight so the clip
@@ -1045,7 +1045,7 @@ public class CutsceneCanvas implements CodecTables {
       int oldClipHeight = graphics.getClipHeight();
       graphics.setColor(0);
       // Everything above the revealed strip is cleared to black, then drawing is clipped to the
-      // bottom drawOffset rows. A fadeAmount of 200 reveals the lowest 100 px.
+      // bottom visibleHeight rows. A fadeAmount of 200 reveals the lowest 100 px.
       graphics.fillRect(this.originX, 0, this.screenWidth, this.screenHeight - visibleHeight);
       graphics.setClip(this.originX, this.screenHeight - visibleHeight, this.screenWidth, visibleHeight);
 
@@ -1068,10 +1068,10 @@ public class CutsceneCanvas implements CodecTables {
                      Platform.playSfx(250);
                   }
                   this.landingStarted = true;
-                  // byteTableE is indexed by frameCount - 482 over frames 482 to 505, so it
+                  // introLandingShake is indexed by frameCount - 482 over frames 482 to 505, so it
                   // needs at least 24 entries.
                   shipY = this.introLandingShake[frameCount - 482];
-                  // baseY carries the current landing offset into the effect position below.
+                  // shakeOffsetY carries the current landing offset into the effect position below.
                   // It is zero outside the landing window.
                   this.shakeOffsetY = shipY;
                }
@@ -1088,7 +1088,7 @@ public class CutsceneCanvas implements CodecTables {
                }
 
                findMarker(403, 0);
-               // findSprite gives whole pixels; the shift turns them into 8.8, so 40 becomes
+               // findMarker gives whole pixels; the shift turns them into 8.8, so 40 becomes
                // 10240.
                this.markerX <<= 8;
                this.markerY <<= 8;
@@ -1190,7 +1190,7 @@ public class CutsceneCanvas implements CodecTables {
                   }
                   else if (frameCount >= 323 && frameCount < 334)
                   {
-                     // colorTableA is indexed 0 to 10 in each long window and colorTableB
+                     // bounceHeightsLong is indexed 0 to 10 in each long window and bounceHeightsShort
                      // 0 to 6 in each short one, so they need 11 and 7 entries. Frames between the
                      // windows fall through to the at-rest branch below frame 435.
                      this.carSprite.draw(graphics, 18, endX, carY - this.bounceHeightsLong[frameCount - 323], true);
@@ -1221,7 +1221,7 @@ public class CutsceneCanvas implements CodecTables {
                   }
                   else if (frameCount < 461)
                   {
-                     // colorTableC and colorTableD are indexed 0 to 25 over frames 435 to 460.
+                     // jumpArcX and jumpArcY are indexed 0 to 25 over frames 435 to 460.
                      this.carSprite.draw(graphics, 18, endX - this.jumpArcX[frameCount - 435],
                            carY - this.jumpArcY[frameCount - 435], true);
                   }
@@ -1290,7 +1290,7 @@ public class CutsceneCanvas implements CodecTables {
                      interpolateInt(this.introHopPath, 0, progress, this.markerX - 3072, this.markerY - 7168);
                      int hopFrame = pickIntIndex(this.introHopPath, 0, progress);
                      // A negative result from pickIntIndex is used by its magnitude as the
-                     // palette.
+                     // frame.
                      if (hopFrame < 0)
                      {
                         hopFrame = -hopFrame;
@@ -1574,7 +1574,7 @@ public class CutsceneCanvas implements CodecTables {
                   else
                   {
                      // After frame 225 one candle goes every 4 frames, clamped at zero. With
-                     // totalLaps 10 the last one is gone at frame 265.
+                     // itemsRequired 10 the last one is gone at frame 265.
                      this.actionCounter = this.itemsRequired - (frameCount - 225 >> 2);
                      if (this.actionCounter < 0)
                      {
@@ -1589,8 +1589,8 @@ public class CutsceneCanvas implements CodecTables {
 
                findMarker(416, 0);
                this.markerX <<= 8;
-               // startX and startY copy the marker-416 position before the next findSprite
-               // overwrites targetX and targetY.
+               // startX and startY copy the marker-416 position before the next findMarker
+               // overwrites markerX and markerY.
                this.markerY <<= 8;
                int startX = this.markerX;
                int startY = this.markerY;
@@ -1690,8 +1690,8 @@ public class CutsceneCanvas implements CodecTables {
    }
 
    /**
-    * Runs the timed steps for the command ids handled here. It returns 5 once the level has been
-    * reset, otherwise 0.
+    * Mode 4, the retry after a lost life: reveals the scene and places the actors. It returns 5
+    * once the level has been reset, otherwise 0.
     */
    private int updateRetry(Graphics g, int event, int millis) {
       int limit = 124;
@@ -1713,7 +1713,7 @@ public class CutsceneCanvas implements CodecTables {
             {
                SoundPlayer.setLeftLabel(51);
                drawLayer(null, 310, 0, 0, 0, originX, originY);
-               // These are per-step deltas in 8.8 for a 100-step move; cellWidth 50 gives 12800 /
+               // These are per-step deltas in 8.8 for a 100-step move; pathWidth 50 gives 12800 /
                // 100 = 128, half a pixel per step. Minus binds tighter than the shift, so the
                // whole Y difference is shifted.
                scaleX = (pathWidth << 8) / 100;
@@ -1806,7 +1806,7 @@ public class CutsceneCanvas implements CodecTables {
                 updateSprites(time);
                 updateSpawns(time);
                 drawLayer(null, 304, time, statsTable.getValue(2), HighScoreTable.getBest(), originX, originY);
-                // all laps completed
+                // all items collected
                 if (actionCounter >= itemsRequired) {
                     endReason = 1;
                     retCode = 7;
@@ -1817,7 +1817,7 @@ public class CutsceneCanvas implements CodecTables {
                     retCode = 6;
                 }
                 if (birdScript == null) {
-                    // time limit reached before all laps were done
+                    // time limit reached before all items were collected
                     if (time >= 90000 && actionCounter < itemsRequired) {
                         endReason = 5;
                         bonusScore = 0;
@@ -1956,7 +1956,7 @@ public class CutsceneCanvas implements CodecTables {
             unusedDrop = unusedSlide;
         }
         // The second timer grows while any counted sprite is inside the view and shrinks once none
-        // is. Its output is what getCounter returns.
+        // is. Its output is what getLabelDrop returns.
         if (adjDamage == 0) {
             if (labelSlide > 0) {
                 labelSlide -= dt;
@@ -1976,7 +1976,7 @@ public class CutsceneCanvas implements CodecTables {
 
     /** Places the bird, the car and the player at the start position and clears the chase state. */
     private void resetLevel(int time) {
-        // Positions are ×256 fixed point. Each findSprite call comes before the targetX/targetY
+        // Positions are ×256 fixed point. Each findMarker call comes before the markerX/markerY
         // reads that follow it.
         findMarker(403, 0);
         bird.x = markerX << 8;
@@ -2212,7 +2212,7 @@ public class CutsceneCanvas implements CodecTables {
 
     /** Draws the fall animation started at {@code fallStartTime} at column {@code fallStartX}. */
     private void drawFallEffect(Graphics g, int timeTick) {
-        // wf counts 60-per-second frames since the fall began. After 1000 ms, wf = 60, which gives
+        // frame counts 60-per-second frames since the fall began. After 1000 ms, frame = 60, which gives
         // frames 0 over 8.
         int frame = (timeTick - fallStartTime) * 60 / 1000;
         if (fallStartTime != -1) {
@@ -2284,7 +2284,7 @@ public class CutsceneCanvas implements CodecTables {
         byte shakeX = 0;
         if (shakeFrames != null) {
             int step = (time - shakeStartTime) * 60 / 1000;
-            // activeFrames holds (x, y) shake pairs, one pair per frame at 60 frames per second.
+            // shakeFrames holds (x, y) shake pairs, one pair per frame at 60 frames per second.
             // Playback ends once the next pair would fall past the array's end.
             if (2 * step + 1 >= shakeFrames.length) {
                 shakeFrames = null;
@@ -2292,7 +2292,7 @@ public class CutsceneCanvas implements CodecTables {
             } else {
                 shakeX = shakeFrames[2 * step + 0];
                 shakeY = shakeFrames[2 * step + 1];
-                // baseY follows the shake so that the marker drawn later shakes with the scene.
+                // shakeOffsetY follows the shake so that the marker drawn later shakes with the scene.
                 shakeOffsetY = shakeY;
             }
         } else {
@@ -2340,8 +2340,8 @@ public class CutsceneCanvas implements CodecTables {
         drawFallEffect(graphics, time);
         drawLayer(graphics, 306, frame + 999999, time, 0, originX, originY);
         if (raceStarted && findMarker(412, 0) >= 0) {
-            // Since + binds tighter than <<, this is (originX + targetX) << 8 and (originY +
-            // targetY + baseY) << 8, the same ×256 fixed point the sprites use.
+            // Since + binds tighter than <<, this is (originX + markerX) << 8 and (originY +
+            // markerY + shakeOffsetY) << 8, the same ×256 fixed point the sprites use.
             drawFrame0(graphics, 2, originX + markerX << 8, originY + markerY + shakeOffsetY << 8);
         }
         drawLayer(graphics, 309, 999999, time, playerOnTop ? 1 : 0, originX, originY);
@@ -2355,8 +2355,8 @@ public class CutsceneCanvas implements CodecTables {
 
     /** Event handling while the player's failure is played out; returns the follow-up code. */
     private int processFailEvent(Graphics graphics, int event, int delta, int time) {
-        // Failures last 7000 ms. Gears 2 and 3, and gear 4 with nothing caught, cut this to 3000
-        // ms.
+        // Failures last 7000 ms. End reasons 2 and 3, and end reason 4 with nothing caught, cut
+        // this to 3000 ms.
         int duration = 7000;
         int result = 0;
         switch (event) {
@@ -2373,7 +2373,7 @@ public class CutsceneCanvas implements CodecTables {
                 strikeTimer = -1;
                 setPowerMode(false);
                 playerCaptured = false;
-                // The start height is saved here because the gear-2 parabola is measured from it.
+                // The start height is saved here; the endReason-2 parabola is measured from it.
                 this.player.startY = this.player.y;
                 playSound((byte) 14);
                 Platform.playSfx(250);
@@ -2487,9 +2487,8 @@ public class CutsceneCanvas implements CodecTables {
                             this.player.facingLeft = true;
                             this.player.x = catchX + 11520;
                         }
-                        Sprite2 caught = this.player;
                         bird.y = 48896;
-                        caught.y = 48896;
+                        this.player.y = 48896;
                         this.player.frame = 9;
                         // The bird alternates its animation every 256 ms. Slot 4, and every slot
                         // from 11 on, falls to the default animation 8.
@@ -2524,7 +2523,7 @@ public class CutsceneCanvas implements CodecTables {
                     result = 8;
                     levelCleared = false;
                     // Slot 3 of statsTable is taken as the remaining count. When it is used up,
-                    // the next state is 11 if gameState is locked and 13 if not.
+                    // the next state is 11 if gameState is in arcade mode and 13 if not.
                     if (statsTable.getValue(3) <= 0) {
                         endGame();
                         nextState = 11;
@@ -2559,7 +2558,7 @@ public class CutsceneCanvas implements CodecTables {
         drawFrame(g, timeTick, true, true);
         if (birdScript == null) {
             String levelEndText = SoundPlayer.getString(108);
-            // Text 108 is shown when all laps are done and text 109 when they are not.
+            // Text 108 is shown when all items are collected and text 109 when they are not.
             if (actionCounter < itemsRequired) {
                 levelEndText = SoundPlayer.getString(109);
             }
@@ -2583,11 +2582,11 @@ public class CutsceneCanvas implements CodecTables {
         }
     }
 
-    // ── 更新逻辑 ──────────────────────────────────────────────
+    // ── Update logic ──────────────────────────────────────────────
 
-    /** 过关动画事件：504 绘制，506 返回，507 进入，509 逐帧更新 */
+    /** Level-clear animation events: 504 draws, 506 leaves, 507 enters, 509 updates every tick. */
     private int processLevelClear(Graphics g, int event, int delta, int time) {
-        // Ends once param passes 5000; difficulty 4 lowers this to 0 when the companion reaches
+        // Ends once time passes 5000; stage kind 4 lowers this to 0 when the companion reaches
         // its target, so the end check below passes on that same update.
         int endTime = 5000;
         int rc = 0;
@@ -2624,7 +2623,7 @@ public class CutsceneCanvas implements CodecTables {
                 break;
 
             case 509:
-                // 按当前档位播放不同的过关动画
+                // Plays a tier-specific level-clear animation (tiers 3 and 4 only).
                 switch (this.stageKind) {
                     case 3:
                         // Sprite positions are in 1/256-pixel units, so this puts carSprite 1000
@@ -2632,7 +2631,7 @@ public class CutsceneCanvas implements CodecTables {
                         this.carSprite.y = -256000;
 
                         if (time < 1000) {
-                            // 开始阶段：把玩家和同伴放到起始位置
+                            // Opening: put the player and the companion at their start positions.
                             this.findMarker(417, 0);
                             this.player.x = this.markerX << 8;
                             this.player.y = this.markerY << 8;
@@ -2644,9 +2643,9 @@ public class CutsceneCanvas implements CodecTables {
                             this.bird.frame = 0;
                             this.bird.facingLeft = true;
                         } else if (this.player.y > this.bird.y) {
-                            // 玩家向上跳，每 8 步为一个周期
+                            // The player jumps upward; every 8 steps make one cycle.
                             int tick = (time - 1000) * 60 / 1000;
-                            // Clamps to 0 because param may still be just under 1000 on the first
+                            // Clamps to 0 because time may still be just under 1000 on the first
                             // update of this branch.
                             if (tick <  0) tick = 0;
                             int cycle = tick >>  3;
@@ -2655,7 +2654,7 @@ public class CutsceneCanvas implements CodecTables {
                             // Multiplication binds before the shift, so each full cycle raises the
                             // player 5 px. At cycle 3 that is 15 px (3840).
                             this.player.y = this.player.startY - ( 5*cycle << 8);
-                            // 周期内的起跳高度分三级
+                            // Within a cycle the take-off height has three levels.
                             if (step < 2) {
                                 this.player.y -= (step << 8);
                             } else if (step == 2) {
@@ -2663,11 +2662,11 @@ public class CutsceneCanvas implements CodecTables {
                             } else {
                                 this.player.y -= 1280;
                             }
-                            // 每个周期换一次朝向
+                            // The facing changes once per cycle.
                             this.player.facingLeft = (tick >> 3 & 1) == 1;
                             this.player.frame = 16;
                         } else {
-                            // 到达同伴高度
+                            // Reached the companion's height.
                             this.player.y = this.bird.y;
                             this.player.frame = 6;
                             this.bird.frame = -5;
@@ -2683,14 +2682,14 @@ public class CutsceneCanvas implements CodecTables {
                         this.markerX <<= 8;
                         this.markerY <<= 8;
 
-                        // 同伴向目标移动
+                        // The companion moves toward the target.
                         this.bird.x = this.bird.x - (delta << 3);
                         // Gap in 4-px units. At 40 px (10240) this is 10, so frame becomes 2,
                         // cycling 0-3 every 4 px.
                         int dx = (this.markerX - this.bird.x) >> 10;
                         this.bird.frame = dx & 3;
 
-                        // 到达目标后停住，并立即允许结束
+                        // Stops once the target is reached and lets the animation end at once.
                         if (this.bird.x < this.markerX) {
                             endTime = 0;
                             this.bird.x = this.markerX;
@@ -2698,11 +2697,11 @@ public class CutsceneCanvas implements CodecTables {
                         break;
                 }
 
-                // 动画结束：决定下一个状态
+                // Animation over: decide the next state.
                 if (time > endTime) {
                     if (this.gameState.isArcade()) {
-                        // Stat 0 reaching 15 ends with result state 10 in locked mode and 12
-                        // otherwise. penalty keeps that mode's state for onPlayEvent to use when a
+                        // Stat 0 reaching 15 ends with result state 10 in arcade mode and 12
+                        // otherwise. capNextState keeps that mode's state for processFadeOut to use when a
                         // cap is hit.
                         if (this.statsTable.getValue(0) >= 15) {
                             this.endGame();
@@ -2733,7 +2732,7 @@ public class CutsceneCanvas implements CodecTables {
                         }
                         this.capNextState = 12;
                     }
-                    // Lets onPlayEvent run the progress settlement once for this clear.
+                    // Lets processFadeOut run the progress settlement once for this clear.
                     this.levelCleared = true;
                     return 8;
                 }
@@ -2746,23 +2745,23 @@ public class CutsceneCanvas implements CodecTables {
         return rc;
     }
 
-    // ── 辅助工具 ──────────────────────────────────────────────
+    // ── Helpers ──────────────────────────────────────────────
 
     /**
-     * 由进度值换算统计项 0
+     * Converts a progress value (the level, stat 1) into stat 0 (the stage).
      */
     private int stageOfLevel(int level) {
-        // Locked: level / 5, so 14 gives 2. Otherwise levels 0-2 give 0, 3-7 give 1, and from 8 on
+        // Arcade: level / 5, so 14 gives 2. Otherwise levels 0-2 give 0, 3-7 give 1, and from 8 on
         // (level - 2) / 3 applies: 8 gives 2, 11 gives 3.
         int result = 0;
 
         if (this.gameState.isArcade()) {
-            // 周期模式：每 5 级加一
+            // Arcade mode: one more every 5 levels.
             result = level / 5;
         }
 
         if (!this.gameState.isArcade()) {
-            // 渐进模式：初始 0-2，阶梯提升
+            // Classic mode: levels 0-2 first, then rising in steps.
             if (level < 3) {
                 result = 0;
             } else if (level < 8) {
@@ -2776,20 +2775,20 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * convertSpeedRaw 的反向换算
+     * Inverse of stageOfLevel.
      */
     private int firstLevelOfStage(int stage) {
-        // Returns the lowest level that convertSpeedRaw maps to stat. Unlocked, 1 gives 3 and 3
-        // gives 11; locked, stat * 5.
+        // Returns the lowest level that stageOfLevel maps to stage. Classic, 1 gives 3 and 3
+        // gives 11; arcade, stage * 5.
         int result = 0;
 
         if (this.gameState.isArcade()) {
-            // 周期模式：stat * 5
+            // Arcade mode: stage * 5
             result = stage * 5;
         }
 
         if (!this.gameState.isArcade()) {
-            // 渐进模式：初始 0-2，阶梯提升
+            // Classic mode: levels 0-2 first, then rising in steps.
             if (stage == 0) {
                 result = 0;
             } else if (stage == 1) {
@@ -2803,16 +2802,16 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 由进度值换算档位（1-5）
+     * Converts the level into a tier: 1-5 in arcade mode, 1-3 in classic mode.
      */
     private int tierOfLevel(int level) {
-        // Locked mode repeats the tier order 1, 2, 4, 3, 5 every five levels. Unlocked mode only
+        // Arcade mode repeats the tier order 1, 2, 4, 3, 5 every five levels. Classic mode only
         // yields tiers 1-3: levels 0-2 give 1-3, 3-4 give 1-2, 5-7 give 1-3, and from 8 on they
         // cycle (8 gives 1, 10 gives 3).
         int tier = 1;
 
         if (this.gameState.isArcade()) {
-            // 周期模式——5 阶段循环
+            // Arcade mode: a cycle of 5 phases.
             int phase = level % 5;
             switch (phase) {
                 case 0: tier = 1; break;
@@ -2824,7 +2823,7 @@ public class CutsceneCanvas implements CodecTables {
         }
 
         if (!this.gameState.isArcade()) {
-            // 渐进模式
+            // Classic mode
             if (level < 3) {
                 tier = level + 1;
             } else if (level < 5) {
@@ -2840,15 +2839,15 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 判断高难档位
+     * Tells whether the tier is the hard one.
      */
     private boolean isHardTier(int tier) {
-        // Only tier 5 counts, and convertSpeed returns 5 only in locked mode.
+        // Only tier 5 counts, and tierOfLevel returns 5 only in arcade mode.
         return tier > 4;
     }
 
     /**
-     * 提交当前成绩
+     * Submits the current score.
      */
     void endGame() {
         HighScoreTable.begin();
@@ -2862,7 +2861,8 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 过关后的渐黑与进度结算
+     * Fade to black after a level clear or a lost life; after a clear it also settles the
+     * progress once.
      */
     private int processFadeOut(Graphics g, int event, int time) {
         int rc = 0;
@@ -2870,9 +2870,9 @@ public class CutsceneCanvas implements CodecTables {
         switch (event) {
             case 504: {
                 this.drawFrame(g, time + 999999, this.endReason != 4, true);
-                // 自上而下渐黑
+                // Fades to black from the top down.
                 g.setColor(0x000000);
-                // The black band grows 1 px for every 2 units of param and is clamped to the
+                // The black band grows 1 px for every 2 units of time and is clamped to the
                 // screen height.
                 int overlayH = time >> 1;
                 g.fillRect(this.originX, 0, this.screenWidth,
@@ -2881,7 +2881,7 @@ public class CutsceneCanvas implements CodecTables {
             }
 
             case 509: {
-                // Subtraction binds before the shift, so this is (param - 500) / 2. Settlement
+                // Subtraction binds before the shift, so this is (time - 500) / 2. Settlement
                 // runs 500 units after the band covers the screen, and the music stops at that
                 // covering point.
                 int yOut = time - 500 >> 1;
@@ -2896,18 +2896,18 @@ public class CutsceneCanvas implements CodecTables {
                         this.drawLayer(null, 0x12f, 0, 0, 0,
                             this.originX, this.originY);
                     }
-                    // 结算一次过关进度
+                    // Settles the level-clear progress once.
                     if (this.levelCleared) {
                         this.levelCleared = false;
                         this.statsTable.increment(1);
 
-                        // 等级封顶到 46
+                        // Caps the level at 46.
                         if (!this.gameState.isArcade() && this.statsTable.getValue(1) >= 47) {
                             this.lastLevelReached = true;
                             this.statsTable.setValue(1, 46);
                         }
 
-                        // 周期模式下，Boss 未出现时跳过第 5 档
+                        // In arcade mode, skips tier 5 while the boss has not appeared.
                         if (this.gameState.isArcade() && 5 ==
                             this.tierOfLevel(this.statsTable.getValue(1)) &&
                             !this.bossActive) {
@@ -2918,13 +2918,13 @@ public class CutsceneCanvas implements CodecTables {
 
                         this.statsTable.setValue(0, this.stageOfLevel(this.statsTable.getValue(1)));
 
-                        // 封顶到 14
+                        // Caps at 14.
                         if (this.gameState.isArcade() && this.statsTable.getValue(0) >= 15) {
                             this.lastLevelReached = true;
                             this.statsTable.setValue(0, 14);
                         }
 
-                        // 记录最好成绩
+                        // Records the best progress reached.
                         if (!this.gameState.isArcade()) {
                             this.gameState.setStartLevel(this.statsTable.getValue(1));
                             if (this.gameState.getStartLevel() > this.gameState.getMaxLevel()) {
@@ -2946,7 +2946,7 @@ public class CutsceneCanvas implements CodecTables {
                         this.commitLevelState();
                         if (this.lastLevelReached) {
                             // Once a cap is reached, the state chosen earlier is replaced by the
-                            // mode's penalty state, 9 or 12.
+                            // mode's capNextState, 9 or 12.
                             this.nextState = this.capNextState;
                         }
                     }
@@ -2956,7 +2956,7 @@ public class CutsceneCanvas implements CodecTables {
                             this.originX, this.originY);
                     }
 
-                    // States 9-13 are handed to setResult, and the screen itself returns 2.
+                    // States 9-13 are handed to setModeAfterLoading, and the screen itself returns 2.
                     if (this.nextState == 9 || this.nextState == 10 ||
                         this.nextState == 11 || this.nextState == 12 ||
                         this.nextState == 13) {
@@ -2989,11 +2989,12 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 通关或创新纪录时提交成绩
+     * On a new best, checks the save and warns if it failed; when a cap was reached, submits
+     * the score.
      */
     private void commitLevelState() {
-        // A new best (assetsLoaded) sends action 64 unless paused. Reaching a cap (redrawPending)
-        // shows the result. Both can happen in one call.
+        // A pending save (progressUnsaved) shows messages 64/66 if saveProgress fails. Reaching a cap
+        // (lastLevelReached) shows the result. Both can happen in one call.
         if (this.lastLevelReached && this.progressUnsaved) {
             if (!this.saveProgress()) {
                 this.canvas.showMessageIds(64, 66, 2000);
@@ -3007,7 +3008,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 截图界面的事件处理
+     * Event handling of the screenshot screen.
      */
     private int processWellDone(Graphics g, int event, int time) {
         int rc = 0;
@@ -3042,7 +3043,7 @@ public class CutsceneCanvas implements CodecTables {
                 break;
 
             case 504:
-                // 居中绘制截图
+                // Draws the screenshot centred.
                 if (this.cachedImage != null) {
                     int cx = this.canvas.getWidth() >> 1;
                     int cy = this.canvas.getHeight() >> 1;
@@ -3057,7 +3058,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 打开界面的事件处理
+     * Event handling of the arcade-mode end screens (mode 10 complete, 11 game over).
      */
     private int processLockedEnd(Graphics g, int event, int time, boolean completed) {
         int rc = 0;
@@ -3082,7 +3083,7 @@ public class CutsceneCanvas implements CodecTables {
                 break;
 
             case 504:
-                // 居中绘制截图
+                // Draws the screenshot centred.
                 if (this.cachedImage != null) {
                     int cx2 = this.canvas.getWidth() >> 1;
                     int cy2 = this.canvas.getHeight() >> 1;
@@ -3097,14 +3098,14 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 关闭界面的事件处理
+     * Event handling of the classic-mode end screens (mode 12 complete, 13 game over).
      */
     private int processUnlockedEnd(Graphics g, int event, int time, boolean completed) {
         int rc = 0;
 
         switch (event) {
             case 509:
-                // Closes once param passes 4500.
+                // Closes once time passes 4500.
                 if (time > 4500) {
                     this.canvas.requestState(1, 0);
                 }
@@ -3121,7 +3122,7 @@ public class CutsceneCanvas implements CodecTables {
                 break;
 
             case 504:
-                // 黑屏
+                // Black screen.
                 g.setColor(0x000000);
                 g.fillRect(this.originX, 0, this.screenWidth, this.screenHeight);
                 break;
@@ -3132,11 +3133,11 @@ public class CutsceneCanvas implements CodecTables {
         return rc;
     }
 
-    // ── 动作选择 ──────────────────────────────────────────────
+    // ── Action choice ──────────────────────────────────────────────
 
     /**
-     * 按与玩家的相对位置选择新动作
-     * @return 新动作 ID（若不变则返回原 ID）
+     * Chooses a new action from the car's position relative to the player.
+     * @return the new action id (the old id when unchanged)
      */
     private int chooseAction(int now) {
         // Both distances are in whole pixels; the subtraction happens before the shift.
@@ -3166,7 +3167,7 @@ public class CutsceneCanvas implements CodecTables {
         // flipped, right otherwise.
         if (!this.carSprite.facingLeft) dx = -dx;
 
-        // 玩家在下方
+        // Player 18-51 px above the car (y grows downward).
         if (dy > 17 && dy < 52 && dx > 21 && dx < 29) {
             this.glideDuration = 830;
             this.carSprite.startTime = now;
@@ -3174,11 +3175,11 @@ public class CutsceneCanvas implements CodecTables {
             return 6;
         }
 
-        // 玩家在上方（近）
+        // Player 18-51 px below the car (near).
         dy = -dy;
         if (dy > 17 && dy < 52 && dx > 21 && dx < 29) {
-            // Required stat 0 for t2/t3: locked and not dirty 3/2; locked and dirty 2/1; unlocked
-            // and not dirty 3/2; unlocked and dirty, none.
+            // Required stat 0 for canDrop/canLunge: arcade and not easy 3/2; arcade and easy 2/1;
+            // classic and not easy 3/2; classic and easy, none.
             boolean canDrop = true;
             boolean canLunge = true;
             if (this.gameState.isArcade()) {
@@ -3194,7 +3195,8 @@ public class CutsceneCanvas implements CodecTables {
                 if (this.statsTable.getValue(0) < 3) canDrop = false;
                 if (this.statsTable.getValue(0) < 2) canLunge = false;
             }
-            // One random bit chooses 31 about half the time. Otherwise 41 is used if t3 allows it.
+            // One random bit chooses 31 about half the time. Otherwise 41 is used if canLunge
+            // allows it.
             if (canDrop && (this.nextRandom() & 0x100) != 0) {
                 this.carSprite.startTime = now;
                 this.carSprite.stateElapsed = 0;
@@ -3210,9 +3212,9 @@ public class CutsceneCanvas implements CodecTables {
             }
         }
 
-        // 玩家在上方（远）
+        // Player 53-86 px below the car (far).
         if (dy > 52 && dy < 87 && dx > 21 && dx < 29) {
-            // Same modes as above, but t5 needs 7 (or 4 when locked and dirty).
+            // Same modes as above, but canDropTwo needs 7 (or 4 in arcade mode on easy).
             boolean canDropFar = true;
             boolean canDropTwo = true;
             if (this.gameState.isArcade()) {
@@ -3247,14 +3249,14 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 在身前生成一个飞行物
+     * Spawns a flying object in front of the given point.
      */
     private void fireProjectile(int now, int x, int y, boolean facingLeft) {
         if (this.chaseDisabled) return;
-        // Spawns 8 px in front (left when flag is set) and 1706/256 px above.
+        // Spawns 8 px in front (left when facingLeft is set) and 1706/256 px above.
         int offsetX = facingLeft ? x - 2048 : x + 2048;
         this.addSprite(now, offsetX, y - 1706, 0, 0, facingLeft ? 4 : 5);
-        // 新精灵的碰撞框
+        // Collision box of the new sprite.
         this.spriteList[this.spriteCount - 1].boxLeft = -20;
         this.spriteList[this.spriteCount - 1].boxTop = -2;
         this.spriteList[this.spriteCount - 1].boxRight = -8;
@@ -3262,12 +3264,12 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 玩家在同一高度且距离较远时发射飞行物
+     * Fires a flying object when the player is at the same height and far away.
      */
     private int chooseFireAction(int now) {
         int rc = this.carSprite.state;
         if (this.chaseDisabled) return rc;
-        // Needs stat 0 of at least 6, or 4 when locked and dirty. Unlocked and dirty has no
+        // Needs stat 0 of at least 6, or 4 in arcade mode on easy. Classic on easy has no
         // minimum.
         if (this.gameState.isArcade()) {
             if (!this.gameState.isEasy()) {
@@ -3295,10 +3297,10 @@ public class CutsceneCanvas implements CodecTables {
         return rc;
     }
 
-    // ── 击中/倒地逻辑 ────────────────────────────────────────
+    // ── Hit / knock-down logic ────────────────────────────────────────
 
     /**
-     * 是否处于被击中动作（91-95）
+     * Whether the car is in a being-hit action (91-95).
      */
     private boolean isKnockedBack() {
         switch (this.carSprite.state) {
@@ -3308,7 +3310,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 开始被击中动作，方向取决于玩家所在一侧
+     * Starts the being-hit action; its direction depends on the player's side.
      */
     private void startKnockback() {
         // An action already running is never restarted.
@@ -3342,7 +3344,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 是否处于倒地动作（81-82）
+     * Whether the car is in a knocked-down action (81-82).
      */
     private boolean isKnockedDown() {
         switch (this.carSprite.state) {
@@ -3352,7 +3354,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * 开始倒地动作
+     * Starts the knocked-down action.
      */
     private void startKnockDown() {
         // Has no effect during hit or fall actions; otherwise it starts fall state 81 and reverses
@@ -3364,7 +3366,7 @@ public class CutsceneCanvas implements CodecTables {
         this.carSprite.startX = this.carSprite.x;
         this.carSprite.startY = this.carSprite.y;
         this.carSprite.frame = 10;
-        // 反转朝向
+        // Reverses the facing.
         this.carSprite.facingLeft = !this.carSprite.facingLeft;
         this.carSprite.state = 81;
     }
@@ -3377,8 +3379,8 @@ public class CutsceneCanvas implements CodecTables {
 	private void updateCar(int now) {
 		int delta = now - this.lastUpdate;
 		switch (this.carSprite.state) {
-		// Only the states listed here pause while fastForward is set. States 7, 33, 34, 61, 63 to
-		// 65, 71, 72 and 91 to 95 keep running.
+		// Only the states listed here pause while playerCaptured is set. States 7, 33, 34, 61, 63
+		// to 65, 71, 72 and 91 to 95 keep running.
 		case 1:
 		case 2:
 		case 3:
@@ -3399,7 +3401,7 @@ public class CutsceneCanvas implements CodecTables {
 		case 24:
 		case 31:
 		case 32:
-		case 35:
+		case STATE_DROP_RECOVER:
 		case 41:
 		case 42:
 		case 62:
@@ -3447,8 +3449,8 @@ public class CutsceneCanvas implements CodecTables {
 		case 2:
 			nextState = this.chooseNextAttack(now, delta, elapsed, nextState);
 			break;
-		// States 3, 4 and 5 flip the facing every 500 ms before falling back to state 1. Player
-		// movement ends the sequence early.
+		// States 3, 4 and 5 flip the facing every 500 ms before falling back to state 1. Power
+		// mode (chaseDisabled) ends the sequence early.
 		case 3:
 			if (elapsed > 500) {
 				nextState = 4;
@@ -3524,7 +3526,7 @@ public class CutsceneCanvas implements CodecTables {
 		case 7:
 			{
 				// The hop table plays at 60 frames per second, so 500 ms gives index 30.
-				// dropTable must be at least as long as byteTableX.
+				// hopHeights must be at least as long as hopFrames.
 				int frameIndex = (elapsed * 60) / 1000;
 				if (frameIndex >= this.hopFrames.length) {
 					this.carSprite.startX = this.carSprite.x;
@@ -3652,10 +3654,10 @@ public class CutsceneCanvas implements CodecTables {
 			nextState = this.windUpDropTwo(elapsed, nextState);
 			break;
 		case 33:
-		case 34:
+		case STATE_LAST_DROP:
 			nextState = this.updateDropArc(now, elapsed, nextState);
 			break;
-		case 35:
+		case STATE_DROP_RECOVER:
 			nextState = this.lungeShort(elapsed, nextState);
 			break;
 		case 41:
@@ -3790,7 +3792,7 @@ public class CutsceneCanvas implements CodecTables {
 
 	/**
 	 * States 41, 32 and 31 hold a 3.5 px (896 unit) shifted pose for 333 ms. 32 and 31 also set
-	 * fuel to 35 px below the car before moving to track states 33 and 34.
+	 * carFloorY to 35 px below the car before moving to drop-arc states 33 and 34.
 	 */
 	private int windUpLunge(int elapsed, int nextState) {
       if(elapsed < 333) {
@@ -3850,7 +3852,7 @@ public class CutsceneCanvas implements CodecTables {
             nextState = 2;
          } else {
             this.carFloorY = this.carSprite.y + 8960;
-            nextState = 34;
+            nextState = STATE_LAST_DROP;
          }
       }
 
@@ -3859,7 +3861,7 @@ public class CutsceneCanvas implements CodecTables {
 
 	private int followScript(int elapsed, int nextState) {
 		// One step is 8000/60 ≈ 133 ms, so 16 steps take about 2.1 s. heightOffsets, animTable
-		// and flagTable each need at least 16 entries.
+		// and scriptFacingLeft each need at least 16 entries.
 		int step = elapsed * 60 / 8000;
 		if(step < 16) {
 			this.carSprite.y = this.carSprite.startY + this.heightOffsets[step];
@@ -3876,8 +3878,8 @@ public class CutsceneCanvas implements CodecTables {
    }
 
 	private int waitThenReenter(int elapsed, int nextState) {
-      // After 3 s without player movement, the car is placed at pixel 161 across and 191 + 35
-      // down, then follows the script in state 95.
+      // After 3 s, unless power mode (chaseDisabled) is on, the car is placed at pixel 161 across
+      // and 191 + 35 down, then follows the script in state 95.
       if(elapsed > 3000 && !this.chaseDisabled) {
          this.carSprite.x = 41216;
          this.carSprite.startX = 41216;
@@ -3902,8 +3904,8 @@ public class CutsceneCanvas implements CodecTables {
       }
 
       this.carSprite.x = this.carSprite.startX + (offset >> 1);
-      // fallStartTime == -1 and missileLaunched together ensure the effect fires only once. It fires
-      // 32 px (8192) above the car.
+      // fallStartTime == -1 and fallBonusAwarded together ensure the effect fires only once. It
+      // fires 32 px (8192) above the car.
       if(this.carSprite.y > this.screenHeight << 8 && this.fallStartTime == -1 && !this.fallBonusAwarded) {
          this.fallStartTime = now;
          this.fallStartX = this.carSprite.x;
@@ -3999,8 +4001,8 @@ public class CutsceneCanvas implements CodecTables {
 
 	private int hopRight(int elapsed, int nextState) {
       // The table plays at 60 steps per second. Past its end the car keeps falling 400 units per
-      // step until it is back on startY. colorTableD must be at least as long as colorTableC, and
-      // C must not be empty.
+      // step until it is back on startY. jumpArcY must be at least as long as jumpArcX, and
+      // jumpArcX must not be empty.
       int step = 60 * elapsed / 1000;
       if(step < this.jumpArcX.length) {
          this.carSprite.x = this.carSprite.startX + this.jumpArcX[step];
@@ -4047,8 +4049,8 @@ public class CutsceneCanvas implements CodecTables {
    }
 
 	private int hoverDrop(int elapsed, int nextState) {
-      // At 60 steps per second, steps 1–11 and 33–43 read colorTableA[0..10], and steps 22–28 and
-      // 54–60 read colorTableB[0..6]. Other steps give no lift. Step 70 (about 1167 ms) ends the
+      // At 60 steps per second, steps 1–11 and 33–43 read bounceHeightsLong[0..10], and steps 22–28 and
+      // 54–60 read bounceHeightsShort[0..6]. Other steps give no lift. Step 70 (about 1167 ms) ends the
       // hover.
       int step = 60 * elapsed / 1000;
       short lift = 0;
@@ -4091,8 +4093,8 @@ public class CutsceneCanvas implements CodecTables {
          this.carSprite.y += (extra * 2400) / 6;
       }
 
-      // Subtraction binds tighter than the shift, so this is (fuel - 18) << 8, with fuel read
-      // as pixels. startY == -1 marks that the 18 px approach time has not been recorded yet.
+      // Subtraction binds tighter than the shift, so this is (carFloorY - 18) << 8, with carFloorY read
+      // as pixels. carTouchdownTime == -1 marks that the 18 px approach time has not been recorded yet.
       if(this.carTouchdownTime == -1 && this.carSprite.y >= this.carFloorY - 18 << 8) {
          this.carTouchdownTime = now;
       }
@@ -4148,7 +4150,7 @@ public class CutsceneCanvas implements CodecTables {
    }
 
 	private int lungeLong(int elapsed, int nextState) {
-      // Same climb as climbRight stretched to twice the time. At 0 ms the step is -31, giving an
+      // Same lunge as lungeShort stretched to twice the time. At 0 ms the step is -31, giving an
       // offset of 576 units.
       if(elapsed < 666) {
          int offset;
@@ -4299,7 +4301,7 @@ public class CutsceneCanvas implements CodecTables {
 
 	/**
 	 * Lunges 2602 units (about 10.2 px) for 400 ms, then holds frame 12. At 800 ms it spawns a
-	 * chaser and passes to 22, unless the player moved.
+	 * chaser and passes to 22, unless power mode (chaseDisabled) is on.
 	 */
 	private int fireAndRetreat(int now, int elapsed, int nextState) {
       if(elapsed > 800) {
@@ -4333,13 +4335,13 @@ public class CutsceneCanvas implements CodecTables {
 
     private int updateDropArc(int now, int elapsed, int defaultState) {
         int state = defaultState;
-        // Converts milliseconds to 60 Hz ticks, and each tick reads one (x, y) pair of hitShortsB.
-        // start = 500 gives tick 30, which reads entries 60 and 61.
+        // Converts milliseconds to 60 Hz ticks, and each tick reads one (x, y) pair of leapArc.
+        // elapsed = 500 gives tick 30, which reads entries 60 and 61.
         int tick = (elapsed * 60) / 1000;
 
-        // Past the end of hitShortsB the last (x, y) pair is held, and each extra 60 Hz tick adds
+        // Past the end of leapArc the last (x, y) pair is held, and each extra 60 Hz tick adds
         // 672 (42 * 16) to y, so the drop carries on in a straight line. For example, a 20-entry
-        // table at tick 12 gives yy = 2 and adds 1344.
+        // table at tick 12 gives extraTicks = 2 and adds 1344.
         if (tick * 2 >= leapArc.length) {
             int extraTicks = (tick - (leapArc.length / 2));
             int dx = DROP_LEAD_X + leapArc[leapArc.length - 2 + 0];
@@ -4360,9 +4362,9 @@ public class CutsceneCanvas implements CodecTables {
                 // rather than back at the old base.
                 carSprite.startX = carSprite.x;
                 carSprite.startY = carSprite.y;
-                // Two landings make one round. The first switches to STATE_RECURSE, facing the
+                // Two landings make one round. The first switches to STATE_LAST_DROP, facing the
                 // player, with the next floor 8960 units (35 px) lower. The second, seen while
-                // already in STATE_RECURSE, yields STATE_RETURN.
+                // already in STATE_LAST_DROP, yields STATE_DROP_RECOVER.
                 if (carSprite.state == STATE_LAST_DROP) {
                     state = STATE_DROP_RECOVER;
                 } else {
@@ -4386,7 +4388,7 @@ public class CutsceneCanvas implements CodecTables {
 
     private int updateGlide(int delta, int elapsed, int defaultState) {
         int state = defaultState;
-        // The glide ends once its elapsed time passes bestTime. The base moves to the current
+        // The glide ends once its elapsed time passes glideDuration. The base moves to the current
         // point for the next state.
         if (elapsed > glideDuration) {
             carSprite.startX = carSprite.x;
@@ -4395,8 +4397,8 @@ public class CutsceneCanvas implements CodecTables {
             if (chaseDisabled) state = 2;
             else state = 7;
         } else {
-            // dx is the distance for this call, 7 units per unit of t. The event tests below cover
-            // the whole step, not just its end point.
+            // dx is the distance for this call, 7 units per unit of delta. The event tests below
+            // cover the whole step, not just its end point.
             int dx = delta * 42 / 6;
             if (carSprite.facingLeft) {
                 carSprite.x -= dx;
@@ -4473,19 +4475,19 @@ public class CutsceneCanvas implements CodecTables {
         int  state = defaultState;
         int tick = (elapsed * 60) / 1000;
 
-        // The low 4 bits index the 16-entry byteTableU/V/W curve. The rest counts completed
+        // The low 4 bits index the 16-entry enemyClimbDownX/Y/Frames curve. The rest counts completed
         // curves, each moving 3 px back and 5 px down (768 and 1280 units). Tick 37, for example,
         // is entry 5 of the third curve.
         int curveIndex = tick & 15;
         int cycles = tick >> 4;
 
-        // fuel is in whole pixels here, hence the shift before comparing with the 1/256-pixel
+        // carFloorY is in whole pixels here, hence the shift before comparing with the 1/256-pixel
         // position.
         if (carSprite.y >= (carFloorY << 8)) {
             carSprite.x = carSprite.startX - 18 * 16 * 16;
             carSprite.y = carFloorY << 8;
 
-            // Landing time; updateSpeedAndCollide ignores enemy events for 1000 ms after it.
+            // Landing time; updateWalk ignores enemy events for 1000 ms after it.
             lastLandingTime = now;
 
             int dy = player.y - carSprite.y;
@@ -4522,7 +4524,7 @@ public class CutsceneCanvas implements CodecTables {
         int curveIndex = tick & 15;
         int cycles = tick >> 4;
 
-        // Same curve as updateJumpBackward with x mirrored.
+        // Same curve as descendLeft with x mirrored.
         if (carSprite.y >= (carFloorY << 8)) {
             carSprite.x = carSprite.startX + 18 * 16 * 16;
             carSprite.y = carFloorY << 8;
@@ -4562,7 +4564,7 @@ public class CutsceneCanvas implements CodecTables {
         int curveIndex = tick & 15;
         int cycles = tick >> 4;
 
-        // Ends once y has fallen to damage, in whole pixels. Direction flips on arrival whichever
+        // Ends once y has risen to carTopY, in whole pixels. Direction flips on arrival whichever
         // state follows, unlike the jumps.
         if (carSprite.y <= (carTopY << 8)) {
             carSprite.facingLeft =
@@ -4605,7 +4607,7 @@ public class CutsceneCanvas implements CodecTables {
         int curveIndex = tick & 15;
         int cycles = tick >> 4;
 
-        // Same as updateFallLeft with x mirrored, reusing byteTableR/S/T.
+        // Same as ascendLeft with x mirrored, reusing enemyClimbUpX/Y/Frames.
         if (carSprite.y <= (carTopY << 8)) {
             carSprite.facingLeft =
                 !carSprite.facingLeft;
@@ -4642,8 +4644,8 @@ public class CutsceneCanvas implements CodecTables {
 
     private int updateWalk(int now, int delta, int defaultState) {
         int state = defaultState;
-        // 9504 / 1056 is exactly 9, so di is 9 units per unit of start. start * 9504 stays within
-        // int only for start below about 225,000.
+        // 9504 / 1056 is exactly 9, so step is 9 units per unit of delta. delta * 9504 stays within
+        // int only for delta below about 225,000.
         int step = delta * 9504 / 1056;
 
         int minX = carSprite.x;
@@ -4680,7 +4682,7 @@ public class CutsceneCanvas implements CodecTables {
             int dyPlayer = carSprite.y - player.y;
             if (dyPlayer < 0) dyPlayer = -dyPlayer;
 
-            // oldX..oldX2 is the span swept this call, so an event is still hit when a large step
+            // minX..maxX is the span swept this call, so an event is still hit when a large step
             // jumps over its x. It must also lie within 768 units (3 px) vertically.
             if (dyEvent < 768 && maxX >= x && minX <= x) {
                 if (event == EVENT_JUMP_DOWN) {
@@ -4711,7 +4713,7 @@ public class CutsceneCanvas implements CodecTables {
                 } else if (event != 232 && event != EVENT_LEFT_EDGE && event != EVENT_GAP_JUMP_LEFT) {
                     if (event != 233 && event != EVENT_RIGHT_EDGE && event != EVENT_GAP_JUMP_RIGHT) {
                         // Enemy events fire only more than 1000 ms after the last landing recorded
-                        // in distance, or, with chaseDisabled, when the player is within 2240
+                        // in lastLandingTime, or, with chaseDisabled, when the player is within 2240
                         // units vertically.
                         if ((now - lastLandingTime) > 1000 || (chaseDisabled && dyPlayer < 2240)) {
                             int dyTarget = (eventTable[i + 2] << 8) - player.y;
@@ -4742,7 +4744,7 @@ public class CutsceneCanvas implements CodecTables {
                                         }
                                         break;
                                     // These two take their limits swapped compared with the other
-                                    // enemy events: damage from the target y, fuel from y.
+                                    // enemy events: carTopY from the target y, carFloorY from y.
                                     case EVENT_LADDER_UP_RIGHT:
                                     case EVENT_LADDER_UP_LEFT:
                                         carSprite.x = x;
@@ -4828,7 +4830,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * Bird state machine walking the frameSet rows: [0] lane, [1] flags, [2] detour lane, [3] and
+     * Bird state machine walking the birdScript rows: [0] lane, [1] flags, [2] detour lane, [3] and
      * [4] spawn values. Flag 1 picks the side of the lane and the final facing, flag 4 visits lane
      * [2] first, and flag 8 holds spawning.
      */
@@ -4844,8 +4846,8 @@ public class CutsceneCanvas implements CodecTables {
 
         if (birdScript == null) return;
 
-        // While chaseDisabled or fastForward is set, the bird is frozen: startTime slides with t
-        // so its elapsed time stays fixed.
+        // While chaseDisabled or playerCaptured is set, the bird is frozen: startTime slides
+        // with now so its elapsed time stays fixed.
         if (chaseDisabled) {
             bird.startTime = now - bird.stateElapsed;
             return;
@@ -4965,8 +4967,8 @@ public class CutsceneCanvas implements CodecTables {
                 break;
             case 6:
                 updateBirdWait(elapsed);
-                // savedAction must be below the last row here, so the increment in state 7 never
-                // passes the end of frameSet.
+                // birdRow must be below the last row here, so the increment in state 7 never
+                // passes the end of birdScript.
                 if (birdRow < birdScript.length - 1) {
                     boolean ok = true;
                     if (findFirstActive() >= 0) {
@@ -4988,7 +4990,7 @@ public class CutsceneCanvas implements CodecTables {
                 if (TextCache.hasValue(9)) {
                     bird.frame = 5;
                 }
-                // A row with flag 8 keeps the bird in state 7, since savedAction only advances on a
+                // A row with flag 8 keeps the bird in state 7, since birdRow only advances on a
                 // spawn.
                 if (elapsed > 300 && (birdScript[birdRow][1] & 8) == 0 && countActive() < 10) {
                     variant = birdScript[birdRow][3];
@@ -5000,8 +5002,8 @@ public class CutsceneCanvas implements CodecTables {
                     } else {
                         x = bird.x + (laneOffset << 8);
                     }
-                    // Spawns hudWidth px ahead of the bird at gapHeight, both in pixels. The last
-                    // value is (1 + data3) * 16, so data3 = 2 gives 48.
+                    // Spawns laneOffset px ahead of the bird at pathTopY, both in pixels. The last
+                    // value is (1 + variant) * 16, so variant = 2 gives 48.
                     addSprite(now, x, pathTopY << 8, pathIndex, 0, (1 + variant) << 4);
                     state = 8;
                     bird.frame = 5;
@@ -5070,8 +5072,9 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * The lane centre is bottomY + lane * hudY, offset by hudWidth to the left with flag 1 and to
-     * the right without. For example, bottomY 40, hudY 20, hudWidth 8 and lane 2 give 72 or 88.
+     * The lane centre is laneOriginX + lane * laneStep, offset by laneOffset to the left with flag
+     * 1 and to the right without. For example, laneOriginX 40, laneStep 20, laneOffset 8 and
+     * lane 2 give 72 or 88.
      */
     private int computeLane(int lane, int flags) {
         if ((flags & 1) != 0) {
@@ -5088,7 +5091,7 @@ public class CutsceneCanvas implements CodecTables {
     private void resetPlayer(int state, int x, int y, int time) {
         player.startY = player.y = y;
         player.startX = player.x = x;
-        // When t <= 0 the old startTime is kept; elapsed time is zeroed either way.
+        // When time <= 0 the old startTime is kept; elapsed time is zeroed either way.
         if (time > 0) player.startTime = time;
         player.stateElapsed = 0;
         player.state = state;
@@ -5098,7 +5101,7 @@ public class CutsceneCanvas implements CodecTables {
         switch (player.state) {
             case 61:
             case 62:
-                // Only one transition per pending period: pendingIndex must be -1, and it is then
+                // Only one transition per pending period: strikeTimer must be -1, and it is then
                 // set to 300.
                 if (strikeTimer == -1) {
                     strikeTimer = (5 * 60);
@@ -5178,8 +5181,8 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * Switches the player mode, 5 for high speed and 4 otherwise. chaseDisabled mirrors the flag,
-     * which doubles scores and pauses the path sprites.
+     * Switches power mode: the player draws from sprite slot 5 when enabled and 4 otherwise.
+     * chaseDisabled mirrors the flag, which doubles scores and pauses the path sprites.
      */
     private void setPowerMode(boolean enabled) {
         boolean wasChaseDisabled = this.chaseDisabled;
@@ -5195,7 +5198,7 @@ public class CutsceneCanvas implements CodecTables {
             player.setCacheSlot(4);
         }
         this.chaseDisabled = enabled;
-        // Sound 9 stops only on a change from high speed back to normal, not on repeated normal
+        // Sound 9 stops only on a change from power mode back to normal, not on repeated normal
         // calls.
         if (!this.chaseDisabled && wasChaseDisabled) {
             stopSound((byte) 9);
@@ -5306,12 +5309,11 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private void initSprite(int index, int type) {
-        int typeBits = getSpriteSlot(type);
-        spriteList[index] = new Sprite2(typeBits);
+        spriteList[index] = new Sprite2(getSpriteSlot(type));
     }
 
     private void addSprite(int time, int spawnX, int spawnY, int variant, int frame, int type) {
-        // The first call builds 20 sprites, all constructed with this call's type bits; later
+        // The first call builds 20 sprites, all constructed with this call's sprite slot; later
         // calls reuse them through init.
         if (spriteList == null) {
             spriteList = new Sprite2[20];
@@ -5338,9 +5340,8 @@ public class CutsceneCanvas implements CodecTables {
         spriteList[spriteCount].boxTop = -2;
         spriteList[spriteCount].boxRight = 2;
         spriteList[spriteCount].boxBottom = 6;
-        Sprite2 sprite = spriteList[spriteCount];
         spriteList[spriteCount].offsetY = 0;
-        sprite.offsetX = 0;
+        spriteList[spriteCount].offsetX = 0;
         spriteCount++;
     }
 
@@ -5351,7 +5352,7 @@ public class CutsceneCanvas implements CodecTables {
         while (sprite.x >= screenWidth << 8) {
             sprite.x -= screenWidth << 8;
         }
-        // A hit returns true, and update then removes the sprite; nothing here removes it.
+        // A catch returns true, and updateSprites then removes the sprite; nothing here removes it.
         if (sprite.hits(player)) {
             actionCounter++;
             int points = 50;
@@ -5426,7 +5427,7 @@ public class CutsceneCanvas implements CodecTables {
                                 // stepped over, never divided by.
                                 for (rem = elapsed; seg < intTable.length && rem >= intTable[seg][0]; rem -= intTable[seg][0], seg++) {
                                 }
-                                // Once the sprite is at or below gaugeMax the path counts as
+                                // Once the sprite is at or below pathBottomY the path counts as
                                 // finished and it keeps its current position; only a path that
                                 // runs out of time snaps to the last row's offset.
                                 if (spriteList[index].y >= pathBottomY << 8) {
@@ -5632,9 +5633,9 @@ public class CutsceneCanvas implements CodecTables {
                         }
                     }
                 } else {
-                    // While the chase is disabled or fast-forwarding, these sprites are frozen by
-                    // pushing startTime forward by the time since the last update, so elapsed does
-                    // not advance.
+                    // While the chase is disabled or the player is captured, these sprites are
+                    // frozen by pushing startTime forward by the time since the last update, so
+                    // elapsed does not advance.
                     spriteList[index].startTime += now - lastTime;
                 }
             } else {
@@ -5656,7 +5657,6 @@ public class CutsceneCanvas implements CodecTables {
                             // sprite crosses the player's x in this update, but only when the
                             // player faces the oncoming direction and is in frame 12.
                             if (prevX > player.x && nextX < player.x || prevX < player.x && nextX > player.x) {
-                                int playerX = player.x;
                                 if (player.frame == 12) {
                                     if (player.facingLeft && spriteList[index].state == 5 && player.touches(spriteList[index])) {
                                         hit = true;
@@ -5763,13 +5763,12 @@ public class CutsceneCanvas implements CodecTables {
                             if (player.touches(spriteList[index]) && player.frame == 12 || (chaseDisabled && (player.intersects(spriteList[index]) || player.touches(spriteList[index])))) {
                                 spriteList[index].startTime = now;
                                 spriteList[index].frame = 3;
-                                int seg = 0;
                                 addScore(1000, 0, now, spriteList[index].x + 1792, spriteList[index].y - 4096, (byte) 11);
                                 statsTable.increment(9);
                                 break;
                             }
-                            // The fast-forward pause freezes this sprite the same way as the path
-                            // sprites above.
+                            // The capture pause (playerCaptured) freezes this sprite the same
+                            // way as the path sprites above.
                             if (playerCaptured) {
                                 spriteList[index].startTime += now - lastTime;
                                 continue;
@@ -5837,8 +5836,8 @@ public class CutsceneCanvas implements CodecTables {
                             // Starting the animation 5000 ms in the past.
                             animationStartTime = now - 5000;
                             actionCounter++;
-                            // actionCounter is also raised by every hit in fireAt, so both kinds
-                            // of scoring count toward totalLaps.
+                            // actionCounter is also raised by every catch in checkCatch, so both kinds
+                            // of scoring count toward itemsRequired.
                             if (actionCounter < itemsRequired) {
                                 addScore(points, 0, now, player.x, player.y - 2048, (byte) 15);
                             } else {
@@ -5853,9 +5852,9 @@ public class CutsceneCanvas implements CodecTables {
                             break;
                         }
                         case 15: {
-                            // cameraZ holds the time of the last type-15 step, negative meaning
-                            // unset. It is one field for all sprites, so a second type-15 sprite
-                            // in the same update sees a zero step.
+                            // type15StepTime holds the time of the last type-15 step, negative
+                            // meaning unset. It is one field for all sprites, so a second type-15
+                            // sprite in the same update sees a zero step.
                             if (type15StepTime < 0) {
                                 type15StepTime = now;
                             }
@@ -5912,7 +5911,7 @@ public class CutsceneCanvas implements CodecTables {
                                         }
                                     }
                                     // Touching the waiting sprite captures the player: other path
-                                    // sprites pause through fastForward, and the player is put
+                                    // sprites pause through playerCaptured, and the player is put
                                     // 3925 to the side it faces.
                                     if (player.touches(spriteList[index])) {
                                         bossActive = true;
@@ -5958,14 +5957,14 @@ public class CutsceneCanvas implements CodecTables {
                                 case 5: {
                                     if (elapsed > 2000) {
                                         spriteList[index].startTime = now;
-                                        // The target comes from targetX and targetY as they stand
-                                        // after findSprite.
+                                        // The target comes from markerX and markerY as they stand
+                                        // after findMarker.
                                         findMarker(419, 0);
                                         spriteList[index].startX = markerX << 8;
                                         spriteList[index].startY = markerY << 8;
                                         // Per-step velocity toward the target as a 1/64 of the
                                         // distance. With step = 8 per ms, phase 6 moves (8 * dx /
-                                        // 64) / 64 = dx / 512 per ms: dx 64000 gives sectorA 1000
+                                        // 64) / 64 = dx / 512 per ms: dx 64000 gives flightDx 1000
                                         // and, at 20 ms, 160 * 1000 >> 6 = 2500 per update,
                                         // arriving after about 512 ms.
                                         flightDx = spriteList[index].startX - spriteList[index].x >> 6;
@@ -5991,7 +5990,7 @@ public class CutsceneCanvas implements CodecTables {
                                     spriteList[index].frameIndexB = 7;
                                     lastPlayerUpdate = -1;
                                     // Arrival clears the capture, resuming the sprites paused by
-                                    // fastForward.
+                                    // playerCaptured.
                                     playerCaptured = false;
                                     break label457;
                                 }
@@ -6065,7 +6064,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * The high nibble of the type picks a frame pair; bit 512 of flags chooses the second value.
+     * The high nibble of the type picks a frame pair; bit 512 of time chooses the second value.
      * Negative frames go through drawFrame0 when drawn. Types whose high nibble matches no case
      * keep their frame.
      */
@@ -6132,7 +6131,7 @@ public class CutsceneCanvas implements CodecTables {
         }
 
         // Bit 7 is the top of the 8-bit fraction, so adding a pixel here rounds to nearest when >>
-        // 8 is taken later: 0x1280 (18.5 px) becomes 0x1380 and draws at 19. Bit 0 of screenWrap
+        // 8 is taken later: 0x1280 (18.5 px) becomes 0x1380 and draws at 19. Bit 0 of roundedBits
         // records a rounded x, bit 1 a rounded y.
         if ((sx & 128) != 0) {
             roundedBits++;
@@ -6151,7 +6150,7 @@ public class CutsceneCanvas implements CodecTables {
                 ;
             }
 
-            // A negative frame means "draw image -frame through drawFrame0"; setSpriteAnchor
+            // A negative frame means "draw image -frame through drawFrame0"; setLandedFrame
             // stores such values.
             if (sframe < 0) {
                 drawFrame0(g, -sframe, x, sy);
@@ -6227,15 +6226,13 @@ public class CutsceneCanvas implements CodecTables {
             }
 
             case 10: {
-                int fntIdxA;
                 StringBuffer textbuf = clearTextBuffer();
                 textbuf.append(new StringBuffer().append(SoundPlayer.getString(110)).append(" !").toString());
                 int fntIdxB = s.facingLeft ? 1 : 2;
                 sx >>= 8;
                 sy >>= 8;
                 TextFont fnt1 = getFont(fntIdxB);
-                fntIdxA = 1;
-                TextFont fnt2 = getFont(fntIdxA);
+                TextFont fnt2 = getFont(1);
                 int textWidth = Session.getInstance().stringWidth(textbuf.toString(), fnt2);
                 int lineHeight = Session.getInstance().getLineHeight(fnt2);
                 int labelHeight = SoundPlayer.getBarHeight();
@@ -6506,7 +6503,7 @@ public class CutsceneCanvas implements CodecTables {
             case 4:
                 return CodecTables.pathTable4;
             default:
-                return (int[][]) null;
+                return null;
         }
     }
 
@@ -6545,7 +6542,7 @@ public class CutsceneCanvas implements CodecTables {
             case 20:
                 return pathTable20;
             default:
-                return (short[][]) null;
+                return null;
         }
     }
 
@@ -6661,7 +6658,7 @@ public class CutsceneCanvas implements CodecTables {
         // the next value once t reaches its threshold, and the sign of the value is dropped. With
         // [7]=-3, [8]=20000, [9]=4: t=10000 gives 3 and t=30000 gives 4. The row length must be
         // even, or a t past the last threshold reads past the row end.
-        while (data[rowIdx].length >= pos + 2 && t >= (long) data[rowIdx][pos + 1]) {
+        while (data[rowIdx].length >= pos + 2 && t >= data[rowIdx][pos + 1]) {
             pos += 2;
         }
         if (data[rowIdx][pos] >= 0) {
@@ -6674,7 +6671,7 @@ public class CutsceneCanvas implements CodecTables {
         int pos = 7;
         // Thresholds are shorts here, so any step meant to fire at t above 32767 can't be stored
         // in these rows.
-        while (data[rowIdx].length >= pos + 2 && t >= (long) data[rowIdx][pos + 1]) {
+        while (data[rowIdx].length >= pos + 2 && t >= data[rowIdx][pos + 1]) {
             pos += 2;
         }
         if (data[rowIdx][pos] >= 0) {
@@ -6684,7 +6681,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     // ---------------------------------------------------------------
-    // Scroll ground
+    // Moving platform
     // ---------------------------------------------------------------
 
     private void initPlatform(int left, int right) {
@@ -6700,9 +6697,9 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     /**
-     * Only on difficulty 3, for player types 61 and 62 standing at y=86. It is a hit when the
-     * player is inside the travel range but more than 2 px past an edge: with centre 100, edges 89
-     * and 111, so a hit is at or below x 87 or at or above x 113.
+     * Only on stage kind 3, for player types 61 and 62 standing at y=86. The player is off the
+     * platform when inside the travel range but more than 2 px past an edge: with centre 100, edges
+     * 89 and 111, that is at or below x 87 or at or above x 113.
      */
     private boolean isOffPlatform(int oldX) {
         if (this.stageKind != 3) {
@@ -6747,7 +6744,7 @@ public class CutsceneCanvas implements CodecTables {
         this.platformWaitTime += delta;
         int prev = this.platformX;
         boolean onPlatform = this.player.y >> 8 == 86 && (this.player.state == 61 || this.player.state == 62);
-        // maxSpeed is a four-step cycle: 0 waits at platformLeft, 1 moves toward platformRight, 2
+        // platformPhase is a four-step cycle: 0 waits at platformLeft, 1 moves toward platformRight, 2
         // waits there, and 3 moves back. A wait ends after 8000 units, or at once when the player
         // standing on the platform's level has walked past its far end.
         switch (this.platformPhase) {
@@ -6762,7 +6759,7 @@ public class CutsceneCanvas implements CodecTables {
                 break;
             }
             case 1: {
-                // speed << 4 is 1/16 px per unit: dSec 50 moves 800/256 = 3.125 px. On arrival the
+                // speed << 4 is 1/16 px per unit: delta 50 moves 800/256 = 3.125 px. On arrival the
                 // position snaps to the end exactly.
                 this.platformX += speed << 4;
                 if ((this.platformX >> 8) >= this.platformRight) {
@@ -6808,7 +6805,7 @@ public class CutsceneCanvas implements CodecTables {
     }
 
     private void drawPlatform(Graphics g) {
-        // Drawn at the platform centre in pixels, at groundY.
+        // Drawn at the platform centre in pixels, at platformY.
         Sprite platformSprite = TextCache.getFrames(17)[0];
         platformSprite.draw(g, this.originX + (this.platformX >> 8), this.originY + this.platformY, 0);
     }
@@ -6841,13 +6838,13 @@ public class CutsceneCanvas implements CodecTables {
 			// Zero means no type 14 sprite exists and no flag is waiting.
 			if (typeCount == 0)
 			{
-				// Backdating cameraX makes the 1.5 second test below pass on this same call.
+				// Backdating lastFlagTime makes the 1.5 second test below pass on this same call.
 				lastFlagTime = now - 20000;                                          // allow the next removal at once
 				int spawnCount = countMarkers(411);            // count number of flag spawn points
 				// Picks 1..4 flags. The picks array below has 4 entries to match.
 				int pick = 1 + (nextRandom() & 3);                      // pick how many to spawn
 				if (pick > itemsRequired - actionCounter)
-				{                     // no more than the remaining laps
+				{                     // no more than the remaining items
 					pick = itemsRequired - actionCounter;
 				}
 				if (pendingFlags == null)
@@ -6873,8 +6870,8 @@ public class CutsceneCanvas implements CodecTables {
 					while (retry)
 					{                                             // repeat until pick ok
 						retry = false;
-						// spawnCount must be non-zero, or % throws. Each pick indexes flagArray,
-						// so spawnCount must not exceed totalLaps. The loop only ends while an
+						// spawnCount must be non-zero, or % throws. Each pick indexes pickedPoints,
+						// so spawnCount must not exceed itemsRequired. The loop only ends while an
 						// unused, unflagged point remains.
 						picks[j] = (nextRandom() & 0xfff) % spawnCount;           // pick a spawn point index
 						for (int k = 0; k < j; ++k)
@@ -6899,7 +6896,7 @@ public class CutsceneCanvas implements CodecTables {
 						}
 					}
 				}
-				// Rebuilds flagArray from the entries still pending, so a point is barred from a
+				// Rebuilds pickedPoints from the entries still pending, so a point is barred from a
 				// repeat pick only while its flag waits.
 				for (int j = 0; j < itemsRequired; ++j)
 				{                            // clear points table
@@ -6933,7 +6930,7 @@ public class CutsceneCanvas implements CodecTables {
 							addSprite(now, markerX << 8, markerY << 8, 0, 3, 14); // create flag
 							pendingFlags[j] = -1;                                       // remove from spawn table
 							lastFlagTime = now;                                            // reset removal timer
-							// Only one flag is placed per call, and cameraX restarts the 1.5
+							// Only one flag is placed per call, and lastFlagTime restarts the 1.5
 							// second gap.
 							return;
 						}
@@ -6944,7 +6941,7 @@ public class CutsceneCanvas implements CodecTables {
 		}
 		else if (stageKind == 3)
 		{
-			// A negative cameraY means the 20 second timer has not started yet.
+			// A negative type15SpawnTime means the 20 second timer has not started yet.
 			if (type15SpawnTime < 0)
 			{
 				type15SpawnTime = now;
@@ -6954,7 +6951,7 @@ public class CutsceneCanvas implements CodecTables {
 				type15SpawnTime = now;
 				int spawnCount = countMarkers(418);            // count spawn points of type 418
 				findMarker(418, (nextRandom() & 0xfff) % spawnCount);     // get random spawn point
-				// Read before addSprite; the lines below set up the menuItems entry at this index.
+				// Read before addSprite; the lines below set up the spriteList entry at this index.
 				int slot = spriteCount;
 				// screenWidth << 7 is half the screen width in fixed point.
 				if (player.x > (screenWidth << 7))
@@ -7004,7 +7001,7 @@ public class CutsceneCanvas implements CodecTables {
 		{
 			if (findMarker(411, powerSpotIndex) >= 0)
 			{  // If the spawn point exists
-				// Tests the point 4 pixels above the spawn point. targetY was set by findSprite.
+				// Tests the point 4 pixels above the spawn point. markerY was set by findMarker.
 				markerY -= 4;
 				if (player.frame == 12
 					&& (player.contains(markerX, markerY)
@@ -7108,7 +7105,7 @@ public class CutsceneCanvas implements CodecTables {
 		bossBottom.boxRight = 3;
 
 		bossBottom.altBottom = bossBottom.altTop = 0;
-		// -1 means no flash, drop or frame time is running.
+		// -1 means no slide, drop or frame time is running.
 		slideTimer = -1;
 		bossOffsetX = 0;
 		dropOffset = 0;
@@ -7169,8 +7166,8 @@ public class CutsceneCanvas implements CodecTables {
 
 		if (slideTimer != -1)
 		{
-			// bossOffsetX counts 60 ticks per second of flashTimer ms. It rises 0..17 over ticks
-			// 0..17, then 36 - t falls back from 17 to 1, and the flash ends at tick 36, about 600
+			// bossOffsetX counts 60 ticks per second of slideTimer ms. It rises 0..17 over ticks
+			// 0..17, then 36 - t falls back from 17 to 1, and the slide ends at tick 36, about 600
 			// ms.
 			bossOffsetX = slideTimer * 60 / 1000;
 			if (bossOffsetX < 36)
@@ -7179,7 +7176,7 @@ public class CutsceneCanvas implements CodecTables {
 				{
 					bossOffsetX = 36 - bossOffsetX;
 
-					// The drop starts once, at the turn of the flash; a dropped top never starts
+					// The drop starts once, at the turn of the slide; a dropped top never starts
 					// another.
 					if (dropTimer == -1 && !dropped)
 					{
@@ -7231,7 +7228,7 @@ public class CutsceneCanvas implements CodecTables {
 				else
 				{
 					bossTop.frame = 2;
-					// exitRequested is set whether or not the car is hit, so the car is tested
+					// dropHitTested is set whether or not the car is hit, so the car is tested
 					// only once, when the top first passes the top of the car's box.
 					if (!dropHitTested && bossTop.y + dropOffset > carSprite.y + (carSprite.boxTop << 8))
 					{
@@ -7289,7 +7286,7 @@ public class CutsceneCanvas implements CodecTables {
 
 		loadSprite(10, 21506);
 
-		// Slot 12 gets one of two sprites by lock state. releaseSounds frees the same three slots.
+		// Slot 12 gets one of two sprites by lock state. releaseBackdropSprites frees the same three slots.
 		if (gameState.isArcade())
 		{
 			loadSprite(12, 21509);
@@ -7457,8 +7454,9 @@ public class CutsceneCanvas implements CodecTables {
 	}
 
 	/*
-	 * Draws a dithered 4 pixel wide vertical gradient from colour (i2, i3, i4) at row i1
-	 * to colour (i6, i7, i8) at row i5; when z is set the top colour is kept for edge filling.
+	 * Draws a dithered 4 pixel wide vertical gradient from colour (topRed, topGreen, topBlue) at
+	 * row topRow to colour (bottomRed, bottomGreen, bottomBlue) at row bottomRow; when storeEdge is
+	 * set the top colour is kept for edge filling.
 	 */
 	private void fillGradient(Image image, boolean storeEdge, int topRow, int topRed, int topGreen, int topBlue, int bottomRow, int bottomRed, int bottomGreen, int bottomBlue)
 	{
@@ -7476,7 +7474,7 @@ public class CutsceneCanvas implements CodecTables {
 			{
 				t = span;
 			}
-			// t is clamped to 0..span, so rows outside i1..i5 take the end colours. span must be
+			// t is clamped to 0..span, so rows outside topRow..bottomRow take the end colours. span must be
 			// non-zero.
 			int r = topRed + (t * (bottomRed - topRed)) / span;                 //     base red level of the row
 			int g = topGreen + (t * (bottomGreen - topGreen)) / span;                 //     base green level of the row
@@ -7546,7 +7544,7 @@ public class CutsceneCanvas implements CodecTables {
 		Image tileImage = Image.createImage(4, tileH);                 // create tile
 		fillGradient(tileImage, storeEdge, topRow, topRed, topGreen, topBlue, bottomRow, bottomRed, bottomGreen, bottomBlue);         // draw tile
 		Graphics graphics = image.getGraphics();                     // graphics object for adding to original image
-		// setClip takes a height, so the clip covers rows i1 to i1 + i5.
+		// setClip takes a height, so the clip covers rows topRow to topRow + bottomRow.
 		graphics.setClip(0, topRow, width, bottomRow);                   // clipping for filling edges
 		graphics.setColor(bottomRed, bottomGreen, bottomBlue);                       // colour for filling edges
 		for (int x = 0; x < width; x += 4)
@@ -7573,8 +7571,8 @@ public class CutsceneCanvas implements CodecTables {
 	}
 
 	/**
-	 * itemRow holds 4 shorts per entry: x, y, unused here, then type. Returns the entry of the
-	 * index-th match counting from 0, or -1. On a match it sets targetX and targetY; on -1 they
+	 * stageMarkers holds 4 shorts per entry: x, y, unused here, then type. Returns the entry of the
+	 * index-th match counting from 0, or -1. On a match it sets markerX and markerY; on -1 they
 	 * keep their old values.
 	 */
 	private int findMarker(int type, int index)
@@ -7613,7 +7611,7 @@ public class CutsceneCanvas implements CodecTables {
 		if (302 == layerId)
 		{
 			int stage;
-			// Stage is difficulty when it is 1..5, otherwise 1. The chosen table needs 12 shorts
+			// Stage is stageKind when it is 1..5, otherwise 1. The chosen table needs 12 shorts
 			// per stage.
 			if (this.stageKind > 0 && this.stageKind <= 5)
 			{
@@ -7812,7 +7810,7 @@ public class CutsceneCanvas implements CodecTables {
 	private final boolean saveProgress()
 	{
 		boolean valid = gameState.writeSettings();
-		// The validity is read before assetsLoaded is cleared.
+		// The settings are saved before progressUnsaved is cleared.
 		progressUnsaved = false;
 		return valid;
 	}
@@ -7824,7 +7822,7 @@ public class CutsceneCanvas implements CodecTables {
 
     /**
      * Loads and releases the sprite resources of each phase and draws the layered
-     * background and the lap markers.
+     * background and the item markers.
      */
 
     /**
@@ -7847,8 +7845,8 @@ public class CutsceneCanvas implements CodecTables {
             }
             loadSprite(4, 25600);
             loadSprite(5, 25601);
-            // Difficulty 5 loads neither 6, 7 nor 9 and leaves the bird's animation as it was.
-            // Difficulty 4 uses 9 in place of 6.
+            // Stage kind 5 loads neither 6, 7 nor 9 and leaves the bird's animation as it was.
+            // Stage kind 4 uses 9 in place of 6.
             if (this.stageKind != 5) {
                 loadSprite(7, 20480);
                 if (this.stageKind != 4) {
@@ -8062,7 +8060,7 @@ public class CutsceneCanvas implements CodecTables {
             TextCache.resetCounters();
             return;
         }
-        // Teardown comes first so that 301 reloads under difficulty 3 and the rendering flag.
+        // Teardown comes first so that 301 reloads under stage kind 3 and the rendering flag.
         // rendering stays true until getSplashImage clears it.
         drawLayer(null, 303, 0, 0, 0, this.originX, this.originY);
         int savedDifficulty = this.stageKind;
@@ -8083,7 +8081,6 @@ public class CutsceneCanvas implements CodecTables {
             this.cachedImage = null;
             return cached;
         }
-        // canvas must be a GameCanvas here, or the cast throws.
         int canvasHeight = this.canvas.getHeight();
         Image image = Image.createImage(176, canvasHeight);
         Graphics graphics = image.getGraphics();
@@ -8120,7 +8117,7 @@ public class CutsceneCanvas implements CodecTables {
     private void handlePhase1(Graphics graphics, int event, int value, int offsetX, int offsetY, int left, int top) {
         switch (event) {
             case 301:
-                // Counters are reset before loading. The locked and unlocked modes load different
+                // Counters are reset before loading. The arcade and classic modes load different
                 // keys for ids 20 and 27.
                 TextCache.resetCounters();
                 if (this.gameState.isArcade()) {
@@ -8145,8 +8142,8 @@ public class CutsceneCanvas implements CodecTables {
                 break;
             case 302: {
                 int count = 3;
-                // buffer, spriteX, spriteY and intRowD are parallel, so they must stay the same
-                // length. The same holds for paletteAlt and intRowE/F/G.
+                // backSlots, backLayerX, backLayerY and backLayerThreshold are parallel, so they must stay the same
+                // length. The same holds for stackSlots and frontLayerX/Y/Threshold.
                 this.backSlots = new byte[count];
                 this.backLayerX = new int[count];
                 this.backLayerY = new int[count];
@@ -8155,7 +8152,7 @@ public class CutsceneCanvas implements CodecTables {
                     this.backSlots[0] = -1;
                     this.backSlots[1] = -1;
                     if (!this.gameState.isEasy()) {
-                        // Frame 27 is used only when not dirty, matching its load in 301 and its
+                        // Frame 27 is used only when not easy, matching its load in 301 and its
                         // release in 303.
                         this.backSlots[2] = 27;
                     } else {
@@ -8177,7 +8174,7 @@ public class CutsceneCanvas implements CodecTables {
                     } else {
                         this.backSlots[2] = -1;
                     }
-                    // When not locked the first two stack slots are empty. 310 therefore places
+                    // In classic mode the first two stack slots are empty. 310 therefore places
                     // positions at indexes 2 to 4 instead of 0 to 2.
                     int slots = 5;
                     this.stackSlots = new byte[slots];
@@ -8190,7 +8187,7 @@ public class CutsceneCanvas implements CodecTables {
                     this.stackSlots[3] = 25;
                     this.stackSlots[4] = 26;
                 }
-                // This must be sized before 310 runs, because 310 copies frameIndexA into it.
+                // This must be sized before 310 runs, because 310 copies stage1Events into it.
                 this.eventTable = new short[this.stage1Events.length];
                 handlePhase1(graphics, 310, value, offsetX, offsetY, left, top);
                 break;
@@ -8226,7 +8223,7 @@ public class CutsceneCanvas implements CodecTables {
                 drawSpawned(graphics, left + offsetX, top + offsetY, value);
                 break;
             case 306:
-                // The boss and pointer are drawn only for values above 999999.
+                // The boss is drawn only for values above 999999.
                 if (value > 999999) {
                     drawBoss(graphics, offsetX);
                 }
@@ -8237,15 +8234,15 @@ public class CutsceneCanvas implements CodecTables {
                 // value 1400 gives 5, and any value below 1080 gives 0.
                 int count = (value - 1000) / 80;
                 for (int idx = 0; idx < this.itemsRequired; idx++) {
-                    // Markers sit four to a column, filling bottom-up as row grows. With totalLaps
+                    // Markers sit four to a column, filling bottom-up as row grows. With itemsRequired
                     // 24 this gives columns 0 to 5.
                     int col = idx >> 2;
                     int row = idx & 3;
-                    // Once every lap is reached, the first count markers move to the x,y pairs
-                    // stored at byteTableA[2*idx] and [2*idx+1].
+                    // Once every item is collected, the first count markers move to the x,y pairs
+                    // stored at stage1TallySpots[2*idx] and [2*idx+1].
                     if (idx < count && this.actionCounter == this.itemsRequired) {
                         // Shift binds looser than +, so the whole sum is scaled by 256, not just
-                        // the last term. For example left 0 and a byteTableA x of 10 give 2560.
+                        // the last term. For example left 0 and a stage1TallySpots x of 10 give 2560.
                         // bird.offsetX is added outside the parentheses and so is not scaled.
                         drawFrame0(graphics, 0, this.bird.offsetX + (left + (this.stage1TallySpots[idx + idx] * 6) / 6 << 8), top + (this.stage1TallySpots[idx + idx + 1] * 6) / 6 << 8);
                     } else if (idx < this.actionCounter) {
@@ -8310,12 +8307,12 @@ public class CutsceneCanvas implements CodecTables {
                 this.backLayerX[0] = 0;
                 this.backLayerY[0] = 0;
                 this.backLayerThreshold[0] = 0;
-                // eventTable is a separate copy here, so the negation below leaves frameIndexA
+                // eventTable is a separate copy here, so the negation below leaves stage1Events
                 // unchanged.
                 for (int count = 0; count < this.stage1Events.length; count++) {
                     this.eventTable[count] = this.stage1Events[count];
                 }
-                // When not dirty the first entry is kept negated.
+                // When not easy the first entry is kept negated.
                 if (!this.gameState.isEasy()) {
                     this.eventTable[0] = (short) -this.eventTable[0];
                 }
@@ -8339,7 +8336,7 @@ public class CutsceneCanvas implements CodecTables {
                 if (this.gameState.isArcade()) {
                     this.backgroundImage = Image.createImage(TextCache.getFrames(20)[0].width,
                             TextCache.getFrames(20)[0].height);
-                    // When locked, the frame is drawn over gradient fills and baked into one
+                    // In arcade mode, the frame is drawn over gradient fills and baked into one
                     // image. The frame is then marked unused because only the baked copy is drawn.
                     fillGradientStrips(this.backgroundImage, false, 46, 62, 68, 47, 186, 106, 127, 87);
                     fillGradientTiles(this.backgroundImage, true, 0, 179, 126, 282, 52, 109, 100, 221);
@@ -8347,7 +8344,7 @@ public class CutsceneCanvas implements CodecTables {
                     TextCache.markUnused(20);
                     break;
                 }
-                // When not locked, the image holds the frame alone.
+                // In classic mode, the image holds the frame alone.
                 this.backgroundImage = Image.createImage(TextCache.getFrames(20)[0].width, TextCache.getFrames(20)[0].height);
                 TextCache.getFrames(20)[0].draw(this.backgroundImage.getGraphics(), 0, 0, 0);
                 TextCache.markUnused(20);
@@ -8387,7 +8384,7 @@ public class CutsceneCanvas implements CodecTables {
                     this.backLayerX = new int[count];
                     this.backLayerY = new int[count];
                     this.backLayerThreshold = new int[count];
-                    // When not locked, slot 0 draws frame 20 as a sprite, since 311 builds no
+                    // In classic mode, slot 0 draws frame 20 as a sprite, since 311 builds no
                     // background image in this mode.
                     this.backSlots[0] = 20;
                 }
@@ -8429,16 +8426,16 @@ public class CutsceneCanvas implements CodecTables {
             case 307: {
                 int count = (value - 10) / 80;
                 for (int idx = 0; idx < this.itemsRequired; idx++) {
-                    // enemyY holds one (x, y, depth) triple per lap. Laps not yet reached are
-                    // drawn with depth 2 higher.
+                    // stage2TallySpots holds one (x, y, frame) triple per item. Items not yet collected are
+                    // drawn with a frame 2 higher.
                     int iconFrame = 10 + this.stage2TallySpots[(3 * idx) + 2];
                     if (idx >= this.actionCounter) {
                         iconFrame += 2;
                     }
                     int yOffset = top + this.stage2TallySpots[(3 * idx) + 1] << 8;
-                    // When all laps are reached and offsetY is non-zero, one marker is drawn 512
+                    // When all items are collected and offsetY is non-zero, one marker is drawn 512
                     // scaled units (2 pixels) lower. It moves on every 320 value units. For
-                    // example value 650 gives count 8, so lap 2 is lowered, wrapping by totalLaps.
+                    // example value 650 gives count 8, so marker 2 is lowered, wrapping by itemsRequired.
                     if (this.actionCounter == this.itemsRequired && offsetY != 0 && idx == (count >> 2) % this.itemsRequired) {
                         yOffset += 512;
                     }
@@ -8471,7 +8468,7 @@ public class CutsceneCanvas implements CodecTables {
                 this.frontLayerX[2] = 0;
                 this.frontLayerY[2] = 196;
                 this.frontLayerThreshold[2] = -1000;
-                // Here eventTable aliases shortTableF directly, so changes to one show in the
+                // Here eventTable aliases stage2Events directly, so changes to one show in the
                 // other.
                 this.eventTable = this.stage2Events;
                 this.stageMarkers = this.stage2Markers;
@@ -8561,11 +8558,11 @@ public class CutsceneCanvas implements CodecTables {
                 }
                 eventTable = new short[stage3Events.length];
                 // Event 310 writes into the arrays allocated above, so it can only run after them.
-                // eventTable is sized from enemyTypes, so resource group 3 must already be loaded.
+                // eventTable is sized from stage3Events, so resource group 3 must already be loaded.
                 handlePhase3(graphics, 310, frame, valueX, valueY, x, y);
                 break;
             case 303:
-                // Sprite 24 was loaded only outside locked mode, so it is released only there.
+                // Sprite 24 was loaded only outside arcade mode, so it is released only there.
                 TextCache.markUnused(20);
                 if (gameState.isArcade()) {
                     TextCache.markUnused(23);
@@ -8585,7 +8582,7 @@ public class CutsceneCanvas implements CodecTables {
                 break;
             case 306:
                 drawPlatform(graphics);
-                // The last index is passed so every layer list length works here, 2 in locked
+                // The last index is passed so every layer list length works here, 2 in arcade
                 // mode and 3 otherwise.
                 paintStack(graphics, stackSlots.length - 1, x, y, frame);
                 break;
@@ -8608,20 +8605,20 @@ public class CutsceneCanvas implements CodecTables {
                         short frameHeight = TextCache.getFrames(stackSlots[0])[0].height;
                         int range = frameHeight - (margin + inset);
                         // The count is taken one lower so that a count of 1 reveals the smallest
-                        // strip and totalLaps - 1 reveals all but the top margin.
+                        // strip and itemsRequired - 1 reveals all but the top margin.
                         shown--;
                         // The clip top rises from the layer's bottom toward its top as the count
-                        // grows. With totalLaps 24 the divisor is 22; for a 40 px frame the range
+                        // grows. With itemsRequired 24 the divisor is 22; for a 40 px frame the range
                         // is 40 - 11 = 29. At shown 0 (after the decrement) only the bottom 3 px
-                        // are visible, and at shown 22 the top sits 8 px below intRowF[0]. The
-                        // divisor is zero if totalLaps is 2.
+                        // are visible, and at shown 22 the top sits 8 px below frontLayerY[0]. The
+                        // divisor is zero if itemsRequired is 2.
                         graphics.clipRect(0, y + (frontLayerY[0] + (frameHeight - inset) - range * shown / (itemsRequired - 2)), screenWidth, screenHeight);
                         TextCache.getFrames(stackSlots[0])[0].draw(graphics, x + frontLayerX[0], y + frontLayerY[0], 0);
                         // clipRect only narrows the current clip, so the saved clip is put back
                         // here, or later drawing this frame would stay cut off.
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
-                    // Past frame 15 the HUD is drawn over the revealed layer.
+                    // Past frame 15 the platform is drawn over the revealed layer.
                     if (frame > 15) {
                         drawPlatform(graphics);
                     }
@@ -8658,7 +8655,7 @@ public class CutsceneCanvas implements CodecTables {
                     frontLayerY[2] = 198;
                     frontLayerThreshold[2] = -1000;
                 }
-                // eventTable is refilled from enemyTypes on every layout reset, dropping changes
+                // eventTable is refilled from stage3Events on every layout reset, dropping changes
                 // made during play.
                 for (int index = 0; index < stage3Events.length; index++) {
                     eventTable[index] = stage3Events[index];
@@ -8675,13 +8672,13 @@ public class CutsceneCanvas implements CodecTables {
                 laneOriginX = 55;
                 laneStep = 3;
                 laneOffset = 8;
-                // Only this scene resets the scroll, and event 304 is the only one that updates
+                // Only this scene sets up the platform, and event 304 is the only one that moves
                 // it.
                 initPlatform(91, 105);
                 break;
             case 311:
                 if (gameState.isArcade()) {
-                    // In locked mode sprite 20 is baked into one image together with a painted
+                    // In arcade mode sprite 20 is baked into one image together with a painted
                     // strip, then released. The back sprite entry is -1 in this mode, while the
                     // full mode keeps sprite 20 loaded as its back sprite.
                     backgroundImage = Image.createImage(TextCache.getFrames(20)[0].width, TextCache.getFrames(20)[0].height);
@@ -8772,7 +8769,7 @@ public class CutsceneCanvas implements CodecTables {
                     if (actionCounter < itemsRequired) {
                         lift -= 4;
                     }
-                    // While counting, the sprite sits 4 px higher and a further totalLaps -
+                    // While counting, the sprite sits 4 px higher and a further itemsRequired -
                     // actionCounter px up. It lands at y + 0 when the count reaches the limit. For
                     // example, a count of 20 of 24 gives -4 - 4 = -8.
                     int offset = lift - (itemsRequired - actionCounter);
@@ -8809,12 +8806,12 @@ public class CutsceneCanvas implements CodecTables {
                 frontLayerX[4] = 0;
                 frontLayerY[4] = 196;
                 frontLayerThreshold[4] = -1000;
-                // eventTable is sized from cardIds in event 302, which must run before this event.
+                // eventTable is sized from stage4Events in event 302, which must run before this event.
                 for (int index = 0; index < stage4Events.length; index++) {
                     eventTable[index] = stage4Events[index];
                 }
                 if (!gameState.isEasy()) {
-                    // The sign flip lands in the copy made above, so cardIds keeps its loaded
+                    // The sign flip lands in the copy made above, so stage4Events keeps its loaded
                     // value for the next entry into this scene.
                     eventTable[0] = (short) -eventTable[0];
                 }
@@ -8935,8 +8932,8 @@ public class CutsceneCanvas implements CodecTables {
                 frontLayerX[2] = 0;
                 frontLayerY[2] = 196;
                 frontLayerThreshold[2] = -1000;
-                // eventTable is the loaded bonusYs array itself, not a copy, so writes to eventTable
-                // in this scene change bonusYs. The third and fourth scenes copy instead.
+                // eventTable is the loaded stage5Events array itself, not a copy, so writes to eventTable
+                // in this scene change stage5Events. The third and fourth scenes copy instead.
                 eventTable = stage5Events;
                 stageMarkers = stage5Markers;
                 // This scene has no grid. The other scenes set one from a loaded byte matrix.
@@ -8969,7 +8966,7 @@ public class CutsceneCanvas implements CodecTables {
     // resource loaders
     private void loadResourceGroup(int group) {
         // Each group reads the tables of one scene. Groups 3, 4 and 5 must load before the stage
-        // events that read enemyTypes, cardIds, bonusXs, bonusYs and menuCounts.
+        // events that read stage3Events, stage4Events, stage4Markers, stage5Events and stage5Markers.
         switch (group) {
             case 1:
                 stage1Events = readShortArray(62466);
@@ -9166,28 +9163,28 @@ public class CutsceneCanvas implements CodecTables {
 
   // Positions are 8.8 fixed point; eventTable holds four shorts per entry (x, y, extent, type).
   private void updatePlayer(int delta, int now) {
-    // focusIndex is not advanced while fastForward; update() sets it back to -1 when it ends the
+    // lastPlayerUpdate is not advanced while playerCaptured; updateSprites() sets it back to -1 when it ends the
     // freeze, so the first frame afterwards is seeded again.
     if (this.playerCaptured) {
       return;
     }
-    // On the first call focusIndex is seeded, so elapsed is 0 and no step is taken.
+    // On the first call lastPlayerUpdate is seeded, so elapsed is 0 and no step is taken.
     if (this.lastPlayerUpdate == -1) {
       this.lastPlayerUpdate = now;
     }
     int elapsed = now - this.lastPlayerUpdate;
     int sinceStart = now - this.player.startTime;
     // Animation step at 60 steps per second since the current state began. For example, 250 ms
-    // gives k = 15, and 1000 ms gives k = 60. Every table below is indexed by k, clamped or
+    // gives animTick = 15, and 1000 ms gives animTick = 60. Every table below is indexed by animTick, clamped or
     // guarded first.
     int animTick = sinceStart * 60 / 1000;
     if (TextCache.hasValue(13) && now >= this.nextEventTime) {
       // Type-13 sprite while cache slot 13 is loaded; its third argument is a random 0 or 1. The
-      // 30 s push is cut to 3 s by update() once the sprite is gone.
+      // 30 s push is cut to 3 s by updateSprites() once the sprite is gone.
       this.nextEventTime = now + 30000;
       addSprite(now, 0, 0, nextRandom() & 0x1, 0, 13);
     }
-    // k is negative when startTime lies after now; clamping keeps table indices valid.
+    // animTick is negative when startTime lies after now; clamping keeps table indices valid.
     if (animTick < 0) {
       animTick = 0;
     }
@@ -9413,7 +9410,7 @@ public class CutsceneCanvas implements CodecTables {
           if (isOffPlatform(oldX)) {
             int allowed = 1;
 
-            // In platform phases (maxSpeed) 1 and 3, a hit while moving the way the player faces
+            // In platform phases (platformPhase) 1 and 3, stepping off while moving the way the player faces
             // undoes the step and skips the fall. facingLeft was set from the keys above, with right
             // winning when both are held.
             switch (this.platformPhase) {
@@ -9434,7 +9431,7 @@ public class CutsceneCanvas implements CodecTables {
 
             if (allowed != 0) {
               resetPlayer(67, this.player.x, this.player.y, now);
-              // A hit drops the player a fixed 35 px below the current row.
+              // Stepping off the platform drops the player a fixed 35 px below the current row.
               this.climbTop = (this.player.y >> 8);
               this.climbBottom = (this.climbTop + 35);
               playSound((byte) 17);
@@ -9633,15 +9630,15 @@ public class CutsceneCanvas implements CodecTables {
         break;
       case 67:
       case 68: {
-        // Past 20 steps the fall continues linearly at 3 px per step from 12 px. For example, k =
-        // 25 gives 27 px. bannerData is read only for k < 20.
+        // Past 20 steps the fall continues linearly at 3 px per step from 12 px. For example, animTick =
+        // 25 gives 27 px. fallOffsetsY is read only for animTick < 20.
         if (animTick >= 20)
           this.player.y = (this.player.startY + ((12 + 3 * (animTick - 20)) << 8));
         else {
           this.player.y = (this.player.startY + (this.fallOffsetsY[animTick] << 8));
         }
 
-        // k is clamped only after y is computed, so y keeps falling while the frame and x offset
+        // animTick is clamped only after y is computed, so y keeps falling while the frame and x offset
         // hold the last table entry.
         if (animTick >= this.fallFrames.length) animTick = this.fallFrames.length - 1;
 
@@ -9769,8 +9766,8 @@ public class CutsceneCanvas implements CodecTables {
 
         break;
       case 73: {
-        // k splits into 8-step cycles. Each full cycle moves 5 px, and within a cycle col 0 and 1
-        // add 0 and 1 px, col 2 adds 3 px and cols 3 to 7 add 5 px. For example, k = 19 is row 2,
+        // animTick splits into 8-step cycles. Each full cycle moves 5 px, and within a cycle col 0 and 1
+        // add 0 and 1 px, col 2 adds 3 px and cols 3 to 7 add 5 px. For example, animTick = 19 is row 2,
         // col 3, giving 10 + 5 = 15 px below startY.
         int row = animTick >> 3;
         int col = animTick - (row << 3);
@@ -9885,7 +9882,7 @@ public class CutsceneCanvas implements CodecTables {
       }
       case 79: {
         this.player.frame = 6;
-        // base = startY - 86 px, so after 640 ms y = startY - base = 22016, exactly 86 px.
+        // riseDistance = startY - 86 px, so after 640 ms y = startY - riseDistance = 22016, exactly 86 px.
         // Before that y moves linearly from startY toward 86 px. For example, at 320 ms it is
         // halfway.
         int riseDistance = this.player.startY - 86 * 256;
@@ -9899,7 +9896,7 @@ public class CutsceneCanvas implements CodecTables {
       }
       case 80: {
         // 128*143 = 18304, which is 71.5 px in 8.8. With span = 167 the curve is a parabola whose
-        // vertex is at baseY when sinceStart = 167. At sinceStart = 0, dist*dist/span is 167, so y
+        // vertex is at apexY when sinceStart = 167. At sinceStart = 0, dist*dist/span is 167, so y
         // starts near startY. Integer division truncates each factor separately.
         int apexY = 128 * 143;
         int span = 167;
@@ -9953,7 +9950,7 @@ public class CutsceneCanvas implements CodecTables {
         break;
     }
 
-    // pendingIndex counts down by delta, is capped at 300 and uses -1 to mean inactive. Frame 12
+    // strikeTimer counts down by delta, is capped at 300 and uses -1 to mean inactive. Frame 12
     // shows at 100 and above, frame 11 below that.
     if (this.strikeTimer > 0) {
       this.strikeTimer -= delta;
