@@ -1,8 +1,8 @@
 /**
  * The high-score table: the five best finished games, best first, kept in RMS record 1. A row has
- * five fields: 0 the score, 1 and 2 the game's stats 0 and 1 (the round reached when locked and
- * when not, shown plus one), 3 and 4 its dirty and locked settings, 1 or 0. The best score is the
- * HUD's top score.
+ * five fields: 0 the score, 1 and 2 the game's stats 0 and 1 (the stage reached, shown in arcade
+ * mode, and the level reached, shown in classic mode, each plus one), 3 and 4 its easy and arcade
+ * settings, 1 or 0. The best score is the HUD's top score.
  */
 final class HighScoreTable {
     private static final int RECORD = 1, ROWS = 5, FIELDS = 5;
@@ -54,7 +54,7 @@ final class HighScoreTable {
     }
 
     /** Puts a finished game in at its place by score, after equal scores; a sixth row falls out. */
-    static void insertScore(int score, int stage, int level, boolean dirty, boolean locked) {
+    static void insertScore(int score, int stage, int level, boolean easy, boolean arcade) {
         int count = size();
         int row = 0;
 
@@ -70,8 +70,8 @@ final class HighScoreTable {
         table[row * FIELDS] = score;
         table[row * FIELDS + 1] = stage;
         table[row * FIELDS + 2] = level;
-        table[row * FIELDS + 3] = dirty ? 1 : 0;
-        table[row * FIELDS + 4] = locked ? 1 : 0;
+        table[row * FIELDS + 3] = easy ? 1 : 0;
+        table[row * FIELDS + 4] = arcade ? 1 : 0;
         rows = table;
     }
 

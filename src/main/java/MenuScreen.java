@@ -3,7 +3,7 @@
  * lists read from a packed int table, scrolling text pages (help, stats, high scores) and a
  * one-line message box. update() advances a state machine keyed on screenMode: it reads keys from
  * the FlagTracker, changes the settings PageBuffer and moves a cursor through the table. paint()
- * draws whatever the current mode shows. Entering a submenu pushes the current node and focus row
+ * draws whatever the current mode shows. Entering a submenu pushes the current node and first visible row
  * onto small parallel stacks, and leaving pops them. After every change, refreshItems() recomputes
  * the visible rows, the scroll limit, the box layout and the soft-key commands. The factory
  * methods pick the starting mode, and the loading modes must fill nodes before any list mode runs.
@@ -18,7 +18,7 @@ public class MenuScreen {
      */
     private int savedState; 
     /**
-     * Width trim passed to loadItemText when mode 10 ends, so the reloaded text is wrapped to the
+     * Width trim passed to loadGroupText when mode 10 ends, so the reloaded text is wrapped to the
      * same narrower width.
      */
     private int savedTrim; 
@@ -36,7 +36,7 @@ public class MenuScreen {
     private int currentNode; 
     /**
      * Index of the group-start entry (bit 0x800000) that owns the current list. The switches in
-     * updateLabelForState, updateTitleForState and the back handling also use it as the screen
+     * updateMainMenuGroup, updatePauseMenuGroup and the back handling also use it as the screen
      * identifier.
      */
     private int currentGroup; 
@@ -73,12 +73,12 @@ public class MenuScreen {
     private byte scrollState;
     /**
      * Index of the first row visible in the box; animateScroll eases scrollOffset toward
-     * -focusIndex * pitch.
+     * -firstRow * pitch.
      */
     private byte firstRow;
     /**
-     * Parallel stacks with five slots: savedNode holds the node to return to and savedFocus holds
-     * the focus row at each nesting level, and stackTop indexes the top slot.
+     * Parallel stacks with five slots: savedNode holds the node to return to and savedFirstRow holds
+     * the first visible row at each nesting level, and stackTop indexes the top slot.
      */
     private byte[] savedFirstRow;
     private int[] savedNode;
@@ -140,7 +140,7 @@ public class MenuScreen {
     private int indentOffset = -1;
     /**
      * x offsets, relative to the row start, where right-aligned numbers end: valueColumnX is for
-     * stats and high-score values, and indexColumnX is for high-score rows without a '|'.
+     * stats and high-score values, and wideValueColumnX is for high-score rows without a '|'.
      */
     private int valueColumnX; 
     private int wideValueColumnX;
@@ -241,7 +241,7 @@ public class MenuScreen {
     }
 
     /**
-     * With alt set, the screen starts in mode 2 (a 2000 ms transition, then the blinking title);
+     * With showTitle set, the screen starts in mode 2 (a 2000 ms transition, then the blinking title);
      * otherwise it goes straight to mode 4, the staged load into the main menu list.
      */
     public static MenuScreen createScreen(boolean showTitle, GameView host, FlagTracker keys, PageBuffer settings, StoredArray stats, CutsceneCanvas renderer) {
@@ -279,7 +279,7 @@ public class MenuScreen {
     /**
      * Builds a one-entry node table for a single page. The constructor gets null settings, which
      * are set afterward along with counters. mode 0 to 4 picks a value of 14, 16, 18, 15 or 17;
-     * update() in mode 8 later reads nodes[0] >> 26 and passes it to activateNode, whose cases are
+     * update() in mode 8 later reads nodes[0] >> 26 and passes it to buildResultPage, whose cases are
      * exactly 14 to 18.
      */
     public static MenuScreen createResultScreen(GameView host, FlagTracker keys, PageBuffer settings, CounterArray counters, CutsceneCanvas renderer, StoredArray stats, int mode) {
@@ -313,7 +313,7 @@ public class MenuScreen {
 
     /**
      * Message-only screen in mode 7; setMessage("") allocates the single row and lays out the box
-     * right away, using a centered layout when titleIcon is -1.
+     * right away, using a centered layout when titleId is -1.
      */
     public static MenuScreen createMessageScreen(GameView host, int titleId) {
         MenuScreen screen = new MenuScreen(host);
@@ -324,7 +324,7 @@ public class MenuScreen {
     }
 
     /**
-     * Comic screen in mode 11 with header titleIcon. Without owned it fetches the next comic,
+     * Comic screen in mode 11 with header titleId. Without owned it fetches the next comic,
      * stats 4 + 1, which spends a token when it arrives; with owned it starts on the newest comic
      * owned, stats 4. The download starts on the first update.
      */
@@ -429,7 +429,7 @@ public class MenuScreen {
 
     /**
      * Counts entries from the group start up to the cursor that lack the shown bit. Row arithmetic
-     * subtracts this so hidden entries do not count as rows. For example, currentItem 10,
+     * subtracts this so hidden entries do not count as rows. For example, currentGroup 10,
      * currentNode 14 and entry 12 hidden gives 1.
      */
     private int countHidden() {
@@ -466,9 +466,9 @@ public class MenuScreen {
     }
 
     /**
-     * Builds the help page for the entry counters.getValue(0) - 1, one more when the renderer has
-     * a redraw pending, and returns with lines unchanged if that is negative. Texts come from
-     * pages 4 and 5 at 2*count, 2*count + 1 and count. The array size is the 4 or 5 fixed rows
+     * Builds the stage-clear page for stage index counters.getValue(0) - 1, one more when the renderer has
+     * reached the last level, and returns with lines unchanged if that is negative. Texts come from
+     * pages 4 and 5 at 2*stageIndex, 2*stageIndex + 1 and stageIndex. The array size is the 4 or 5 fixed rows
      * plus both wrapped blocks plus one for the '$' heading before the second block.
      */
     private void buildStageClearLines() {
@@ -495,8 +495,7 @@ public class MenuScreen {
 
         TextFont font = Session.getInstance().getTextFont(false);
         String[] stageLines = TextCache.wrapText(host, buffer.toString(), font.font, contentWidth - 2);
-        String str2 = SoundPlayer.getText(stageIndex, 5);
-        String[] tipLines = TextCache.wrapText(host, str2, font.font, contentWidth - 2);
+        String[] tipLines = TextCache.wrapText(host, SoundPlayer.getText(stageIndex, 5), font.font, contentWidth - 2);
 
         int fixedRows = 4;
         if (GameCanvas.extrasEnabled) {
@@ -506,9 +505,9 @@ public class MenuScreen {
         int li = 0;
         StringBuffer rowBuffer = new StringBuffer();
 
-        // The '$' prefix makes drawNodes center this row; the shown number is count + 1, so the
+        // The '$' prefix makes drawNodes center this row; the shown number is stageIndex + 1, so the
         // first entry reads as 1.
-        rowBuffer.append('$');
+        rowBuffer.append(PREFIX_DOLLAR);
         rowBuffer.append(new StringBuffer().append(SoundPlayer.getString(90)).append(" ").toString());
         rowBuffer.append(stageIndex + 1);
         rowBuffer.append(new StringBuffer().append(" ").append(SoundPlayer.getString(93)).toString());
@@ -516,7 +515,7 @@ public class MenuScreen {
 
         for (int li2 = 0; li2 < stageLines.length; li2++) {
             rowBuffer.setLength(0);
-            rowBuffer.append('$');
+            rowBuffer.append(PREFIX_DOLLAR);
             rowBuffer.append(stageLines[li2]);
             this.lines[li++] = rowBuffer.toString();
         }
@@ -534,7 +533,7 @@ public class MenuScreen {
         }
 
         rowBuffer.setLength(0);
-        rowBuffer.append('$');
+        rowBuffer.append(PREFIX_DOLLAR);
         rowBuffer.append(new StringBuffer().append(SoundPlayer.getString(89)).append(":").toString());
         this.lines[li++] = rowBuffer.toString();
 
@@ -586,7 +585,7 @@ public class MenuScreen {
     /**
      * Builds the stats page; valueColumnX is the width of "000", so "%n" rows right-align their
      * counter there and continue the text after it. There are 10 fixed rows, plus one with extras
-     * and one for the alt '$' heading, so the allocation matches the rows written below.
+     * and one for the congratulate '$' heading, so the allocation matches the rows written below.
      */
     private void buildStatLines(final boolean congratulate) {
         this.valueColumnX = Session.getInstance().stringWidth("000", Session.getInstance().getTextFont(false));
@@ -606,7 +605,7 @@ public class MenuScreen {
 		if (congratulate) {
 			StringBuffer buffer = new StringBuffer();
 
-			buffer.append('$');
+			buffer.append(PREFIX_DOLLAR);
 			buffer.append(SoundPlayer.getString(94));
 			this.lines[li++] = buffer.toString();
 		}
@@ -638,7 +637,7 @@ public class MenuScreen {
 	}
 
     /**
-     * Plain text page: one row of text 104, preceded in the alt case by row 94.
+     * Plain text page: one row of text 104, preceded by row 94 when congratulate is set.
      */
     private void buildGameOverLines(boolean congratulate) {
         int count = 1;
@@ -654,8 +653,8 @@ public class MenuScreen {
     }
 
     /**
-     * Prepares an option-screen page. It runs only when the list is at group 0, which holds for
-     * screens from createOptionScreen. 14 builds help with header 70, 15 and 18 build a plain page
+     * Prepares a result-screen page. It runs only when the list is at group 0, which holds for
+     * screens from createResultScreen. 14 builds the stage-clear page with header 70, 15 and 18 build a plain page
      * without a header (18 adds the extra row), and 16 and 17 build stats with header 71 (16 adds
      * the heading row).
      */
@@ -681,7 +680,7 @@ public class MenuScreen {
     }
 
     /**
-     * Mode 6 counterpart of updateLabelForState: it picks the header text for the group just
+     * Mode 6 counterpart of updateMainMenuGroup: it picks the header text for the group just
      * entered or returned to. For groups 14 to 21 it also wraps that group's own text into lines
      * at full width.
      */
@@ -796,8 +795,7 @@ public class MenuScreen {
                 HighScoreTable.open();
                 int count = HighScoreTable.size();
                 if (count <= 0) {
-                    String s = SoundPlayer.getText(this.nodes[this.currentGroup] & 0xFF, this.nodes[this.currentGroup] >> 16 & 0xF);
-                    this.lines = TextCache.wrapText(this.host, s, font.font, this.textWidth - 2);
+                    this.lines = TextCache.wrapText(this.host, SoundPlayer.getText(this.nodes[this.currentGroup] & 0xFF, this.nodes[this.currentGroup] >> 16 & 0xF), font.font, this.textWidth - 2);
                     this.indentOffset = -1;
                 } else {
                     // Column anchors from sample strings: the rank column is the width of "5:",
@@ -818,14 +816,14 @@ public class MenuScreen {
                         buffer.append(':');
                         int score = HighScoreTable.get(r, 0);
                         if (score > 1000000) {
-                            buffer.append('%');
+                            buffer.append(SEP_PERCENT);
                         } else {
-                            buffer.append('|');
+                            buffer.append(SEP_BAR);
                         }
                         buffer.append(score);
-                        buffer.append('#');
-                        int locked = HighScoreTable.get(r, 4);
-                        if (locked > 0) {
+                        buffer.append(SEP_HASH);
+                        int arcade = HighScoreTable.get(r, 4);
+                        if (arcade > 0) {
                             buffer.append(SoundPlayer.getString(54));
                             buffer.append(HighScoreTable.get(r, 1) + 1);
                         } else {
@@ -839,8 +837,8 @@ public class MenuScreen {
                         } else {
                             buffer.append(SoundPlayer.getString(57));
                         }
-                        buffer.append('|');
-                        if (locked > 0) {
+                        buffer.append(SEP_PIPE);
+                        if (arcade > 0) {
                             buffer.append(SoundPlayer.getString(59));
                         } else {
                             buffer.append(SoundPlayer.getString(58));
@@ -862,13 +860,12 @@ public class MenuScreen {
     private void loadGroupText(int trim) {
         TextFont font = Session.getInstance().getTextFont(false);
         this.indentOffset = -1;
-        String s = SoundPlayer.getText(this.nodes[this.currentGroup] & 0xFF, this.nodes[this.currentGroup] >> 16 & 0xF);
-        lines = TextCache.wrapText(host, s, font.font, this.textWidth - 2 - trim);
+        lines = TextCache.wrapText(host, SoundPlayer.getText(this.nodes[this.currentGroup] & 0xFF, this.nodes[this.currentGroup] >> 16 & 0xF), font.font, this.textWidth - 2 - trim);
         this.refreshItems();
     }
 
     /**
-     * The settings' closed flag serves as the vibration switch: it is flipped, pushed to Platform,
+     * The settings' vibration-on flag serves as the vibration switch: it is flipped, pushed to Platform,
      * and a 100 ms vibration plays when the flag becomes set.
      */
     private void toggleVibration() {
@@ -881,7 +878,7 @@ public class MenuScreen {
     }
 
     /**
-     * The hidden flag serves as the sound switch, and sound 15 plays once as feedback when it
+     * The sound-on flag serves as the sound switch, and sound 15 plays once as feedback when it
      * turns on.
      */
     private void toggleSound() {
@@ -894,7 +891,7 @@ public class MenuScreen {
     }
 
     /**
-     * Cycles a choice in settings: count up to offset when locked, limit up to position otherwise.
+     * Cycles a choice in settings: start stage up to max stage in arcade mode, start level up to max level otherwise.
      * Forward wraps past max to 0 and backward wraps below 0 to max. It returns false when nothing
      * changed. For example, max 2 at value 2 forward gives 0, at value 0 backward gives 2, and max
      * 0 always stays 0.
@@ -957,8 +954,8 @@ public class MenuScreen {
 
     /**
      * enter pushes a level only for kinds 0, 10, 12, 13 and 19: the current node is saved, the
-     * cursor jumps to node and moves past disabled entries, focus and scroll reset, and the new
-     * group start becomes currentItem. Any other enter call, and any back call with an empty
+     * cursor jumps to node and moves past disabled entries, first row and scroll reset, and the new
+     * group start becomes currentGroup. Any other enter call, and any back call with an empty
      * stack, still runs the header update and refreshItems below.
      */
     private void enterNode(boolean enter, int node, int kind) {
@@ -981,9 +978,9 @@ public class MenuScreen {
             }
         }
         else if (this.stackTop >= 0) {
-            // Popping restores the cursor and focus row, and sets scrollOffset directly to the
-            // focus row's position without animation. For example, focus 2 with lineHeight 12
-            // gives -28. currentItem is then walked back to the group start.
+            // Popping restores the cursor and first visible row, and sets scrollOffset directly to the
+            // first row's position without animation. For example, first row 2 with rowHeight 12
+            // gives -28. currentGroup is then walked back to the group start.
             this.currentNode = this.savedNode[this.stackTop];
             this.firstRow = this.savedFirstRow[this.stackTop];
             --this.stackTop;
@@ -1029,7 +1026,7 @@ public class MenuScreen {
             }
             // Interactive list. The entry under the cursor supplies the kind (bits 26 and up) and
             // argument (bits 8..15). At most one key set is handled per frame, in the order of the
-            // checks below. dirty marks a settings change so validity can be checked at the end.
+            // checks below. dirty marks a settings change so the settings are saved at the end.
             case 3, 6, 9 -> {
                 this.animateScroll(delta);
                 elapsedTime += delta;
@@ -1174,7 +1171,7 @@ public class MenuScreen {
                             if (this.firstRow != 0) {
                                 --this.firstRow;
                                 // 66 is direction 2 with a 4 px starting step; animateScroll moves
-                                // the content down toward the new focus row.
+                                // the content down toward the new first visible row.
                                 this.scrollState = 66;
                             }
                         }
@@ -1245,7 +1242,7 @@ public class MenuScreen {
                     switch (kind) {}
                 }
 
-                // After any settings change, a notice is shown when settings.isValid() reports
+                // After any settings change, a notice is shown when settings.writeSettings() reports
                 // false.
                 if (dirty && !this.settings.writeSettings()) {
                     this.host.showMessageIds(64, 66, 2000);
@@ -1253,7 +1250,7 @@ public class MenuScreen {
             }
             // Staged load, one step per frame so each frame stays short: prepare the renderer,
             // read node table 55296, load text (this step repeats until TextCache.loadNext succeeds),
-            // grab the splash image, then enter list mode 3. Setting a to false on the last step
+            // grab the splash image, then enter list mode 3. Setting advance to false on the last step
             // keeps subState from counting on.
             case 4 -> {
                 this.stateTimer += delta;
@@ -1304,7 +1301,7 @@ public class MenuScreen {
                     ++this.subState;
                 }
             }
-            // Option-screen setup in a single frame: it switches to mode 9, computes the box
+            // Result-screen setup in a single frame: it switches to mode 9, computes the box
             // width, builds the page for the entry's kind and lays it out.
             case 8 -> {
                 this.stateTimer += delta;
@@ -1434,7 +1431,7 @@ public class MenuScreen {
                                     rowY += lineHeight + 2;
                                 }
                             }
-                            // Stats and help pages animate the gain counters.getValue(2) -
+                            // Stats and stage-clear pages animate the gain counters.getValue(2) -
                             // counters.getValue(18) from 0 to full between 2000 and 3500 ms of
                             // elapsedTime. For example, 9000 and 6000 at 2750 ms give anim 750, so
                             // animVal is 1500 and "|2" shows 7500.
@@ -1457,7 +1454,7 @@ public class MenuScreen {
                                 }
 
                                 // Thresholds crossed during the animation are counted per unit:
-                                // 7500 when locked, 40000 otherwise, and 5000 for "|4". For
+                                // 7500 in arcade mode, 40000 otherwise, and 5000 for "|4". For
                                 // example, 6000 rising by 1500 with unit 7500 gives 7500/7500 -
                                 // 6000/7500 = 1.
                                 int livesBefore = counters.getValue(18) / unit;
@@ -1568,7 +1565,7 @@ public class MenuScreen {
                                     int textPage = this.nodes[this.currentGroup] >> 16 & 0xF;
                                     int textId = entry & 0xFF;
                                     switch (kind) {
-                                        // When unlocked, the step entry shows the text id one
+                                        // In classic mode, the step entry shows the text id one
                                         // below its own.
                                         case 4 -> {
                                             if (!this.settings.isArcade()) {
@@ -1585,7 +1582,7 @@ public class MenuScreen {
                                         }
                                         // Shows the stepped value 1-based, wrapped in "<" and ">"
                                         // only when its range allows more than one value. For
-                                        // example, limit 0 with position 2 draws "<1>".
+                                        // example, start level 0 with max level 2 draws "<1>".
                                         case 4 -> {
                                             StringBuffer buffer = new StringBuffer(5);
                                             int angle = 0;
@@ -1653,8 +1650,7 @@ public class MenuScreen {
                             diff = 0;
                         }
 
-                        String s = SoundPlayer.getString(60);
-                        this.host.drawString(graphics, s, x, footY, 20);
+                        this.host.drawString(graphics, SoundPlayer.getString(60), x, footY, 20);
                         this.host.drawString(graphics, String.valueOf(diff), x + this.textWidth, footY, 24);
                     }
                 }
@@ -1689,7 +1685,7 @@ public class MenuScreen {
     }
 
     /**
-     * Eases scrollOffset toward -focusIndex * pitch. The step is multiplied by whole 33 ms frames
+     * Eases scrollOffset toward -firstRow * pitch. The step is multiplied by whole 33 ms frames
      * when a frame runs late, shrinks by one per call down to 1, and the direction clears on
      * arrival. For example, state 65 at 33 ms with a 14 px target moves 0, -4, -7, -9, -10 and so
      * on, one pixel at a time, until it clamps at -14.
@@ -1738,7 +1734,7 @@ public class MenuScreen {
                 --step;
             }
 
-            // Repacks the direction and the shrunken step for the next call; speed 0 stops further
+            // Repacks the direction and the shrunken step for the next call; scrollDirection 0 stops further
             // movement.
             this.scrollState = (byte) (scrollDirection | (step << 4));
         }
@@ -2040,7 +2036,7 @@ public class MenuScreen {
 
     /**
      * Sizes and places the box: rows * (lineHeight + 2) plus arrow room above and below (or 4 px),
-     * rounded up to an even height. By operator precedence, originX is (x - contentWidth) >> 1,
+     * rounded up to an even height. By operator precedence, originX is (screenWidth - contentWidth) >> 1,
      * which centers the box. For example, 5 rows of 12 px with 6 px arrows give 70 + 16 = 86, and
      * contentTop = originY + 8.
      */
@@ -2105,13 +2101,12 @@ public class MenuScreen {
                         if (this.isNodeEnabled((this.nodes[k] >> 8) & 0xFF, this.nodes[k] >> 26)) {
                             ++count;
                         } else {
-                            final int bf = 0xFEFFFFFF;
-                            this.nodes[k] &= bf;
+                            this.nodes[k] &= 0xFEFFFFFF;
                         }
                     }
 
                     this.hasScrollbar = (count > 5);
-                    // kind2 now holds the group start. The group starting at entry 15 reserves two
+                    // groupStart now holds the group start. The group starting at entry 15 reserves two
                     // extra rows in the count, which also widens its scroll range.
                     if (groupStart == 15) {
                         count += 2;
@@ -2134,14 +2129,14 @@ public class MenuScreen {
     }
 
     /**
-     * Re-centers the box horizontally for a screen width n, keeping its size.
+     * Re-centers the box horizontally for screenWidth, keeping its size.
      */
     public final void centerContent(final int screenWidth) {
         this.originX = screenWidth - this.contentWidth >> 1;
     }
 
     /**
-     * Must run before any layout or frame drawing, since getIconWidth, drawBorder and drawButton
+     * Must run before any layout or frame drawing, since getIconWidth, drawBorder and drawMenuBox
      * read commonSprites[0]; the sprites are static and shared by all screens.
      */
     public static void preloadSprites(GameView host) {
@@ -2151,28 +2146,24 @@ public class MenuScreen {
     }
 
     /**
-     * Going by the calls, the second argument is the text id, the next three are the x, y and
-     * anchor passed to drawString, and index is the text page. The host font is switched as a side
+     * Going by the calls, textId is the text id, textX, textY and anchor are passed to drawString,
+     * and page is the text page. The host font is switched as a side
      * effect.
      */
     private final void drawLabel(Graphics graphics, int textId, int textX, int textY, int anchor, boolean bold, int page) {
-        final TextFont font = Session.getInstance().getTextFont(bold);
-        this.host.setFont(font.font);
+        this.host.setFont(Session.getInstance().getTextFont(bold).font);
 
-        final String s = SoundPlayer.getText(textId, page);
-        this.host.drawString(graphics, s, textX, textY, anchor);
+        this.host.drawString(graphics, SoundPlayer.getText(textId, page), textX, textY, anchor);
     }
 
     /**
-     * Pixel width of text n on page n2 in the bold or regular font; it also leaves that font set
+     * Pixel width of text textId on page page in the bold or regular font; it also leaves that font set
      * on the host.
      */
     private final int measureLabel(final int textId, final boolean bold, final int page) {
-        final TextFont font = Session.getInstance().getTextFont(bold);
-        this.host.setFont(font.font);
+        this.host.setFont(Session.getInstance().getTextFont(bold).font);
 
-        final String s = SoundPlayer.getText(textId, page);
-        return this.host.getStringWidth(s);
+        return this.host.getStringWidth(SoundPlayer.getText(textId, page));
     }
 
     private final int getIconWidth() {
@@ -2191,8 +2182,8 @@ public class MenuScreen {
     }
 
     /**
-     * Fills a horizontal bar of width n and height n2 at (a, b) with highlight bands, then six
-     * vertical stripes n3 wide at symmetric offsets. For example, n 100 and n3 2 give stripes at
+     * Fills a horizontal bar of width and height at (x, y) with highlight bands, then six
+     * vertical stripes stripeWidth wide at symmetric offsets. For example, width 100 and stripeWidth 2 give stripes at
      * 1, 97, 51, 47, 25 and 75.
      */
     static final void drawBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int stripeWidth) {
@@ -2217,8 +2208,8 @@ public class MenuScreen {
 
     /**
      * Fills the box in white, places the corner sprite in four orientations and closes the left
-     * edge. When the box is shorter than twice the corner height, n6 trims the corners and the
-     * edge fill is skipped. With b set, four bottom lines stepping in gray add a shaded edge.
+     * edge. When the box is shorter than twice the corner height, cornerTrim trims the corners and the
+     * edge fill is skipped. With shaded set, four bottom lines stepping in gray add a shaded edge.
      */
     private final void drawBorder(final Graphics graphics, final int boxX, final int boxY, final int boxWidth, final int boxHeight, final int margin, final boolean shaded, final boolean b2) {
         graphics.setColor(16777215);
