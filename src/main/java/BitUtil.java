@@ -1,5 +1,5 @@
 final class BitUtil {
-    /** The language the options page shows before it is confirmed into Selection.index. */
+    /** The language the options page shows before it is confirmed as Selection.currentLanguage. */
     static int pendingLanguage;
 
     /**

@@ -26,7 +26,7 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
     private int frameTime, maxElapsed, elapsed;
 
     // Key bits are 1 << key id. down follows the key events, hits gathers presses between frames,
-    // held and pressed are the state latched by updateFrame.
+    // held and pressed are the state latched by latchKeys.
     private int down, hits, held, pressed;
 
     private String[] strings;
@@ -225,7 +225,7 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
         return frames;
     }
 
-    /** Reads string table id in the language Selection.index names; a missing table leaves none. */
+    /** Reads string table id in the language Selection.currentLanguage names; none when missing. */
     void loadStringTable(int table) {
         strings = null;
         byte[] data = read(table + "." + Selection.currentLanguage + ".txt");
@@ -248,7 +248,7 @@ public abstract class GameCanvas extends Canvas implements GameBase, Runnable {
         }
     }
 
-    /** String i of the table setFlags read, or null when there is none. */
+    /** String i of the table loadStringTable read, or null when there is none. */
     String getString(int i) {
         return strings == null || i >= strings.length ? null : strings[i];
     }

@@ -21,7 +21,7 @@ public class GameView extends GameCanvas {
     private static final int    MESSAGE_DELAY = 2000;
 
     private static final int    LANGUAGE_DIALOG = 6;
-    private static final int    CREDITS_STAGE = 5;
+    private static final int    CREDITS_DIALOG = 5;
     private static final int    MORE_GAMES_DIALOG = 4;
     private static final int    QUIT_DIALOG = 3;
     private static final int    EXIT_DIALOG = 2;
@@ -92,7 +92,7 @@ public class GameView extends GameCanvas {
     private Sprite      logoSprites[];
 
     /**
-     * The clock is static, so it keeps counting across state changes. The demo wait, the cheat
+     * The clock is static, so it keeps counting across state changes. The logo wait, the cheat
      * timeout and the input debounce all measure against it.
      */
     private static int clock;
@@ -136,7 +136,7 @@ public class GameView extends GameCanvas {
     int         cheatFlags;
 
     /**
-     * COMIC_STAGE keeps Selection.index in 0..4, which matches these five entries.
+     * LANGUAGE_DIALOG keeps Selection.currentLanguage in 0..4, which matches these five entries.
      */
     String[]    loadingTexts = { "Please wait...", "Un instant...", "Bitte warten ...", "Attendi", "Espere..." };
 
@@ -168,8 +168,8 @@ public class GameView extends GameCanvas {
                 savedSettings = new PageBuffer(this);
                 tokens = new StoredArray(this);
                 setFrameTime(FRAME_TIME);
-                // This delay of 1000 stays until the demo wait ends, when updateState sets
-                // defaultDelay (100).
+                // This longest elapsed time of 1000 stays until the logo wait ends, when updateState
+                // sets defaultDelay (100).
                 setMaxElapsed(1000);
                 break;
             case 1:
@@ -193,8 +193,8 @@ public class GameView extends GameCanvas {
             case 5:
                 if (currentState >= 0) {
                     if (savedSettings.isAllocated()) {
-                        // Sound follows the hidden flag only once pages is allocated. Before that,
-                        // sound stays off.
+                        // Sound follows the sound-on flag only once savedSettings is allocated. Before
+                        // that, sound stays off.
                         Platform.setSoundEnabled(savedSettings.isSoundOn());
                     } else
                         Platform.setSoundEnabled(false);
@@ -256,7 +256,7 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * The scene is released and all sound stopped before the new stage is created.
+     * The scene is released and all sound stopped before the new menu screen is created.
      */
     private void openMainMenu(boolean withTitle) {
         if (scene != null)
@@ -282,7 +282,7 @@ public class GameView extends GameCanvas {
 
     /**
      * Queues a state change. Nothing happens until applyPendingState runs, either at the end of
-     * updateState or from handlePendingState.
+     * updateState or from pauseIfPlaying.
      */
     public void requestState(int state, int param) {
         if (stateQueued) {
@@ -305,8 +305,8 @@ public class GameView extends GameCanvas {
         if (!stateQueued)
             return;
         stateQueued = false;
-        // changed is always true. State music is therefore started and the transition recorded on
-        // every applied request, even when the new state equals the old one.
+        // changed is always true. SoundPlayer.stateChanged is therefore called and the transition
+        // recorded on every applied request, even when the new state equals the old one.
         changed = true;
 
         int previousState = currentState;
@@ -344,20 +344,20 @@ public class GameView extends GameCanvas {
                         SoundPlayer.popLabels();
                         break;
                     case STATE_CONFIRM_DIALOG:
-                        // param carries the stageIndex the banner was shown for. Only URL_STAGE
-                        // (3) goes back to the stage that was open; the others just drop the
-                        // banner.
+                        // param carries the currentDialog the dialogScreen was shown for. Only
+                        // QUIT_DIALOG opens a new main menu; the others just drop the dialogScreen
+                        // and go back to the menu screen that was open.
                         switch(param) {
-                            case 0:
-                            case 1:
-                            case 2:
-                            case 4:
-                            case 5:
-                            case 6:
+                            case SOUND_DIALOG:
+                            case SOUND_EXIT_DIALOG:
+                            case EXIT_DIALOG:
+                            case MORE_GAMES_DIALOG:
+                            case CREDITS_DIALOG:
+                            case LANGUAGE_DIALOG:
                                 dialogScreen = null;
                                 SoundPlayer.popLabels();
                                 break;
-                            case 3:
+                            case QUIT_DIALOG:
                                 openMainMenu(false);
                                 break;
                             default:
@@ -418,8 +418,8 @@ public class GameView extends GameCanvas {
                 if (extrasEnabled) {
                     SoundPlayer.pushLabels();
                     Platform.stopSounds();
-                    // stage has to be non-null here, because the menu is built from the stage's
-                    // selected item.
+                    // menuScreen has to be non-null here, because the comic screen is built from
+                    // the menu screen's selected item.
                     comicScreen = MenuScreen.createComicScreen(this, tokens, flags, menuScreen.getSelectedItem(), currentState == STATE_MY_COMICS);
                 }
                 break;
@@ -428,9 +428,9 @@ public class GameView extends GameCanvas {
                     case STATE_PLAY:
                         Platform.stopSounds();
                         SoundPlayer.pushLabels();
-                        // The STATE_URL stage is built only when coming from STATE_CUTSCENE or
-                        // STATE_URL. From any other state, stage keeps whatever it held, which is
-                        // why updateState checks it for null.
+                        // The STATE_RESULTS menu screen is built only when coming from STATE_PLAY or
+                        // STATE_RESULTS. From any other state, menuScreen keeps whatever it held,
+                        // which is why updateState checks it for null.
                         menuScreen = MenuScreen.createResultScreen(this, flags, savedSettings, scene.statsTable, scene, tokens, param);
                         break;
                     case STATE_RESULTS:
@@ -466,13 +466,13 @@ public class GameView extends GameCanvas {
     private boolean initStep() {
         switch(initStep) {
             case 0:
-                // pages is set up first because later steps read its sound setting. The texts
-                // come first: initPages may show the 64/66 warning.
+                // savedSettings is set up first because later steps read its sound setting. The
+                // texts come first: loadSettings may show the 64/66 warning.
                 SoundPlayer.init(this);
                 loadSettings();
 
                 // The loading message is set only once. A message already set, for example by the
-                // COMIC_STAGE confirm, is kept.
+                // LANGUAGE_DIALOG confirm, is kept.
                 if (messageTop == null) {
                     loadStringTable(9216);
                     messageTop = getString(61);
@@ -502,8 +502,8 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * When allocate fails, the pages are reset. The 64/66 warning is shown only if they are still
-     * invalid after the reset.
+     * When readSettings fails, savedSettings is reset. The 64/66 warning is shown only if saving it
+     * after the reset fails.
      */
     private final void loadSettings() {
         boolean reset = false;
@@ -521,15 +521,15 @@ public class GameView extends GameCanvas {
 
         Platform.setSoundEnabled(savedSettings.isSoundOn());
 
-        // A negative max value means nothing is stored, and Selection.index keeps its current
-        // value.
+        // A negative language means nothing is stored, and Selection.currentLanguage keeps its
+        // current value.
         if (savedSettings.getLanguage() >= 0)
             Selection.currentLanguage = savedSettings.getLanguage();
     }
 
     /**
-     * Runs one update with the delta set by tick. It returns true only while a mode-5 cutscene is
-     * running, which tells tick to keep stepping.
+     * Runs one update with the delta set by tick. It returns true only while play runs in scene
+     * mode 5, which tells tick to keep stepping.
      */
     private boolean updateState() {
         switch(currentState) {
@@ -550,20 +550,20 @@ public class GameView extends GameCanvas {
                 }
                 break;
             case STATE_LOGO:
-                // The demo screen stays up for MESSAGE_DELAY (2000) clock units after lastTick.
-                // handleEvent types 1 and 2 move lastTick forward, which restarts this wait.
+                // The logo stays up for MESSAGE_DELAY (2000) clock units after logoStart.
+                // handleEvent types 1 and 2 move logoStart forward, which restarts this wait.
                 if ((clock - logoStart) > MESSAGE_DELAY) {
                     setFrameTime(FRAME_TIME);
                     setMaxElapsed(defaultDelay);
 
-                    // A negative stored value means no selection has been saved yet, so event 6
-                    // (COMIC_STAGE) asks for one first. Otherwise the intro starts at once.
+                    // A negative stored value means no language has been saved yet, so
+                    // LANGUAGE_DIALOG asks for one first. Otherwise the sound question comes at once.
                     if (savedSettings.getLanguage() < 0) {
-                        requestDialog(6);
+                        requestDialog(LANGUAGE_DIALOG);
                     } else
-                        requestDialog(0);
-                    // paint never reads sprites after this point. The event queued just above is
-                    // turned into a state request and applied before this tick ends, so STATE_DEMO
+                        requestDialog(SOUND_DIALOG);
+                    // paint never reads logoSprites after this point. The dialog requested just above
+                    // is turned into a state request and applied before this tick ends, so STATE_LOGO
                     // is already left.
                     logoSprites = null;
                 }
@@ -573,7 +573,7 @@ public class GameView extends GameCanvas {
                 SoundPlayer.updateLabels(delta);
                 decrementMessageTimer(delta);
                 checkCheat();
-                // Input toggles are not handled while the stage result is 1.
+                // Input toggles are not handled while the menu screen's current group is 1.
                 if (menuScreen.getCurrentGroup() != 1) {
                     handleInput(clock);
                 }
@@ -601,7 +601,7 @@ public class GameView extends GameCanvas {
                 break;
             case STATE_GET_COMIC:
             case STATE_MY_COMICS:
-                // Without comics these states do nothing, since no menu was ever created.
+                // Without comics these states do nothing, since no comic screen was ever created.
                 if (extrasEnabled) {
                     SoundPlayer.updateLabels(delta);
                     comicScreen.update(delta);
@@ -626,9 +626,9 @@ public class GameView extends GameCanvas {
                 }
                 break;
         }
-        // prepareState runs before applyPendingState so that an event queued during this update
-        // requests its state, and that state is entered within the same tick. Events are queued by
-        // the demo wait and by the COMIC_STAGE confirm.
+        // openPendingDialog runs before applyPendingState so that a dialog requested during this
+        // update requests its state, and that state is entered within the same tick. Dialogs are
+        // requested by the logo wait and by the LANGUAGE_DIALOG confirm.
         openPendingDialog();
         applyPendingState();
 
@@ -665,13 +665,13 @@ public class GameView extends GameCanvas {
             // update in fixed steps, carrying the leftover time over to later ticks
             int steps = 0;
 
-            // Only while the cutscene runs in mode 5 is time cut into fixed steps of sleepInterval
+            // Only while play runs in scene mode 5 is time cut into fixed steps of stepLength
             // (100). With elapsed 250, two steps of 100 run here and the 50 left over is added to
             // remainder below.
             while (elapsed > stepLength) {
                 delta = stepLength;
                 latchKeys();
-                // updateState returns false once the state is no longer a mode-5 cutscene. The
+                // updateState returns false once the state is no longer play in scene mode 5. The
                 // rest of this tick's steps are then dropped, and the time not yet stepped is not
                 // added to remainder.
                 if (!updateState())
@@ -697,8 +697,8 @@ public class GameView extends GameCanvas {
                 // 20, the step is 80 and remainder becomes 0.
                 delta = elapsed;
 
-                if (delta < 100) {
-                    int topUp = 100 - delta;
+                if (delta < stepLength) {
+                    int topUp = stepLength - delta;
 
                     if (topUp < remainder) {
                         remainder -= topUp;
@@ -731,8 +731,8 @@ public class GameView extends GameCanvas {
         }
 
         if (flags.isPressed(65536) && ! ignoreToggles){
-            // The closed state of pages drives music and the hidden state drives sound, here and
-            // in initPages. The pages flags are what the platform switches are set from.
+            // The vibration-on flag of savedSettings drives vibration and the sound-on flag drives
+            // sound, here and in loadSettings. Its flags are what the platform switches are set from.
             savedSettings.setVibrationOn(!savedSettings.isVibrationOn());
             Platform.setVibrationEnabled(savedSettings.isVibrationOn());
             if (savedSettings.isVibrationOn())
@@ -759,14 +759,14 @@ public class GameView extends GameCanvas {
 
     void requestDialog(int event) {
         if (pendingDialog >= 0) {
-            // an event that is still pending is replaced by the new one
+            // a dialog that is still pending is replaced by the new one
         }
         pendingDialog = event;
     }
 
     /**
-     * Consumes the pending event once; -1 means there is none. The event number becomes
-     * stageIndex, which processScene and paint keep reading until the next event.
+     * Consumes the pending dialog once; -1 means there is none. The dialog id becomes
+     * currentDialog, which updateDialog and paint keep reading until the next dialog.
      */
     private void openPendingDialog() {
         int messageId, leftLabel, rightLabel;
@@ -809,8 +809,8 @@ public class GameView extends GameCanvas {
         }
 
         dialogScreen = MenuScreen.createMessageScreen(this, -1);
-        // COMIC_STAGE starts with the first line (entry 83) marked. The marker moves once
-        // processScene sees a selection flag.
+        // LANGUAGE_DIALOG starts with the first line (entry 83) marked. The marker moves once
+        // updateDialog sees a selection flag.
         if (currentDialog == LANGUAGE_DIALOG) {
             String[] lines = new String[5];
 
@@ -820,9 +820,8 @@ public class GameView extends GameCanvas {
 
             dialogScreen.setItems(lines);
         } else {
-            // Events without a case above keep messageId 0 and leave the state unchanged.
-            String[] lines = TextCache.wrapText(this, SoundPlayer.getString(messageId), Session.getInstance().getTextFont(false).font, 132);
-            dialogScreen.setItems(lines);
+            // Dialogs without a case above keep messageId 0 and leave the state unchanged.
+            dialogScreen.setItems(TextCache.wrapText(this, SoundPlayer.getString(messageId), Session.getInstance().getTextFont(false).font, 132));
         }
 
         SoundPlayer.pushLabels();
@@ -849,11 +848,10 @@ public class GameView extends GameCanvas {
                         showMessageIds(64, 66, MESSAGE_DELAY);
                 } else if (flags.isPressed(16777216)) {
                     // Switches between the two text pages in place. The state stays the same; only
-                    // the banner text and the tracks change.
+                    // the dialog text and the soft-key labels change.
                     currentDialog = SOUND_EXIT_DIALOG;
 
-                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(69), Session.getInstance().getTextFont(false).font, 132);
-                    dialogScreen.setItems(lines);
+                    dialogScreen.setItems(TextCache.wrapText(this, SoundPlayer.getString(69), Session.getInstance().getTextFont(false).font, 132));
                     SoundPlayer.setLeftLabel(24);
                     SoundPlayer.setRightLabel(23);
                 }
@@ -861,8 +859,7 @@ public class GameView extends GameCanvas {
             case SOUND_EXIT_DIALOG:
                 if (flags.isPressed(25165824)) {
                     currentDialog = SOUND_DIALOG;
-                    String[] lines = TextCache.wrapText(this, SoundPlayer.getString(68), Session.getInstance().getTextFont(false).font, 132);
-                    dialogScreen.setItems(lines);
+                    dialogScreen.setItems(TextCache.wrapText(this, SoundPlayer.getString(68), Session.getInstance().getTextFont(false).font, 132));
                     SoundPlayer.setLeftLabel(24);
                     SoundPlayer.setRightLabel(23);
                 } else if (flags.isPressed(4194304)) {
@@ -897,7 +894,7 @@ public class GameView extends GameCanvas {
                     requestState(STATE_CLOSING, 0);
                 }
                 break;
-            case CREDITS_STAGE:
+            case CREDITS_DIALOG:
                 if (flags.isPressed(25165824)) {
                     requestState(STATE_CLOSING, 0);
                 } else if (flags.isPressed(4194304)) {
@@ -905,8 +902,8 @@ public class GameView extends GameCanvas {
                 }
                 break;
             case LANGUAGE_DIALOG:
-                // Selection.index wraps within 0..4: going below 0 gives 4, and going above 4
-                // gives 0.
+                // Selection.currentLanguage wraps within 0..4: going below 0 gives 4, and going
+                // above 4 gives 0.
                 if (flags.isPressed(131202)) {
                     Selection.currentLanguage--;
                     if (Selection.currentLanguage < 0)
@@ -918,8 +915,8 @@ public class GameView extends GameCanvas {
                         Selection.currentLanguage = 0;
                 }
 
-                // The banner is rebuilt with arrows around the selected line, using entries 83 to
-                // 87.
+                // The dialogScreen is rebuilt with arrows around the selected line, using entries
+                // 83 to 87.
                 if (flags.isPressed(401542)) {
                     String message[] = new String[5];
 
@@ -934,14 +931,14 @@ public class GameView extends GameCanvas {
                     dialogScreen.setItems(message);
                 }
 
-                // The choice is stored through pages.setMaxValue, and event 0 (INTRO_STAGE) is
-                // queued next.
+                // The choice is stored through savedSettings.setLanguage, and SOUND_DIALOG is
+                // requested next.
                 if (flags.isPressed(6292480)) {
                     Selection.currentLanguage = Selection.currentLanguage;
                     savedSettings.setLanguage(Selection.currentLanguage);
                     loadStringTable(9216);
                     messageTop = getString(61);
-                    requestDialog(0);
+                    requestDialog(SOUND_DIALOG);
                 }
                 break;
         }
@@ -1216,14 +1213,14 @@ public class GameView extends GameCanvas {
             case STATE_SOUND_DIALOG:
             case STATE_CONFIRM_DIALOG:
             case STATE_LANGUAGE_DIALOG:
-                // Only URL_STAGE draws the scene behind the banner. Every other stage gets a black
+                // Only QUIT_DIALOG draws the scene behind the dialog. Every other dialog gets a black
                 // screen.
                 switch (currentDialog) {
                     case SOUND_DIALOG:
                     case SOUND_EXIT_DIALOG:
                     case EXIT_DIALOG:
                     case MORE_GAMES_DIALOG:
-                    case CREDITS_STAGE:
+                    case CREDITS_DIALOG:
                     case LANGUAGE_DIALOG:
                         g.setColor(0);
                         g.fillRect(0, 0, viewWidth, viewHeight);
@@ -1268,7 +1265,7 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Data that arrives before the menu exists, or when comics are disabled, is dropped.
+     * Data that arrives before the comic screen exists, or when comics are disabled, is dropped.
      */
     public void setMenuData(int type, byte[] data) {
         if (extrasEnabled && comicScreen != null)

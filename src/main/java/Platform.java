@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
@@ -45,9 +44,7 @@ final class Platform {
         players = new Player[count];
         for (int i = 0; i < count; i++) {
             try {
-                InputStream in = Platform.class.getResourceAsStream("/res/snd/" + names[i] + ".wav");
-
-                players[i] = Manager.createPlayer(in, "audio/x-wav");
+                players[i] = Manager.createPlayer(Platform.class.getResourceAsStream("/res/snd/" + names[i] + ".wav"), "audio/x-wav");
                 players[i].realize();
             } catch (Exception e) {
                 players[i] = null;

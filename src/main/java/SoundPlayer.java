@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The framework's text lookup and soft-key bar. Texts come from the host's string tables through a
- * small cache. The bar shows a left and a right label (text ids, -1 for none); startMusic saves
- * both before a dialog or overlay and stopMusic restores them.
+ * small cache. The bar shows a left and a right label (text ids, -1 for none); pushLabels saves
+ * both before a dialog or overlay and popLabels restores them.
  */
 final class SoundPlayer {
     private static GameView host;
@@ -134,7 +134,7 @@ final class SoundPlayer {
 
     /**
      * During play only the left label shows, in the bottom-right corner (the view box below). It
-     * slides down by the scene's counter while sprites are under it.
+     * slides down by the scene's label drop (getLabelDrop) while sprites are under it.
      */
     static void drawLabelsWithScene(Graphics g, int width, int height, CutsceneCanvas scene) {
         drawLabel(g, left, width - labelWidth(left), height + scene.getLabelDrop());
