@@ -4,7 +4,7 @@
  */
 public interface CodecTables {
     /**
-     * Sixteen entries, matching codeMasks, so one 4-bit index fits both.
+     * Sixteen entries, matching ditherMatrix, so one 4-bit index fits both.
      */
     boolean[] scriptFacingLeft = {true, true, true, true, true, true, true, true, true, true, true, false, true, false, true, true};
 
@@ -48,8 +48,8 @@ public interface CodecTables {
     };
 
     /**
-     * Rows 0 and 1 match encodeTableA; this table and encodeTableD have six rows, against twelve
-     * in A and B.
+     * Rows 0 and 1 match pathTable1; this table and pathTable4 have six rows, against twelve
+     * in pathTable1 and pathTable2.
      */
     int[][] pathTable3 = {
         {300,0,0,0,0,0,0,0},

@@ -29,7 +29,7 @@ final class DownloadManager {
     }
 
     /**
-     * Counts delta into progress and reports whether the download failed. A download that brings
+     * Counts delta into idleTime and reports whether the download failed. A download that brings
      * no data for 20 s is dropped as failed.
      */
     boolean hasFailed(int delta) {

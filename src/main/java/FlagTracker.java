@@ -39,7 +39,7 @@ public class FlagTracker {
     }
 
     /**
-     * setFlags takes the bit on every call, doneFlags only while initialized is false.
+     * heldKeys takes the bit on every call, pressedKeys only while pressedLatched is false.
      */
     private final void updateFlag(int bit, byte keyId) {
         if (((GameCanvas)source).isKeyHeld(keyId)) heldKeys |= bit;
@@ -52,7 +52,7 @@ public class FlagTracker {
     }
 
     /**
-     * After the first run, initialized stays true, so a repeat call leaves doneFlags at zero until
+     * After the first run, pressedLatched stays true, so a repeat call leaves pressedKeys at zero until
      * invalidate or reset clears it.
      */
     final void processKeys() {

@@ -28,7 +28,7 @@ public final class HttpDownloader extends Thread {
                 throw new Exception();
             }
             try {
-                this.connection = (HttpConnection) Connector.open(this.url, 1, true);
+                this.connection = (HttpConnection) Connector.open(this.url, Connector.READ, true);
             } catch (Exception e) {
                 DownloadManager.failed = true;
                 DownloadManager.activeThread = null;
@@ -93,11 +93,9 @@ public final class HttpDownloader extends Thread {
             // A bytesRead of -1 marks a failed download.
             this.bytesRead = -1;
         }
-        int codeToSend = responseCode;
-        byte[] dataToSend = result;
         try {
             if (DownloadManager.activeThread == this) {
-                this.manager.onDownloadFinished(codeToSend, dataToSend);
+                this.manager.onDownloadFinished(responseCode, result);
             }
         } catch (Throwable th3) {
         }

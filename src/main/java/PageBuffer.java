@@ -14,7 +14,7 @@ class PageBuffer {
 	private final int languageSlot = 7;
 	private final int flagsSlot = 0;
 	/**
-	 * These act as bit masks in slot 0, not indices: 1 dirty, 2 locked, 4 hidden, 8 closed.
+	 * These act as bit masks in slot 0, not indices: 1 easy, 2 arcade mode, 4 sound on, 8 vibration on.
 	 */
 	private final int easyBit = 1;
 	private final int arcadeBit = 2;
@@ -28,7 +28,7 @@ class PageBuffer {
 	}
 
 	/**
-	 * Every other accessor throws NullPointerException until allocate has run.
+	 * Every other accessor throws NullPointerException until readSettings has run.
 	 */
 	public boolean isAllocated() {
 		return data != null;
@@ -143,7 +143,7 @@ class PageBuffer {
 	}
 
 	/**
-	 * On a failed load, a fresh zeroed array with max value -1 is used instead, so the buffer is
+	 * On a failed load, a fresh zeroed array with language -1 is used instead, so the buffer is
 	 * still usable; false tells the caller nothing was loaded.
 	 */
 	public boolean readSettings() {
@@ -164,8 +164,8 @@ class PageBuffer {
 	}
 
 	/**
-	 * Only the flag bits, count and limit change; head, tail, offset, position and max value are
-	 * kept. Starting from slot 0 = 0, slot 0 becomes 6.
+	 * Only the flag bits, start stage and start level change; current stage and level, max stage
+	 * and level and the language are kept. Starting from slot 0 = 0, slot 0 becomes 6.
 	 */
 	public void reset() {
 		setEasy(false);

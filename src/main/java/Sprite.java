@@ -37,20 +37,20 @@ public class Sprite {
     }
 
     public void draw(Graphics g, int x, int y, int flip) {
-        int left = x + ((flip & 2) != 0 ? -(drawOffsetX + width) : (int)drawOffsetX);
+        int left = x + ((flip & 2) != 0 ? -(drawOffsetX + width) : drawOffsetX);
         // Bit 2 mirrors along x and bit 1 along y. left and top use the unrotated width and
         // height, even for rotating flips.
-        int top = y + ((flip & 1) != 0 ? -(drawOffsetY + height) : (int)drawOffsetY);
+        int top = y + ((flip & 1) != 0 ? -(drawOffsetY + height) : drawOffsetY);
 
         // This path skips the pixel copy: it clips to the frame and draws the whole image shifted
-        // by the offsets, anchored top-left (20 is TOP|LEFT).
+        // back by imageX and imageY, anchored top-left.
         if (flip == 0) {
             int oldClipX = g.getClipX();
             int oldClipY = g.getClipY();
             int oldClipW = g.getClipWidth();
             int oldClipH = g.getClipHeight();
             g.clipRect(left, top, width, height);
-            g.drawImage(image, left - imageX, top - imageY, 20);
+            g.drawImage(image, left - imageX, top - imageY, Graphics.TOP | Graphics.LEFT);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             return;
         }

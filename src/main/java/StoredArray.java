@@ -28,7 +28,7 @@ class StoredArray {
 	 * The values stay null until this runs, and it returns true whatever the load gives back.
 	 */
 	public boolean readTokens() {
-		values = TextCache.loadIntArray(2, 5, true, store);
+		values = TextCache.loadIntArray(2, size, true, store);
 		return true;
 	}
 

@@ -79,8 +79,7 @@ public final class TextCache {
     }
 
     public static byte[] readBytes(int id, GameBase canvas) {
-        GameCanvas inst = (GameCanvas)canvas;
-        return inst.loadBytes(id);
+        return ((GameCanvas)canvas).loadBytes(id);
     }
 
     public static void initLineBreaks() {
@@ -343,7 +342,7 @@ public final class TextCache {
         return loadCount + gcAttempts;
     }
 
-    // Reads the big-endian int after the "IHDR" tag, four bytes further on when isAppend is false.
+    // Reads the PNG width, the big-endian int after the "IHDR" tag, or the height four bytes on when wantWidth is false.
     public static int readPngDimension(byte[] data, int offset, int dataLen, boolean wantWidth) {
         int result = -1;
         int extra = 0;

@@ -18,7 +18,7 @@ class StartTest {
         state.setAccessible(true);
         for (int t = 0; t < 10000 && state.getInt(view) != -1; t += 20)
             Thread.sleep(20);
-        assertEquals(-1, state.getInt(view)); // STATE_DEMO: the logo
+        assertEquals(-1, state.getInt(view)); // STATE_LOGO
         view.stop();
     }
 }
